@@ -1,0 +1,34 @@
+package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
+
+/**
+ * Callback for loading the track info of one item. It hands the loaded info together with the
+ * captured item to Audio272191.
+ */
+final class Audio272191$16 implements com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.TrackInfoLoader.PlayerCallback {
+    final com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272191 this$0;
+    final AudioItem val$item;
+    
+    Audio272191$16(com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272191 activity, AudioItem item) {
+        super();
+        this.this$0 = activity;
+        this.val$item = item;
+    }
+    
+    @Override
+    public void onTrackInfoLoaded(TrackInfo2 info) {
+        com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272191.access$3300(this.this$0, this.val$item, info);
+    }
+    
+    @Override
+    public void onError(String response, int code) {
+        // Only the responses of the error codes -3 and -1 are kept
+        switch(code) {
+            case -3: case -1: {
+                this.this$0.lastBadHtml = response;
+            }
+            // All other codes land in this empty branch and are ignored.
+            default: {
+            }
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
+
+import android.widget.Toast;
+
+final class Audio272191$19 implements Runnable {
+    final com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272191 this$0;
+    
+    Audio272191$19(com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272191 activity) {
+        super();
+        this.this$0 = activity;
+    }
+    
+    @Override
+    public void run() {
+        this.this$0.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,27 @@
+package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
+
+final class Audio272198$16 implements StreamMetadataTask.PlayerCallback {
+   final Audio272198 audio;
+   final AudioItem item;
+
+   Audio272198$16(Audio272198 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void handleResult(TrackInfo2 tag) {
+      Audio272198.access$3300(this.audio, this.item, tag);
+   }
+
+   @Override
+   public final void onStatusChanged(String data, int status) {
+      // Only statuses -3 and -1 record the data; every other status is ignored.
+      switch(status) {
+      case -3:
+      case -1:
+         this.audio.lastBadHtml = data;
+      default:
+      }
+   }
+}

@@ -1,0 +1,19 @@
+package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
+
+import android.widget.Toast;
+
+final class Audio272198$19 implements Runnable {
+   final Audio272198 audio;
+
+   Audio272198$19(Audio272198 audio) {
+      this.audio = audio;
+   }
+
+   @Override
+   public final void run() {
+      // Dialog 3 is removed before the toast appears.
+      this.audio.removeDialog(3);
+      // A duration of 1 equals Toast.LENGTH_LONG.
+      Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+   }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
+
+// Callback to handle actual track information
+final class Audio281530$16 implements StreamMetadataTask.PlayerCallback {
+    final Audio281530 this$0;
+    final AudioItem val$item;
+
+    Audio281530$16(final Audio281530 this$0, final AudioItem val$item) {
+        this.this$0 = this$0;
+        this.val$item = val$item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo2 info) {
+        this$0.setTrackInfo(val$item, info);
+    }
+
+    @Override
+    public final void onStatus(final String msg, final int status) {
+        // Only status -1 and -3 keep the message as errorText; every other status is ignored.
+        switch (status) {
+            case -1:
+            case -3: {
+                this$0.errorText = msg;
+            }
+        }
+    }
+}

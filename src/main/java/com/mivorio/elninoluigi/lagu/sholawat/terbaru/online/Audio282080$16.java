@@ -1,0 +1,30 @@
+package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
+
+/**
+ * Passes the track info retrieved for one item, or a retrieval error, back to the activity.
+ */
+final class Audio282080$16 implements TrackInfoRetriever.PlayerCallback {
+    final Audio282080 activity;
+    final AudioItem item;
+    
+    Audio282080$16(final Audio282080 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onTrackInfo(final TrackInfo2 trackInfo2) {
+        this.activity.setTrackTitle(this.item, trackInfo2);
+    }
+    
+    /**
+     * The text is kept only for these two codes; other errors are ignored.
+     */
+    @Override
+    public final void onError(final String s, final int n) {
+        // Only codes -3 and -1 keep the returned text
+        if (n == -3 || n == -1) {
+            this.activity.lastBadHtml = s;
+        }
+    }
+}

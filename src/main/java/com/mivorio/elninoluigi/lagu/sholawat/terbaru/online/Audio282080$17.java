@@ -1,0 +1,40 @@
+package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
+
+/**
+ * Fills the activity's track-info fields for one item. When trackInfo is null, artist, album and
+ * year are blank.
+ */
+final class Audio282080$17 implements InfoCallback {
+    final Audio282080 activity;
+    final AudioItem item;
+    
+    Audio282080$17(final Audio282080 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        // Dialog 3 is removed and the old info discarded before the fields are refilled; all
+        // fields must be set before prepareTrackInfo and showDialog(2).
+        activity.removeDialog(3);
+        activity.discardTrackInfo();
+        activity.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
+        }
+        else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = this.item.description;
+        activity.prepareTrackInfo();
+        activity.showingTrackInfo = true;
+        activity.refreshTrackInfo();
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
+
+/**
+ * Shows track info for an item without any retrieved details: only the title and description are
+ * filled in.
+ */
+final class Audio282080$18 implements Runnable {
+    final Audio282080 activity;
+    final AudioItem item;
+    
+    Audio282080$18(final Audio282080 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+    
+    public final void run() {
+        activity.removeDialog(3);
+        // Unlike Audio282080$17, refreshTrackInfo runs here before the fields are filled in.
+        activity.discardTrackInfo();
+        activity.refreshTrackInfo();
+        activity.trackInfoTitle = this.item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = this.item.description;
+        activity.prepareTrackInfo();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,22 @@
+package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
+
+import android.widget.Toast;
+
+final class Audio282080$19 implements Runnable
+{
+  final Audio282080 activity;
+
+  Audio282080$19(Audio282080 paramAudio4)
+  {
+    activity = paramAudio4;
+  }
+
+  /**
+   * Removes dialog 3 and reports with a toast that the track info could not be obtained.
+   */
+  public final void run()
+  {
+    activity.removeDialog(3);
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  }
+}

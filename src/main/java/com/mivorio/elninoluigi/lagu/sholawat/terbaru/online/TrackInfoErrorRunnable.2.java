@@ -1,0 +1,19 @@
+package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+
+	private final Audio272170 owner;
+
+	TrackInfoErrorRunnable(Audio272170 playerActivity) {
+		this.owner = playerActivity;
+	}
+
+	@Override
+	public final void run() {
+		this.owner.removeDialog(3);
+		// A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}
