@@ -124,11 +124,11 @@ public class AudioCacheService extends Service implements CacheBinding {
         if (downloaderReceiver == null) {
 
             IntentFilter filter = new IntentFilter();
-            filter.addAction("com.mivorio.exampledev.lagu.sholawat.terbaru.online.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("com.mivorio.exampledev.lagu.sholawat.terbaru.online.FileDownloader.broadcast.DOWNLOADING");
-            filter.addAction("com.mivorio.exampledev.lagu.sholawat.terbaru.online.FileDownloader.broadcast.PROGRESS");
-            filter.addAction("com.mivorio.exampledev.lagu.sholawat.terbaru.online.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("com.mivorio.exampledev.lagu.sholawat.terbaru.online.FileDownloader.broadcast.ERROR");
+            filter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
@@ -140,9 +140,9 @@ public class AudioCacheService extends Service implements CacheBinding {
         if (saverReceiver == null) {
 
             IntentFilter filter = new IntentFilter();
-            filter.addAction("com.mivorio.exampledev.lagu.sholawat.terbaru.online.AudioCacheSaver.broadcast.SAVED");
-            filter.addAction("com.mivorio.exampledev.lagu.sholawat.terbaru.online.AudioCacheSaver.broadcast.CANCELLED");
-            filter.addAction("com.mivorio.exampledev.lagu.sholawat.terbaru.online.AudioCacheSaver.broadcast.ERROR");
+            filter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
@@ -156,10 +156,10 @@ public class AudioCacheService extends Service implements CacheBinding {
         if (loaderReceiver == null) {
 
             IntentFilter filter = new IntentFilter();
-            filter.addAction("com.mivorio.exampledev.lagu.sholawat.terbaru.online.AudioCacheLoader.broadcast.LOADED");
-            filter.addAction("com.mivorio.exampledev.lagu.sholawat.terbaru.online.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter.addAction("com.mivorio.exampledev.lagu.sholawat.terbaru.online.AudioCacheLoader.broadcast.CANCELLED");
-            filter.addAction("com.mivorio.exampledev.lagu.sholawat.terbaru.online.AudioCacheLoader.broadcast.ERROR");
+            filter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
@@ -173,9 +173,9 @@ public class AudioCacheService extends Service implements CacheBinding {
         if (updaterReceiver == null) {
 
             IntentFilter filter = new IntentFilter();
-            filter.addAction("com.mivorio.exampledev.lagu.sholawat.terbaru.online.AudioCacheUpdater.broadcast.SAVED");
-            filter.addAction("com.mivorio.exampledev.lagu.sholawat.terbaru.online.AudioCacheUpdater.broadcast.CANCELLED");
-            filter.addAction("com.mivorio.exampledev.lagu.sholawat.terbaru.online.AudioCacheUpdater.broadcast.ERROR");
+            filter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
@@ -195,13 +195,13 @@ public class AudioCacheService extends Service implements CacheBinding {
 
         String action = intent.getAction();
 
-        if (action.equals("com.mivorio.exampledev.lagu.sholawat.terbaru.online.AudioCache.action.START")) {
+        if (action.equals("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioCache.action.START")) {
 
         }
 
-        else if (action.equals("com.mivorio.exampledev.lagu.sholawat.terbaru.online.AudioCache.action.SAVE_CACHE")) {
+        else if (action.equals("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioCache.action.SAVE_CACHE")) {
 
-            String filename = intent.getStringExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.FILENAME");
+            String filename = intent.getStringExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.FILENAME");
             // With no FILENAME extra, the current cache file is used. If that is empty too,
             // startSaving() ignores the request.
             if (((filename == null) || (filename.length() == 0)) &&
@@ -209,7 +209,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                 filename = currentFilename;
             }
 
-            boolean onlyIfChanged = intent.getBooleanExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.ONLY_IF_CHANGED", false);
+            boolean onlyIfChanged = intent.getBooleanExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.ONLY_IF_CHANGED", false);
             // ONLY_IF_CHANGED skips the save unless a status change came after the last completed
             // save.
             if (!onlyIfChanged || hasUnsavedChanges()) {
@@ -217,9 +217,9 @@ public class AudioCacheService extends Service implements CacheBinding {
             }
         }
 
-        else if (action.equals("com.mivorio.exampledev.lagu.sholawat.terbaru.online.AudioCache.action.LOAD_CACHE")) {
+        else if (action.equals("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioCache.action.LOAD_CACHE")) {
 
-            String filename = intent.getStringExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.FILENAME");
+            String filename = intent.getStringExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.FILENAME");
             // An empty name falls back to the current file; startLoader() ignores it if both are
             // empty.
             if (((filename == null) || (filename.length() == 0)) &&
@@ -230,23 +230,23 @@ public class AudioCacheService extends Service implements CacheBinding {
             startLoader(filename);
         }
 
-        else if (action.equals("com.mivorio.exampledev.lagu.sholawat.terbaru.online.AudioCache.action.SET_ITEM")) {
+        else if (action.equals("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioCache.action.SET_ITEM")) {
 
         }
 
-        else if (action.equals("com.mivorio.exampledev.lagu.sholawat.terbaru.online.AudioCache.action.DOWNLOAD")) {
+        else if (action.equals("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioCache.action.DOWNLOAD")) {
 
-            String fromUrl = intent.getStringExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.FROM_URI");
-            boolean overwrite = intent.getBooleanExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.OVERWRITE", false);
-            boolean autoPlay = intent.getBooleanExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.AUTOPLAY", false);
-            PendingIntent autoPlayIntent = intent.getParcelableExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.AUTOPLAY_INTENT");
+            String fromUrl = intent.getStringExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.FROM_URI");
+            boolean overwrite = intent.getBooleanExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.OVERWRITE", false);
+            boolean autoPlay = intent.getBooleanExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.AUTOPLAY", false);
+            PendingIntent autoPlayIntent = intent.getParcelableExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.AUTOPLAY_INTENT");
 
             download(fromUrl, overwrite, autoPlay, autoPlayIntent);
         }
 
-        else if (action.equals("com.mivorio.exampledev.lagu.sholawat.terbaru.online.AudioCache.action.DELETE")) {
+        else if (action.equals("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioCache.action.DELETE")) {
 
-            String fromUrl = intent.getStringExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.FROM_URI");
+            String fromUrl = intent.getStringExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.FROM_URI");
 
             deleteCache(fromUrl);
         }
@@ -433,7 +433,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 
                 Intent updaterIntent =
                     new Intent(
-                        "com.mivorio.exampledev.lagu.sholawat.terbaru.online.AudioCacheUpdater.action.SET_DOWNLOADED",
+                        "com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioCacheUpdater.action.SET_DOWNLOADED",
                         null,
                         getApplicationContext(),
                         AudioCacheUpdater.class);
@@ -444,9 +444,9 @@ public class AudioCacheService extends Service implements CacheBinding {
                     updaterIntent.putExtras(orig.getExtras());
                 }
 
-                updaterIntent.putExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.AUDIO_CACHE_FILENAME", byFilename);
-                updaterIntent.putExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.KEY", fromUrl);
-                updaterIntent.putExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.PATH", toFile);
+                updaterIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.AUDIO_CACHE_FILENAME", byFilename);
+                updaterIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.KEY", fromUrl);
+                updaterIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.PATH", toFile);
 
                 ContextCompat.startForegroundService(this, updaterIntent);
             }
@@ -478,7 +478,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                 // The saver intent carries only the file name. The map is published under that
                 // name in the static registry first.
                 putMap(filename, cacheMap);
-                saverIntent.putExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.FILENAME", filename);
+                saverIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.FILENAME", filename);
                 savingFilename = filename;
 
                 ContextCompat.startForegroundService(this, saverIntent);
@@ -568,45 +568,45 @@ public class AudioCacheService extends Service implements CacheBinding {
 
             String action = intent.getAction();
 
-            String filename = intent.getStringExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.AUDIO_CACHE_FILENAME");
+            String filename = intent.getStringExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.AUDIO_CACHE_FILENAME");
             boolean savingCurrent = (filename != null) && filename.equals(currentFilename);
 
-            if ("com.mivorio.exampledev.lagu.sholawat.terbaru.online.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String fromUrl = intent.getStringExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.FROM_URI");
+            if ("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String fromUrl = intent.getStringExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.FROM_URI");
                 // A URL is handled when its download was tagged with the current cache file or
                 // when the current map knows it.
                 if ((fromUrl != null) && (fromUrl.length() > 0) && (savingCurrent || cacheMap.contains(fromUrl))) {
-                    String filePath = intent.getStringExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.TO_PATH");
+                    String filePath = intent.getStringExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.TO_PATH");
 
                     cacheMap.setStatus(fromUrl, CacheItem.CacheState.DOWNLOADING);
 
                     trackDownload(fromUrl);
 
                     Intent broadcast = new Intent();
-                    broadcast.setAction("com.mivorio.exampledev.lagu.sholawat.terbaru.online.AudioCache.broadcast.DOWNLOADING");
+                    broadcast.setAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioCache.broadcast.DOWNLOADING");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.FROM_URI", fromUrl);
-                    broadcast.putExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.TO_PATH", filePath);
+                    broadcast.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.FROM_URI", fromUrl);
+                    broadcast.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.TO_PATH", filePath);
 
                     broadcastManager.sendBroadcast(broadcast);
                 }
             }
 
-            if ("com.mivorio.exampledev.lagu.sholawat.terbaru.online.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+            if ("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
 
-                String fromUrl = intent.getStringExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.FROM_URI");
+                String fromUrl = intent.getStringExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.FROM_URI");
 
                 if ((fromUrl != null) && (fromUrl.length() > 0)) {
 
                     if (savingCurrent || cacheMap.contains(fromUrl)) {
-                        String filePath = intent.getStringExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.TO_PATH");
+                        String filePath = intent.getStringExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.TO_PATH");
 
                         cacheMap.setCached(fromUrl, true);
                         cacheMap.setStatus(fromUrl, CacheItem.CacheState.DOWNLOADED);
 
-                        boolean autoPlay = intent.getBooleanExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.AUTOPLAY", false);
+                        boolean autoPlay = intent.getBooleanExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.AUTOPLAY", false);
                         if (autoPlay) {
-                            PendingIntent pendingIntent = intent.getParcelableExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingIntent = intent.getParcelableExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
                                     // A cancelled PendingIntent is ignored; the download is still
@@ -636,21 +636,21 @@ public class AudioCacheService extends Service implements CacheBinding {
 
                     // Downloads started for another cache file are recorded in that file.
                     if (!savingCurrent) {
-                        String filePath = intent.getStringExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.TO_PATH");
+                        String filePath = intent.getStringExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.TO_PATH");
                         updateDownloaded(filename, fromUrl, filePath, intent);
                     }
 
                 }
             }
 
-            else if ("com.mivorio.exampledev.lagu.sholawat.terbaru.online.FileDownloader.broadcast.PROGRESS".equals(action)) {
+            else if ("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.FileDownloader.broadcast.PROGRESS".equals(action)) {
 
-                String fromUrl = intent.getStringExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.FROM_URI");
+                String fromUrl = intent.getStringExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.FROM_URI");
                 if ((fromUrl != null) && (fromUrl.length() > 0) && (savingCurrent || cacheMap.contains(fromUrl))) {
 
-                    long progressBytes = intent.getLongExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.PROGRESS_BYTES", 0);
-                    long totalBytes = intent.getLongExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.TOTAL_BYTES", 0);
-                    String filePath = intent.getStringExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.TO_PATH");
+                    long progressBytes = intent.getLongExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.PROGRESS_BYTES", 0);
+                    long totalBytes = intent.getLongExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.TOTAL_BYTES", 0);
+                    String filePath = intent.getStringExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.TO_PATH");
                     String name = (filePath != null) ? filenameFromPath(filePath) : "";
 
                     // The notification id matches startForeground() in download(), so this updates
@@ -665,9 +665,9 @@ public class AudioCacheService extends Service implements CacheBinding {
                 }
             }
 
-            else if ("com.mivorio.exampledev.lagu.sholawat.terbaru.online.FileDownloader.broadcast.CANCELLED".equals(action)) {
+            else if ("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.FileDownloader.broadcast.CANCELLED".equals(action)) {
 
-                String fromUrl = intent.getStringExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.FROM_URI");
+                String fromUrl = intent.getStringExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.FROM_URI");
 
                 if ((fromUrl != null) && (fromUrl.length() > 0)) {
 
@@ -682,9 +682,9 @@ public class AudioCacheService extends Service implements CacheBinding {
                     }
                 }
 
-            } else if ("com.mivorio.exampledev.lagu.sholawat.terbaru.online.FileDownloader.broadcast.ERROR".equals(action)) {
+            } else if ("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.FileDownloader.broadcast.ERROR".equals(action)) {
 
-                String fromUrl = intent.getStringExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.FROM_URI");
+                String fromUrl = intent.getStringExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.FROM_URI");
 
                 if ((fromUrl != null) && (fromUrl.length() > 0)) {
 
@@ -693,12 +693,12 @@ public class AudioCacheService extends Service implements CacheBinding {
 
                         // The downloader's message goes out in the FILE extra. Without one,
                         // broadcastError() sends an empty FILE.
-                        String error = intent.getStringExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.ERROR_MESSAGE");
+                        String error = intent.getStringExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.ERROR_MESSAGE");
                         if ((error != null) && (error.length() > 0)) {
                             Intent broadcast = new Intent();
-                            broadcast.setAction("com.mivorio.exampledev.lagu.sholawat.terbaru.online.AudioCache.broadcast.ERROR");
+                            broadcast.setAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.FILE", error);
+                            broadcast.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.FILE", error);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                         else {
@@ -726,11 +726,11 @@ public class AudioCacheService extends Service implements CacheBinding {
         lastChangeMillis = System.currentTimeMillis();
 
         Intent broadcast = new Intent();
-        broadcast.setAction("com.mivorio.exampledev.lagu.sholawat.terbaru.online.AudioCache.broadcast.STATUS_CHANGE");
+        broadcast.setAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioCache.broadcast.STATUS_CHANGE");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-        broadcast.putExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.STATUS", status.name());
-        broadcast.putExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.FILE", fromUrl);
+        broadcast.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.STATUS", status.name());
+        broadcast.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.FILE", fromUrl);
 
         broadcastManager.sendBroadcast(broadcast);
 
@@ -752,17 +752,6 @@ public class AudioCacheService extends Service implements CacheBinding {
                 return true;
             }
 
-            Notification notification =
-                getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-
-            // Each call that gets past the pending check counts one active download. It also puts
-            // the service in the foreground under the notification id that progress updates reuse.
-            // onDownloadFinished() counts it down and leaves the foreground at zero.
-            activeDownloads++;
-            startForeground(R.id.audio_download_notification, notification);
-
             if ((cacheMap == null) ||
                     (fromUrl == null) ||
                     (fromUrl.length() <= 0)) {
@@ -780,18 +769,36 @@ public class AudioCacheService extends Service implements CacheBinding {
                     cacheMap.setStatus(fromUrl, CacheItem.CacheState.READY);
 
                     Intent broadcast = new Intent();
-                    broadcast.setAction("com.mivorio.exampledev.lagu.sholawat.terbaru.online.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    broadcast.setAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioCache.broadcast.ALREADY_IN_CACHE");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.FROM_URI", fromUrl);
-                    broadcast.putExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.TO_PATH", filePath);
+                    broadcast.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.FROM_URI", fromUrl);
+                    broadcast.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.TO_PATH", filePath);
 
                     broadcastManager.sendBroadcast(broadcast);
+
+                    if (autoPlay && (autoPlayIntent != null)) {
+                        try {
+                            autoPlayIntent.send();
+                        } catch (PendingIntent.CanceledException e) {
+                        }
+                    }
 
                     return true;
                 }
             }
 
             if (CacheSettings.isStorageAvailable()) {
+
+                Notification notification =
+                    getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                // Each download handed to the downloader counts one active download. It also puts
+                // the service in the foreground under the notification id that progress updates
+                // reuse. onDownloadFinished() counts it down and leaves the foreground at zero.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
 
                 cacheMap.setStatus(fromUrl, CacheItem.CacheState.QUEUED);
 
@@ -803,29 +810,29 @@ public class AudioCacheService extends Service implements CacheBinding {
 
                 Intent downloadIntent = new Intent(this, FileDownloader.class);
 
-                downloadIntent.putExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.FROM_URI", fromUrl);
-                downloadIntent.putExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.TO_PATH", cacheMap.getFilePath(fromUrl));
-                downloadIntent.putExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.ACCEPT_HEADER", "audio/*");
-                downloadIntent.putExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.AUTOPLAY", autoPlay);
+                downloadIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.FROM_URI", fromUrl);
+                downloadIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.TO_PATH", cacheMap.getFilePath(fromUrl));
+                downloadIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.ACCEPT_HEADER", "audio/*");
+                downloadIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.AUTOPLAY", autoPlay);
                 // Tags the download with the cache file that is current now. The receivers use the
                 // tag to tell whether the download still belongs to the current map after a cache
                 // switch.
-                downloadIntent.putExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.AUDIO_CACHE_FILENAME", currentFilename);
-                downloadIntent.putExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.TIMESTAMP", System.currentTimeMillis());
+                downloadIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                downloadIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.TIMESTAMP", System.currentTimeMillis());
 
                 if (autoPlayIntent != null) {
-                    downloadIntent.putExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                    downloadIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.AUTOPLAY_INTENT", autoPlayIntent);
                 }
 
                 // The downloader is always told not to overwrite. The overwrite flag only decides
                 // whether the already-cached shortcut above is taken.
-                downloadIntent.putExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.OVERWRITE", false);
+                downloadIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.OVERWRITE", false);
 
                 ArrayList<String> skipTypes = new ArrayList<>();
                 // HTML responses are refused, so an error page is not stored as audio.
                 skipTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra(
-                        "com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.UNACCEPTABLE_MIME_TYPES",
+                        "com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.UNACCEPTABLE_MIME_TYPES",
                         skipTypes);
 
                 startService(downloadIntent);
@@ -858,14 +865,14 @@ public class AudioCacheService extends Service implements CacheBinding {
 
                     Intent cancelIntent =
                         new Intent(
-                            "com.mivorio.exampledev.lagu.sholawat.terbaru.online.FileDownloader.action.CANCEL",
+                            "com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.FileDownloader.action.CANCEL",
                             null,
                             getApplicationContext(),
                             FileDownloader.class);
 
-                    cancelIntent.putExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.FROM_URI", fromUrl);
-                    cancelIntent.putExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.TIMESTAMP", System.currentTimeMillis());
-                    cancelIntent.putExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                    cancelIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.FROM_URI", fromUrl);
+                    cancelIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.TIMESTAMP", System.currentTimeMillis());
+                    cancelIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.AUDIO_CACHE_FILENAME", currentFilename);
 
                     startService(cancelIntent);
                 }
@@ -898,11 +905,12 @@ public class AudioCacheService extends Service implements CacheBinding {
                     return true;
                 }
 
+                AudioCacheMap map = cacheMap;
                 FileDeleteTask fileDeleteJob = new FileDeleteTask(success -> {
                     if (success) {
-                        cacheMap.setCached(fromUrl, false);
+                        map.setCached(fromUrl, false);
 
-                        cacheMap.setStatus(fromUrl, CacheItem.CacheState.READY);
+                        map.setStatus(fromUrl, CacheItem.CacheState.READY);
 
                         broadcastDeleted(fromUrl, filePath);
                     } else {
@@ -1001,8 +1009,8 @@ public class AudioCacheService extends Service implements CacheBinding {
                 if (!filename.equals(currentFilename)) {
 
                     Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
-                    loaderIntent.putExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.FILENAME", filename);
-                    loaderIntent.putExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.MERGE_AND_DELETE", true);
+                    loaderIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.FILENAME", filename);
+                    loaderIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.MERGE_AND_DELETE", true);
 
                     startService(loaderIntent);
                 }
@@ -1027,7 +1035,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                 if (!filename.equals(loadingFilename)) {
 
                     Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
-                    loaderIntent.putExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.FILENAME", filename);
+                    loaderIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.FILENAME", filename);
 
                     loadingFilename = filename;
 
@@ -1047,13 +1055,13 @@ public class AudioCacheService extends Service implements CacheBinding {
 
             String action = intent.getAction();
 
-            if ("com.mivorio.exampledev.lagu.sholawat.terbaru.online.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+            if ("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioCacheLoader.broadcast.LOADED".equals(action)) {
 
-                String filename = intent.getStringExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.FILENAME");
+                String filename = intent.getStringExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.FILENAME");
 
                 if ((filename != null) && (filename.length() > 0)) {
 
-                    boolean mergeAndDelete = intent.getBooleanExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.MERGE_AND_DELETE", false);
+                    boolean mergeAndDelete = intent.getBooleanExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.MERGE_AND_DELETE", false);
 
                     if (mergeAndDelete) {
                         if (AudioCacheService.this.mergeCache(filename)) {
@@ -1084,9 +1092,9 @@ public class AudioCacheService extends Service implements CacheBinding {
                 }
             }
 
-            else if ("com.mivorio.exampledev.lagu.sholawat.terbaru.online.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+            else if ("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
 
-                String filename = intent.getStringExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.FILENAME");
+                String filename = intent.getStringExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.FILENAME");
 
                 if ((filename != null) && filename.equals(loadingFilename)) {
 
@@ -1096,11 +1104,11 @@ public class AudioCacheService extends Service implements CacheBinding {
                 }
             }
 
-            else if ("com.mivorio.exampledev.lagu.sholawat.terbaru.online.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+            else if ("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
 
-                String filename = intent.getStringExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.FILENAME");
+                String filename = intent.getStringExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.FILENAME");
 
-                boolean mergeAndDelete = intent.getBooleanExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = intent.getBooleanExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.MERGE_AND_DELETE", false);
 
                 // A missing file in merge mode is flagged so loadCache() stops asking for it; no
                 // error is broadcast.
@@ -1116,11 +1124,11 @@ public class AudioCacheService extends Service implements CacheBinding {
                 }
             }
 
-            else if ("com.mivorio.exampledev.lagu.sholawat.terbaru.online.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+            else if ("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioCacheLoader.broadcast.ERROR".equals(action)) {
 
-                String filename = intent.getStringExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.FILENAME");
+                String filename = intent.getStringExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.FILENAME");
 
-                boolean mergeAndDelete = intent.getBooleanExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = intent.getBooleanExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.MERGE_AND_DELETE", false);
 
                 // Errors during a merge-and-delete load are neither reported nor flagged, so
                 // loadCache() may try that file again.
@@ -1143,9 +1151,9 @@ public class AudioCacheService extends Service implements CacheBinding {
 
             String action = intent.getAction();
 
-            if ("com.mivorio.exampledev.lagu.sholawat.terbaru.online.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+            if ("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 
-                String filename = intent.getStringExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.FILENAME");
+                String filename = intent.getStringExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.FILENAME");
 
                 // Outcomes for a file other than the one in flight are ignored. Any outcome
                 // releases the guard and starts a load queued in nextFilename; only SAVED moves
@@ -1155,9 +1163,9 @@ public class AudioCacheService extends Service implements CacheBinding {
                     lastSaveMillis = System.currentTimeMillis();
 
                     Intent broadcast = new Intent();
-                    broadcast.setAction("com.mivorio.exampledev.lagu.sholawat.terbaru.online.AudioCache.broadcast.SAVED");
+                    broadcast.setAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.FILENAME", filename);
+                    broadcast.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(broadcast);
 
                     savingFilename = "";
@@ -1169,9 +1177,9 @@ public class AudioCacheService extends Service implements CacheBinding {
                 }
             }
 
-            else if ("com.mivorio.exampledev.lagu.sholawat.terbaru.online.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+            else if ("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
 
-                String filename = intent.getStringExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.FILENAME");
+                String filename = intent.getStringExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.FILENAME");
 
                 if ((filename != null) && filename.equals(savingFilename)) {
 
@@ -1186,9 +1194,9 @@ public class AudioCacheService extends Service implements CacheBinding {
                 }
             }
 
-            else if ("com.mivorio.exampledev.lagu.sholawat.terbaru.online.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+            else if ("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioCacheSaver.broadcast.ERROR".equals(action)) {
 
-                String filename = intent.getStringExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.FILENAME");
+                String filename = intent.getStringExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.FILENAME");
 
                 if ((filename != null) && filename.equals(savingFilename)) {
 
@@ -1216,17 +1224,17 @@ public class AudioCacheService extends Service implements CacheBinding {
 
             String action = intent.getAction();
 
-            if ("com.mivorio.exampledev.lagu.sholawat.terbaru.online.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+            if ("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
 
-                String fromUrl = intent.getStringExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.KEY");
+                String fromUrl = intent.getStringExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.KEY");
 
                 if ((fromUrl != null) && (fromUrl.length() > 0)) {
 
-                    String toFile = intent.getStringExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.PATH");
+                    String toFile = intent.getStringExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.PATH");
 
-                    boolean autoPlay = intent.getBooleanExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.AUTOPLAY", false);
+                    boolean autoPlay = intent.getBooleanExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.AUTOPLAY", false);
                     if (autoPlay) {
-                        PendingIntent pendingIntent = intent.getParcelableExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -1251,9 +1259,9 @@ public class AudioCacheService extends Service implements CacheBinding {
                 }
             }
 
-            else if ("com.mivorio.exampledev.lagu.sholawat.terbaru.online.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+            else if ("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
 
-                String fromUrl = intent.getStringExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.KEY");
+                String fromUrl = intent.getStringExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.KEY");
 
                 if ((fromUrl != null) && (fromUrl.length() > 0)) {
 
@@ -1265,9 +1273,9 @@ public class AudioCacheService extends Service implements CacheBinding {
                 }
             }
 
-            else if ("com.mivorio.exampledev.lagu.sholawat.terbaru.online.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+            else if ("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
 
-                String fromUrl = intent.getStringExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.KEY");
+                String fromUrl = intent.getStringExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.KEY");
 
                 if ((fromUrl != null) && (fromUrl.length() > 0)) {
 
@@ -1283,10 +1291,10 @@ public class AudioCacheService extends Service implements CacheBinding {
 
     final void broadcastCancelled(String filename) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.mivorio.exampledev.lagu.sholawat.terbaru.online.AudioCache.broadcast.CANCELLED");
+        broadcast.setAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioCache.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-        broadcast.putExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.FILENAME", filename);
+        broadcast.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.FILENAME", filename);
 
         broadcastManager.sendBroadcast(broadcast);
     }
@@ -1296,19 +1304,19 @@ public class AudioCacheService extends Service implements CacheBinding {
         Intent broadcast;
 
         broadcast = new Intent();
-        broadcast.setAction("com.mivorio.exampledev.lagu.sholawat.terbaru.online.AudioCache.broadcast.DOWNLOADED");
+        broadcast.setAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioCache.broadcast.DOWNLOADED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.FROM_URI", fromUrl);
-        broadcast.putExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.TO_PATH", filePath);
+        broadcast.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.FROM_URI", fromUrl);
+        broadcast.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.TO_PATH", filePath);
 
         broadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastError() {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.mivorio.exampledev.lagu.sholawat.terbaru.online.AudioCache.broadcast.ERROR");
+        broadcast.setAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioCache.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.FILE", "");
+        broadcast.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.FILE", "");
         broadcastManager.sendBroadcast(broadcast);
     }
 
@@ -1318,19 +1326,19 @@ public class AudioCacheService extends Service implements CacheBinding {
      */
     final void broadcastFileError(String fromUrl, String errorMsg) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.mivorio.exampledev.lagu.sholawat.terbaru.online.AudioCache.broadcast.ERROR");
+        broadcast.setAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioCache.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.ERROR_MESSAGE", errorMsg);
-        broadcast.putExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.FILE", fromUrl);
+        broadcast.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.ERROR_MESSAGE", errorMsg);
+        broadcast.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.FILE", fromUrl);
         broadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastLoaded(String filename) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.mivorio.exampledev.lagu.sholawat.terbaru.online.AudioCache.broadcast.LOADED");
+        broadcast.setAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioCache.broadcast.LOADED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-        broadcast.putExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.FILENAME", filename);
+        broadcast.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.FILENAME", filename);
 
         broadcastManager.sendBroadcast(broadcast);
 
@@ -1340,10 +1348,10 @@ public class AudioCacheService extends Service implements CacheBinding {
         Intent broadcast;
 
         broadcast = new Intent();
-        broadcast.setAction("com.mivorio.exampledev.lagu.sholawat.terbaru.online.AudioCache.broadcast.DELETED");
+        broadcast.setAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioCache.broadcast.DELETED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.FROM_URI", fromUrl);
-        broadcast.putExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.TO_PATH", filePath);
+        broadcast.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.FROM_URI", fromUrl);
+        broadcast.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.TO_PATH", filePath);
 
         broadcastManager.sendBroadcast(broadcast);
     }

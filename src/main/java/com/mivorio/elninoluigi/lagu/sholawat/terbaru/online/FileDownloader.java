@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -83,7 +84,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     ProgressTracker progressTracker;
 
-    android.support.v4.content.c broadcastManager;
+    LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
         // IntentService uses this name for its worker thread.
@@ -111,7 +112,7 @@ public class FileDownloader extends IntentService {
 
             // Check toFile to see if we're pointed at a directory
             if (toFile.isDirectory()) {
-                String filename = URLUtil.guessFileName(toPath, null, null);
+                String filename = URLUtil.guessFileName(fromUri, null, null);
 
                 if (filename != null) {
                     toFile = new File(toFile, filename);
@@ -160,7 +161,7 @@ public class FileDownloader extends IntentService {
                     broadcastIntent.putExtra(FROM_URI, fromUri);
                     broadcastIntent.putExtra(TO_PATH, filePath);
 
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
 
                     // Update progress whenever there's enough for an update
                     progressTracker = new ProgressTracker(fromUri, new Intent(intent));
@@ -201,7 +202,7 @@ public class FileDownloader extends IntentService {
         }
 
         broadcastIntent.putExtra(FROM_URI, fromUri);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -220,13 +221,13 @@ public class FileDownloader extends IntentService {
         broadcastIntent.putExtra(FROM_URI, fromUri);
         broadcastIntent.putExtra(ERROR_MESSAGE, msg);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -247,6 +248,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         sourceUri = intent.getStringExtra(FROM_URI);
         lastTimestamp = intent.getLongExtra(TIMESTAMP, 0);
 
@@ -277,7 +281,7 @@ public class FileDownloader extends IntentService {
 
                 downloadedIntent.putExtra(FROM_URI, uriString);
                 downloadedIntent.putExtra(TO_PATH, filePath);
-                broadcastManager.a(downloadedIntent);
+                broadcastManager.sendBroadcast(downloadedIntent);
             }
         } else {
             // sourceUri may be null here. The broadcast then carries a null FROM_URI.
@@ -314,7 +318,6 @@ public class FileDownloader extends IntentService {
                         progressTracker.cancelled = true;
                     }
 
-                    broadcastCancelled(sourceUri, intent);
                     stopSelf();
                 }
             }
@@ -364,7 +367,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra(PROGRESS_BYTES, progressBytes);
                 // Stays 0 until setTotalBytes has been called.
                 intent.putExtra(TOTAL_BYTES, totalBytes);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
 
             // Use the cancelled flag as the function return value
