@@ -1,14 +1,21 @@
 package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import android.content.Context;
 
-public class GlideConfiguration implements a {
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.module.GlideModule;
+
+public class GlideConfiguration implements GlideModule {
 
     @Override
-    public final void a(f_2 builder) {
+    public final void applyOptions(Context context, GlideBuilder builder) {
 
-        // Only g changes here. Every other builder setting keeps its value.
-        builder.g = com.bumptech.glide.load.a_2.PREFER_ARGB_8888;
+        // Only the decode format changes here. Every other builder setting keeps its value.
+        builder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public void registerComponents(Context context, Glide glide) {
     }
 }
