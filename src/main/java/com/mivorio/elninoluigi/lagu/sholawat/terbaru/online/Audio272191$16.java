@@ -4,7 +4,7 @@ package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
  * Callback for loading the track info of one item. It hands the loaded info together with the
  * captured item to Audio272191.
  */
-final class Audio272191$16 implements com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.TrackInfoLoader.PlayerCallback {
+final class Audio272191$16 implements StreamMetadataTask.PlayerCallback {
     final com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272191 this$0;
     final AudioItem val$item;
     
@@ -15,8 +15,8 @@ final class Audio272191$16 implements com.mivorio.elninoluigi.lagu.sholawat.terb
     }
     
     @Override
-    public void onTrackInfoLoaded(TrackInfo2 info) {
-        com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272191.access$3300(this.this$0, this.val$item, info);
+    public void onTrackInfo(TrackInfo2 info) {
+        this.this$0.showTrackInfo(this.val$item, info);
     }
     
     @Override

@@ -4,7 +4,7 @@ package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
  * Shows the track info of the captured item. With null info, artist, album and year are set to
  * empty strings so values from a previously shown track do not remain.
  */
-final class Audio272191$17 implements com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.InfoCallback {
+final class Audio272191$17 implements InfoCallback {
     final com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272191 this$0;
     final AudioItem val$item;
     
@@ -17,7 +17,6 @@ final class Audio272191$17 implements com.mivorio.elninoluigi.lagu.sholawat.terb
     @Override
     public void onTrackInfo(TrackInfo info) {
         this.this$0.removeDialog(3);
-        com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272191.access$5300(this.this$0);
         this.this$0.trackInfoTitle = this.val$item.title;
         if (info != null) {
             this.this$0.trackInfoArtist = info.artist;
@@ -30,10 +29,9 @@ final class Audio272191$17 implements com.mivorio.elninoluigi.lagu.sholawat.terb
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272191.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         // The flag is set before dialog 2 is shown.
         this.this$0.showingTrackInfo = true;
-        com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272191.access$5500(this.this$0);
         this.this$0.showDialog(2);
     }
 }

@@ -17,15 +17,13 @@ final class Audio272191$18 implements Runnable {
     @Override
     public void run() {
         this.this$0.removeDialog(3);
-        com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272191.access$5300(this.this$0);
-        com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272191.access$5500(this.this$0);
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272191.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

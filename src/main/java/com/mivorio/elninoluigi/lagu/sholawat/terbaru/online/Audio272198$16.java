@@ -10,12 +10,12 @@ final class Audio272198$16 implements StreamMetadataTask.PlayerCallback {
    }
 
    @Override
-   public final void handleResult(TrackInfo2 tag) {
-      Audio272198.access$3300(this.audio, this.item, tag);
+   public final void onTrackInfo(TrackInfo2 tag) {
+      this.audio.showTrackInfo(this.item, tag);
    }
 
    @Override
-   public final void onStatusChanged(String data, int status) {
+   public final void onError(String data, int status) {
       // Only statuses -3 and -1 record the data; every other status is ignored.
       switch(status) {
       case -3:

@@ -10,27 +10,25 @@ final class Audio272198$17 implements InfoCallback {
    }
 
    @Override
-   public final void onInfoLoaded(TrackInfo track) {
+   public final void onTrackInfo(TrackInfo track) {
       // Dialog 3 is removed before the info dialog is shown.
       this.audio.removeDialog(3);
-      Audio272198.access$5300(this.audio);
-      this.audio.trackInfoTitle = this.item.title;
+      this.audio.infoTitle = this.item.title;
       if(track != null) {
-         this.audio.trackInfoArtist = track.artist;
-         this.audio.trackInfoAlbum = track.album;
-         this.audio.trackInfoYear = track.year;
+         this.audio.infoArtist = track.artist;
+         this.audio.infoAlbum = track.album;
+         this.audio.infoYear = track.year;
       } else {
-         this.audio.trackInfoArtist = "";
-         this.audio.trackInfoAlbum = "";
-         this.audio.trackInfoYear = "";
+         this.audio.infoArtist = "";
+         this.audio.infoAlbum = "";
+         this.audio.infoYear = "";
       }
 
-      this.audio.trackInfoShoutcast = "";
-      this.audio.trackInfoDescription = this.item.description;
-      Audio272198.access$5100(this.audio);
+      this.audio.infoShoutcast = "";
+      this.audio.infoDescription = this.item.description;
+      this.audio.infoScrollY = 0;
       // The flag is set before showDialog(2).
       this.audio.showingTrackInfo = true;
-      Audio272198.access$5500(this.audio);
       this.audio.showDialog(2);
    }
 }

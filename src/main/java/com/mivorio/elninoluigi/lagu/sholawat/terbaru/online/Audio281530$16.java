@@ -12,16 +12,16 @@ final class Audio281530$16 implements StreamMetadataTask.PlayerCallback {
 
     @Override
     public final void onTrackInfo(final TrackInfo2 info) {
-        this$0.setTrackInfo(val$item, info);
+        this$0.showTrackInfo(val$item, info);
     }
 
     @Override
-    public final void onStatus(final String msg, final int status) {
-        // Only status -1 and -3 keep the message as errorText; every other status is ignored.
+    public final void onError(final String msg, final int status) {
+        // Only status -1 and -3 keep the message as lastBadHtml; every other status is ignored.
         switch (status) {
             case -1:
             case -3: {
-                this$0.errorText = msg;
+                this$0.lastBadHtml = msg;
             }
         }
     }

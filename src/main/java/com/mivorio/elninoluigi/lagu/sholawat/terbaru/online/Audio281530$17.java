@@ -12,27 +12,25 @@ final class Audio281530$17 implements InfoCallback {
 
     @Override
     public final void onInfoLoaded(final TrackInfo trackInfo) {
-        // The old dialog is removed before the info fields are filled, and infoReady is set only
-        // after prepareDialogBinding so dialog 2 is shown with bound values.
+        // The old dialog is removed before the info fields are filled, and showingTrackInfo is set
+        // only after that, so dialog 2 is shown with the new values.
         this$0.removeDialog(3);
-        this$0.unwireDialogs();
-        this$0.itemTitle = val$item.title;
+        this$0.trackInfoTitle = val$item.title;
         // With no track info the fields become empty strings rather than null, so the dialog shows
         // blanks.
         if (trackInfo != null) {
-            this$0.infoTitle = trackInfo.title;
-            this$0.infoArtist = trackInfo.artist;
-            this$0.infoAlbum = trackInfo.album;
+            this$0.trackInfoArtist = trackInfo.artist;
+            this$0.trackInfoAlbum = trackInfo.album;
+            this$0.trackInfoYear = trackInfo.year;
         } else {
-            this$0.infoTitle = "";
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
         }
-        this$0.infoNote = "";
-        this$0.itemUrl = val$item.url;
-        this$0.prepareDialogBinding();
-        this$0.infoReady = true;
-        this$0.wireCancelDialogs();
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        this$0.trackInfoScrollY = 0;
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 }

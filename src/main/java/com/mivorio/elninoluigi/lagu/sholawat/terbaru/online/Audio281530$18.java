@@ -12,16 +12,14 @@ final class Audio281530$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        this$0.unwireDialogs();
-        this$0.wireCancelDialogs();
-        this$0.itemTitle = val$item.title;
-        this$0.infoTitle = "";
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoNote = "";
-        this$0.itemUrl = val$item.url;
-        this$0.prepareDialogBinding();
-        this$0.infoReady = true;
+        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        this$0.trackInfoScrollY = 0;
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 }

@@ -3,7 +3,7 @@ package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
 /**
  * Passes the track info retrieved for one item, or a retrieval error, back to the activity.
  */
-final class Audio282080$16 implements TrackInfoRetriever.PlayerCallback {
+final class Audio282080$16 implements StreamMetadataTask.PlayerCallback {
     final Audio282080 activity;
     final AudioItem item;
     
@@ -14,7 +14,7 @@ final class Audio282080$16 implements TrackInfoRetriever.PlayerCallback {
     
     @Override
     public final void onTrackInfo(final TrackInfo2 trackInfo2) {
-        this.activity.setTrackTitle(this.item, trackInfo2);
+        this.activity.showTrackInfo(this.item, trackInfo2);
     }
     
     /**

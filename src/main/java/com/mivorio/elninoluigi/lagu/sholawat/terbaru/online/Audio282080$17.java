@@ -15,26 +15,24 @@ final class Audio282080$17 implements InfoCallback {
     
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        // Dialog 3 is removed and the old info discarded before the fields are refilled; all
-        // fields must be set before prepareTrackInfo and showDialog(2).
+        // Dialog 3 is removed before the fields are refilled; all fields must be set before
+        // showDialog(2).
         activity.removeDialog(3);
-        activity.discardTrackInfo();
         activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            activity.trackInfoArtist = trackInfo.artist;
-            activity.trackInfoAlbum = trackInfo.album;
-            activity.trackInfoYear = trackInfo.year;
+        activity.trackInfoArtist = trackInfo.artist;
+        activity.trackInfoAlbum = trackInfo.album;
+        activity.trackInfoYear = trackInfo.year;
         }
         else {
-            activity.trackInfoArtist = "";
-            activity.trackInfoAlbum = "";
-            activity.trackInfoYear = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = this.item.description;
-        activity.prepareTrackInfo();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.refreshTrackInfo();
         activity.showDialog(2);
     }
 }

@@ -15,16 +15,13 @@ final class Audio282080$18 implements Runnable {
     
     public final void run() {
         activity.removeDialog(3);
-        // Unlike Audio282080$17, refreshTrackInfo runs here before the fields are filled in.
-        activity.discardTrackInfo();
-        activity.refreshTrackInfo();
         activity.trackInfoTitle = this.item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = this.item.description;
-        activity.prepareTrackInfo();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

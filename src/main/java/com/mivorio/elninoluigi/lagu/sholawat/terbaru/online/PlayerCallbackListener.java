@@ -1,6 +1,6 @@
 package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
 
-final class PlayerCallbackListener implements PlayerCallback {
+final class PlayerCallbackListener implements StreamMetadataTask.PlayerCallback {
 
 	final AudioItem item;
 
@@ -13,11 +13,11 @@ final class PlayerCallbackListener implements PlayerCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo2 info) {
-		Audio272170.handleTrackInfo(this.owner, this.item, info);
+		this.owner.showTrackInfo(this.item, info);
 	}
 
 	@Override
-	public final void onFailed(String reason, int responseCode) {
+	public final void onError(String reason, int responseCode) {
 		// Only response codes -3 and -1 keep the reason text; other failures are ignored here.
 		if (responseCode == -3 || responseCode == -1) {
 			this.owner.lastBadHtml = reason;

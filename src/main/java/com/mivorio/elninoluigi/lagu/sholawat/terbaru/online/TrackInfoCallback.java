@@ -12,14 +12,13 @@ final class TrackInfoCallback implements InfoCallback {
 	}
 
 	/**
-	 * Fields are filled before updateTrackInfoViews so the views show this track.
+	 * Fields are filled before dialog 2 is shown so it shows this track.
 	 */
 	@Override
-	public final void onInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		// Swaps dialog 3 for dialog 2 once the info has arrived.
 		activity.removeDialog(3);
-		Audio272105.stopBlinking(activity);
 		activity.trackInfoTitle = item.title;
 		// With no info, the fields are cleared so values from an earlier track do not show.
 		if (trackinfo != null)
@@ -35,9 +34,8 @@ final class TrackInfoCallback implements InfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio272105.updateTrackInfoViews(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio272105.startRefreshProgress(activity);
 		activity.showDialog(2);
 	}
 }

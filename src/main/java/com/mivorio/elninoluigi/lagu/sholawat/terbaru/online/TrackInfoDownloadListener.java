@@ -4,7 +4,7 @@ package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
  * Passes downloaded track info to the activity; failures change nothing except the response kept
  * below.
  */
-final class TrackInfoDownloadListener implements TrackInfoDownloader.Listener {
+final class TrackInfoDownloadListener implements StreamMetadataTask.PlayerCallback {
 
 	final AudioItem item;
 	final Audio272105 activity;
@@ -16,9 +16,9 @@ final class TrackInfoDownloadListener implements TrackInfoDownloader.Listener {
 	}
 
 	@Override
-	public final void onDownloaded(TrackInfoResponse trackinfo)
+	public final void onTrackInfo(TrackInfo2 trackinfo)
 	{
-		Audio272105.showTrackInfo(activity, item, trackinfo);
+		activity.showTrackInfo(item, trackinfo);
 	}
 
 	@Override

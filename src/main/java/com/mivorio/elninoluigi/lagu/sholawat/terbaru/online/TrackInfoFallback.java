@@ -15,16 +15,14 @@ final class TrackInfoFallback implements Runnable {
 			// Used when no info is available. Only the item's title and description are shown; the
 			// other fields are set blank.
 			this.owner.removeDialog(3);
-			Audio272170.clearTrackInfoView(this.owner);
-			Audio272170.showTrackInfoDialog(this.owner);
-			this.owner.trackInfoTitle = this.item.c;
+			this.owner.trackInfoTitle = this.item.title;
 			this.owner.trackInfoArtist = "";
 			this.owner.trackInfoAlbum = "";
 			this.owner.trackInfoYear = "";
 			this.owner.trackInfoShoutcast = "";
-			this.owner.trackInfoDescription = this.item.d;
+			this.owner.trackInfoDescription = this.item.description;
 			
-			Audio272170.updateTrackInfoView(this.owner);
+			this.owner.trackInfoScrollY = 0;
 			this.owner.showingTrackInfo = true;
 	
 			this.owner.showDialog(2);

@@ -1,8 +1,7 @@
 package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
 
 /**
- * Shows dialog 2 with only the title and description filled in. Here the dialog is refreshed
- * before the fields are set.
+ * Shows dialog 2 with only the title and description filled in.
  */
 final class TrackInfoFallbackRunnable implements Runnable {
 
@@ -19,15 +18,13 @@ final class TrackInfoFallbackRunnable implements Runnable {
   public final void run()
   {
 	  activity.removeDialog(3);
-	  Audio272150.clearTrackInfo(activity);
-	  Audio272150.refreshTrackInfoDialog(activity);
 	  activity.trackInfoTitle = audioItem.title;
 	  activity.trackInfoArtist = "";
 	  activity.trackInfoAlbum = "";
 	  activity.trackInfoYear = "";
 	  activity.trackInfoShoutcast = "";
 	  activity.trackInfoDescription = audioItem.description;
-    Audio272150.updateTrackInfoViews(activity);
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

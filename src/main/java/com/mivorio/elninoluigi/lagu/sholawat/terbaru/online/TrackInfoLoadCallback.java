@@ -1,6 +1,6 @@
 package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
 
-final class TrackInfoLoadCallback implements PlayerCallback {
+final class TrackInfoLoadCallback implements StreamMetadataTask.PlayerCallback {
 
     final AudioItem item;
     final Audio271952 audio;
@@ -12,7 +12,7 @@ final class TrackInfoLoadCallback implements PlayerCallback {
 
 
     @Override
-    public final void onLoaded(TrackInfo ti) {
+    public final void onTrackInfo(TrackInfo2 ti) {
         audio.showTrackInfo(item, ti);
     }
 

@@ -3,7 +3,7 @@ package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
 /**
  * Passes stream-info results on to the activity.
  */
-final class TrackInfoPlayerCallback implements StreamInfoTask.PlayerCallback {
+final class TrackInfoPlayerCallback implements StreamMetadataTask.PlayerCallback {
 
   private final Audio272150 activity;
   private final AudioItem audioItem;
@@ -15,7 +15,7 @@ final class TrackInfoPlayerCallback implements StreamInfoTask.PlayerCallback {
 	}
 
 	@Override
-  public final void onStreamInfo(TrackInfo2 trackInfo2)
+  public final void onTrackInfo(TrackInfo2 trackInfo2)
   {
 	  activity.showTrackInfo(audioItem, trackInfo2);
   }

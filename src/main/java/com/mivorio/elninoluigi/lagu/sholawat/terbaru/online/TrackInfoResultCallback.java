@@ -15,9 +15,8 @@ final class TrackInfoResultCallback implements InfoCallback {
      * is always cleared.
      */
     @Override
-    public final void onInfo(TrackDetails ti) {
+    public final void onTrackInfo(TrackInfo ti) {
         audio.removeDialog(3);
-        audio.resetTrackInfo();
         audio.trackInfoTitle = item.title;
         if (ti != null) {
             audio.trackInfoArtist = ti.artist;
@@ -31,11 +30,10 @@ final class TrackInfoResultCallback implements InfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        // Fields are set before the views update and dialog 2 is shown, so it displays the current
+        // Fields are set before dialog 2 is shown, so it displays the current
         // values.
-        audio.updateTrackInfoViews();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

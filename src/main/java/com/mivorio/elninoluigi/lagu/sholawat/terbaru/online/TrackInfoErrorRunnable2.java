@@ -2,11 +2,11 @@ package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class TrackInfoErrorRunnable2 implements Runnable {
 
 	private final Audio272170 owner;
 
-	TrackInfoErrorRunnable(Audio272170 playerActivity) {
+	TrackInfoErrorRunnable2(Audio272170 playerActivity) {
 		this.owner = playerActivity;
 	}
 

@@ -1,11 +1,11 @@
 package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
 
-final class TrackInfoCallback implements InfoCallback {
+final class TrackInfoCallback2 implements InfoCallback {
 
   private final Audio272150 activity;
   private final AudioItem audioItem;
   
-  TrackInfoCallback(Audio272150 activity, AudioItem audioItem)
+  TrackInfoCallback2(Audio272150 activity, AudioItem audioItem)
   {
     this.activity = activity;
     this.audioItem = audioItem;
@@ -14,9 +14,8 @@ final class TrackInfoCallback implements InfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-	  // Dialog 3 is removed and old info is cleared before dialog 2 is shown.
+	  // Dialog 3 is removed before dialog 2 is shown.
 	  activity.removeDialog(3);
-	  Audio272150.clearTrackInfo(activity);
 	  activity.trackInfoTitle = audioItem.title;
     // A null trackInfo leaves artist, album and year empty, so nothing from an earlier track
     // shows. Title and description always come from audioItem.
@@ -31,9 +30,8 @@ final class TrackInfoCallback implements InfoCallback {
     }
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = audioItem.description;
-    Audio272150.updateTrackInfoViews(activity);
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    Audio272150.refreshTrackInfoDialog(activity);
     activity.showDialog(2);
   }
 }

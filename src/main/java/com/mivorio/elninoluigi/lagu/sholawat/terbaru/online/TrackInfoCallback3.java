@@ -1,26 +1,25 @@
 package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
 
-final class TrackInfoCallback implements InfoCallback {
+final class TrackInfoCallback3 implements InfoCallback {
 
 	private final Audio272170 owner;
 	final AudioItem item;
 
-	TrackInfoCallback(Audio272170 owner, AudioItem audioItem) {
+	TrackInfoCallback3(Audio272170 owner, AudioItem audioItem) {
 		this.owner = owner;
 		this.item = audioItem;
 	}
 
 	@Override
-	public final void onInfo(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown with the new details.
 		this.owner.removeDialog(3);
-		Audio272170.clearTrackInfoView(this.owner);
-		this.owner.trackInfoTitle = this.item.c;
+		this.owner.trackInfoTitle = this.item.title;
 		// A null info sets artist, album and year to blank rather than leaving earlier values.
 		if (info != null) {
-			this.owner.trackInfoArtist = info.c;
-			this.owner.trackInfoAlbum = info.d;
-			this.owner.trackInfoYear = info.e;
+			this.owner.trackInfoArtist = info.artist;
+			this.owner.trackInfoAlbum = info.album;
+			this.owner.trackInfoYear = info.year;
 		} else {
 			this.owner.trackInfoArtist = "";
 			this.owner.trackInfoAlbum = "";
@@ -28,12 +27,11 @@ final class TrackInfoCallback implements InfoCallback {
 		}
 		// Always blank for an item's track info.
 		this.owner.trackInfoShoutcast = "";
-		this.owner.trackInfoDescription = this.item.d;
+		this.owner.trackInfoDescription = this.item.description;
 		
-		Audio272170.updateTrackInfoView(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
 
-		Audio272170.showTrackInfoDialog(this.owner);
 		this.owner.showDialog(2);
 	}
 }
