@@ -11,7 +11,7 @@ final class Audio281530$17 implements InfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         // The old dialog is removed before the info fields are filled, and showingTrackInfo is set
         // only after that, so dialog 2 is shown with the new values.
         this$0.removeDialog(3);
