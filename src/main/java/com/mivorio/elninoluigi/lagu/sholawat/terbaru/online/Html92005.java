@@ -63,7 +63,7 @@ public class Html92005 extends com.mivorio.elninoluigi.lagu.sholawat.terbaru.onl
 	 */
 	final protected void startRefreshIndicator() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_indicator);
 		}
 	}
 
@@ -128,7 +128,7 @@ public class Html92005 extends com.mivorio.elninoluigi.lagu.sholawat.terbaru.onl
 		super.onCreate(savedInstanceState);
 		// navigationMode is looked up only if it still has its initial value of -1.
 		if (this.navigationMode == -1) {
-			this.navigationMode = ActivityStyleUtils.getNavigationMode(this);
+			this.navigationMode = ActivityStyleUtils.getThemeIndex(this);
 		}
 		setToolbarTitle(R.string.Html92005_activity_title);
 		CookieSyncManager.createInstance(this);
@@ -180,7 +180,7 @@ public class Html92005 extends com.mivorio.elninoluigi.lagu.sholawat.terbaru.onl
 		String targetPage = "";
 		final Intent incomingIntent = getIntent();
 		if (incomingIntent != null) {
-			targetPage = incomingIntent.getStringExtra("com.mivorio.developer.lagu.sholawat.terbaru.online.NAVIGATION_PAGE");
+			targetPage = incomingIntent.getStringExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.NAVIGATION_PAGE");
 		}
 		// The navigation extra takes precedence, then the saved WebView state, then the default
 		// content string.
@@ -192,7 +192,7 @@ public class Html92005 extends com.mivorio.elninoluigi.lagu.sholawat.terbaru.onl
 		} else {
 			webView.loadUrl(getString(R.string.Html92005_webview_content));
 		}
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
 	}
 	
 	@Override
@@ -208,7 +208,7 @@ public class Html92005 extends com.mivorio.elninoluigi.lagu.sholawat.terbaru.onl
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
 	}
 	
 	@Override
@@ -345,7 +345,7 @@ public class Html92005 extends com.mivorio.elninoluigi.lagu.sholawat.terbaru.onl
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Html92005.this).b(html92005_location_permission_request).a(listener).b(listener).a(cancelListener).b().show();
+						new android.support.v7.app.AlertDialog.Builder(Html92005.this).setMessage(html92005_location_permission_request).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 					} else {
 						ActivityCompat.requestPermissions(Html92005.this, locationPermissions, LOCATION_PERMISSION_REQUEST);
 					}
@@ -384,7 +384,7 @@ public class Html92005 extends com.mivorio.elninoluigi.lagu.sholawat.terbaru.onl
         private boolean launchUriIntent(final Uri uri, final String urlScheme) {
             lastUrl = uri.toString();
             try {
-                final Intent intent = IntentUtils.buildIntent(uri, urlScheme);
+                final Intent intent = IntentUtils.createSmsIntent(uri, urlScheme);
                 startActivity(intent);
                 return true;
             } catch (final Exception ee) {
@@ -527,7 +527,7 @@ public class Html92005 extends com.mivorio.elninoluigi.lagu.sholawat.terbaru.onl
 		public final void onPageFinished(final WebView view, final String url) {
 			loading = false;
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 			// Cookies are flushed once each page has finished loading.
 			CookieSyncManager.getInstance().sync();
 		}

@@ -67,8 +67,8 @@ public class Html93091 extends MivorioActivity {
             public void onGeolocationPermissionsShowPrompt(final String origin, GeolocationPermissions.Callback callback) {
                if (geolocationEnabled) {
                    // Check!
-                   int fineLocationStatus = android.support.v4.content.a_2.checkSelfPermission(com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Html93091.this, Manifest.permission.ACCESS_FINE_LOCATION);
-                   int coarseLocationStatus = android.support.v4.content.a_2.checkSelfPermission(com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Html93091.this, Manifest.permission.ACCESS_COARSE_LOCATION);
+                   int fineLocationStatus = android.support.v4.content.ContextCompat.checkSelfPermission(com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Html93091.this, Manifest.permission.ACCESS_FINE_LOCATION);
+                   int coarseLocationStatus = android.support.v4.content.ContextCompat.checkSelfPermission(com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Html93091.this, Manifest.permission.ACCESS_COARSE_LOCATION);
                    // Both fine and coarse location must already be granted before the page gets
                    // location without asking.
                    if ((fineLocationStatus != PackageManager.PERMISSION_GRANTED) || (coarseLocationStatus != PackageManager.PERMISSION_GRANTED)) {
@@ -108,8 +108,8 @@ public class Html93091 extends MivorioActivity {
                                     geolocationCallback.invoke(geolocationOrigin, false, false);
                    	            }};
                    	            
-                   		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Html93091.this);
-                   		builder.b(theMessage).a(theListener).b(theListener).a(theCancelListener).b().show();
+                   		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Html93091.this);
+                   		builder.setMessage(theMessage).setPositiveButton(android.R.string.ok, theListener).setNegativeButton(android.R.string.cancel, theListener).setOnCancelListener(theCancelListener).create().show();
                    	}
                    	// The callback is left unanswered here. The answer comes later from the dialog
                    	// or from the permission result.
@@ -156,7 +156,7 @@ public class Html93091 extends MivorioActivity {
         private boolean launchUriIntent(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentUtils.createIntent(uri, scheme);
+                Intent intent = IntentUtils.createSmsIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -170,58 +170,58 @@ public class Html93091 extends MivorioActivity {
 
             // Activity URIs are checked before any scheme and are always consumed, even when the
             // start fails.
-            if (UriChecker.isActivityUri(uri)) {
-        	    if (!IntentUtils.tryStartActivity(Html93091.this, uri)) {
-        		    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.displayText(uri)), Toast.LENGTH_SHORT).show();
+            if (UriUtils.isInternalLink(uri)) {
+        	    if (!IntentUtils.handleInternalLink(Html93091.this, uri)) {
+        		    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
         	    }
         	    lastUrl = uri.toString();
         	    return true;
             }
 
         	if ("tel".equals(scheme)) {
-                startIntentWithFallback(Intent.ACTION_DIAL, UriConverter.convert(UriChecker.toTelUri(uri), 5432),  R.string.dialer_not_available);
+                startIntentWithFallback(Intent.ACTION_DIAL, UriBuilder.build(UriUtils.normalize(uri), 5432),  R.string.dialer_not_available);
                 return true;
             } else if (!externalUrlHandling && ("sms".equals(scheme) || "smsto".equals(scheme))){
-                launchUriIntent(UriConverter.convert(uri, 5432), scheme);
+                launchUriIntent(UriBuilder.build(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                startIntentWithFallback(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_email_clients_configured);
+                startIntentWithFallback(Intent.ACTION_VIEW, UriBuilder.build(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-            	startIntentWithFallback(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
+            	startIntentWithFallback(Intent.ACTION_VIEW, UriBuilder.build(uri, 5418), R.string.no_app_found_to_open_map_location);
             	return true;
             } else if ("market".equals(scheme)) {
-                startIntentWithFallback(Intent.ACTION_VIEW, UriConverter.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startIntentWithFallback(Intent.ACTION_VIEW, UriBuilder.build(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                startIntentWithFallback(Intent.ACTION_VIEW, UriConverter.convert(uri, 5383), R.string.no_app_found_to_open_url);
+                startIntentWithFallback(Intent.ACTION_VIEW, UriBuilder.build(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
         	} else if (externalUrlHandling) {
                 Uri externalUri = null;
                 String externalUrl = null;
                 try {
-                    if (UriChecker.isLocalUri(uri)) {
+                    if (UriUtils.isLocalUri(uri)) {
                         lastUrl = url;
                         return false;
                     }
-                    externalUri = UriConverter.toExternalUri(uri);
+                    externalUri = UriBuilder.convert(uri);
                     externalUrl = externalUri.toString();
                     try {
-                        IntentUtils.openExternal(view.getContext(), externalUrl);
+                        IntentUtils.openUrl(view.getContext(), externalUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = externalUrl;
                     return true;
                 }  catch (Exception e) {
-                    if (UriChecker.isLocalUri(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.shortenDisplayText(UriChecker.displayText(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.isLocalUri(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayPath(UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     } else if (externalUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.displayText(externalUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = externalUrl;
                         return true;
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.displayText(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = url;
                     return true;
@@ -300,7 +300,7 @@ public class Html93091 extends MivorioActivity {
         public void onPageFinished (WebView view, String url) {
             pageLoading = false;
         	if (refreshItem != null) {
-            	android.support.v4.view.g.a(refreshItem);
+            	android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
         	}
         	//The sync should be done whenever a page is finished loading
             CookieSyncManager.getInstance().sync();
@@ -331,7 +331,7 @@ public class Html93091 extends MivorioActivity {
         super.onCreate(savedInstanceState);
 
         // The style id is looked up only while appId still holds its -1 default.
-        if (appId == -1) appId = StyleUtils.getStyleId(this);
+        if (appId == -1) appId = ActivityStyleUtils.getThemeIndex(this);
         
 		setToolbarTitle(R.string.Html93091_activity_title);
 
@@ -387,7 +387,7 @@ public class Html93091 extends MivorioActivity {
 		        try {
 		        	startActivity(webIntent);
 		        } catch (ActivityNotFoundException e) {
-	                IntentUtils.openExternal(webView.getContext(), url);
+	                IntentUtils.openUrl(webView.getContext(), url);
 		        }
 		    }
 		});
@@ -410,7 +410,7 @@ public class Html93091 extends MivorioActivity {
 	    }
 	    
 		// Pull in content layout ad container and initialize ad content bar with it
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
 		
     }
     
@@ -424,7 +424,7 @@ public class Html93091 extends MivorioActivity {
     
     protected final void showLoadingIndicator() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_indicator);
 		}
     }
     
@@ -484,7 +484,7 @@ public class Html93091 extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
 	}
 	
 	protected void onPause() { 
@@ -546,10 +546,10 @@ public class Html93091 extends MivorioActivity {
    	    }
 	}
 	
-   	private static MivorioActivity.ParentReachabilityChecker parentChecker = new MivorioActivity.ParentReachabilityChecker();
+   	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	
 	@Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 }

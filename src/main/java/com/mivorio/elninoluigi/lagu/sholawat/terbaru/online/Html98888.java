@@ -74,7 +74,7 @@ public class Html98888 extends MivorioActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_indicator);
         }
     }
 
@@ -105,7 +105,7 @@ public class Html98888 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -123,7 +123,7 @@ public class Html98888 extends MivorioActivity {
         super.onCreate(savedInstanceState);
         // The value -1 marks the theme as unresolved, so it is looked up only once.
         if (themeStyle == -1) {
-            themeStyle = ActivityStyleUtils.getThemeStyle(this);
+            themeStyle = ActivityStyleUtils.getThemeIndex(this);
         }
         setToolbarTitle(R.string.Html98888_activity_title);
 
@@ -333,8 +333,8 @@ public class Html98888 extends MivorioActivity {
             if (geolocationEnabled) {
                 // Both fine and coarse location must already be granted for the origin to be
                 // allowed without asking.
-                if (android.support.v4.content.a_2.checkSelfPermission(Html98888.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                        && android.support.v4.content.a_2.checkSelfPermission(Html98888.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html98888.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                        && android.support.v4.content.ContextCompat.checkSelfPermission(Html98888.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     // The callback and origin are kept so onRequestPermissionsResult can answer
@@ -365,16 +365,16 @@ public class Html98888 extends MivorioActivity {
                                 }
                             }
                         };
-                        android.support.v7.app.c.a _alertDialogBuilder = new android.support.v7.app.c.a(Html98888.this).b(message).a(clickListener).b(clickListener);
+                        android.support.v7.app.AlertDialog.Builder _alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(Html98888.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener);
                         // Dismissing the dialog by back or an outside touch also denies the
                         // origin.
-                        _alertDialogBuilder.a(new DialogInterface.OnCancelListener() {
+                        _alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         });
-                        android.support.v7.app.c _alertDialogInstance = _alertDialogBuilder.b();
+                        android.support.v7.app.AlertDialog _alertDialogInstance = _alertDialogBuilder.create();
                         _alertDialogInstance.show();
                     } else {
                         // No explanation needed, we can request the permission straight away.
@@ -405,35 +405,35 @@ public class Html98888 extends MivorioActivity {
             // The order matters. Mivorio URIs come first, then fixed schemes, then the fallback
             // converter. Because the sms branch applies only when fallback is off, sms links reach
             // convertUri when fallback is on.
-            if (UriUtils.isMivorioUri(uri)) {
-                if (!IntentUtils.handleMivorioUri(Html98888.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+            if (UriUtils.isInternalLink(uri)) {
+                if (!IntentUtils.handleInternalLink(Html98888.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                String telUrl = UriUtils.getPhoneNumber(uri);
-                uri = UriBuilder.buildUri(telUrl, 5432);
+                String telUrl = UriUtils.normalize(uri);
+                uri = UriBuilder.build(telUrl, 5432);
                 launchIntent(Intent.ACTION_DIAL, uri, R.string.dialer_not_available);
                 return true;
             } else if (!fallbackEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                uri = UriBuilder.rebuildUri(uri, 5432);
+                uri = UriBuilder.build(uri, 5432);
                 openIntentUri(uri, scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                uri = UriBuilder.rebuildUri(uri, 5418);
+                uri = UriBuilder.build(uri, 5418);
                 launchIntent(Intent.ACTION_VIEW, uri, R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                uri = UriBuilder.rebuildUri(uri, 5418);
+                uri = UriBuilder.build(uri, 5418);
                 launchIntent(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                uri = UriBuilder.rebuildUri(uri, 5432);
+                uri = UriBuilder.build(uri, 5432);
                 launchIntent(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                uri = UriBuilder.rebuildUri(uri, 5383);
+                uri = UriBuilder.build(uri, 5383);
                 launchIntent(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_url);
                 return true;
             } else if (fallbackEnabled) {
@@ -441,11 +441,11 @@ public class Html98888 extends MivorioActivity {
                 String convertedUrl = null;
                 try {
                     // http and https URLs return false so the WebView loads them in place.
-                    if (UriUtils.isHttpUri(uri)) {
+                    if (UriUtils.isLocalUri(uri)) {
                         lastUrl = url;
                         return false;
                     }
-                    convertedUri = UriBuilder.convertUri(uri);
+                    convertedUri = UriBuilder.convert(uri);
                     convertedUrl = convertedUri.toString();
                     try {
                         IntentUtils.openUrl(view.getContext(), convertedUrl);
@@ -455,14 +455,14 @@ public class Html98888 extends MivorioActivity {
                     lastUrl = convertedUrl;
                     return true;
                 } catch (Exception e) {
-                    if (UriUtils.isHttpUri(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.isLocalUri(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayPath(UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     } else if (convertedUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(convertedUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(convertedUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = convertedUrl;
                         return true;
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = url;
                     return true;
@@ -532,7 +532,7 @@ public class Html98888 extends MivorioActivity {
         @Override
         public void onPageFinished(WebView view, String url) {
             loading = false;
-            if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+            if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             CookieSyncManager.getInstance().sync();
         }
 
