@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -104,7 +105,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    MetadataLoader pendingTask;
+    TrackInfoTask pendingTask;
     /**
      * Created during construction, so posts run on the main thread's looper; metadata callbacks
      * use it to touch dialogs.
@@ -190,7 +191,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
                 }
                 nowPlaying += extra;
                 String url = audioItem.uri;
-                if (audioItem.hasUrl()) {
+                if (audioItem.isShareable()) {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
                     nowPlaying += url;
@@ -299,7 +300,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
      * is posted to the main-thread handler, and the pending task and item are cleared at once so a
      * later cancel does nothing.
      */
-    private void showTrackInfo(final AudioItem pendingItem, final StreamInfo si) {
+    void showTrackInfo(final AudioItem pendingItem, final TrackInfo2 si) {
         pendingTask = null;
         this.pendingItem = null;
         if (handler != null)
@@ -308,13 +309,13 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3);
                     String shoutcast = "";
-                    if (si != null && si != StreamInfo.empty()) {
+                    if (si != null && si != TrackInfo2.empty()) {
                         String br = System.getProperty("line.separator");
                         // For example, title "Radio" with stream description "Live" gives "Radio",
                         // two line separators, then "Live"; an empty description gives just
                         // "Radio".
-                        trackInfoTitle = si.getDescription().length() > 0
-                                ? pendingItem.title + br + br + si.getDescription()
+                        trackInfoTitle = si.getSongTitle().length() > 0
+                                ? pendingItem.title + br + br + si.getSongTitle()
                                 : pendingItem.title;
                         shoutcast = getString(si.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br +
                                 getString(R.string.metadata_current_listeners, si.currentListeners, si.uniqueListeners) + br +
@@ -342,12 +343,12 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
      * and anything other than BUTTON_POSITIVE clears the pending request.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -383,7 +384,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -447,12 +448,12 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
                 // ours.
                 boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode mode = getSavedRepeatMode();
-                Playlist.PlayMode shuffle = getSavedShuffleMode();
+                Playlist.ShuffleMode shuffle = getSavedShuffleMode();
                 Playlist p = Audio282080_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = mode;
-                    playlist.playMode = shuffle;
+                    playlist.shuffleMode = shuffle;
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
                     updateShuffleIndicator(getSavedShuffleMode());
@@ -485,12 +486,12 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
                 // refresh spinner is stopped afterwards.
                 boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode mode = getSavedRepeatMode();
-                Playlist.PlayMode shuffle = getSavedShuffleMode();
+                Playlist.ShuffleMode shuffle = getSavedShuffleMode();
                 Playlist p = Audio282080_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = mode;
-                    playlist.playMode = shuffle;
+                    playlist.shuffleMode = shuffle;
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
                     updateShuffleIndicator(getSavedShuffleMode());
@@ -616,17 +617,17 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int toolbarSwatchColor) {
         if (toolbarSwatchColor == -1) {
-            int toolbarThemeRes = ThemeUtil.getThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                tintColor = ThemeUtil.getPrimaryColor(ThemeUtil.getTheme(this, toolbarThemeRes));
+                tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeRes));
             }
         } else {
             tintColor = toolbarSwatchColor;
         }
         activeTintColor = tintColor;
-        int toolbarThemeRes = ThemeUtil.getThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            activeTintColor = ThemeUtil.getContrastColor(ThemeUtil.getTheme(this, toolbarThemeRes), tintColor);
+            activeTintColor = ThemeUtils.getIconColor(ThemeUtils.getThemeStyle(this, toolbarThemeRes), tintColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -689,7 +690,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 if (item != null) {
 
-                    if (item.source.isLive()) {
+                    if (item.source.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneDevice() && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -727,7 +728,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setResumeOnLoad(false);
+            audioService.setAutoStart(false);
             // Play the clicked track
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.TRACK_INDEX", trackIndex);
@@ -795,7 +796,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                         setTrackTitle(audioService.getTrackTitle());
                     // Update current time view
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String currentTime = "0:00";
                     // -1 from the service means the position or duration is unknown, which shows
                     // as "0:00".
@@ -875,7 +876,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (null != seekBar) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         // Update current time text
@@ -917,12 +918,12 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
                 null,
                 getApplicationContext(),
                 Audio282080_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio282080/playlist_755236_647135_282080";
-        expander.autoMode = Playlist.AutoMode.AUTOMATIC;
-        expander.playMode = getSavedShuffleMode();
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.folder = "Audio282080/playlist_755236_647135_282080";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.playlistId = this.getClass().getName();
+        expander.ownerClass = this.getClass().getName();
         Audio282080_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.FILES_RES_ID", R.array.Audio282080_track_files);
         intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio282080_track_titles);
@@ -1002,16 +1003,16 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
         return mode;
     }
 
-    private Playlist.PlayMode getSavedShuffleMode() {
+    private Playlist.ShuffleMode getSavedShuffleMode() {
         SharedPreferences prefs = getPrefs();
-        Playlist.PlayMode mode = prefs != null ? Playlist.PlayMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlayMode.SEQUENTIAL.name())) : null;
+        Playlist.ShuffleMode mode = prefs != null ? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playMode;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlayMode();
+                mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlayMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -1021,17 +1022,17 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
      * Changes take effect in both the screen's list and the service's copy. The service list is
      * reshuffled only when its order differs from ours, so both show the same shuffled order.
      */
-    private void setShuffleMode(Playlist.PlayMode mode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
-            playlist.playMode = mode;
-            if (mode == Playlist.PlayMode.SHUFFLE) {
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.playMode = mode;
-            if (mode == Playlist.PlayMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameShuffle(playlist) : true)) {
+            servicePlaylist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.matches(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1089,7 +1090,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
      * Sequential uses the contrast tint and shuffle the normal tint; only sequential and unknown
      * modes reset the icon.
      */
-    private void updateShuffleIndicator(Playlist.PlayMode mode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             int color;
@@ -1129,7 +1130,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtil.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     color = tintColor;
                     break;
                 default:
@@ -1164,7 +1165,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             // Update UI
             refreshPlaybackUi();
@@ -1183,7 +1184,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.setAutoStart(false);
                 } else {
                     if (playlist.isSameAs(p)) {
                         // Adopt the service's instance rather than keeping an equal copy, so index
@@ -1191,7 +1192,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
                         // directly.
                         playlist = p;
                         audioService.startIndex = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -1238,8 +1239,8 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
 
                 // When cached files are not kept, fileFound is always false below, so every cached
                 // item is marked uncached and every DOWNLOADED item is reset to NONE.
-                boolean keep = CachePrefs.keepCachedFiles();
-                boolean autoQueue = CachePrefs.autoDownloadQueued();
+                boolean keep = CacheSettings.isAutoCacheEnabled();
+                boolean autoQueue = CacheSettings.isCacheQueueEnabled();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1256,7 +1257,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
                                 // uncached. A DOWNLOADED record that was never flagged is flagged
                                 // if its file exists, and otherwise reset to NONE.
                                 if (info.cached) {
-                                    boolean fileFound = keep && activity.cachedFileExists(info.filePath);
+                                    boolean fileFound = keep && activity.cachedFileExists(info.filename);
                                     if (!fileFound) {
                                         // File has been deleted
                                         // Mark as not cached
@@ -1264,7 +1265,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
                                         didWork = true;
                                     }
                                 } else if (info.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileFound = keep && activity.cachedFileExists(info.filePath);
+                                    boolean fileFound = keep && activity.cachedFileExists(info.filename);
                                     if (fileFound) {
                                         activity.audioCacheService.setCached(url, true);
                                     } else {
@@ -1277,8 +1278,8 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
                                 // streams cannot be cached.
                                 if (autoQueue && state == CacheItem.CacheState.QUEUED) {
                                     // Queued items should start downloading
-                                    if (item.isRemote() && !item.source.isLive()) {
-                                        activity.audioCacheService.enqueueDownload(item.uri);
+                                    if (item.isRemote() && !item.source.isStream()) {
+                                        activity.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // This could have been set by a previous playlist
@@ -1315,7 +1316,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem info = activity.audioCacheService.getItem(url);
                                 if (info.cached) {
-                                    boolean fileFound = keep && activity.cachedFileExists(info.filePath);
+                                    boolean fileFound = keep && activity.cachedFileExists(info.filename);
                                     if (!fileFound) {
                                         // File has been deleted
                                         // Mark as not cached
@@ -1323,7 +1324,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
                                         didWork = true;
                                     }
                                 } else if (info.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileFound = keep && activity.cachedFileExists(info.filePath);
+                                    boolean fileFound = keep && activity.cachedFileExists(info.filename);
                                     if (fileFound) {
                                         activity.audioCacheService.setCached(url, true);
                                     } else {
@@ -1366,10 +1367,13 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadCache("Audio282080_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio282080.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1379,14 +1383,14 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    private CacheHandle nowPlayingInfo;
+    private CacheBinding nowPlayingInfo;
 
     /**
      * If the menu is not built yet, the request is remembered and replayed in onCreateOptionsMenu.
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_indicator);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1396,7 +1400,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1523,7 +1527,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
      * Each tick flips the current-time view between visible and invisible. blinkVisible starts
      * false, so the first tick hides it.
      */
-    private BlinkController blinkController = new BlinkController(new Runnable() {
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -1550,7 +1554,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
      * select the action. Nothing is added for an index outside the list.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int itemPosition) {
+    public void onCreateContextMenu(ContextMenu menu, int itemPosition) {
         Playlist playlist = this.playlist;
         if (playlist != null && playlist.isValidIndex(itemPosition)) {
             AudioItem item = playlist.getItem(itemPosition);
@@ -1634,7 +1638,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
                                 // wrapped in listening_to; the section title fallback covers an
                                 // empty result.
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ActivityStyleUtils.getTitle(this, defaultTitleRes));
+                                    shareText = getString(R.string.listening_to, ActivityStyleUtils.getThemeName(this, defaultTitleRes));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1657,7 +1661,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
                         if (infoItem != null) {
                             // Show info
                             // The information is obtained before the dialog is shown
-                            infoItem.source.isLive();
+                            infoItem.source.isStream();
                             pendingItem = infoItem;
                             showDialog(3);
                         }
@@ -1668,16 +1672,16 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(itemId);
                         // Downloads apply only to remote, non-live items.
-                        if (downloadItem != null && downloadItem.isRemote() && !downloadItem.source.isLive()) {
+                        if (downloadItem != null && downloadItem.isRemote() && !downloadItem.source.isStream()) {
                             // Now start downloading
-                            int id = RequestCodeGenerator.next();
+                            int id = IdGenerator.next();
                             Playlist p = playlist;
                             String title = downloadItem.title;
                             Intent intent = new Intent("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.TRACK_INDEX", itemId);
                             intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.PLAYER_TYPE", 0);
                             if (p != null) {
-                                intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.PLAYLIST_ID", p.playlistId);
+                                intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.PLAYLIST_ID", p.id);
                             }
                             intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.PLAYLIST_MANAGER_PREFIX", Audio282080_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1687,7 +1691,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
                             Intent expand = Audio282080_PlaylistManager.createLoadIntent(this, "Audio282080_playlist.json");
                             // Each PendingIntent gets a fresh request code, so intents for
                             // different tracks are not merged into one by the system.
-                            PendingIntent expandPendingIntent = PendingIntent.getService(this, RequestCodeGenerator.next(), expand, 0);
+                            PendingIntent expandPendingIntent = PendingIntent.getService(this, IdGenerator.next(), expand, 0);
                             intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.PLAYLIST_LOAD_INTENT", expandPendingIntent);
                             // When the cache service is not bound, the download is sent as a start
                             // intent carrying the same autoplay PendingIntent.
@@ -1714,10 +1718,10 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(itemId);
-                        if (downloadItem != null && downloadItem.isRemote() && !downloadItem.source.isLive()) {
+                        if (downloadItem != null && downloadItem.isRemote() && !downloadItem.source.isStream()) {
                             // Now start downloading
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(downloadItem.uri);
+                                audioCacheService.startDownload(downloadItem.uri);
                                 return true;
                             }
                             Intent intent = new Intent("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1749,11 +1753,11 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
                 }
                 case 16: {
                     // Pause the track if now playing a same item
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemPlayable(itemId)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
                         // Pause and stop act only on this screen's playlist and only on playable
                         // items, so a row menu cannot control another section's playback.
                         audioService.startIndex = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1762,9 +1766,9 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
                 }
                 case 17: {
                     // Stop the track if now playing a same item
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemPlayable(itemId)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1779,16 +1783,16 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
                         // cached progress is cleared in both cases, and rows are redrawn so their
                         // progress bars reset.
                         boolean clearCached = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemPlayable(itemId)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
                             audioService.startIndex = 0;
-                            audioService.setResumeOnLoad(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.indexOf(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             }
                             clearCached = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.indexOf(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             clearCached = true;
                         }
                         if (clearCached) {
@@ -1880,7 +1884,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTitleRes == -1) {
-            defaultTitleRes = ActivityStyleUtils.getDefaultTitleRes(this);
+            defaultTitleRes = ActivityStyleUtils.getThemeIndex(this);
         }
 
         // Check state
@@ -1938,19 +1942,19 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
                 startPlaylistLoad(showInfo || showingTrackInfo ? 0 : 1000 * 60 * 60 * 24);
             } else {
                 // Create a simple playlist from the defined references
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
                 // Non-expandable sections build the list synchronously from the resource arrays,
                 // so it is ready before the service binds.
-                expander.name = "Audio282080/playlist_755236_647135_282080";
-                expander = expander.withTracks(this,
+                expander.folder = "Audio282080/playlist_755236_647135_282080";
+                expander = expander.withResources(this,
                         R.array.Audio282080_track_files,
                         R.array.Audio282080_track_titles,
                         R.array.Audio282080_track_descriptions,
                         R.array.Audio282080_track_types);
-                expander.autoMode = Playlist.AutoMode.AUTOMATIC;
-                expander.playMode = getSavedShuffleMode();
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.shuffleMode = getSavedShuffleMode();
                 expander.repeatMode = getSavedRepeatMode();
-                expander.playlistId = this.getClass().getName();
+                expander.ownerClass = this.getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -1971,7 +1975,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys control music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2062,11 +2066,11 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
 
                 // Toggles between sequential and shuffle, based on the saved mode rather than the
                 // list's field.
-                Playlist.PlayMode shuffleMode = getSavedShuffleMode();
-                if (shuffleMode == Playlist.PlayMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlayMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
+                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
                 return;
             }
@@ -2103,22 +2107,22 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2282,7 +2286,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
                 // dialog 2.
                 if (pendingItem != null) {
                     final AudioItem infoItem = pendingItem;
-                    boolean getShoutcast = infoItem.source.isLive();
+                    boolean getShoutcast = infoItem.source.isStream();
                     if (getShoutcast) {
 
                         // A uri equal to lastBadHtml is not queried again and shows the info with
@@ -2290,31 +2294,23 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
                         if (isNewBadHtml(infoItem.uri)) {
 
                             pendingItem = infoItem;
-                            MetadataCallback<StreamInfo> metadataCallback = new MetadataCallback<StreamInfo>() {
-
-                                @Override
-                                public void onFinish(StreamInfo si) {
-                                    showTrackInfo(infoItem, si);
-                                }
-
-                            };
-                            PlaylistCallback task = new PlaylistCallback(metadataCallback);
+                            StreamMetadataTask task = new StreamMetadataTask(new Audio282080$16(this, infoItem));
                             pendingTask = task;
                             task.execute(new String[]{infoItem.uri});
 
                         } else {
 
-                            showTrackInfo(infoItem, StreamInfo.empty());
+                            showTrackInfo(infoItem, TrackInfo2.empty());
 
                         }
 
                     } else {
 
                         pendingItem = infoItem;
-                        MetadataCallback<MediaInfo> metadataCallback = new MetadataCallback<MediaInfo>() {
+                        InfoCallback metadataCallback = new InfoCallback() {
 
                             @Override
-                            public void onFinish(final MediaInfo mi) {
+                            public void onTrackInfo(final TrackInfo mi) {
 
                                 // Cleared first, so cancelling the progress dialog after this
                                 // point does nothing.
@@ -2325,7 +2321,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             removeDialog(3);
-                                            MediaInfo mediaInfo = mi;
+                                            TrackInfo mediaInfo = mi;
                                             trackInfoTitle = infoItem.title;
                                             trackInfoShoutcast = "";
                                             if (mediaInfo != null) {
@@ -2350,7 +2346,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
 
                         if (infoItem.isAsset()) {
 
-                            AssetMetadataTask task = new AssetMetadataTask(metadataCallback);
+                            AssetInfoTask task = new AssetInfoTask(metadataCallback);
                             pendingTask = task;
                             try {
                                 String assetPath = infoItem.uri;
@@ -2362,24 +2358,18 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                             } catch (IOException e) {
                                 // If the asset cannot be opened, the progress dialog is removed
-                                // with no info dialog shown. Removal is posted so it runs after
-                                // the current showDialog call completes.
+                                // and a toast tells that no info could be had. Removal is posted
+                                // so it runs after the current showDialog call completes.
                                 e.printStackTrace();
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null)
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            // Close the progress dialog
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Audio282080$19(this));
                             }
 
                         } else {
 
-                            FileMetadataTask task = new FileMetadataTask(metadataCallback);
+                            HttpInfoTask task = new HttpInfoTask(metadataCallback);
                             pendingTask = task;
                             task.execute(new String[]{infoItem.uri});
 
@@ -2457,7 +2447,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem checkedItem = subMenu.findItem(getSavedShuffleMode() == Playlist.PlayMode.SEQUENTIAL
+                MenuItem checkedItem = subMenu.findItem(getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
@@ -2521,11 +2511,11 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
             case R.id.shuffle_mode_on:
                 // Shuffle selections leave handled false, so they are also passed to the
                 // superclass.
-                setShuffleMode(Playlist.PlayMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlayMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.repeat_mode_off:
@@ -2575,7 +2565,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.isShareable()) {
                         if (shareText.length() > 0)
                             shareText += " ";
                         shareText += item2.uri;
@@ -2585,7 +2575,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
                     shareText = buildNowPlayingText(item2);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ActivityStyleUtils.getTitle(this, defaultTitleRes));
+                    shareText = getString(R.string.listening_to, ActivityStyleUtils.getThemeName(this, defaultTitleRes));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2668,7 +2658,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2725,7 +2715,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
 
             // Refresh our ads
-            AdManager.refresh();
+            AdHelper.refresh();
 
             // Find out if the playlist needs reloading
             PlaylistStatus status = Audio282080_PlaylistManager.readStatus(this);
@@ -2766,6 +2756,9 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created once per start and removed in onStop; a null field means it is
@@ -2837,6 +2830,10 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
