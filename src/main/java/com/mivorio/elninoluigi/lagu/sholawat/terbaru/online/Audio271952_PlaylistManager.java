@@ -16,7 +16,7 @@ import java.io.IOException;
  * a service on a separate handler thread.
  */
 public class Audio271952_PlaylistManager extends IntentService {
-    private static final String ACTION_BASE = "com.mivorio.sampledev.lagu.sholawat.terbaru.online.Audio271952.PlaylistManager.";
+    private static final String ACTION_BASE = "com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio271952.PlaylistManager.";
     /**
      * Broadcast actions are built from this prefix, so receivers can match them against it.
      */
@@ -35,7 +35,7 @@ public class Audio271952_PlaylistManager extends IntentService {
 	private static final String BROADCAST_ACTION_PLAYLIST_SAVED = BROADCAST_ACTION_BASE+"PLAYLIST_SAVED";
 	private static final String BROADCAST_ACTION_ERROR = BROADCAST_ACTION_BASE+"ERROR";
 	
-	private static final String EXTRA_BASE = "com.mivorio.sampledev.lagu.sholawat.terbaru.online.PlaylistManager.";
+	private static final String EXTRA_BASE = "com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.";
 	private static final String EXTRA_FILENAME = EXTRA_BASE+"extra.FILENAME";
 	private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_BASE+"extra.MAX_AGE_MILLISECS";
 	private static final String EXTRA_FILES_RES_ID = EXTRA_BASE+"extra.FILES_RES_ID";
@@ -50,7 +50,7 @@ public class Audio271952_PlaylistManager extends IntentService {
 	 * Status lives in shared preferences so the static getStatus checks work from any component
 	 * without a service instance.
 	 */
-	private static final String PREFERENCES_FILE_NAME = "com.mivorio.sampledev.lagu.sholawat.terbaru.online.Audio271952.PlaylistManager";
+	private static final String PREFERENCES_FILE_NAME = "com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio271952.PlaylistManager";
 	private static final String PREFERENCE_STATUS = "STATUS";
 	
 	/**
@@ -109,7 +109,7 @@ public class Audio271952_PlaylistManager extends IntentService {
 					if (maxAgeMillis <= 0 || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis))) {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -339,7 +339,7 @@ public class Audio271952_PlaylistManager extends IntentService {
             		} else if (expanded != null) {
             			// Expanded OK.
             			setStatus(PlaylistStatus.EXPANDED);
-            			AudioService.playlistExpanded(playlist);
+            			AudioService.onPlaylistExpanded(playlist);
                         Intent broadcastIntent = null;
                         if (expanded != null) {
                             broadcastIntent = new Intent();

@@ -17,9 +17,9 @@ import java.io.IOException;
  */
 public class Audio272105_PlaylistManager extends IntentService
 {
-  public static final String STATUS = "STATUS", PREFS_NAME = "com.mivorio.sampledev.lagu.sholawat.terbaru.online.Audio272105.PlaylistManager";
+  public static final String STATUS = "STATUS", PREFS_NAME = "com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272105.PlaylistManager";
   
-  public static final String ACTION_PREFIX = "com.mivorio.sampledev.lagu.sholawat.terbaru.online.Audio272105.PlaylistManager.";
+  public static final String ACTION_PREFIX = "com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272105.PlaylistManager.";
   public static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
   public static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
   public static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
@@ -32,7 +32,7 @@ public class Audio272105_PlaylistManager extends IntentService
   public static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 
   
-  private static final String EXTRA_PREFIX = "com.mivorio.sampledev.lagu.sholawat.terbaru.online.PlaylistManager.extra.", STATUS_EXTRA = EXTRA_PREFIX + "STATUS", FILENAME_EXTRA = EXTRA_PREFIX + "FILENAME";
+  private static final String EXTRA_PREFIX = "com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.", STATUS_EXTRA = EXTRA_PREFIX + "STATUS", FILENAME_EXTRA = EXTRA_PREFIX + "FILENAME";
   private static final String FILES_RES_ID_EXTRA = EXTRA_PREFIX + "FILES_RES_ID", MAX_AGE_MILLISECS_EXTRA = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
   private static final String TITLES_RES_ID_EXTRA = EXTRA_PREFIX + "TITLES_RES_ID", DESCRIPTIONS_RES_ID_EXTRA = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", TRACK_TYPES_RES_ID_EXTRA = EXTRA_PREFIX + "TRACK_TYPES_RES_ID", PLAYLIST_ID_EXTRA = EXTRA_PREFIX + "PLAYLIST_ID", SAVE_AFTER_EXPANDING_EXTRA = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
   

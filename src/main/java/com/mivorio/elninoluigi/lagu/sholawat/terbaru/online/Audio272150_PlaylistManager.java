@@ -52,43 +52,43 @@ public class Audio272150_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	
-	private static final String LOAD_ACTION = "com.mivorio.sampleuser.lagu.sholawat.terbaru.online.Audio272150.PlaylistManager.action.LOAD";
+	private static final String LOAD_ACTION = "com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272150.PlaylistManager.action.LOAD";
 
-	static final String EXPAND_ACTION = "com.mivorio.sampleuser.lagu.sholawat.terbaru.online.Audio272150.PlaylistManager.action.EXPAND";
+	static final String EXPAND_ACTION = "com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272150.PlaylistManager.action.EXPAND";
 
-	static final String SAVE_ACTION = "com.mivorio.sampleuser.lagu.sholawat.terbaru.online.Audio272150.PlaylistManager.action.SAVE";
+	static final String SAVE_ACTION = "com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272150.PlaylistManager.action.SAVE";
 	
-	static final String CANCEL_ACTION = "com.mivorio.sampleuser.lagu.sholawat.terbaru.online.Audio272150.PlaylistManager.action.CANCEL";
+	static final String CANCEL_ACTION = "com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272150.PlaylistManager.action.CANCEL";
 	
-	static final String PLAYLIST_LOADED_BROADCAST_ACTION = "com.mivorio.sampleuser.lagu.sholawat.terbaru.online.Audio272150.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	static final String PLAYLIST_LOADED_BROADCAST_ACTION = "com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272150.PlaylistManager.broadcast.PLAYLIST_LOADED";
 
-	static final String PLAYLIST_NOT_LOADED_BROADCAST_ACTION = "com.mivorio.sampleuser.lagu.sholawat.terbaru.online.Audio272150.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	static final String PLAYLIST_NOT_LOADED_BROADCAST_ACTION = "com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272150.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 	
-	static final String PLAYLIST_EXPANDED_BROADCAST_ACTION = "com.mivorio.sampleuser.lagu.sholawat.terbaru.online.Audio272150.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	static final String PLAYLIST_EXPANDED_BROADCAST_ACTION = "com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272150.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
-	static final String PLAYLIST_SAVED_BROADCAST_ACTION = "com.mivorio.sampleuser.lagu.sholawat.terbaru.online.Audio272150.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	static final String PLAYLIST_SAVED_BROADCAST_ACTION = "com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272150.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
-	static final String ERROR_BROADCAST_ACTION = "com.mivorio.sampleuser.lagu.sholawat.terbaru.online.Audio272150.PlaylistManager.broadcast.ERROR";
+	static final String ERROR_BROADCAST_ACTION = "com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272150.PlaylistManager.broadcast.ERROR";
 	
-	static final String XML_FILENAME_KEY = "com.mivorio.sampleuser.lagu.sholawat.terbaru.online.PlaylistManager.extra.FILENAME";
+	static final String XML_FILENAME_KEY = "com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.FILENAME";
 
-	static final String PLAYLIST_ID_KEY = "com.mivorio.sampleuser.lagu.sholawat.terbaru.online.PlaylistManager.extra.PLAYLIST_ID";
+	static final String PLAYLIST_ID_KEY = "com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.PLAYLIST_ID";
 	
-	static final String MAX_AGE_MILLISECS_KEY = "com.mivorio.sampleuser.lagu.sholawat.terbaru.online.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	static final String MAX_AGE_MILLISECS_KEY = "com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	
-	static final String FILES_RES_ID_KEY = "com.mivorio.sampleuser.lagu.sholawat.terbaru.online.PlaylistManager.extra.FILES_RES_ID";
+	static final String FILES_RES_ID_KEY = "com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.FILES_RES_ID";
 	
-	static final String TITLES_RES_ID_KEY = "com.mivorio.sampleuser.lagu.sholawat.terbaru.online.PlaylistManager.extra.TITLES_RES_ID";
+	static final String TITLES_RES_ID_KEY = "com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.TITLES_RES_ID";
 	
-	static final String DESCRIPTIONS_RES_ID_KEY = "com.mivorio.sampleuser.lagu.sholawat.terbaru.online.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	static final String DESCRIPTIONS_RES_ID_KEY = "com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	
-	static final String TRACK_TYPES_RES_ID_KEY = "com.mivorio.sampleuser.lagu.sholawat.terbaru.online.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	static final String TRACK_TYPES_RES_ID_KEY = "com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
-	static final String SAVE_AFTER_EXPANDING_KEY = "com.mivorio.sampleuser.lagu.sholawat.terbaru.online.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	static final String SAVE_AFTER_EXPANDING_KEY = "com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-	static final String STATUS_KEY = "com.mivorio.sampleuser.lagu.sholawat.terbaru.online.PlaylistManager.extra.STATUS";
+	static final String STATUS_KEY = "com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.STATUS";
 	
-	static final String PLAYLIST_MANAGER_PREFS_KEY = "com.mivorio.sampleuser.lagu.sholawat.terbaru.online.Audio272150.PlaylistManager";
+	static final String PLAYLIST_MANAGER_PREFS_KEY = "com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272150.PlaylistManager";
 	
 	static final String STATUS_PREFS_KEY = "STATUS";
 
@@ -195,7 +195,7 @@ public class Audio272150_PlaylistManager extends IntentService {
 	 * @return the action prefix.
 	 */
 	public static String getActionPrefix() {
-		return "com.mivorio.sampleuser.lagu.sholawat.terbaru.online.Audio272150.PlaylistManager.";
+		return "com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272150.PlaylistManager.";
 	}
 	
 	static void setLastPlaylist(Playlist playlist) {

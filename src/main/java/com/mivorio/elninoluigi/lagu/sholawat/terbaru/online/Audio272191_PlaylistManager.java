@@ -76,7 +76,7 @@ public class Audio272191_PlaylistManager extends IntentService {
 						
 						setStatus(PlaylistStatus.FRESH);
 						// Notify AudioService of the loaded playlist
-						AudioService.notifyPlaylistLoaded(rval);
+						AudioService.onPlaylistLoaded(rval);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);
@@ -369,7 +369,7 @@ public class Audio272191_PlaylistManager extends IntentService {
 					else if (playList != null){
 						setStatus(PlaylistStatus.EXPANDED);
 						// notify AudioService of the expansion
-						AudioService.notifyPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playList != null) {
 							Intent broadcastIntent = new Intent();

@@ -21,7 +21,7 @@ public class Audio272198_PlaylistManager extends IntentService {
      * Extras use this prefix, which differs from the action prefix, so senders and receivers must
      * use the EXTRA_ constants rather than build keys from getActionPrefix().
      */
-    static final String INTENT_EXTRA_PREFIX = "com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.";
+    static final String INTENT_EXTRA_PREFIX = "com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.";
     static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
     static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
     static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
@@ -258,7 +258,7 @@ public class Audio272198_PlaylistManager extends IntentService {
                             writeStatus(PlaylistStatus.EXPANDED);
                             // Receives the playlist as it was before expansion, since
                             // currentPlaylist is swapped only below.
-                            AudioService.notifyExpanded(oldPlaylist);
+                            AudioService.onPlaylistExpanded(oldPlaylist);
                             if (expanded != null) {
                                 Intent expandedIntent = new Intent();
                                 expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -377,7 +377,7 @@ public class Audio272198_PlaylistManager extends IntentService {
                     } else {
                         loadedPlaylist = loader.read(this);
                         writeStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyLoaded(loadedPlaylist);
+                        AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
                 } else {
                     loadedPlaylist = null;

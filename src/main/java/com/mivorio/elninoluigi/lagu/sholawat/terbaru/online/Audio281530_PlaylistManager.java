@@ -99,7 +99,7 @@ public class Audio281530_PlaylistManager extends IntentService {
                     } else {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -157,7 +157,7 @@ public class Audio281530_PlaylistManager extends IntentService {
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -196,7 +196,7 @@ public class Audio281530_PlaylistManager extends IntentService {
         if (playlistID != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 		static Playlist getCurrentPlaylist() {
@@ -283,7 +283,7 @@ public class Audio281530_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
 					// We broadcast a PLAYLIST_NOT_LOADED intent to indicate either that there
@@ -296,7 +296,7 @@ public class Audio281530_PlaylistManager extends IntentService {
                     // the loader failed without an exception.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) { // Expand a playlist
                 setStatus(PlaylistStatus.EXPANDING);
@@ -356,7 +356,7 @@ public class Audio281530_PlaylistManager extends IntentService {
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Tell the AudioService to update its internal copy of the playlist:
-                    AudioService.updatePlaylist(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (newPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -365,7 +365,7 @@ public class Audio281530_PlaylistManager extends IntentService {
                         // through getCurrentPlaylist.
                         currentPlaylist = newPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // The save runs after the EXPANDED broadcast, so receivers get
                     // PLAYLIST_EXPANDED first and then PLAYLIST_SAVED or ERROR.
