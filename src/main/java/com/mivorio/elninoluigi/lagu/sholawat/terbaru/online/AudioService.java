@@ -27,7 +27,9 @@ import android.webkit.URLUtil;
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
 
-    public enum PlaybackState { Stopped, Preparing, Playing, Paused }
+    public enum PlaybackState {
+        Stopped, Preparing, Playing, Paused
+    }
 
     private static final String PREFIX = "com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.";
     static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
