@@ -57,8 +57,8 @@ public class Audio271952_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand writes these on the main thread while onHandleIntent reads
 	 * them on the worker thread.
 	 */
-	private volatile Playlist.Storage loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -96,11 +96,11 @@ public class Audio271952_PlaylistManager extends IntentService {
 		// On a cancelled or failed read, null is returned and the status stays as the caller left
 		// it.
 		Playlist playlist = null;
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				long start = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasError()) {
 					// Age is measured from the start of the read. With an 86,400,000 ms limit, a
 					// timestamp 90,000,000 ms old gives STALE, and so does a timestamp in the
@@ -132,12 +132,12 @@ public class Audio271952_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		loader = new Playlist.Storage(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) {
 			return;
 		}
 		try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
@@ -226,7 +226,7 @@ public class Audio271952_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish; only a pending or running load is cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.Storage.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -309,17 +309,17 @@ public class Audio271952_PlaylistManager extends IntentService {
             			// Expand from existing playlist
             			Resources res = getResources();
             			if (res != null) {
-            				expander = new Playlist.Builder(playlist.id, playlist.title);
+            				expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
             				if (expander != null) {
             					String[] resources = res.getStringArray(filesResId);
             					String[] titles = res.getStringArray(titlesResId);
             					String[] descriptions = res.getStringArray(descriptionsResId);
             					String[] trackTypes = res.getStringArray(trackTypesResId);
             					// Inherit attributes of the parent playlist.
-            					expander.creator = playlist.creator;
-            					expander.annotation = playlist.annotation;
-            					expander.image = playlist.image;
-            					expander.info = playlist.info;
+            					expander.author = playlist.author;
+            					expander.description = playlist.description;
+            					expander.imageUrl = playlist.imageUrl;
+            					expander.link = playlist.link;
             					expanded = expander
             							.addTracks(resources, titles, descriptions, trackTypes)
             							.build();
@@ -392,7 +392,7 @@ public class Audio271952_PlaylistManager extends IntentService {
 				// cancellation.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.Storage.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -47,7 +47,7 @@ public class Audio272105_PlaylistManager extends IntentService
    * Nothing in this class resets it, so it stays true for the rest of this service instance.
    */
   private volatile boolean cancelled;
-  private volatile Playlist.PlaylistExpander expander;
+  private volatile Playlist.PlaylistBuilder expander;
   private volatile Playlist.PlaylistLoader loader;
   private LocalBroadcastManager broadcastManager;
   /**
@@ -155,16 +155,16 @@ public class Audio272105_PlaylistManager extends IntentService
     try {
       long start = System.currentTimeMillis();
       loader.load(this, aFilename);
-      if (loader.hasError() || loader.isBusy()) {
+      if (loader.hasError() || loader.isCancelled()) {
         return list;
       }
       // a positive max age rejects playlists saved too long ago (or in the future)
-      long timeDiff = start - loader.loadedAt;
+      long timeDiff = start - loader.timestamp;
       if (aMaxAgeMillisecs > 0 && (timeDiff < 0 || timeDiff > aMaxAgeMillisecs)) {
         setStatus(PlaylistStatus.STALE);
         return list;
       }
-      list = loader.build(this);
+      list = loader.getPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
       AudioService.onPlaylistLoaded(list);
       return list;
@@ -242,10 +242,10 @@ public class Audio272105_PlaylistManager extends IntentService
   public void onDestroy()
   {
     // Only an unfinished load is cancelled here. A save in progress is not interrupted.
-    if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isPending())) {
-      loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+    if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
     }
-    if (expander != null && (expander.isRunning() || expander.isBusy())) {
+    if (expander != null && (expander.isRunning() || expander.isPending())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -285,7 +285,7 @@ public class Audio272105_PlaylistManager extends IntentService
           // getLastPlaylist.
           lastPlaylist = playlist;
           broadcastIntent.putExtra(FILENAME_EXTRA, filename);
-          broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.playlistId);
+          broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
           broadcastManager.sendBroadcast(broadcastIntent);
         }
         return;
@@ -312,7 +312,7 @@ public class Audio272105_PlaylistManager extends IntentService
         broadcastError(null, null);
         return;
       }
-      String lastPlaylistId = sourcePlaylist.playlistId;
+      String lastPlaylistId = sourcePlaylist.id;
       // Resource IDs default to 0, and getStringArray(0) throws Resources.NotFoundException, so
       // all four extras must be supplied.
       int audioFilesArrayID = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
@@ -325,11 +325,11 @@ public class Audio272105_PlaylistManager extends IntentService
       Playlist expandedPlaylist = null;
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, sourcePlaylist.playlistId);
+        broadcastError(null, sourcePlaylist.id);
       } else if (sourcePlaylist != null) {
         Resources res = getResources();
         if (res != null) {
-          expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.name);
+          expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
           if (expander != null) {
             String[] audioFiles;
             audioFiles = res.getStringArray(audioFilesArrayID);
@@ -341,8 +341,8 @@ public class Audio272105_PlaylistManager extends IntentService
             expander.folder = sourcePlaylist.folder;
             expander.title = sourcePlaylist.title;
             expander.description = sourcePlaylist.description;
-            expander.type = sourcePlaylist.type;
-            expandedPlaylist = expander.expand(audioFiles, titles, descriptions, trackTypes).build();
+            expander.source = sourcePlaylist.source;
+            expandedPlaylist = expander.addTracks(audioFiles, titles, descriptions, trackTypes).build();
           }
         }
       }
@@ -368,7 +368,7 @@ public class Audio272105_PlaylistManager extends IntentService
         // Replaced before the broadcast and before the optional save, which writes the expanded
         // list.
         lastPlaylist = expandedPlaylist;
-        broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.playlistId);
+        broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
         broadcastManager.sendBroadcast(broadcastIntent);
       }
       if (savePlaylistAfterExpanding) {
@@ -398,7 +398,7 @@ public class Audio272105_PlaylistManager extends IntentService
     if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
       cancelled = true;
       if (loader != null) {
-        loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
       }
       if (expander != null) {
         expander.cancel();

@@ -139,7 +139,7 @@ public class Audio272150_PlaylistManager extends IntentService {
 				
 				// Cancellation and failure return without setting a status; the caller decides
 				// what to report.
-				if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
+				if (this.playlistLoader.isCancelled() || this.playlistLoader.hasError()) {
 					return null;
 				}
 				
@@ -155,7 +155,7 @@ public class Audio272150_PlaylistManager extends IntentService {
 					return null;
 				}
 		
-				playlist = this.playlistLoader.createPlaylist(this);
+				playlist = this.playlistLoader.getPlaylist(this);
 				
 				setStatus(PlaylistStatus.FRESH);
 				
@@ -301,11 +301,11 @@ public class Audio272150_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is left to finish; on destroy, only load and expansion work is cancelled.
 		if (this.status != PlaylistStatus.SAVING) {
-			if (this.playlistLoader != null && (this.playlistLoader.isStarted() || this.playlistLoader.isRunning())) {
-				this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (this.playlistLoader != null && (this.playlistLoader.isPending() || this.playlistLoader.isRunning())) {
+				this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
-		if (this.playlistExpander != null && (this.playlistExpander.isStarted() || this.playlistExpander.isRunning())) {
+		if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
 			this.playlistExpander.cancel();
 		}
 		
@@ -461,7 +461,7 @@ public class Audio272150_PlaylistManager extends IntentService {
 			if (CANCEL_ACTION.equals(action)) {
 				this.cancelled = true;
 				if (this.playlistLoader != null) {
-					this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (this.playlistExpander != null) {
 					this.playlistExpander.cancel();

@@ -120,7 +120,7 @@ public class Audio272170_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = loader.createPlaylist(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
@@ -294,12 +294,12 @@ public class Audio272170_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish, while a load or expansion is cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null) { 
-			if (loader.isLoading() || loader.isSaving()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		if (expander != null) { 
-			if (expander.isAdding() || expander.isBuilding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -390,7 +390,7 @@ public class Audio272170_PlaylistManager extends IntentService {
 				Resources resources = getResources();
 				if (resources != null) {
 					// The builder starts from the current playlist's id and title and copies its
-					// artist, album, artwork URL and genre. Tracks come only from the resource
+					// author and image URL. Tracks come only from the resource
 					// arrays.
 					expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 					if (expander != null) {
@@ -398,10 +398,8 @@ public class Audio272170_PlaylistManager extends IntentService {
 						String[] titles = resources.getStringArray(titlesId);
 						String[] descriptions = resources.getStringArray(descriptionsId);
 						String[] trackTypes = resources.getStringArray(trackTypesId);
-						expander.artist = playlist.artist;
-						expander.album = playlist.album;
-						expander.artworkUrl = playlist.artworkUrl;
-						expander.genre = playlist.genre;
+						expander.author = playlist.author;
+						expander.imageUrl = playlist.imageUrl;
 						expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}

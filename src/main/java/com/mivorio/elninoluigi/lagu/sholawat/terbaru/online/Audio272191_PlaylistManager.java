@@ -65,14 +65,14 @@ public class Audio272191_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				
-				if (!(playlistLoader.isCancelled() || playlistLoader.isFailed())) {
+				if (!(playlistLoader.isCancelled() || playlistLoader.hasError())) {
 					long age = now - playlistLoader.timestamp;
 					// A max age of zero or below accepts any timestamp. Otherwise a negative age
 					// counts as stale: with a max of 86400000 and a file saved 2 days ago, the age
 					// is 172800000 and the status is STALE.
 					if ((maxAgeMillis <= 0L) 
 							|| ((age >= 0) && (age <= maxAgeMillis))) {
-						rval = playlistLoader.build(this);
+						rval = playlistLoader.getPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						// Notify AudioService of the loaded playlist
@@ -236,14 +236,14 @@ public class Audio272191_PlaylistManager extends IntentService {
 		// cancel loader work in progress unless a save is running
 		if ((status != PlaylistStatus.SAVING)
 				&& (playlistLoader != null) 
-				&& ((playlistLoader.isLoading() 
-						|| playlistLoader.isSaving()))) {
-			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				&& ((playlistLoader.isPending() 
+						|| playlistLoader.isRunning()))) {
+			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		// The expander is cancelled even when already done.
 		if ((playlistExpander != null) 
 				&& ((playlistExpander.isRunning() 
-						|| playlistExpander.isDone()))) {
+						|| playlistExpander.isPending()))) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -285,7 +285,7 @@ public class Audio272191_PlaylistManager extends IntentService {
 								// share the loaded playlist as the current one
 								setCurrentPlaylist(playlist);
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
@@ -321,7 +321,7 @@ public class Audio272191_PlaylistManager extends IntentService {
 				
 				String playlistId = null;
 				if (playlist != null) {
-					playlistId = playlist.playlistId;
+					playlistId = playlist.id;
 					// Each resource-id extra must be supplied. Zero is not a valid resource id,
 					// and getStringArray() throws for it.
 					int resId = 0;
@@ -336,25 +336,23 @@ public class Audio272191_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					}
 					else if (playlist != null) {
 						Resources resources = getResources();
 						
 						if (resources != null) {
 							if ((playlistExpander 
-								= new Playlist.PlaylistBuilder(playlist.playlistId, playlist.playlistName)) != null) {
+								= new Playlist.PlaylistBuilder(playlist.id, playlist.title)) != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								// The expanded playlist keeps the base URLs and sort order of the
+								// The expanded playlist keeps the link and image URL of the
 								// playlist it expands.
-								playlistExpander.mediaBaseUrl = playlist.mediaBaseUrl;
-								playlistExpander.artBaseUrl = playlist.artBaseUrl;
-								playlistExpander.imageBaseUrl = playlist.imageBaseUrl;
-								playlistExpander.sortOrder = playlist.sortOrder;
-								playList = playlistExpander.setTrackData(
+								playlistExpander.link = playlist.link;
+								playlistExpander.imageUrl = playlist.imageUrl;
+								playList = playlistExpander.addTracks(
 										files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -378,7 +376,7 @@ public class Audio272191_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// share the expanded playlist as the current one
 							setCurrentPlaylist(playList);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playList.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playList.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// The save runs after the EXPANDED broadcast, and its status replaces
@@ -420,7 +418,7 @@ public class Audio272191_PlaylistManager extends IntentService {
 	        if (ACTION_CANCEL.equals(action)) {
             	cancelled = true;
             	if (playlistLoader != null) {
-            		playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            		playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
             	}
             	if (playlistExpander != null) {
             		playlistExpander.cancel();

@@ -229,20 +229,14 @@ public class Audio272198_PlaylistManager extends IntentService {
                         if (oldPlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                    expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
+                                    expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
                                     if (expander != null) {
                                         String[] files = resources.getStringArray(filesResId);
                                         String[] titles = resources.getStringArray(titlesResId);
                                         String[] descriptions = resources.getStringArray(descriptionsResId);
                                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                        // The builder is seeded with the existing arrays before
-                                        // withTracks is given the arrays from resources.
-                                        expander.files = oldPlaylist.files;
-                                        expander.titles = oldPlaylist.titles;
-                                        expander.descriptions = oldPlaylist.descriptions;
-                                        expander.trackTypes = oldPlaylist.trackTypes;
                                         expanded = expander
-                                                .withTracks(files, titles, descriptions, trackTypes)
+                                                .addTracks(files, titles, descriptions, trackTypes)
                                                 .build();
                                     }
                             }
@@ -300,7 +294,7 @@ public class Audio272198_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if (expander != null && (expander.isFailed() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -321,7 +315,7 @@ public class Audio272198_PlaylistManager extends IntentService {
             Playlist.PlaylistLoader playlistLoader = loader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     writeStatus(PlaylistStatus.SAVED);
                     Intent savedIntent = new Intent();
                     savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -365,9 +359,9 @@ public class Audio272198_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.setSource(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = now - loader.lastModified;
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasError()) {
+                    long age = now - loader.timestamp;
                     // Example: with maxAge 86400000 and a file last modified 25 hours ago, age is
                     // 90000000, so the playlist is STALE and not read. A negative age, a
                     // modification time in the future, also counts as stale.
@@ -375,7 +369,7 @@ public class Audio272198_PlaylistManager extends IntentService {
                         writeStatus(PlaylistStatus.STALE);
                         loadedPlaylist = null;
                     } else {
-                        loadedPlaylist = loader.read(this);
+                        loadedPlaylist = loader.getPlaylist(this);
                         writeStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }

@@ -89,8 +89,8 @@ public class Audio281530_PlaylistManager extends IntentService {
                 loader.load(this, fileName);
                 // When the loader is cancelled or has failed, no status is set here and null is
                 // returned, so the status stays LOADING.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long ageMillis = currentMillis - loader.timestampMillis;
+                if (!loader.isCancelled() && !loader.hasError()) {
+                    long ageMillis = currentMillis - loader.timestamp;
                     // A timestamp in the future (negative age) also counts as stale. Example: with
                     // a one-day limit of 86,400,000 ms, a file saved 25 hours ago has an age of
                     // 90,000,000 ms, so it is STALE and null is returned.
@@ -233,7 +233,7 @@ public class Audio281530_PlaylistManager extends IntentService {
     	// Send cancellation message to the loader or expander, whichever one is active.
     	// A save in progress is not interrupted:
     	if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
     	}
     	if (expander != null && (expander.isRunning() || expander.isPending())) {
     		expander.cancel();
@@ -330,7 +330,7 @@ public class Audio281530_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                 	Resources res = getResources();
                 	if (res != null) {
-		               	expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+		               	expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 	    				if (expander != null) {
 		                	String[] fileArray = res.getStringArray(filesID);
 		                	String[] titlesArray = res.getStringArray(titlesID);
@@ -392,7 +392,7 @@ public class Audio281530_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -23,7 +23,7 @@ public class Audio282080_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
 
@@ -57,8 +57,8 @@ public class Audio282080_PlaylistManager extends IntentService {
                 // playlist's age.
                 final long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, strFilename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    final long timeDiff = currentTimeMillis - loader.lastModifiedTimeMillis;
+                if (!loader.isCancelled() && !loader.hasError()) {
+                    final long timeDiff = currentTimeMillis - loader.timestamp;
                     // A max age of zero or less accepts any age. A negative difference, where the
                     // file is dated in the future, counts as stale. With the one-day default, a
                     // file modified 2 days ago gives 172,800,000 > 86,400,000, so it is STALE.
@@ -168,11 +168,11 @@ public class Audio282080_PlaylistManager extends IntentService {
         // A save in progress is not marked cancelled, while a load is. The expander below is
         // cancelled in either case.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -246,18 +246,16 @@ public class Audio282080_PlaylistManager extends IntentService {
                         if (pl != null) {
                             final Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(pl.id, pl.title);
+                                expander = new Playlist.PlaylistBuilder(pl.id, pl.title);
                                 if (expander != null) {
                                     final String[] strUrls = resources.getStringArray(filesResId);
                                     final String[] strTitles = resources.getStringArray(titlesResId);
                                     final String[] strDescriptions = resources.getStringArray(descriptionsResId);
                                     final String[] strTrackTypes = resources.getStringArray(trackTypesResId);
 
-                                    // Add existing tracks
-                                    expander.tracks = pl.tracks;
                                     expander.author = pl.author;
                                     expander.description = pl.description;
-                                    expander.imageUri = pl.imageUri;
+                                    expander.imageUrl = pl.imageUrl;
 
                                     expandedPl = expander.addTracks(strUrls, strTitles, strDescriptions, strTrackTypes).build();
                                 }
