@@ -414,7 +414,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
                         if (serviceItem != null) {
                             selIndex = newPlaylist.indexOf(serviceItem);
                             if (selIndex == -1) {
-                                selIndex = newPlaylist.indexOf(serviceItem.uri);
+                                selIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             selIndex = -1;
