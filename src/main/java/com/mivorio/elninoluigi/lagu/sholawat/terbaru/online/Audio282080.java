@@ -956,6 +956,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
             if (layoutManager != null)
                 layoutManager.scrollToPosition(pos);
         }
+        startCacheSync();
         if (playlist != null && audioService != null) {
             boolean isPlaying;
             // Autoplay runs once per request: an explicit track index first, otherwise track 0
@@ -1371,9 +1372,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadCache("Audio282080_cache.dat");
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio282080.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -1384,6 +1383,18 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
     };
 
     private CacheBinding nowPlayingInfo;
+
+    /**
+     * Runs once the cache service is bound and again for each playlist that arrives.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
 
     /**
      * If the menu is not built yet, the request is remembered and replayed in onCreateOptionsMenu.
