@@ -296,6 +296,15 @@ public class Audio282080Test {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
     }
 
+    @Test
+    public void upReturnsToTheStartScreen() {
+        Audio282080 screen = open();
+
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+
+        assertEquals(MivorioMainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
     // The screen's own paths
 
     @Test
