@@ -44,6 +44,8 @@ public class AudioServiceTest {
         app = RuntimeEnvironment.getApplication();
         for (String uri : URIS)
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         // Each state is kept with the title the service shows at that moment, as the screens read it.
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -51,7 +53,7 @@ public class AudioServiceTest {
                 states.add(AudioService.PlaybackState.valueOf(intent.getStringExtra(AudioService.EXTRA_STATE))
                         + " " + service.getTrackTitle());
             }
-        }, new IntentFilter(AudioService.BROADCAST_STATE_CHANGED));
+        }, filter);
         controller = Robolectric.buildService(AudioService.class).create();
         service = controller.get();
         playlist = new Playlist.PlaylistBuilder("Audio271952", "Sholawat")

@@ -1,0 +1,108 @@
+package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Resources;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest {
+
+    private static final String PREFIX = Audio272170_PlaylistManager.getActionPrefix();
+
+    /** The manager with string arrays 1 to 4 as the files, titles, descriptions and types. */
+    public static class Manager extends Audio272170_PlaylistManager {
+        @Override
+        public Resources getResources() {
+            Resources base = super.getResources();
+            return new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+                @Override
+                public String[] getStringArray(int id) {
+                    return new String[][] {{"a.mp3", "http://127.0.0.1/b.mp3"}, {"A", "B"}, {"", ""},
+                            {"asset", "remote"}}[id - 1];
+                }
+            };
+        }
+    }
+
+    private final List<String> replies = new ArrayList<>();
+    private Application app;
+    private ServiceController<Manager> controller;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        IntentFilter filter = new IntentFilter();
+        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
+            filter.addAction(PREFIX + "broadcast." + name);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String status = intent.getStringExtra(Audio272170_PlaylistManager.EXTRA_STATUS);
+                replies.add(intent.getAction().substring(PREFIX.length()) + (status != null ? " " + status : ""));
+            }
+        }, filter);
+        controller = Robolectric.buildService(Manager.class).create();
+    }
+
+    private List<String> send(String action, String filename, long maxAge, int replyCount) throws InterruptedException {
+        replies.clear();
+        Intent intent = new Intent(PREFIX + action, null, app, Manager.class);
+        intent.putExtra(Audio272170_PlaylistManager.EXTRA_FILENAME, filename);
+        intent.putExtra(Audio272170_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, maxAge);
+        intent.putExtra(Audio272170_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
+        intent.putExtra(Audio272170_PlaylistManager.EXTRA_FILES_RES_ID, 1);
+        intent.putExtra(Audio272170_PlaylistManager.EXTRA_TITLES_RES_ID, 2);
+        intent.putExtra(Audio272170_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 3);
+        intent.putExtra(Audio272170_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 4);
+        controller.withIntent(intent).startCommand(0, 1);
+        for (int i = 0; i < 500 && replies.size() < replyCount; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return new ArrayList<>(replies);
+    }
+
+    @Test
+    public void expandSavesAndLoadGivesThePlaylistBack() throws Exception {
+        Audio272170_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("Audio272170", "Sholawat").build());
+        assertEquals(Arrays.asList("broadcast.PLAYLIST_EXPANDED", "broadcast.PLAYLIST_SAVED"),
+                send("action.EXPAND", "Audio272170_playlist.json", 0, 2));
+        Audio272170_PlaylistManager.setCurrentPlaylist(null);
+
+        assertEquals(Arrays.asList("broadcast.PLAYLIST_LOADED"), send("action.LOAD", "Audio272170_playlist.json", 86400000L, 1));
+        Playlist loaded = Audio272170_PlaylistManager.getCurrentPlaylist();
+        assertEquals("Audio272170", loaded.id);
+        assertEquals("http://127.0.0.1/b.mp3", loaded.getUri(1));
+        assertEquals(PlaylistStatus.FRESH, Audio272170_PlaylistManager.readStatus(app));
+
+        Thread.sleep(5);
+        assertEquals(Arrays.asList("broadcast.PLAYLIST_NOT_LOADED STALE"), send("action.LOAD", "Audio272170_playlist.json", 1, 1));
+    }
+
+    @Test
+    public void aMissingFileIsNotFound() throws Exception {
+        assertEquals(Arrays.asList("broadcast.PLAYLIST_NOT_LOADED NOT_FOUND"), send("action.LOAD", "missing.json", 0, 1));
+        assertEquals(PlaylistStatus.NOT_FOUND, Audio272170_PlaylistManager.readStatus(app));
+    }
+}
