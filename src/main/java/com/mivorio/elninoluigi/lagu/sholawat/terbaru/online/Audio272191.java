@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -180,6 +179,16 @@ public class Audio272191 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new PlaylistAdapter(this, this, this, null, R.layout.audio_list_row_audio272191);
         recyclerView.setAdapter(adapter);
+
+        // Registered until onDestroy, so that no result of the playlist manager is missed.
+        IntentFilter intentFilter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
+        intentFilter.addAction(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED);
+        intentFilter.addAction(AudioService.BROADCAST_ERROR);
+        intentFilter.addAction(Audio272191_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+        intentFilter.addAction(Audio272191_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+        intentFilter.addAction(Audio272191_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+        intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastManager.registerReceiver(receiver, intentFilter);
 
         // A load or expansion already running, for example across a rotation, is not started
         // again; its broadcast delivers the playlist.
@@ -471,14 +480,6 @@ public class Audio272191 extends MivorioActivity implements View.OnClickListener
         super.onStart();
 
         serviceBound = bindService(new Intent(this, AudioService.class), audioConnection, Context.BIND_AUTO_CREATE);
-        IntentFilter intentFilter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
-        intentFilter.addAction(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED);
-        intentFilter.addAction(AudioService.BROADCAST_ERROR);
-        intentFilter.addAction(Audio272191_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-        intentFilter.addAction(Audio272191_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-        intentFilter.addAction(Audio272191_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-        intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastManager.registerReceiver(receiver, intentFilter);
     }
 
     /**
@@ -492,7 +493,6 @@ public class Audio272191 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
         }
-        broadcastManager.unregisterReceiver(receiver);
     }
 
     @Override
@@ -501,7 +501,7 @@ public class Audio272191 extends MivorioActivity implements View.OnClickListener
             infoTask.cancel(true);
             infoTask = null;
         }
-        audioService = null;
+        broadcastManager.unregisterReceiver(receiver);
         super.onDestroy();
     }
 }
