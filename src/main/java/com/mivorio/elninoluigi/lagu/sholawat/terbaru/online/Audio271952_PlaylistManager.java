@@ -316,6 +316,7 @@ public class Audio271952_PlaylistManager extends IntentService {
             					String[] descriptions = res.getStringArray(descriptionsResId);
             					String[] trackTypes = res.getStringArray(trackTypesResId);
             					// Inherit attributes of the parent playlist.
+            					expander.ownerClass = playlist.ownerClass;
             					expander.author = playlist.author;
             					expander.description = playlist.description;
             					expander.imageUrl = playlist.imageUrl;

@@ -338,6 +338,7 @@ public class Audio272105_PlaylistManager extends IntentService
             String[] descriptions;
             descriptions = res.getStringArray(descriptionsArrayID);
             String[] trackTypes = res.getStringArray(trackTypesArrayID);
+            expander.ownerClass = sourcePlaylist.ownerClass;
             expander.folder = sourcePlaylist.folder;
             expander.title = sourcePlaylist.title;
             expander.description = sourcePlaylist.description;

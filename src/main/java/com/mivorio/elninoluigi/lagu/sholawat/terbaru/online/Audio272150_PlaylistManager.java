@@ -383,6 +383,7 @@ public class Audio272150_PlaylistManager extends IntentService {
 			    			String[] titles = resources.getStringArray(titlesResId);
 			    			String[] descriptions = resources.getStringArray(descriptionsResId);
 			    			String[] types = resources.getStringArray(trackTypesResId);
+			    			this.playlistExpander.ownerClass = playlist.ownerClass;
 			    			this.playlistExpander.author = playlist.author;
 			    			this.playlistExpander.imageUrl = playlist.imageUrl;
 			    			this.playlistExpander.description = playlist.description;

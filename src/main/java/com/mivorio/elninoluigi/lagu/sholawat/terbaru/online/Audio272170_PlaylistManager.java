@@ -398,6 +398,7 @@ public class Audio272170_PlaylistManager extends IntentService {
 						String[] titles = resources.getStringArray(titlesId);
 						String[] descriptions = resources.getStringArray(descriptionsId);
 						String[] trackTypes = resources.getStringArray(trackTypesId);
+						expander.ownerClass = playlist.ownerClass;
 						expander.author = playlist.author;
 						expander.imageUrl = playlist.imageUrl;
 						expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();

@@ -350,6 +350,7 @@ public class Audio272191_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// The expanded playlist keeps the link and image URL of the
 								// playlist it expands.
+								playlistExpander.ownerClass = playlist.ownerClass;
 								playlistExpander.link = playlist.link;
 								playlistExpander.imageUrl = playlist.imageUrl;
 								playList = playlistExpander.addTracks(

@@ -235,6 +235,7 @@ public class Audio272198_PlaylistManager extends IntentService {
                                         String[] titles = resources.getStringArray(titlesResId);
                                         String[] descriptions = resources.getStringArray(descriptionsResId);
                                         String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                        expander.ownerClass = oldPlaylist.ownerClass;
                                         expanded = expander
                                                 .addTracks(files, titles, descriptions, trackTypes)
                                                 .build();

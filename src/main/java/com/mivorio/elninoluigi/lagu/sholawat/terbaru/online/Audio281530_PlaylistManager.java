@@ -336,6 +336,7 @@ public class Audio281530_PlaylistManager extends IntentService {
 		                	String[] titlesArray = res.getStringArray(titlesID);
 		                	String[] descrArray = res.getStringArray(descrID);
 		                	String[] typesArray = res.getStringArray(typesID);
+		        			expander.ownerClass = playlist.ownerClass;
 		        			expander.title = playlist.title;
 		        			expander.author = playlist.author;
 		        			expander.description = playlist.description;

@@ -253,6 +253,7 @@ public class Audio282080_PlaylistManager extends IntentService {
                                     final String[] strDescriptions = resources.getStringArray(descriptionsResId);
                                     final String[] strTrackTypes = resources.getStringArray(trackTypesResId);
 
+                                    expander.ownerClass = pl.ownerClass;
                                     expander.author = pl.author;
                                     expander.description = pl.description;
                                     expander.imageUrl = pl.imageUrl;

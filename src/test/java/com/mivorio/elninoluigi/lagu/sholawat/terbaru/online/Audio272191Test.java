@@ -155,6 +155,10 @@ public class Audio272191Test {
         assertEquals(BASE + "sholawat2.mp3", audio.getCurrentItem().uri);
         assertEquals("Sholawat 2", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        // the playback notification opens this screen
+        Intent tap = shadowOf(shadowOf(audio).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Audio272191.class.getName(), tap.getComponent().getClassName());
+        assertTrue(tap.getBooleanExtra("fromNotification", false));
 
         screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertEquals(MivorioMainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
