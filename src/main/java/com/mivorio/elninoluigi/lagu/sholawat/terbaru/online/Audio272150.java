@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -78,9 +80,9 @@ public class Audio272150 extends MivorioActivity
                 return;
             }
 
-            if ("com.mivorio.sampledev.lagu.sholawat.terbaru.online.broadcast.STATE_CHANGED".equals(action)) {
-                String stateString = intent.getStringExtra("com.mivorio.sampledev.lagu.sholawat.terbaru.online.extra.STATE");
-                int playerType = intent.getIntExtra("com.mivorio.sampledev.lagu.sholawat.terbaru.online.extra.PLAYER_TYPE", 0);
+            if ("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.broadcast.STATE_CHANGED".equals(action)) {
+                String stateString = intent.getStringExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.STATE");
+                int playerType = intent.getIntExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.PLAYER_TYPE", 0);
                 String statusText = "";
 
                 // The STATE extra must be present and must name a PlaybackState constant.
@@ -111,7 +113,7 @@ public class Audio272150 extends MivorioActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            statusText = audioService.getNowPlayingText();
+                            statusText = audioService.getTrackTitle();
                             setTrackTitle(statusText);
                         }
                         updatePlayButtons(true);
@@ -143,33 +145,34 @@ public class Audio272150 extends MivorioActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.mivorio.sampledev.lagu.sholawat.terbaru.online.broadcast.POSITION_CHANGED".equals(action)) {
+                startCacheSync();
+            } else if ("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // Positions are in the same units as the seek bar's max, which
                     // updatePlayerControls sets from getDuration().
-                    int position = intent.getIntExtra("com.mivorio.sampledev.lagu.sholawat.terbaru.online.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     String text = TimeFormat.format(position);
                     setCurrentTimeText(text);
                 }
-            } else if ("com.mivorio.sampledev.lagu.sholawat.terbaru.online.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String statusText = intent.getStringExtra("com.mivorio.sampledev.lagu.sholawat.terbaru.online.extra.NOW_PLAYING_TEXT");
+            } else if ("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String statusText = intent.getStringExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.NOW_PLAYING_TEXT");
                 // Null or empty text becomes the "no track" placeholder. If the service is stopped
                 // and the title currently shows a track, the title is blanked instead.
                 if (statusText == null || statusText.length() == 0) {
                     statusText = getString(R.string.no_track);
                 
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         Audio272150.this.statusText != null &&
                         ! Audio272150.this.statusText.equals(getString(R.string.no_track))) {
                     statusText = "";
                 }
 
                 setTrackTitle(statusText);
-            } else if ("com.mivorio.sampledev.lagu.sholawat.terbaru.online.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.broadcast.TRACK_CHANGED".equals(action)) {
                 // Nothing to do
-            } else if ("com.mivorio.sampledev.lagu.sholawat.terbaru.online.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.mivorio.sampledev.lagu.sholawat.terbaru.online.extra.ERROR_MESSAGE");
+            } else if ("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -188,9 +191,9 @@ public class Audio272150 extends MivorioActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.mivorio.sampledev.lagu.sholawat.terbaru.online.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
-            } else if ("com.mivorio.sampledev.lagu.sholawat.terbaru.online.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.SetRingtoneService.ERROR".equals(action)) {
 
             }
 
@@ -202,14 +205,14 @@ public class Audio272150 extends MivorioActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.mivorio.sampledev.lagu.sholawat.terbaru.online.Audio272150.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272150.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This must be computed before the playlist field is replaced, because it compares
                 // the service's list with the old one. It stays true when the service has no list
                 // or holds the same list. It is false when there is no service, or when the
                 // service is on a different list.
                 boolean playingOld = true;
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && ! audioService.getPlaylist().isSame(playlist)) {
+                        audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs(playlist)) {
                     playingOld = false;
                 }
                 // The saved modes override whatever the loaded file carried. A shuffle or repeat
@@ -237,28 +240,28 @@ public class Audio272150 extends MivorioActivity
                     // this list. A service playing some other list is left alone.
                     if (playingOld && audioService != null) {
                         audioService.setPlaylist(playlist);
-                        // Every time a list is handed to the service, retryCount goes back to 0 so
-                        // the new list starts with a fresh retry budget.
-                        audioService.retryCount = 0;
+                        // Every time a list is handed to the service, startIndex goes back to 0 so
+                        // the new list starts from its beginning.
+                        audioService.startIndex = 0;
                     }
                     updatePlayerControls();
                     if (audioService != null && isPlayingPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
                             blinkController.start();
                         }
                     }
                 }
-            } else if ("com.mivorio.sampledev.lagu.sholawat.terbaru.online.Audio272150.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272150.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // Nothing was saved, so the list is rebuilt from the resource arrays. That request
                 // ends in PLAYLIST_EXPANDED or ERROR.
                 expandPlaylist();
-            } else if ("com.mivorio.sampledev.lagu.sholawat.terbaru.online.Audio272150.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272150.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same handling as PLAYLIST_LOADED but without savePlaylist(). The expand request
                 // already asked the manager to save once it finished.
                 boolean playingOld = true;
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && ! audioService.getPlaylist().isSame(playlist)) {
+                        audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs(playlist)) {
                     playingOld = false;
                 }
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -277,15 +280,15 @@ public class Audio272150 extends MivorioActivity
                     updateRepeatIcon(getSavedRepeatMode());
                     if (playingOld && audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops whether or not a playlist came back.
                 collapseRefreshAction();
-            } else if ("com.mivorio.sampledev.lagu.sholawat.terbaru.online.Audio272150.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272150.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing to do
-            } else if ("com.mivorio.sampledev.lagu.sholawat.terbaru.online.Audio272150.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusString = intent.getStringExtra("com.mivorio.sampledev.lagu.sholawat.terbaru.online.PlaylistManager.extra.STATUS");
+            } else if ("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272150.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusString = intent.getStringExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf throws unless the extra names a PlaylistStatus constant exactly.
                     // Only ERROR_EXPANDING changes the screen, by stopping the refresh spinner.
@@ -330,13 +333,13 @@ public class Audio272150 extends MivorioActivity
             // When there is no playlist or no bound cache service, nothing is checked and false is
             // returned.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCacheLimit = CacheSettings.isCacheLimitEnabled();
-                boolean autoCacheAfterPlay = CacheSettings.isAutoCacheEnabled();
+                boolean keepCacheLimit = CacheSettings.isAutoCacheEnabled();
+                boolean autoCacheAfterPlay = CacheSettings.isCacheQueueEnabled();
 
                 if (activity.audioService != null) {
                     // Here "playing" means the service holds this list, whether it is playing,
                     // paused or stopped.
-                    boolean isPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another list, an empty item stands in for the current
                     // item, so no list entry counts as current.
                     AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -352,9 +355,9 @@ public class Audio272150 extends MivorioActivity
                             continue;
                         }
                         String id = listItem.uri;
-                        boolean isCurrentItem = listItem.isSameItem(currentItem);
-                        if (activity.audioCacheService.hasCacheItem(id)) {
-                            CacheItem listItemCache = activity.audioCacheService.getCacheItem(id);
+                        boolean isCurrentItem = listItem.isSameTrack(currentItem);
+                        if (activity.audioCacheService.isTracked(id)) {
+                            CacheItem listItemCache = activity.audioCacheService.getItem(id);
 
                             // Check to see if cached state has changed
                             if (listItemCache.cached) {
@@ -366,9 +369,9 @@ public class Audio272150 extends MivorioActivity
                                 // false.
                                 if (keepCacheLimit &&
                                         activity.audioCacheService != null &&
-                                        listItemCache.fileName != null &&
-                                        listItemCache.fileName.length() > 0) {
-                                    String sourcePath = activity.audioCacheService.getFilePath(listItemCache.fileName);
+                                        listItemCache.filename != null &&
+                                        listItemCache.filename.length() > 0) {
+                                    String sourcePath = activity.audioCacheService.getFilePath(listItemCache.filename);
                                     File sourceFile = new File(sourcePath);
                                     sourceExists = sourceFile.exists();
                                 }
@@ -380,9 +383,9 @@ public class Audio272150 extends MivorioActivity
                                 boolean sourceExists = false;
                                 if (keepCacheLimit &&
                                         activity.audioCacheService != null &&
-                                        listItemCache.fileName != null &&
-                                        listItemCache.fileName.length() > 0) {
-                                    String sourcePath = activity.audioCacheService.getFilePath(listItemCache.fileName);
+                                        listItemCache.filename != null &&
+                                        listItemCache.filename.length() > 0) {
+                                    String sourcePath = activity.audioCacheService.getFilePath(listItemCache.filename);
                                     File sourceFile = new File(sourcePath);
                                     sourceExists = sourceFile.exists();
                                 }
@@ -398,8 +401,8 @@ public class Audio272150 extends MivorioActivity
                             // With auto-cache on, queued items are handed back to the download
                             // queue. Live streams and items that are not cacheable never are.
                             if (autoCacheAfterPlay && itemState == CacheItem.CacheState.QUEUED) {
-                                if (listItem.isCacheable() && ! listItem.type.isLiveStream()) {
-                                    activity.audioCacheService.enqueueDownload(listItem.uri);
+                                if (listItem.isRemote() && ! listItem.source.isStream()) {
+                                    activity.audioCacheService.startDownload(listItem.uri);
                                 }
                             }
                             else if (itemState == CacheItem.CacheState.PLAYING ||
@@ -442,15 +445,15 @@ public class Audio272150 extends MivorioActivity
                             continue;
                         }
                         String id = listItem.uri;
-                        if (activity.audioCacheService.hasCacheItem(id)) {
-                            CacheItem listItemCache = activity.audioCacheService.getCacheItem(id);
+                        if (activity.audioCacheService.isTracked(id)) {
+                            CacheItem listItemCache = activity.audioCacheService.getItem(id);
                             if (listItemCache.cached) {
                                 boolean sourceExists = false;
                                 if (keepCacheLimit &&
                                         activity.audioCacheService != null &&
-                                        listItemCache.fileName != null &&
-                                        listItemCache.fileName.length() > 0) {
-                                    String sourcePath = activity.audioCacheService.getFilePath(listItemCache.fileName);
+                                        listItemCache.filename != null &&
+                                        listItemCache.filename.length() > 0) {
+                                    String sourcePath = activity.audioCacheService.getFilePath(listItemCache.filename);
                                     File sourceFile = new File(sourcePath);
                                     sourceExists = sourceFile.exists();
                                 }
@@ -462,9 +465,9 @@ public class Audio272150 extends MivorioActivity
                                 boolean sourceExists = false;
                                 if (keepCacheLimit &&
                                         activity.audioCacheService != null &&
-                                        listItemCache.fileName != null &&
-                                        listItemCache.fileName.length() > 0) {
-                                    String sourcePath = activity.audioCacheService.getFilePath(listItemCache.fileName);
+                                        listItemCache.filename != null &&
+                                        listItemCache.filename.length() > 0) {
+                                    String sourcePath = activity.audioCacheService.getFilePath(listItemCache.filename);
                                     File sourceFile = new File(sourcePath);
                                     sourceExists = sourceFile.exists();
                                 }
@@ -652,7 +655,7 @@ public class Audio272150 extends MivorioActivity
             updatePlayerControls();
 
             if (audioService != null && isPlayingPlaylist() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -663,11 +666,11 @@ public class Audio272150 extends MivorioActivity
                 if (svcPlaylist != null && svcPlaylist.size() != 0) {
                     // When both sides hold the same list, the service's copy replaces ours so that
                     // the current index and player state on screen match playback.
-                    if (playlist.isSame(svcPlaylist)) {
+                    if (playlist.isSameAs(svcPlaylist)) {
                         // Replace our version of the playlist with data from service
                         playlist = svcPlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setPendingResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcPlaylist);
@@ -675,8 +678,8 @@ public class Audio272150 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setPendingResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit AutoPlayTrack index wins over playFirstTrack. Both are cleared so a
@@ -713,6 +716,7 @@ public class Audio272150 extends MivorioActivity
 
             // Load cache data
             audioCacheService.loadCache(Audio272150.CACHE_FILENAME);
+            startCacheSync();
 
         }
 
@@ -752,7 +756,7 @@ public class Audio272150 extends MivorioActivity
             if (seekBar == null) {
                 return;
             }
-            int current = audioService.getCurrentPosition();
+            int current = audioService.getPosition();
             // A position of -1 means no position is known yet, and it is shown as 0:00.
             if (current != -1) {
                 seekBar.setProgress(current);
@@ -772,35 +776,47 @@ public class Audio272150 extends MivorioActivity
 
 
     /**
+     * Runs a fresh CacheSyncTask, cancelling one still running.
+     */
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
+    /**
      * Rebuilds the playlist from the resource arrays in the background. The static last-playlist
      * slot is seeded first with the saved modes and this activity's class name. The manager
      * answers with PLAYLIST_EXPANDED or ERROR.
      */
     private void expandPlaylist() {
-        Intent serviceIntent = new Intent("com.mivorio.sampledev.lagu.sholawat.terbaru.online.Audio272150.PlaylistManager.action.EXPAND",
+        Intent serviceIntent = new Intent("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272150.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio272150_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio272150/playlist_755236_647135_272150";
+        builder.folder = "Audio272150/playlist_755236_647135_272150";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClass = getClass().getName();
         Playlist lastPlaylist = builder.build();
         Audio272150_PlaylistManager.setLastPlaylist(lastPlaylist);
 
-        serviceIntent.putExtra("com.mivorio.sampledev.lagu.sholawat.terbaru.online.PlaylistManager.extra.FILES_RES_ID",
+        serviceIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio272150_track_files);
-        serviceIntent.putExtra("com.mivorio.sampledev.lagu.sholawat.terbaru.online.PlaylistManager.extra.TITLES_RES_ID",
+        serviceIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio272150_track_titles);
-        serviceIntent.putExtra("com.mivorio.sampledev.lagu.sholawat.terbaru.online.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        serviceIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio272150_track_descriptions);
-        serviceIntent.putExtra("com.mivorio.sampledev.lagu.sholawat.terbaru.online.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        serviceIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio272150_track_types);
-        serviceIntent.putExtra("com.mivorio.sampledev.lagu.sholawat.terbaru.online.PlaylistManager.extra.FILENAME",
+        serviceIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.FILENAME",
                 PLAYLIST_FILENAME);
         // This makes it save the playlist when the expand operation is done
-        serviceIntent.putExtra("com.mivorio.sampledev.lagu.sholawat.terbaru.online.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+        serviceIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                 true);
         startService(serviceIntent);
         // Starts the refresh spinner now, or as soon as the menu exists.
@@ -836,14 +852,14 @@ public class Audio272150 extends MivorioActivity
             // Auto-play starts only if the service is stopped, or is paused on a different list. A
             // track already paused on this list is not restarted.
             if (autoPlayTrack >= 0) {
-                boolean playingThis = playlist.isSame(audioService.getPlaylist());
+                boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && ! playingThis)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (playFirstTrack) {
-                boolean playingThis = playlist.isSame(audioService.getPlaylist());
+                boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && ! playingThis)) {
                     playTrack(0);
@@ -866,18 +882,18 @@ public class Audio272150 extends MivorioActivity
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.validate();
-            if (! servicePlaylist.isIdentical((Object) playlist)) {
+            Playlist.prepare();
+            if (! servicePlaylist.matches((Object) playlist)) {
                 // The service is on a different list, so it keeps that list and the new one is not
                 // handed over.
-                if (! servicePlaylist.isSame(newPlaylist)) {
+                if (! servicePlaylist.isSameAs(newPlaylist)) {
                     return;
                 }
                 int c = servicePlaylist.getCurrentIndex();
                 // If the service's index does not point at the item actually playing, the item is
                 // looked up in the new list, first as an item and then by uri. The index is
                 // applied only when that lookup gives a valid index.
-                if (c == -1 || ! AudioItem.areSame(servicePlaylist.getItem(c), audioService.getCurrentItem())) {
+                if (c == -1 || ! AudioItem.isSameTrack(servicePlaylist.getItem(c), audioService.getCurrentItem())) {
                     // Playing a different file; just have next start at same point in list
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
@@ -894,10 +910,10 @@ public class Audio272150 extends MivorioActivity
                 }
             }
             // The new list inherits the service's current player state.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.retryCount = 0;
+        audioService.startIndex = 0;
     }
 
     /**
@@ -905,7 +921,7 @@ public class Audio272150 extends MivorioActivity
      * player state are kept in the separate getPreferences() file.
      */
     private SharedPreferences getAudioPreferences() {
-        String prefKey = "com.mivorio.sampledev.lagu.sholawat.terbaru.online.AudioActivity";
+        String prefKey = "com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioActivity";
         SharedPreferences prefs = getSharedPreferences(prefKey, Context.MODE_PRIVATE);
         return prefs;
     }
@@ -959,7 +975,7 @@ public class Audio272150 extends MivorioActivity
 
     /**
      * Stores the first fully visible row so refreshPlaylistView can scroll back to it. -1, meaning
-     * no row is fully visible, is stored as 0. playlist.playerState must not be null because
+     * no row is fully visible, is stored as 0. playlist.playbackState must not be null because
      * name() is called on it.
      */
     private void savePlaybackState() {
@@ -976,7 +992,7 @@ public class Audio272150 extends MivorioActivity
             if (editor != null) {
                 editor.putInt("listIndex", listIndex);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 // commit() writes synchronously, so the values are on disk before onPause returns.
@@ -990,7 +1006,7 @@ public class Audio272150 extends MivorioActivity
      */
     private boolean isPlayingPlaylist() {
         return (audioService != null &&
-                playlist != null && playlist.isSame(audioService.getPlaylist()));
+                playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1021,7 +1037,7 @@ public class Audio272150 extends MivorioActivity
         // refreshItem is null until onCreateOptionsMenu runs. The flag lets that method start the
         // spinner later.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_indicator);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1033,7 +1049,7 @@ public class Audio272150 extends MivorioActivity
      */
     private void collapseRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1051,20 +1067,20 @@ public class Audio272150 extends MivorioActivity
         }
         if (audioService != null && isPlayingPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 // The duration sets the seek bar's scale, so positions from the service and from
                 // the user's drags share its units.
                 seekBar.setMax(audioService.getDuration());
                 if (titleView == null) {
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getTrackTitle());
                 } else if (statusText != null && ! statusText.equals(
                         getString(R.string.no_track))) {
                     // Keep the current status text
                 } else {
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getTrackTitle());
                 }
                 String progress;
-                int c = audioService.getCurrentPosition();
+                int c = audioService.getPosition();
                 if (c != -1) {
                     seekBar.setProgress(c);
                     progress = TimeFormat.format(c);
@@ -1213,7 +1229,7 @@ public class Audio272150 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     accentColor = this.accentColor;
                     break;
                 default:
@@ -1245,7 +1261,7 @@ public class Audio272150 extends MivorioActivity
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Reshuffle unless the service list already has our order
-                if (playlist == null || ! servicePlaylist.hasSameOrder(playlist)) {
+                if (playlist == null || ! servicePlaylist.matches(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1324,12 +1340,12 @@ public class Audio272150 extends MivorioActivity
     private void showChoiceDialog(String message,
                                   DialogInterface.OnClickListener listener,
                                   DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).
-                b(message).
-                a(listener).
-                b(listener).
-                a(cancelListener).
-                b().
+        new AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
@@ -1361,7 +1377,7 @@ public class Audio272150 extends MivorioActivity
                     R.string.error_could_not_get_selected_item,
                     Toast.LENGTH_LONG).show();
             return;
-        } else if (audioItem.type.isLiveStream()) {
+        } else if (audioItem.source.isStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                     Toast.LENGTH_LONG).show();
@@ -1374,11 +1390,11 @@ public class Audio272150 extends MivorioActivity
         }
 
         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
-        serviceIntent.putExtra("com.mivorio.sampledev.lagu.sholawat.terbaru.online.SetRingtoneService.AUDIO_ITEM",
+        serviceIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.SetRingtoneService.AUDIO_ITEM",
                 audioItem);
-        serviceIntent.putExtra("com.mivorio.sampledev.lagu.sholawat.terbaru.online.SetRingtoneService.AUDIO_FOLDER",
+        serviceIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.SetRingtoneService.AUDIO_FOLDER",
                 playlist.folder);
-        serviceIntent.putExtra("com.mivorio.sampledev.lagu.sholawat.terbaru.online.SetRingtoneService.RINGTONE_TYPE",
+        serviceIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.SetRingtoneService.RINGTONE_TYPE",
                 soundType);
         startService(serviceIntent);
     } // setAsSound()
@@ -1433,11 +1449,11 @@ public class Audio272150 extends MivorioActivity
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setPendingResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
-            playIntent.putExtra("com.mivorio.sampledev.lagu.sholawat.terbaru.online.extra.TRACK_INDEX", itemNum);
+            playIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.TRACK_INDEX", itemNum);
             startService(playIntent);
             // Clears the cached title view so the next setTrackTitle looks it up again.
             titleView = null;
@@ -1457,7 +1473,7 @@ public class Audio272150 extends MivorioActivity
      * thread. The task and item are cleared first so that onSaveInstanceState no longer records a
      * fetch as pending.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (uiHandler != null) {
@@ -1490,7 +1506,7 @@ public class Audio272150 extends MivorioActivity
             // The stream stats block has one line each for online status, current and unique
             // listeners, peak listeners, max listeners and bitrate.
             shoutcastText = new StringBuilder()
-                    .append(getString(trackInfo.status != 0
+                    .append(getString(trackInfo.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -1593,7 +1609,7 @@ public class Audio272150 extends MivorioActivity
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.mivorio.sampledev.lagu.sholawat.terbaru.online"));
+                                intent.setData(Uri.parse("package:com.mivorio.elninoluigi.lagu.sholawat.terbaru.online"));
                                 startActivityForResult(intent, WRITE_SETTINGS_REQUEST);
                                 break;
                             default:
@@ -1620,17 +1636,17 @@ public class Audio272150 extends MivorioActivity
         if (accentColor != -1) {
             this.accentColor = accentColor;
         } else {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int headerTextColor = ThemeUtils.getHeaderTextColor(this, toolbarTheme);
-                accentColor = ThemeUtils.getAccentColor(headerTextColor);
+                int headerTextColor = ThemeUtils.getThemeStyle(this, toolbarTheme);
+                accentColor = ThemeUtils.getPrimaryColor(headerTextColor);
                 this.accentColor = accentColor;
             }
         }
         this.iconColor = this.accentColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int headerTextColor = ThemeUtils.getHeaderTextColor(this, toolbarTheme);
+            int headerTextColor = ThemeUtils.getThemeStyle(this, toolbarTheme);
             this.iconColor = ThemeUtils.getIconColor(headerTextColor, this.accentColor);
 
         }
@@ -1803,8 +1819,8 @@ public class Audio272150 extends MivorioActivity
             } else {
                 // Create the playlist right here
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio272150/playlist_755236_647135_272150";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+                builder.folder = "Audio272150/playlist_755236_647135_272150";
+                Playlist.PlaylistBuilder trackBuilder = builder.withResources(this,
                         R.array.Audio272150_track_files,
                         R.array.Audio272150_track_titles,
                         R.array.Audio272150_track_descriptions,
@@ -1812,7 +1828,7 @@ public class Audio272150 extends MivorioActivity
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getSavedShuffleMode();
                 trackBuilder.repeatMode = getSavedRepeatMode();
-                trackBuilder.activityClassName = getClass().getName();
+                trackBuilder.ownerClass = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -1943,22 +1959,22 @@ public class Audio272150 extends MivorioActivity
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                dialog = builder.setCancelable(true).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
 
 
                 break;
@@ -2036,7 +2052,7 @@ public class Audio272150 extends MivorioActivity
         boolean handled = false;
         Playlist.RepeatMode repeatMode;
         Playlist.ShuffleMode shuffleMode;
-        switch(item.getItemId()) {
+        switch(item.getUri()) {
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     repeatMode = Playlist.RepeatMode.ALL_TRACKS;
@@ -2075,14 +2091,14 @@ public class Audio272150 extends MivorioActivity
             // a last resort it names the theme.
             case R.id.share: {
                 String trackTitle = "";
-                if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 &&
                             ! title.equals(getString(R.string.no_track))) {
                         trackTitle = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
@@ -2137,7 +2153,7 @@ public class Audio272150 extends MivorioActivity
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int trackIndex = item.getItemId();
+        int trackIndex = item.getUri();
         if (trackIndex == -1) {
             return super.onContextItemSelected(item);
         }
@@ -2148,7 +2164,7 @@ public class Audio272150 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        boolean isLiveStream = audioItem.type.isLiveStream();
+                        boolean isLiveStream = audioItem.source.isStream();
                         trackInfoItem = audioItem;
                         // trackInfoItem must be set before showDialog, because onPrepareDialog
                         // reads it to start the fetch.
@@ -2221,11 +2237,11 @@ public class Audio272150 extends MivorioActivity
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean playingThis = (playlist.isSame(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(trackIndex));
+                    boolean playingThis = (playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isPlayable(trackIndex));
                     if (playingThis) {
-                        audioService.retryCount = 0;
-                        audioService.setPendingResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -2234,11 +2250,11 @@ public class Audio272150 extends MivorioActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean playingThis = (playlist.isSame(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(trackIndex));
+                    boolean playingThis = (playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isPlayable(trackIndex));
                     if (playingThis) {
-                        audioService.retryCount = 0;
-                        audioService.setPendingResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -2248,21 +2264,21 @@ public class Audio272150 extends MivorioActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     // Only reset if item is playing
-                    boolean playingThis = (playlist.isSame(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(trackIndex));
+                    boolean playingThis = (playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isPlayable(trackIndex));
                     boolean refreshList = false;
                     if (playingThis) {
-                        audioService.retryCount = 0;
-                        audioService.setPendingResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         // Rewinds only the track currently playing from this list. The stored
                         // progress is reset to 0 in either case.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemId(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         refreshList = true;
                     } else if (audioCacheService != null){
-                        audioCacheService.setProgress2(playlist.getItemId(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         refreshList = true;
                     }
                     if (refreshList) {
@@ -2276,28 +2292,28 @@ public class Audio272150 extends MivorioActivity
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && ! audioItem.source.isStream()) {
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in extras and share a request code are treated as the same one, so
                         // a shared code would reuse an older intent's extras.
-                        int requestId = IdGenerator.nextId();
+                        int requestId = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
-                        Intent resultIntent = new Intent("com.mivorio.sampledev.lagu.sholawat.terbaru.online.audio.action.PLAY",
+                        Intent resultIntent = new Intent("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        resultIntent.putExtra("com.mivorio.sampledev.lagu.sholawat.terbaru.online.extra.TRACK_INDEX",
+                        resultIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.TRACK_INDEX",
                                 trackIndex);
-                        resultIntent.putExtra("com.mivorio.sampledev.lagu.sholawat.terbaru.online.extra.PLAYER_TYPE",
+                        resultIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.PLAYER_TYPE",
                                 0);
                         if (currentPlaylist != null) {
-                            resultIntent.putExtra("com.mivorio.sampledev.lagu.sholawat.terbaru.online.extra.PLAYLIST_ID",
+                            resultIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.PLAYLIST_ID",
                                     currentPlaylist.id);
                         }
-                        resultIntent.putExtra("com.mivorio.sampledev.lagu.sholawat.terbaru.online.extra.PLAYLIST_MANAGER_PREFIX",
+                        resultIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio272150_PlaylistManager.getActionPrefix());
                         if (title != null && ! title.isEmpty()) {
-                            resultIntent.putExtra("com.mivorio.sampledev.lagu.sholawat.terbaru.online.extra.TITLE",
+                            resultIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.TITLE",
                                     title);
                         }
 
@@ -2307,8 +2323,8 @@ public class Audio272150 extends MivorioActivity
                         Intent loadIntent = Audio272150_PlaylistManager.createLoadIntent(
                                 this, PLAYLIST_FILENAME);
 
-                        resultIntent.putExtra("com.mivorio.sampledev.lagu.sholawat.terbaru.online.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        resultIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 
                         // This intent plays the track through AudioService once the download
@@ -2323,14 +2339,14 @@ public class Audio272150 extends MivorioActivity
                                         false, true, resultPendingIntent);
                             } else {
                                 Intent serviceIntent = new Intent(
-                                        "com.mivorio.sampledev.lagu.sholawat.terbaru.online.AudioCache.action.DOWNLOAD",
+                                        "com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.sampledev.lagu.sholawat.terbaru.online.extra.FROM_URI",
+                                serviceIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.FROM_URI",
                                         audioItem.uri);
                                 serviceIntent.putExtra(
-                                        "com.mivorio.sampledev.lagu.sholawat.terbaru.online.extra.AUTOPLAY", true);
+                                        "com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra(
-                                        "com.mivorio.sampledev.lagu.sholawat.terbaru.online.extra.AUTOPLAY_INTENT",
+                                        "com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.AUTOPLAY_INTENT",
                                         resultPendingIntent);
                                 startService(serviceIntent);
                             }
@@ -2351,15 +2367,15 @@ public class Audio272150 extends MivorioActivity
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && ! audioItem.source.isStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(audioItem.uri);
+                            audioCacheService.startDownload(audioItem.uri);
                         } else {
-                            Intent serviceIntent = new Intent("com.mivorio.sampledev.lagu.sholawat.terbaru.online.AudioCache.action.DOWNLOAD",
+                            Intent serviceIntent = new Intent("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.mivorio.sampledev.lagu.sholawat.terbaru.online.extra.FROM_URI",
+                            serviceIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.FROM_URI",
                                     audioItem.uri);
-                            serviceIntent.putExtra("com.mivorio.sampledev.lagu.sholawat.terbaru.online.extra.AUTOPLAY",
+                            serviceIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.AUTOPLAY",
                                     false);
                             startService(serviceIntent);
                         }
@@ -2381,9 +2397,9 @@ public class Audio272150 extends MivorioActivity
                         if (audioCacheService != null) {
                             audioCacheService.deleteCache(audioItem.uri);
                         } else {
-                            Intent serviceIntent = new Intent("com.mivorio.sampledev.lagu.sholawat.terbaru.online.AudioCache.action.DELETE",
+                            Intent serviceIntent = new Intent("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.mivorio.sampledev.lagu.sholawat.terbaru.online.extra.FROM_URI",
+                            serviceIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.FROM_URI",
                                     audioItem.uri);
                             startService(serviceIntent);
                         }
@@ -2602,32 +2618,21 @@ public class Audio272150 extends MivorioActivity
             if (audioItem != null) {
                 // A live stream's stats are fetched only when its uri differs from lastBadHtml.
                 // Otherwise the dialog shows just the title and description.
-                if (audioItem.type.isLiveStream()) { // Live stream
+                if (audioItem.source.isStream()) { // Live stream
                     if (isNewBadHtml(audioItem.uri)) {
                         // Get metadata using Stream URL
                         trackInfoItem = audioItem;
-                        TrackInfoReceiver receiver = new TrackInfoReceiver() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 trackInfo) {
-                                showTrackInfo(audioItem, trackInfo);
-                            }
-                        };
-                        StreamMetadataTask streamTask = new StreamMetadataTask(receiver);
+                        StreamMetadataTask streamTask = new StreamMetadataTask(new TrackInfoPlayerCallback(this, audioItem));
                         // The task is kept so the progress dialog's cancel and onDestroy can stop
                         // it.
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                     } else {
-                        showTrackInfo(audioItem, TrackInfo2.empty());
+                        uiHandler.post(new TrackInfoFallbackRunnable(this, audioItem));
                     }
                 } else {
                     trackInfoItem = audioItem;
-                    TrackInfoReceiver receiver = new TrackInfoReceiver() {
-                        @Override
-                        public void onTrackInfo(TrackInfo2 trackInfo) {
-                            showTrackInfo(audioItem, trackInfo);
-                        }
-                    };
+                    TrackInfoCallback2 receiver = new TrackInfoCallback2(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(receiver);
                         trackInfoTask = assetTask;
@@ -2650,15 +2655,9 @@ public class Audio272150 extends MivorioActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (uiHandler != null) {
-                                // Delay displaying dialog
-                                uiHandler.post(new Runnable() {
-                                    public void run() {
-                                        // An unreadable asset still opens the info dialog with no
-                                        // stats. It is posted so it runs after this method
-                                        // returns.
-                                        showTrackInfo(audioItem, null);
-                                    }
-                                });
+                                // Delay displaying dialog: an unreadable asset still opens the info
+                                // dialog, with the title and description only.
+                                uiHandler.post(new TrackInfoFallbackRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -2670,11 +2669,7 @@ public class Audio272150 extends MivorioActivity
             } else {
                 if (uiHandler != null) {
                     // Handle dialog dismissal outside this method
-                    uiHandler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    uiHandler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         } // dialogId
@@ -2686,7 +2681,7 @@ public class Audio272150 extends MivorioActivity
 
         // Only expandable lists can change while the activity is stopped.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus listStatus = Audio272150_PlaylistManager.readStatus(this);
             if (listStatus == PlaylistStatus.EXPANDED) {
                 // The expansion broadcast may have been missed while stopped; expand again
@@ -2755,22 +2750,25 @@ public class Audio272150 extends MivorioActivity
         // pending.
         if (! serviceBound && ! serviceBinding) {
             serviceBinding = true;
-            Intent serviceIntent = new Intent("com.mivorio.sampledev.lagu.sholawat.terbaru.online.audio.action.START", null,
+            Intent serviceIntent = new Intent("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.audio.action.START", null,
                     this, AudioService.class);
 
-            serviceIntent.putExtra("com.mivorio.sampledev.lagu.sholawat.terbaru.online.extra.PLAYER_TYPE", 0);
+            serviceIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.PLAYER_TYPE", 0);
 
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (! cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered on the local broadcast manager here and unregistered in
         // onStop, so broadcasts reach the screen only while it is started.
         if (audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.mivorio.sampledev.lagu.sholawat.terbaru.online.broadcast.STATE_CHANGED");
-            filter.addAction("com.mivorio.sampledev.lagu.sholawat.terbaru.online.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.mivorio.sampledev.lagu.sholawat.terbaru.online.broadcast.POSITION_CHANGED");
-            filter.addAction("com.mivorio.sampledev.lagu.sholawat.terbaru.online.broadcast.TRACK_CHANGED");
-            filter.addAction("com.mivorio.sampledev.lagu.sholawat.terbaru.online.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.broadcast.STATE_CHANGED");
+            filter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.broadcast.POSITION_CHANGED");
+            filter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.broadcast.TRACK_CHANGED");
+            filter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -2779,8 +2777,8 @@ public class Audio272150 extends MivorioActivity
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.mivorio.sampledev.lagu.sholawat.terbaru.online.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.mivorio.sampledev.lagu.sholawat.terbaru.online.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2790,11 +2788,11 @@ public class Audio272150 extends MivorioActivity
 
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.mivorio.sampledev.lagu.sholawat.terbaru.online.Audio272150.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.mivorio.sampledev.lagu.sholawat.terbaru.online.Audio272150.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.mivorio.sampledev.lagu.sholawat.terbaru.online.Audio272150.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.mivorio.sampledev.lagu.sholawat.terbaru.online.Audio272150.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.mivorio.sampledev.lagu.sholawat.terbaru.online.Audio272150.PlaylistManager.broadcast.ERROR");
+                    "com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272150.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272150.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272150.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272150.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272150.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -2827,6 +2825,10 @@ public class Audio272150 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister broadcast receivers
@@ -2871,7 +2873,7 @@ public class Audio272150 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return themeChecker.check(this, "material");
     }
 
     @Override
@@ -2925,7 +2927,7 @@ public class Audio272150 extends MivorioActivity
      * device has telephony.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist == null || ! playlist.isValidIndex(position)) {
             return;
         }
@@ -2948,7 +2950,7 @@ public class Audio272150 extends MivorioActivity
         if (shareEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
-    } // onCreateItemContextMenu()
+    } // onCreateContextMenu()
 
     @Override
     public void onClick(View view) {
@@ -2958,7 +2960,7 @@ public class Audio272150 extends MivorioActivity
                     if (audioService != null) {
                         Intent playIntent = null;
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         playIntent = new Intent(audioService.getPlayAction(),
                                 null, this, audioService.getClass());
                         // When there is no playlist the index sent is 0.
@@ -2966,9 +2968,9 @@ public class Audio272150 extends MivorioActivity
                         if (playlist != null) {
                             trackIndex = playlist.getCurrentIndex();
                         }
-                        playIntent.putExtra("com.mivorio.sampledev.lagu.sholawat.terbaru.online.extra.TRACK_INDEX",
+                        playIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.TRACK_INDEX",
                                 trackIndex);
-                        playIntent.putExtra("com.mivorio.sampledev.lagu.sholawat.terbaru.online.extra.PLAYER_TYPE",
+                        playIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.PLAYER_TYPE",
                                 0);
                         startService(playIntent);
                         getEventName();
@@ -3016,12 +3018,12 @@ public class Audio272150 extends MivorioActivity
                 case R.id.prev:
                     if (isPlayingPlaylist()) {
                         Intent previousIntent = null;
-                        previousIntent = new Intent(audioService.getPreviousAction(),
+                        previousIntent = new Intent(audioService.getPrevAction(),
                                 null, this, audioService.getClass());
                         startService(previousIntent);
                     } else {
                         if (playlist != null) {
-                            playlist.moveToPrevious();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = recycler.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -3108,7 +3110,7 @@ public class Audio272150 extends MivorioActivity
                     }
                     statusText += ")";
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.isShareable()) {
                     if (statusText.length() > 0) {
                         statusText += " ";
                     }
@@ -3130,19 +3132,19 @@ public class Audio272150 extends MivorioActivity
      * enough was saved.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent serviceIntent = new Intent("com.mivorio.sampledev.lagu.sholawat.terbaru.online.Audio272150.PlaylistManager.action.LOAD",
+        Intent serviceIntent = new Intent("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272150.PlaylistManager.action.LOAD",
                 null, this, Audio272150_PlaylistManager.class);
-        serviceIntent.putExtra("com.mivorio.sampledev.lagu.sholawat.terbaru.online.PlaylistManager.extra.FILENAME",
+        serviceIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.FILENAME",
                 PLAYLIST_FILENAME);
-        serviceIntent.putExtra("com.mivorio.sampledev.lagu.sholawat.terbaru.online.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        serviceIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxAgeMillis);
         startService(serviceIntent);
     }
 
     private void savePlaylist() {
-        Intent serviceIntent = new Intent("com.mivorio.sampledev.lagu.sholawat.terbaru.online.Audio272150.PlaylistManager.action.SAVE",
+        Intent serviceIntent = new Intent("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272150.PlaylistManager.action.SAVE",
                 null, this, Audio272150_PlaylistManager.class);
-        serviceIntent.putExtra("com.mivorio.sampledev.lagu.sholawat.terbaru.online.PlaylistManager.extra.FILENAME",
+        serviceIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.FILENAME",
                 PLAYLIST_FILENAME);
         // The manager reads the list from this static slot, so it must be set before the service
         // is started.
