@@ -899,7 +899,7 @@ public class Audio272150 extends MivorioActivity
                     if (audioItem != null) {
                         c = newPlaylist.indexOf(audioItem);
                         if (c == -1) {
-                            c = newPlaylist.indexOf(audioItem.uri);
+                            c = newPlaylist.indexOfUri(audioItem.uri);
                         }
                     } else {
                         c = -1;
@@ -2052,7 +2052,7 @@ public class Audio272150 extends MivorioActivity
         boolean handled = false;
         Playlist.RepeatMode repeatMode;
         Playlist.ShuffleMode shuffleMode;
-        switch(item.getUri()) {
+        switch(item.getItemId()) {
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     repeatMode = Playlist.RepeatMode.ALL_TRACKS;
@@ -2153,7 +2153,7 @@ public class Audio272150 extends MivorioActivity
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int trackIndex = item.getUri();
+        int trackIndex = item.getItemId();
         if (trackIndex == -1) {
             return super.onContextItemSelected(item);
         }

@@ -28,6 +28,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -39,8 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -109,12 +108,14 @@ public class Audio272150Test {
         bind(new Intent(app, AudioCacheService.class), cache);
         audio = Robolectric.buildService(AudioService.class).create().get();
         bind(new Intent(PREFIX + "audio.action.START", null, app, AudioService.class), audio);
+        IntentFilter filter = new IntentFilter(PREFIX + "broadcast.STATE_CHANGED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 states.add(intent.getStringExtra(PREFIX + "extra.STATE"));
             }
-        }, new IntentFilter(PREFIX + "broadcast.STATE_CHANGED"));
+        }, filter);
     }
 
     @After
@@ -127,7 +128,7 @@ public class Audio272150Test {
                 intent.getComponent(), new ServiceBinder<>(service));
     }
 
-    /** Hands each intent started so far to its service, as the system would. */
+    /** Hands each intent started so far to its service, as the system would (binding ones aside). */
     private void runServices() {
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -138,7 +139,7 @@ public class Audio272150Test {
             String name = intent.getComponent().getClassName();
             if (name.equals(AudioService.class.getName())) {
                 audio.onStartCommand(intent, 0, 1);
-            } else if (name.equals(AudioCacheService.class.getName())) {
+            } else if (name.equals(AudioCacheService.class.getName()) && intent.getAction() != null) {
                 cache.onStartCommand(intent, 0, 1);
             } else if (name.equals(Audio272150_PlaylistManager.class.getName())) {
                 Robolectric.buildService(Audio272150_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
@@ -163,14 +164,13 @@ public class Audio272150Test {
     private Audio272150 open() {
         Audio272150 screen = Robolectric.buildActivity(Audio272150.class, new Intent(app, Audio272150.class)).setup().get();
         runServices();
-        RecyclerView recycler = screen.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 1080, 1920);
         return screen;
     }
 
     private static View row(Audio272150 screen, int position) {
         RecyclerView recycler = screen.findViewById(R.id.recycler);
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 1080, 1920);
         return recycler.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -220,7 +220,8 @@ public class Audio272150Test {
         assertEquals("Sholawat Radio\n\nSong, with commas", text(dialog.findViewById(R.id.title_text)));
         assertEquals("Status: online\nListeners: 1 (2 unique)\nPeak listeners: 5\nMax listeners: 100\nBitrate: 128 kbps",
                 text(dialog.findViewById(R.id.shoutcast_text)));
-        dialog.dismiss();
+        // Robolectric prepares a dialog only when it is made, so the next one is made anew.
+        screen.removeDialog(2);
 
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sabyan");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_YEAR, "2018");
@@ -254,9 +255,9 @@ public class Audio272150Test {
         contextItem(screen, 4, 0);
         assertEquals("Listening to Sholawat 1",
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-        // A remote file is shared with its link.
-        contextItem(screen, 4, 1);
-        assertEquals("Listening to Sholawat 2 " + REMOTE,
+        // A track on the web is shared with its link.
+        contextItem(screen, 4, 2);
+        assertEquals("Listening to Sholawat Radio http://127.0.0.1:8090/Audio272150/stream",
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
@@ -275,7 +276,7 @@ public class Audio272150Test {
     }
 
     private static Menu preparedMenu(Audio272150 screen) {
-        Menu menu = new RoboMenu(screen);
+        Menu menu = new PopupMenu(screen, screen.findViewById(R.id.recycler)).getMenu();
         screen.getMenuInflater().inflate(R.menu.audio_list_options_menu, menu);
         screen.onPrepareOptionsMenu(menu);
         return menu;
@@ -315,7 +316,7 @@ public class Audio272150Test {
         Audio272150 screen = open();
         Dialog dialog = trackInfo(screen, 2);
         assertEquals("Sholawat Radio", text(dialog.findViewById(R.id.title_text)));
-        dialog.dismiss();
+        screen.removeDialog(2);
 
         server.removeContext("/7.html");
         dialog = trackInfo(screen, 2);
