@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -77,6 +78,8 @@ public class Audio282080Test {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // The local broadcast hub outlives a test: services that earlier tests left would answer too.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8090), 0);
         server.createContext("/Audio282080/sholawat2.mp3", exchange -> {
             exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
@@ -125,7 +128,6 @@ public class Audio282080Test {
     public void tearDown() {
         if (controller != null)
             controller.pause().stop().destroy();
-        // The local broadcasts outlive a test: the services stop receiving them.
         audioController.destroy();
         cacheController.destroy();
         server.stop(0);
