@@ -96,7 +96,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private AudioCacheService cacheService;
-    private PendingCache pendingCache;
+    private CacheBinding pendingCache;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
 
@@ -136,11 +136,11 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recycler;
     private SeekBar seekBar;
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
     private View trackInfoView;
     boolean showingTrackInfo;
     int trackInfoScrollY;
-    MetadataLoader infoTask;
+    TrackInfoTask infoTask;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -156,9 +156,9 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
     {
         // Color.WHITE (-1) means no color was given; take it from the toolbar theme.
         if (inToolbarColor == Color.WHITE) {
-            int toolbarThemeResId = ThemeUtil.getThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                inToolbarColor = ThemeUtil.getAccentColor(ThemeUtil.resolve(this, toolbarThemeResId));
+                inToolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId));
                 this.accentColor = inToolbarColor;
             }
         }
@@ -169,9 +169,9 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
         // otherwise the accent itself is used.
         this.iconColor = accentColor;
 
-        int toolbarThemeResId = ThemeUtil.getThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            this.iconColor = ThemeUtil.getIconColor(ThemeUtil.resolve(this, toolbarThemeResId), accentColor);
+            this.iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId), accentColor);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -265,9 +265,9 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
         if (menuItem != null) {
             SubMenu shuffleModeMenu = menuItem.getSubMenu();
             if (shuffleModeMenu != null) {
-                Playlist.PlayMode mode = getSavedShuffleMode();
+                Playlist.ShuffleMode mode = getSavedShuffleMode();
                 int id;
-                if (mode == Playlist.PlayMode.SEQUENTIAL)
+                if (mode == Playlist.ShuffleMode.SEQUENTIAL)
                     id = R.id.shuffle_mode_off;
                 else
                     id = R.id.shuffle_mode_on;
@@ -300,7 +300,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
     public boolean onOptionsItemSelected(MenuItem item)
     {
         boolean handled = false;
-        Playlist.PlayMode shuffleMode;
+        Playlist.ShuffleMode shuffleMode;
         Playlist.RepeatMode repeatMode;
         String msg;
 
@@ -347,13 +347,13 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
             }
 
             case R.id.shuffle_mode_on: {
-                shuffleMode = Playlist.PlayMode.SHUFFLE;
+                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 setShuffleMode(shuffleMode, null);
                 break;
             }
 
             case R.id.shuffle_mode_off: {
-                shuffleMode = Playlist.PlayMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 setShuffleMode(shuffleMode, null);
                 break;
             }
@@ -373,7 +373,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 // Share what is playing, else the current track, else just the app name.
                 msg = "";
-                if (player != null && player.hasMedia()) {
+                if (player != null && player.hasTrack()) {
                     msg = player.getTrackTitle();
                     if (msg == null || msg.length() == 0 || msg.equals(getString(R.string.no_track))) {
                         msg = "";
@@ -382,17 +382,17 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
                         msg = getString(R.string.listening_to, msg);
 
                     AudioItem item2 = player.getCurrentItem();
-                    if (item2 != null && item2.hasLink()) {
+                    if (item2 != null && item2.isShareable()) {
                         if (msg.length() > 0)
                             msg += " ";
                         msg += item2.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
-                    msg = describeItem(playlist.getCurrent());
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
+                    msg = describeItem(playlist.getCurrentItem());
 
                 if (msg.length() == 0)
-                    msg = getString(R.string.listening_to, ThemeInfo.getThemeName(this, themeIndex));
+                    msg = getString(R.string.listening_to, ActivityStyleUtils.getThemeName(this, themeIndex));
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -488,7 +488,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        boolean allowed = parentChecker.isAllowed(this, "material");
+        boolean allowed = parentChecker.check(this, "material");
         return allowed;
     }
 
@@ -581,21 +581,21 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
         }
 
         return super.onCreateDialog(id);
@@ -731,28 +731,23 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
                 if (item.source.isStream()) {
                     if (differsFromLastBad(item.uri)) {
                         this.pendingItem = item;
-                        StreamInfoCallback callback = new StreamInfoCallback() {
-                            @Override
-                            public void onStreamInfo(StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(callback);
+                        StreamMetadataTask task = new StreamMetadataTask(new TrackInfoLoadCallback(this, item));
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                     }
                     else
-                        showTrackInfo(item, StreamInfo.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                 }
                 else {
                     this.pendingItem = item;
 
-                    MetadataCallback callback = new MetadataCallback() {
+                    InfoCallback callback = new InfoCallback() {
                         @Override
-                        public void onPostExecute(final Metadata.SongItem info) {
+                        public void onTrackInfo(final TrackInfo info) {
                             infoTask = null;
                             pendingItem = null;
-                            // Empty metadata just closes the spinner. No info dialog is shown.
+                            // Empty or unreadable metadata closes the spinner with a toast. No info
+                            // dialog is shown.
                             if (info != null && !info.isEmpty()) {
                                 if (handler != null)
                                     handler.post(new Runnable() {
@@ -775,17 +770,12 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
                                     });
                             }
                             else if (handler != null)
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(Dialogs.GET_STREAM_INFO);
-                                    }
-                                });
+                                handler.post(new UnableToGetInfoRunnable(Audio271952.this));
                         }
                     };
 
                     if (item.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(callback);
+                        AssetInfoTask task = new AssetInfoTask(callback);
                         infoTask = task;
                         try {
                             // Asset files sit under the playlist's folder when it has one. For
@@ -802,16 +792,11 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null)
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(Dialogs.GET_STREAM_INFO);
-                                    }
-                                });
+                                handler.post(new UnableToGetInfoRunnable(this));
                         }
                     }
                     else {
-                        FileMetadataTask task = new FileMetadataTask(callback);
+                        HttpInfoTask task = new HttpInfoTask(callback);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -870,7 +855,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         if (this.themeIndex == -1)
-            themeIndex = ThemeInfo.getThemeIndex(this);
+            themeIndex = ActivityStyleUtils.getThemeIndex(this);
 
         boolean gettingTrackInfo = false;
         // gettingTrackInfo is true while the info dialog is showing or a lookup was in flight, and
@@ -929,13 +914,13 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
             else {
                 // A playlist that is not expandable is built straight from the resource arrays,
                 // with the saved shuffle and repeat modes.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio271952/playlist_755236_647135_271952";
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.folder = "Audio271952/playlist_755236_647135_271952";
                 expander = expander.withResources(this, R.array.Audio271952_track_files,
                         R.array.Audio271952_track_titles,
                         R.array.Audio271952_track_descriptions,
                         R.array.Audio271952_track_types);
-                expander.source = Playlist.AutoMode.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getSavedShuffleMode();
                 expander.repeatMode = getSavedRepeatMode();
                 expander.ownerClass = getClass().getName();
@@ -962,7 +947,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
 
         LinearLayout adLayout;
         adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -1020,11 +1005,11 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
                 if (this.shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(id);
+                        AudioItem item2 = playlist.getItem(id);
                         if (item2 != null) {
                             String msg = describeItem(item2);
                             if (msg.length() == 0)
-                                msg = getString(R.string.listening_to, ThemeInfo.getThemeName(this, themeIndex));
+                                msg = getString(R.string.listening_to, ActivityStyleUtils.getThemeName(this, themeIndex));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -1045,7 +1030,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
             // stream or file metadata.
             case Menus.TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(id);
+                    AudioItem item2 = playlist.getItem(id);
                     if (item2 != null) {
                         item2.source.isStream();
                         pendingItem = item2;
@@ -1057,34 +1042,34 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
             case Menus.DOWNLOAD_AND_PLAY:
                 if (this.playlist == null)
                     break;
-                AudioItem record = playlist.get(id);
+                AudioItem record = playlist.getItem(id);
                 // Live streams and items that can't be cached are never downloaded.
-                if (record == null || !record.isCacheable() || record.source.isStream())
+                if (record == null || !record.isRemote() || record.source.isStream())
                     break;
 
                 // The play request is wrapped in a PendingIntent that the cache service fires when
                 // the download is done. The playlist reload intent gets its own request code.
-                int requestCode = RequestCodeGenerator.next();
+                int requestCode = IdGenerator.next();
                 Playlist playlist2 = playlist;
                 String title = record.title;
 
-                Intent intent = new Intent("com.mivorio.exampledev.lagu.sholawat.terbaru.online.audio.action.PLAY", null,
+                Intent intent = new Intent("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.audio.action.PLAY", null,
                         this, AudioService.class);
-                intent.putExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.TRACK_INDEX", id);
-                intent.putExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.TRACK_INDEX", id);
+                intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.PLAYER_TYPE", 0);
 
                 if (playlist2 != null)
-                    intent.putExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.PLAYLIST_ID", playlist2.id);
+                    intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.PLAYLIST_ID", playlist2.id);
 
-                intent.putExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.PLAYLIST_MANAGER_PREFIX",
+                intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.PLAYLIST_MANAGER_PREFIX",
                         Audio271952_PlaylistManager.getActionPrefix());
 
                 if (title != null && !title.isEmpty())
-                    intent.putExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.TITLE", title);
+                    intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.TITLE", title);
 
                 Intent loader = Audio271952_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                intent.putExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, RequestCodeGenerator.next(), loader, 0));
+                intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(this, IdGenerator.next(), loader, 0));
 
                 PendingIntent intent2 = PendingIntent.getService(this, requestCode, intent, 0);
                 // When the cache service is bound it is called directly. Otherwise the same
@@ -1093,11 +1078,11 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
                     if (cacheService != null)
                         cacheService.download(record.uri, false, true, intent2);
                     else {
-                        intent = new Intent("com.mivorio.exampledev.lagu.sholawat.terbaru.online.AudioCache.action.DOWNLOAD", null,
+                        intent = new Intent("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.FROM_URI", record.uri);
-                        intent.putExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.AUTOPLAY", true);
-                        intent.putExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.AUTOPLAY_INTENT", intent2);
+                        intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.FROM_URI", record.uri);
+                        intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.AUTOPLAY", true);
+                        intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.AUTOPLAY_INTENT", intent2);
                         startService(intent);
                     }
                     Audio271952.this.getEventName();
@@ -1112,16 +1097,16 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
             case Menus.QUEUE_DOWNLOAD:
                 if (this.playlist == null)
                     break;
-                record = playlist.get(id);
-                if (record == null || !record.isCacheable() || record.source.isStream())
+                record = playlist.getItem(id);
+                if (record == null || !record.isRemote() || record.source.isStream())
                     break;
                 if (cacheService != null)
-                    cacheService.enqueueDownload(record.uri);
+                    cacheService.startDownload(record.uri);
                 else {
-                    intent = new Intent("com.mivorio.exampledev.lagu.sholawat.terbaru.online.AudioCache.action.DOWNLOAD", null,
+                    intent = new Intent("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.FROM_URI", record.uri);
-                    intent.putExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.AUTOPLAY", false);
+                    intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.FROM_URI", record.uri);
+                    intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.AUTOPLAY", false);
                     startService(intent);
                 }
                 break;
@@ -1130,21 +1115,21 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
                 // Cancelling needs a bound cache service: there is no intent fallback here.
                 if (this.playlist == null || cacheService == null)
                     break;
-                record = playlist.get(id);
+                record = playlist.getItem(id);
                 if (record != null)
                     cacheService.cancelDownload(record.uri);
                 break;
 
             case Menus.DELETE_FROM_CACHE:
                 if (this.playlist != null) {
-                    record = playlist.get(id);
+                    record = playlist.getItem(id);
                     if (record != null) {
                         if (cacheService != null)
                             cacheService.deleteCache(record.uri);
                         else {
-                            intent = new Intent("com.mivorio.exampledev.lagu.sholawat.terbaru.online.AudioCache.action.DELETE", null,
+                            intent = new Intent("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.FROM_URI", record.uri);
+                            intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.FROM_URI", record.uri);
                             startService(intent);
                         }
                     }
@@ -1162,9 +1147,9 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
                 // Acts only when the player is on this playlist and the row is playable. The pause
                 // goes to the player, whatever track it is on.
                 if (player != null && playlist != null &&
-                    playlist.matches(player.getPlaylist()) && playlist.isPlayable(id)) {
+                    playlist.isSameAs(player.getPlaylist()) && playlist.isPlayable(id)) {
                     player.startIndex = 0;
-                    player.setAutoplay(false);
+                    player.setAutoStart(false);
                     Intent pauseIntent = new Intent(player.getPauseAction(), null,
                             this, player.getClass());
                     startService(pauseIntent);
@@ -1173,9 +1158,9 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
 
             case Menus.STOP_THIS_TRACK:
                 if (player != null && playlist != null &&
-                    playlist.matches(player.getPlaylist()) && playlist.isPlayable(id)) {
+                    playlist.isSameAs(player.getPlaylist()) && playlist.isPlayable(id)) {
                     player.startIndex = 0;
-                    player.setAutoplay(false);
+                    player.setAutoStart(false);
                     Intent stopIntent = new Intent(player.getStopAction(), null,
                             this, player.getClass());
                     startService(stopIntent);
@@ -1187,9 +1172,9 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
                 // Otherwise only the stored progress is reset. The rows are redrawn in both cases.
                 if (player != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.matches(player.getPlaylist()) && playlist.isPlayable(id)) {
+                    if (playlist.isSameAs(player.getPlaylist()) && playlist.isPlayable(id)) {
                         player.startIndex = 0;
-                        player.setAutoplay(false);
+                        player.setAutoStart(false);
                         player.seekTo(0);
                         if (cacheService != null)
                             cacheService.setProgress2(playlist.getUri(id), 0);
@@ -1220,8 +1205,8 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
     public void onCreateContextMenu(ContextMenu menu, int id) {
         // Items use the track index as their id, and the UST_* values as group ids so
         // onContextItemSelected can route them.
-        if (playlist != null && playlist.isValid(id)) {
-            AudioItem item = playlist.get(id);
+        if (playlist != null && playlist.isValidIndex(id)) {
+            AudioItem item = playlist.getItem(id);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(Menus.TRACK_INFO, id, 0, R.string.audio_context_menu_track_info);
@@ -1263,7 +1248,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1295,6 +1280,10 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1323,7 +1312,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
         // After coming back, an EXPANDED list is expanded again from resources. A SAVED one is
         // reloaded with the 24-hour (86400000 ms) limit.
         if (this.playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.refresh();
             PlaylistStatus status = Audio271952_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 loadPlaylistFromResources();
@@ -1378,37 +1367,39 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
         // both flags after unbinding.
         if (!serviceBound && !serviceBinding) {
             this.serviceBinding = true;
-            Intent intent = new Intent("com.mivorio.exampledev.lagu.sholawat.terbaru.online.audio.action.START", null,
+            Intent intent = new Intent("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.audio.action.START", null,
                     this, AudioService.class);
-            intent.putExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, 0x0001);
         }
+        if (!cacheBound)
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 0x0001);
 
         if (audioReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.mivorio.exampledev.lagu.sholawat.terbaru.online.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.mivorio.exampledev.lagu.sholawat.terbaru.online.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.mivorio.exampledev.lagu.sholawat.terbaru.online.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.mivorio.exampledev.lagu.sholawat.terbaru.online.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.mivorio.exampledev.lagu.sholawat.terbaru.online.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null)
                 broadcastManager.registerReceiver(audioReceiver, intentFilter);
         }
         if (ringtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.mivorio.exampledev.lagu.sholawat.terbaru.online.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.mivorio.exampledev.lagu.sholawat.terbaru.online.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.SetRingtoneService.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
                 broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
         }
         if (playlistReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.mivorio.exampledev.lagu.sholawat.terbaru.online.Audio271952.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.mivorio.exampledev.lagu.sholawat.terbaru.online.Audio271952.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.mivorio.exampledev.lagu.sholawat.terbaru.online.Audio271952.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.mivorio.exampledev.lagu.sholawat.terbaru.online.Audio271952.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.mivorio.exampledev.lagu.sholawat.terbaru.online.Audio271952.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio271952.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio271952.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio271952.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio271952.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio271952.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
@@ -1468,9 +1459,9 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
                 intent = new Intent(action, null, this, player.getClass());
                 int startTrack = 0;
                 if (playlist != null)
-                    startTrack = playlist.currentIndex();
-                intent.putExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.TRACK_INDEX", startTrack);
-                intent.putExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.PLAYER_TYPE", 0);
+                    startTrack = playlist.getCurrentIndex();
+                intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.TRACK_INDEX", startTrack);
+                intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 Audio271952.this.getEventName();
                 Audio271952.this.getActivityTitleForAnalytics();
@@ -1479,12 +1470,12 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
 
             // Each tap toggles between sequential and shuffle.
             case R.id.indicator_shuffle: {
-                Playlist.PlayMode mode = getSavedShuffleMode();
-                if (mode == Playlist.PlayMode.SEQUENTIAL)
-                    setShuffleMode(Playlist.PlayMode.SHUFFLE,
+                Playlist.ShuffleMode mode = getSavedShuffleMode();
+                if (mode == Playlist.ShuffleMode.SEQUENTIAL)
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                             getString(R.string.audio_shuffle_is_on));
                 else
-                    setShuffleMode(Playlist.PlayMode.SEQUENTIAL,
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
                             getString(R.string.audio_shuffle_is_off));
                 break;
             }
@@ -1534,7 +1525,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
                 // When the player is on this list, the service changes tracks. Otherwise only the
                 // list cursor moves and the rows are redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    action = player.getPreviousAction();
+                    action = player.getPrevAction();
                     intent = new Intent(action, null, this, player.getClass());
                     startService(intent);
                     break;
@@ -1580,8 +1571,8 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
 
             String action = intent.getAction();
-            boolean completed = "com.mivorio.exampledev.lagu.sholawat.terbaru.online.SetRingtoneService.RINGTONE_SET".equals(action);
-            boolean error = "com.mivorio.exampledev.lagu.sholawat.terbaru.online.SetRingtoneService.ERROR".equals(action);
+            boolean completed = "com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.SetRingtoneService.RINGTONE_SET".equals(action);
+            boolean error = "com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.SetRingtoneService.ERROR".equals(action);
         }
     }
 
@@ -1593,7 +1584,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean completed = "com.mivorio.exampledev.lagu.sholawat.terbaru.online.Audio271952.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
+            boolean completed = "com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio271952.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
             if (completed) {
                 // Worked out before this.playlist is replaced, so it compares the player's list
                 // with the old playlist. A null player gives false, so the block at the end never
@@ -1602,10 +1593,10 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
                 if (Audio271952.this.player == null)
                     sameSongs = false;
                 else if (Audio271952.this.player.getPlaylist() != null)
-                    sameSongs = Audio271952.this.player.getPlaylist().matches(Audio271952.this.playlist);
+                    sameSongs = Audio271952.this.player.getPlaylist().isSameAs(Audio271952.this.playlist);
 
                 Playlist.RepeatMode repeatMode = Audio271952.this.getSavedRepeatMode();
-                Playlist.PlayMode shuffleMode = Audio271952.this.getSavedShuffleMode();
+                Playlist.ShuffleMode shuffleMode = Audio271952.this.getSavedShuffleMode();
 
                 // The manager holds the loaded playlist. Saved repeat and shuffle modes override
                 // the ones that came with it.
@@ -1626,8 +1617,8 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
                         {
                             if (src != null) {
                                 Playlist.prepare();
-                                if (!src.isEqualTo(Audio271952.this.playlist)) {
-                                    if (!src.matches(Audio271952.this.playlist))
+                                if (!src.matches(Audio271952.this.playlist)) {
+                                    if (!src.isSameAs(Audio271952.this.playlist))
                                         break sync;
 
                                     // Find where the player's track sits in the new list. The
@@ -1636,8 +1627,8 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
                                     // then its URI. For example, if index 3 in the old list no
                                     // longer holds the playing song and the new list has it at 5,
                                     // 5 is used.
-                                    int index = src.currentIndex();
-                                    if (index == -1 || !AudioItem.areSameTrack(src.get(index), player.getCurrentItem())) {
+                                    int index = src.getCurrentIndex();
+                                    if (index == -1 || !AudioItem.isSameTrack(src.getItem(index), player.getCurrentItem())) {
                                         AudioItem playing = player.getCurrentItem();
                                         if (playing != null) {
                                             index = Audio271952.this.playlist.indexOf(playing);
@@ -1650,7 +1641,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
 
                                     // An index of -1, or one out of range, leaves the new
                                     // playlist's current index as the manager set it.
-                                    if (Audio271952.this.playlist.isValid(index))
+                                    if (Audio271952.this.playlist.isValidIndex(index))
                                         Audio271952.this.playlist.setCurrentIndex(index);
                                 }
                                 Audio271952.this.playlist.playbackState = Audio271952.this.player.getPlaybackState();
@@ -1688,22 +1679,22 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
                 return;
             }
 
-            boolean error = "com.mivorio.exampledev.lagu.sholawat.terbaru.online.Audio271952.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action);
+            boolean error = "com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio271952.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action);
             // No saved playlist could be used, so the list is expanded from resources instead.
             if (error) {
                 // No saved playlist could be read; rebuild it from the resources.
                 loadPlaylistFromResources();
             }
-            else if ("com.mivorio.exampledev.lagu.sholawat.terbaru.online.Audio271952.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio271952.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Compared before this.playlist is replaced; false when there is no player.
                 boolean sameSongs = true;
                 if (Audio271952.this.player == null)
                     sameSongs = false;
                 else if (Audio271952.this.player.getPlaylist() != null)
-                    sameSongs = Audio271952.this.player.getPlaylist().matches(Audio271952.this.playlist);
+                    sameSongs = Audio271952.this.player.getPlaylist().isSameAs(Audio271952.this.playlist);
 
                 Playlist.RepeatMode repeatMode = Audio271952.this.getSavedRepeatMode();
-                Playlist.PlayMode shuffleMode = Audio271952.this.getSavedShuffleMode();
+                Playlist.ShuffleMode shuffleMode = Audio271952.this.getSavedShuffleMode();
 
                 Playlist playlist = Audio271952_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
@@ -1721,12 +1712,12 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
                         {
                             if (src != null) {
                                 Playlist.prepare();
-                                if (!src.isEqualTo(Audio271952.this.playlist)) {
-                                    if (!src.matches(Audio271952.this.playlist))
+                                if (!src.matches(Audio271952.this.playlist)) {
+                                    if (!src.isSameAs(Audio271952.this.playlist))
                                         break sync;
 
-                                    int index = src.currentIndex();
-                                    if (index == -1 || !AudioItem.areSameTrack(src.get(index), player.getCurrentItem())) {
+                                    int index = src.getCurrentIndex();
+                                    if (index == -1 || !AudioItem.isSameTrack(src.getItem(index), player.getCurrentItem())) {
                                         AudioItem playing = player.getCurrentItem();
                                         if (playing != null) {
                                             index = Audio271952.this.playlist.indexOf(playing);
@@ -1737,7 +1728,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
                                             index = -1;
                                     }
 
-                                    if (Audio271952.this.playlist.isValid(index))
+                                    if (Audio271952.this.playlist.isValidIndex(index))
                                         Audio271952.this.playlist.setCurrentIndex(index);
                                 }
                                 Audio271952.this.playlist.playbackState = Audio271952.this.player.getPlaybackState();
@@ -1759,11 +1750,11 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
                 hideRefreshProgress();
             }
             else {
-                boolean saved = "com.mivorio.exampledev.lagu.sholawat.terbaru.online.Audio271952.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action);
+                boolean saved = "com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio271952.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action);
                 if (!saved) {
-                    boolean playlistError = "com.mivorio.exampledev.lagu.sholawat.terbaru.online.Audio271952.PlaylistManager.broadcast.ERROR".equals(action);
+                    boolean playlistError = "com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio271952.PlaylistManager.broadcast.ERROR".equals(action);
                     if (playlistError) {
-                        String str = intent.getStringExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.PlaylistManager.extra.STATUS");
+                        String str = intent.getStringExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.STATUS");
                         if (str != null) {
                             PlaylistStatus status = PlaylistStatus.valueOf(str);
                             switch (status) {
@@ -1803,10 +1794,10 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
             if (!isPlayingCurrentPlaylist())
                 return;
 
-            boolean stateChanged = "com.mivorio.exampledev.lagu.sholawat.terbaru.online.broadcast.STATE_CHANGED".equals(action);
+            boolean stateChanged = "com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.broadcast.STATE_CHANGED".equals(action);
             if (stateChanged) {
-                String stateName = intent.getStringExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.STATE");
-                intent.getIntExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.PLAYER_TYPE", 0);
+                String stateName = intent.getStringExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.STATE");
+                intent.getIntExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.PLAYER_TYPE", 0);
 
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Stopped:
@@ -1854,18 +1845,18 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
             }
             else {
-                boolean positionChanged = "com.mivorio.exampledev.lagu.sholawat.terbaru.online.broadcast.POSITION_CHANGED".equals(action);
+                boolean positionChanged = "com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.broadcast.POSITION_CHANGED".equals(action);
                 if (positionChanged) {
                     if (seekBar != null) {
-                        int seekPosition = intent.getIntExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.SEEK_POSITION", 0);
+                        int seekPosition = intent.getIntExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormat.format(seekPosition));
                     }
                 }
                 else {
-                    boolean textChanged = "com.mivorio.exampledev.lagu.sholawat.terbaru.online.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action);
+                    boolean textChanged = "com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action);
                     if (textChanged) {
-                        String text = intent.getStringExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.NOW_PLAYING_TEXT");
+                        String text = intent.getStringExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.NOW_PLAYING_TEXT");
                         // Empty text is shown as "no track".
                         if (text == null || text.length() == 0)
                             text = Audio271952.this.getString(R.string.no_track);
@@ -1878,14 +1869,14 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
                         Audio271952.this.setTrackTitle(text);
                     }
                     else {
-                        boolean trackChanged = "com.mivorio.exampledev.lagu.sholawat.terbaru.online.broadcast.TRACK_CHANGED".equals(action);
+                        boolean trackChanged = "com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.broadcast.TRACK_CHANGED".equals(action);
                         if (trackChanged) {
                             // Nothing to update for a track change.
                         }
                         else {
-                            boolean error = "com.mivorio.exampledev.lagu.sholawat.terbaru.online.broadcast.ERROR".equals(action);
+                            boolean error = "com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.broadcast.ERROR".equals(action);
                             if (error) {
-                                String msg = intent.getStringExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.ERROR_MESSAGE");
+                                String msg = intent.getStringExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.ERROR_MESSAGE");
                                 if (msg != null) {
                                     Audio271952.this.setTrackTitle(msg);
                                 }
@@ -1905,7 +1896,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            player = (AudioService) binder.reference.get();
+            player = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (player != null && isPlayingCurrentPlaylist()) {
@@ -1922,12 +1913,12 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
                 if (src == null || src.size() == 0) {
                     player.setPlaylist(playlist);
                     player.startIndex = 0;
-                    player.setAutoplay(false);
+                    player.setAutoStart(false);
                 }
-                else if (playlist.matches(src)) {
+                else if (playlist.isSameAs(src)) {
                     playlist = src;
                     player.startIndex = 0;
-                    player.setAutoplay(false);
+                    player.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(src);
@@ -1965,10 +1956,13 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.reference.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.loadCache("Audio271952_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio271952.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2034,12 +2028,12 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener canceller)
     {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(canceller)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(canceller)
+                .create().show();
     }
 
     /**
@@ -2070,24 +2064,24 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Our playlist is shuffled first. The player's list is shuffled only if isSameAs says it isn't
+     * Our playlist is shuffled first. The player's list is shuffled only if matches says it isn't
      * ours, so a shared list isn't shuffled twice.
      */
-    private void setShuffleMode(Playlist.PlayMode shuffleMode, String msg)
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String msg)
     {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.PlayMode.SHUFFLE)
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
 
         Playlist playlist = player != null ? player.getPlaylist() : null;
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.PlayMode.SHUFFLE) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean reshuffle = true;
                 if (this.playlist != null)
-                    reshuffle = !playlist.isSameAs(this.playlist);
+                    reshuffle = !playlist.matches(this.playlist);
                 if (reshuffle)
                     playlist.shuffle();
             }
@@ -2130,7 +2124,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtil.getColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     color = this.accentColor;
                     break;
 
@@ -2143,7 +2137,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlayMode shuffleMode)
+    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
     {
         int color;
 
@@ -2184,7 +2178,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
     /**
      * Each run flips the current-time label between visible and invisible.
      */
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -2236,7 +2230,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist()
     {
         boolean isLoaded = (this.player != null && this.playlist != null &&
-                            this.playlist.matches(this.player.getPlaylist()));
+                            this.playlist.isSameAs(this.player.getPlaylist()));
         return isLoaded;
     }
 
@@ -2253,15 +2247,15 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
         protected final Boolean doInBackground(Void ... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autocache = CachePrefs.isAutoCache();
-                boolean queue = CachePrefs.isQueueEnabled();
+                boolean autocache = CacheSettings.isAutoCacheEnabled();
+                boolean queue = CacheSettings.isCacheQueueEnabled();
                 // With a player, record states are also synced to what it is doing. Without one,
                 // only the cached and downloaded flags are checked.
                 if (activity.player != null) {
                     AudioItem playerItem;
                     // If the player is on another playlist, an empty item is used, so no track
                     // here counts as the one playing.
-                    boolean playerIsThis = activity.playlist.matches(activity.player.getPlaylist());
+                    boolean playerIsThis = activity.playlist.isSameAs(activity.player.getPlaylist());
                     if (playerIsThis)
                         playerItem = activity.player.getCurrentItem();
                     else
@@ -2270,7 +2264,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
                     int songCount = activity.playlist.size();
                     // The loop checks isCancelled on each pass, so onStop can stop it part way.
                     for (int index = 0; index < songCount && !isCancelled(); ++index) {
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item == null)
                             continue;
                         String uri = item.uri;
@@ -2311,8 +2305,8 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
                             // Queued tracks are handed back to the download queue only when
                             // queueing is enabled, and only for cacheable non-stream items.
                             if (queue && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.source.isStream())
-                                    activity.cacheService.enqueueDownload(item.uri);
+                                if (item.isRemote() && !item.source.isStream())
+                                    activity.cacheService.startDownload(item.uri);
                             }
                             else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 if (!playerIsThis || !isPlayer) {
@@ -2344,7 +2338,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
                 else {
                     int songCount = activity.playlist.size();
                     for (int index = 0; index < songCount && !isCancelled(); ++index) {
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item == null)
                             continue;
                         String uri = item.uri;
@@ -2411,9 +2405,9 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
      * this list to write.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.mivorio.exampledev.lagu.sholawat.terbaru.online.Audio271952.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio271952.PlaylistManager.action.SAVE",
                 null, Audio271952.this, Audio271952_PlaylistManager.class);
-        intent.putExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         Audio271952_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -2425,7 +2419,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
     private void showRefreshProgress()
     {
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_indicator);
             this.progressPending = false;
         }
         else
@@ -2438,7 +2432,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshProgress()
     {
         if (this.refreshItem != null)
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, (View) null);
         this.progressPending = false;
     }
 
@@ -2489,9 +2483,9 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
         if (item != null && player != null) {
             player.setPlaylist(playlist);
             player.startIndex = 0;
-            player.setAutoplay(false);
+            player.setAutoStart(false);
             Intent intent = new Intent(player.getPlayAction(), null, this, player.getClass());
-            intent.putExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.extra.TRACK_INDEX", index);
+            intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.TRACK_INDEX", index);
             startService(intent);
             // Dropped so setTrackTitle and refreshPlaybackUi look the title view up again.
             titleView = null;
@@ -2512,23 +2506,23 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
      * ERROR_EXPANDING status.
      */
     private void loadPlaylistFromResources() {
-        Intent intent = new Intent("com.mivorio.exampledev.lagu.sholawat.terbaru.online.Audio271952.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio271952.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio271952_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio271952/playlist_755236_647135_271952";
-        expander.source = Playlist.AutoMode.AUTOMATIC;
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.folder = "Audio271952/playlist_755236_647135_271952";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
         expander.ownerClass = this.getClass().getName();
         Audio271952_PlaylistManager.setCurrentPlaylist(expander.build());
-        intent.putExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.PlaylistManager.extra.FILES_RES_ID", R.array.Audio271952_track_files);
-        intent.putExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio271952_track_titles);
-        intent.putExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio271952_track_descriptions);
-        intent.putExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio271952_track_types);
+        intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.FILES_RES_ID", R.array.Audio271952_track_files);
+        intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio271952_track_titles);
+        intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio271952_track_descriptions);
+        intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio271952_track_types);
 
-        intent.putExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         showRefreshProgress();
@@ -2558,19 +2552,19 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
     /**
      * Defaults to SEQUENTIAL when nothing is stored, with the same fallbacks as the repeat mode.
      */
-    private Playlist.PlayMode getSavedShuffleMode()
+    private Playlist.ShuffleMode getSavedShuffleMode()
     {
-        Playlist.PlayMode shuffleMode = null;
+        Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null)
-            shuffleMode = Playlist.PlayMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlayMode.SEQUENTIAL.name()));
+            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         if (shuffleMode == null) {
             if (this.playlist != null)
                 shuffleMode = this.playlist.shuffleMode;
             else if (this.player != null)
                 shuffleMode = this.player.getShuffleMode();
             else
-                shuffleMode = Playlist.PlayMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return shuffleMode;
     }
@@ -2672,8 +2666,8 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playlist != null) {
-            AudioItem item = playlist != null && playlist.isValid(trackIndex) ?
-                    playlist.get(trackIndex) : null;
+            AudioItem item = playlist != null && playlist.isValidIndex(trackIndex) ?
+                    playlist.getItem(trackIndex) : null;
             if (item != null) {
                 if (item.source.isStream()) {
                     Toast.makeText(this,
@@ -2691,9 +2685,9 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
                 }
 
                 Intent intent = new Intent(this, SetRingtoneService.class);
-                intent.putExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                intent.putExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.SetRingtoneService.AUDIO_ITEM", item);
+                intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             }
             else
@@ -2740,7 +2734,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
             if (player != null && isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
 
-                if (player.hasMedia()) {
+                if (player.hasTrack()) {
                     this.seekBar.setMax(player.getDuration());
 
                     // The title is replaced only when no title view is cached, or nothing or "no
@@ -2841,14 +2835,14 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
             boolean sameSongs;
 
             if (this.autoPlayTrack >= 0) {
-                sameSongs = playlist.matches(player.getPlaylist());
+                sameSongs = playlist.isSameAs(player.getPlaylist());
                 if (player.isActive() || (player.isPaused() && !sameSongs))
                     playTrack(this.autoPlayTrack);
                 // Cleared even when nothing was played, so an explicit track is tried only once.
                 this.autoPlayTrack = -1;
             }
             else if (this.autoPlayPending) {
-                sameSongs = playlist.matches(player.getPlaylist());
+                sameSongs = playlist.isSameAs(player.getPlaylist());
                 if (player.isActive() || (player.isPaused() && !sameSongs))
                     playTrack(0);
             }
@@ -2881,7 +2875,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
      * activity's own preferences.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.exampledev.lagu.sholawat.terbaru.online.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -2935,7 +2929,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.hasLink()) {
+                if (item.isShareable()) {
                     if (title.length() > 0)
                         title += " ";
                     title += item.uri;
@@ -2957,10 +2951,10 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
      * maxAge is in milliseconds and is passed to the manager as is.
      */
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("com.mivorio.exampledev.lagu.sholawat.terbaru.online.Audio271952.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio271952.PlaylistManager.action.LOAD", null,
                 Audio271952.this, Audio271952_PlaylistManager.class);
-        intent.putExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra("com.mivorio.exampledev.lagu.sholawat.terbaru.online.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -2981,7 +2975,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2992,7 +2986,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
     /**
      * Runs on the handler, because results arrive from the lookup task.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null)
@@ -3001,7 +2995,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(Dialogs.GET_STREAM_INFO);
 
-                    if (info != null && info != StreamInfo.empty()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         String sep = System.getProperty("line.separator");
                         String sep2 = sep + sep;
 
@@ -3010,15 +3004,15 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
                         // The stream name follows the track title after a blank line. For example,
                         // "Song", two line separators, then "Station".
                         trackInfoTitle = item.title;
-                        if (info.getStreamName().length() > 0)
-                            trackInfoTitle += sep2 + info.getStreamName();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle += sep2 + info.getSongTitle();
 
                         sb.append(getString(info.online != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline));
                         sb.append(sep);
                         sb.append(getString(R.string.metadata_current_listeners,
-                                info.currentListeners, info.totalListeners));
+                                info.currentListeners, info.uniqueListeners));
                         sb.append(sep);
                         sb.append(getString(R.string.metadata_peak_listeners,
                                 info.peakListeners));
