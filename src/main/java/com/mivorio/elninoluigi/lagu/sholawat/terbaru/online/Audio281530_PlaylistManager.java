@@ -89,8 +89,8 @@ public class Audio281530_PlaylistManager extends IntentService {
                 loader.load(this, fileName);
                 // When the loader is cancelled or has failed, no status is set here and null is
                 // returned, so the status stays LOADING.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long ageMillis = currentMillis - loader.timestampMillis;
+                if (!loader.isCancelled() && !loader.hasError()) {
+                    long ageMillis = currentMillis - loader.timestamp;
                     // A timestamp in the future (negative age) also counts as stale. Example: with
                     // a one-day limit of 86,400,000 ms, a file saved 25 hours ago has an age of
                     // 90,000,000 ms, so it is STALE and null is returned.
@@ -99,7 +99,7 @@ public class Audio281530_PlaylistManager extends IntentService {
                     } else {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -157,7 +157,7 @@ public class Audio281530_PlaylistManager extends IntentService {
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -196,7 +196,7 @@ public class Audio281530_PlaylistManager extends IntentService {
         if (playlistID != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 		static Playlist getCurrentPlaylist() {
@@ -233,7 +233,7 @@ public class Audio281530_PlaylistManager extends IntentService {
     	// Send cancellation message to the loader or expander, whichever one is active.
     	// A save in progress is not interrupted:
     	if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
     	}
     	if (expander != null && (expander.isRunning() || expander.isPending())) {
     		expander.cancel();
@@ -283,7 +283,7 @@ public class Audio281530_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
 					// We broadcast a PLAYLIST_NOT_LOADED intent to indicate either that there
@@ -296,7 +296,7 @@ public class Audio281530_PlaylistManager extends IntentService {
                     // the loader failed without an exception.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) { // Expand a playlist
                 setStatus(PlaylistStatus.EXPANDING);
@@ -330,7 +330,7 @@ public class Audio281530_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                 	Resources res = getResources();
                 	if (res != null) {
-		               	expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+		               	expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 	    				if (expander != null) {
 		                	String[] fileArray = res.getStringArray(filesID);
 		                	String[] titlesArray = res.getStringArray(titlesID);
@@ -356,7 +356,7 @@ public class Audio281530_PlaylistManager extends IntentService {
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Tell the AudioService to update its internal copy of the playlist:
-                    AudioService.updatePlaylist(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (newPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -365,7 +365,7 @@ public class Audio281530_PlaylistManager extends IntentService {
                         // through getCurrentPlaylist.
                         currentPlaylist = newPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // The save runs after the EXPANDED broadcast, so receivers get
                     // PLAYLIST_EXPANDED first and then PLAYLIST_SAVED or ERROR.
@@ -392,7 +392,7 @@ public class Audio281530_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
