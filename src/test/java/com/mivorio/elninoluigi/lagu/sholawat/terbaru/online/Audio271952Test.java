@@ -1,0 +1,302 @@
+package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio271952Test {
+
+    private static final String PREFIX = "com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.";
+    private static final String REMOTE = "http://127.0.0.1:8090/Audio271952/sholawat_2.mp3";
+    private static final byte[] MP3 = "ID3 sholawat 2".getBytes();
+
+    private final List<String> states = new ArrayList<>();
+    private Application app;
+    private HttpServer server;
+    private AudioService audio;
+    private AudioCacheService cache;
+    private ActivityController<Audio271952> controller;
+    private Audio271952 screen;
+
+    @Before
+    public void setUp() throws IOException {
+        app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The asset is the only descriptor data source: one key gives its tags and its length.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        bindTo(new Intent(app, AudioCacheService.class), cache.onBind(null));
+        audio = Robolectric.buildService(AudioService.class).create().get();
+        bindTo(new Intent(PREFIX + "audio.action.START", null, app, AudioService.class), audio.onBind(null));
+        IntentFilter filter = new IntentFilter(PREFIX + "broadcast.STATE_CHANGED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                states.add(intent.getStringExtra(PREFIX + "extra.STATE"));
+            }
+        }, filter);
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null)
+            server.stop(0);
+    }
+
+    private void bindTo(Intent intent, android.os.IBinder binder) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+    }
+
+    private static void reply(HttpExchange exchange, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().add("Content-Type", type);
+        exchange.sendResponseHeaders(200, body.length);
+        exchange.getResponseBody().write(body);
+        exchange.close();
+    }
+
+    private void serve() throws IOException, InterruptedException {
+        // The tracks name port 8090; another test run may hold it for a while.
+        for (int i = 0; server == null; i++) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8090), 0);
+            } catch (BindException e) {
+                if (i == 1200)
+                    throw e;
+                Thread.sleep(100);
+            }
+        }
+        server.createContext("/Audio271952/sholawat_2.mp3", exchange -> reply(exchange, "audio/mpeg", MP3));
+        server.createContext("/7.html", exchange -> reply(exchange, "text/html",
+                "<html><body>1,1,5,100,2,128,Song, with commas</body></html>".getBytes()));
+        server.start();
+    }
+
+    /** Opens the screen as the start screen does and lets its playlist load. */
+    private Audio271952 open() {
+        controller = Robolectric.buildActivity(Audio271952.class, new Intent(app, Audio271952.class)).setup();
+        screen = controller.get();
+        drive();
+        return screen;
+    }
+
+    /** Runs the services that the app started, as Android would, until none is left. */
+    private void drive() {
+        idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
+            String name = intent.getComponent().getClassName();
+            if (name.equals(AudioService.class.getName()))
+                audio.onStartCommand(intent, 0, 1);
+            else if (name.equals(AudioCacheService.class.getName()) && intent.getAction() != null) // not a bind
+                cache.onStartCommand(intent, 0, 1);
+            else if (name.equals(Audio271952_PlaylistManager.class.getName()))
+                Robolectric.buildService(Audio271952_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+            else if (name.equals(FileDownloader.class.getName()))
+                Robolectric.buildService(FileDownloader.class, intent).create().get().onHandleIntent(intent);
+            else if (name.equals(SetRingtoneService.class.getName()))
+                Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the background tasks (track info lookups) to deliver. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private View row(int position) {
+        RecyclerView recycler = screen.findViewById(R.id.recycler);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 800);
+        return recycler.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Long-presses a row and picks the context-menu entry with the given title. */
+    private void choose(int position, int title) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(screen.getString(title))) {
+                screen.onContextItemSelected(menu.getItem(i));
+                drive();
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + screen.getString(title));
+    }
+
+    private String dialogText(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void listShowsTitlesAndTapPlaysAndPauses() {
+        open();
+        assertEquals("Sholawat 1", ((TextView) row(0).findViewById(R.id.audio_row_title)).getText().toString());
+        assertEquals("Sholawat radio", ((TextView) row(2).findViewById(R.id.audio_row_title)).getText().toString());
+
+        row(0).performClick();
+        drive();
+
+        assertEquals(Arrays.asList("Preparing", "Playing"), states);
+        assertEquals("Sholawat 1", text(R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+        screen.findViewById(R.id.pause).performClick();
+        drive();
+
+        assertTrue(audio.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void trackInfoShowsStreamStatusAndAssetTags() throws Exception {
+        serve();
+        open();
+
+        choose(2, R.string.audio_context_menu_track_info);
+        await(() -> screen.showingTrackInfo);
+
+        String sep = System.getProperty("line.separator");
+        assertEquals("Sholawat radio" + sep + sep + "Song, with commas", dialogText(R.id.title_text));
+        String status = dialogText(R.id.shoutcast_text);
+        assertTrue(status, status.contains("Status: online") && status.contains("Listeners: 1 (2 unique)")
+                && status.contains("Bitrate: 128 kbps"));
+
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_TITLE, "Ya Nabi Salam");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sabyan");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(screen.showingTrackInfo);
+        // Robolectric prepares a managed dialog only when it creates it.
+        screen.removeDialog(2);
+        choose(0, R.string.audio_context_menu_track_info);
+        await(() -> screen.showingTrackInfo);
+
+        assertEquals("Ya Nabi Salam", dialogText(R.id.title_text));
+        assertEquals("Sabyan", dialogText(R.id.artist_text));
+        assertEquals("A recited sholawat", dialogText(R.id.description_text));
+    }
+
+    @Test
+    public void setAsRingtoneMakesTheTrackTheDefault() throws Exception {
+        SetRingtoneServiceTest.MediaProvider.rows.clear();
+        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, MediaStore.AUTHORITY);
+        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        open();
+
+        choose(0, R.string.audio_context_menu_ringtone);
+
+        assertEquals("Sholawat 1", SetRingtoneServiceTest.MediaProvider.rows.get(0).getAsString(MediaStore.MediaColumns.TITLE));
+        assertEquals(1, ContentUris.parseId(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE)));
+    }
+
+    @Test
+    public void shareSendsTheTrackTitle() {
+        open();
+
+        choose(1, R.string.audio_context_menu_share);
+
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Sholawat 2 " + REMOTE, share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void downloadAndPlayCachesThenPlaysTheTrack() throws Exception {
+        serve();
+        open();
+
+        choose(1, R.string.audio_context_menu_download_and_play);
+
+        assertTrue(cache.isInCache(REMOTE));
+        assertTrue(audio.isPlaying());
+        assertFalse(audio.isStreaming());
+        assertEquals("Sholawat 2", text(R.id.track_title));
+    }
+
+    @Test
+    public void shuffleAndRepeatChosenInTheMenuAreKept() {
+        open();
+        MenuBuilder menu = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        screen.onOptionsItemSelected(menu.findItem(R.id.shuffle_mode_on));
+        screen.onOptionsItemSelected(menu.findItem(R.id.repeat_mode_all));
+        controller.pause().stop().destroy();
+
+        open();
+        menu = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        screen.onPrepareOptionsMenu(menu);
+
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getPlaylist().shuffleMode);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+    }
+}
