@@ -51,6 +51,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +62,7 @@ public class Audio271952Test {
     private static final byte[] MP3 = "ID3 sholawat 2".getBytes();
 
     private final List<String> states = new ArrayList<>();
+    private final AtomicInteger statusFetches = new AtomicInteger();
     private Application app;
     private HttpServer server;
     private AudioService audio;
@@ -106,7 +108,7 @@ public class Audio271952Test {
         exchange.close();
     }
 
-    private void serve() throws IOException, InterruptedException {
+    private void serve(String statusPage) throws IOException, InterruptedException {
         // The tracks name port 8090; another test run may hold it for a while.
         for (int i = 0; server == null; i++) {
             try {
@@ -118,8 +120,10 @@ public class Audio271952Test {
             }
         }
         server.createContext("/Audio271952/sholawat_2.mp3", exchange -> reply(exchange, "audio/mpeg", MP3));
-        server.createContext("/7.html", exchange -> reply(exchange, "text/html",
-                "<html><body>1,1,5,100,2,128,Song, with commas</body></html>".getBytes()));
+        server.createContext("/7.html", exchange -> {
+            statusFetches.incrementAndGet();
+            reply(exchange, "text/html", statusPage.getBytes());
+        });
         server.start();
     }
 
@@ -188,6 +192,15 @@ public class Audio271952Test {
         throw new AssertionError("no menu entry " + screen.getString(title));
     }
 
+    /** Closes the track info as its OK button does. */
+    private void closeTrackInfo() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(screen.showingTrackInfo);
+        // Robolectric prepares a managed dialog only when it creates it.
+        screen.removeDialog(2);
+    }
+
     private String dialogText(int id) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return ((TextView) dialog.findViewById(id)).getText().toString();
@@ -216,7 +229,7 @@ public class Audio271952Test {
 
     @Test
     public void trackInfoShowsStreamStatusAndAssetTags() throws Exception {
-        serve();
+        serve("<html><body>1,1,5,100,2,128,Song, with commas</body></html>");
         open();
 
         choose(2, R.string.audio_context_menu_track_info);
@@ -230,11 +243,7 @@ public class Audio271952Test {
 
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_TITLE, "Ya Nabi Salam");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sabyan");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        assertFalse(screen.showingTrackInfo);
-        // Robolectric prepares a managed dialog only when it creates it.
-        screen.removeDialog(2);
+        closeTrackInfo();
         choose(0, R.string.audio_context_menu_track_info);
         await(() -> screen.showingTrackInfo);
 
@@ -269,7 +278,7 @@ public class Audio271952Test {
 
     @Test
     public void downloadAndPlayCachesThenPlaysTheTrack() throws Exception {
-        serve();
+        serve("");
         open();
 
         choose(1, R.string.audio_context_menu_download_and_play);
@@ -298,5 +307,36 @@ public class Audio271952Test {
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getPlaylist().shuffleMode);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+    }
+
+    @Test
+    public void badStatusPageIsNotFetchedAgainAndUntaggedAssetGivesAToast() throws Exception {
+        serve("<html><body>Not a status page</body></html>");
+        open();
+
+        choose(2, R.string.audio_context_menu_track_info);
+        await(() -> screen.showingTrackInfo);
+        assertEquals("Sholawat radio", dialogText(R.id.title_text));
+        assertEquals("A live sholawat stream", dialogText(R.id.description_text));
+        closeTrackInfo();
+
+        choose(2, R.string.audio_context_menu_track_info);
+        assertTrue(screen.showingTrackInfo);
+        assertEquals(1, statusFetches.get());
+
+        choose(0, R.string.audio_context_menu_track_info);
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void liveStreamIsNotSetAsRingtone() {
+        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        open();
+
+        choose(2, R.string.audio_context_menu_ringtone);
+
+        assertEquals("Unable to set a live stream as the ringtone", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(app).getNextStartedService());
     }
 }
