@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -107,7 +109,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheHandle pendingTask;
+    private CacheBinding pendingTask;
 
     int accentColor = -1;
     private final Handler handler = new Handler();
@@ -167,14 +169,14 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
                         itemTitle = itemTitle + " ";
                     }
 
-                    itemTitle = itemTitle + currentItem.url;
+                    itemTitle = itemTitle + currentItem.uri;
                 }
 
                 text = itemTitle;
             } else {
-                String url = currentItem.url;
+                String url = currentItem.uri;
                 if (url != null && url.length() > 0) {
-                    text = currentItem.url;
+                    text = currentItem.uri;
                 }
             }
         }
@@ -262,11 +264,11 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Audio272170.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            Audio272170.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Audio272170.this.serviceBound = true;
             Audio272170.this.refreshPlaybackUi();
-            if (Audio272170.this.audioService != null && Audio272170.this.isPlayingCurrentPlaylist() && Audio272170.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio272170.this.blinkRunnable != null) {
-                Audio272170.this.blinkRunnable.stop();
+            if (Audio272170.this.audioService != null && Audio272170.this.isPlayingCurrentPlaylist() && Audio272170.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio272170.this.blinkRunnable != null) {
+                Audio272170.this.blinkRunnable.start();
             }
 
             // If the service already holds a non-empty list that is the same as ours, the activity
@@ -279,7 +281,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
                     if (Audio272170.this.playlist.isSameAs(servicePlaylist)) {
                         Audio272170.this.playlist = servicePlaylist;
                         Audio272170.this.audioService.startIndex = 0;
-                        Audio272170.this.audioService.setPlayOnLoad(false);
+                        Audio272170.this.audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio272170.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -288,7 +290,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
                 } else {
                     Audio272170.this.audioService.setPlaylist(Audio272170.this.playlist);
                     Audio272170.this.audioService.startIndex = 0;
-                    Audio272170.this.audioService.setPlayOnLoad(false);
+                    Audio272170.this.audioService.setAutoStart(false);
                 }
 
                 // autoPlayTrack wins over playFirstTrack. Both are cleared, so playback starts
@@ -315,12 +317,15 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Audio272170.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            Audio272170.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Audio272170.this.cacheBound = true;
             // On every connect, the shared cache is selected before this activity's own cache file
             // is loaded.
             Audio272170.this.cacheService.selectCache("audio_cache.dat");
             Audio272170.this.cacheService.loadCache("Audio272170_cache.dat");
+            Audio272170.this.cacheTask = new CacheSyncTask();
+            Audio272170.this.cacheTask.activity = Audio272170.this;
+            Audio272170.this.cacheTask.execute();
         }
 
         @Override
@@ -331,7 +336,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
     };
 
     // Toggles the visibility of the current time while playback is paused
-    private BlinkController blinkRunnable = new BlinkController(new Runnable() {
+    private BlinkTimer blinkRunnable = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (Audio272170.this.currentTimeView != null) {
@@ -506,23 +511,23 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
      * the playlist, service and SEQUENTIAL fallbacks apply only when no preferences object is
      * available.
      */
-    private Playlist.PlayMode getShuffleMode() {
-        Playlist.PlayMode mode = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode mode = null;
         SharedPreferences prefs = this.getPrefs();
         if (prefs != null) {
-            mode = Playlist.PlayMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlayMode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
 
         if (mode == null) {
             if (this.playlist != null) {
-                return this.playlist.playMode;
+                return this.playlist.shuffleMode;
             }
 
             if (this.audioService != null) {
-                return this.audioService.getPlayMode();
+                return this.audioService.getShuffleMode();
             }
 
-            mode = Playlist.PlayMode.SEQUENTIAL;
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
         return mode;
@@ -533,10 +538,10 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
      * reshuffled too, unless it shares items with the activity's list. The mode is stored with
      * commit(), so getShuffleMode sees it at once.
      */
-    private void setPlaylistMode(Playlist.PlayMode mode, String message) {
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
         if (this.playlist != null) {
-            this.playlist.playMode = mode;
-            if (mode == Playlist.PlayMode.SHUFFLE) {
+            this.playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
@@ -547,8 +552,8 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
         }
 
         if (list != null) {
-            list.playMode = mode;
-            if (mode == Playlist.PlayMode.SHUFFLE && (this.playlist == null || !list.sharesItemsWith(this.playlist))) {
+            list.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !list.matches(this.playlist))) {
                 list.shuffle();
             }
         }
@@ -694,7 +699,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(text).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     int trackInfoScrollY;
@@ -708,11 +713,11 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
     boolean showingTrackInfo;
     AudioItem pendingItem;
     volatile String lastBadHtml;
-    MetadataLoader infoTask;
+    TrackInfoTask infoTask;
 
-    private void startBlinking() {
+    private void stopBlinking() {
         if (this.blinkRunnable != null && this.currentTimeView != null) {
-            this.blinkRunnable.start();
+            this.blinkRunnable.stop();
             this.currentTimeView.setVisibility(0);
         }
 
@@ -736,7 +741,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean startLater;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_indicator);
             startLater = false;
         } else {
             startLater = true;
@@ -750,7 +755,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
 
         this.startProgressWhenReady = false;
@@ -829,7 +834,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
                 Audio272170.this.setCurrentTime("0:00");
                 Audio272170.this.setTotalTime("0:00");
                 Audio272170.this.setTrackTitle(Audio272170.this.getString(R.string.no_track));
-                Audio272170.this.startBlinking();
+                Audio272170.this.stopBlinking();
                 RecyclerView.Adapter adapter = Audio272170.this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -956,7 +961,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setPlayOnLoad(false);
+            this.audioService.setAutoStart(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.TRACK_INDEX", newIndex);
             this.startService(playIntent);
@@ -1042,7 +1047,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String text = this.describeItem(selectedItem);
                             if (text.length() == 0) {
-                                text = this.getString(R.string.listening_to, new Object[]{ActivityStyleUtils.getAccentName(this, this.accentColor)});
+                                text = this.getString(R.string.listening_to, new Object[]{ActivityStyleUtils.getThemeName(this, this.accentColor)});
                             }
 
                             shareIntent = new Intent("android.intent.action.SEND");
@@ -1084,7 +1089,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
                         // intents and the same request code are matched to one another, and with
                         // flags 0 the existing one keeps its first extras. A fresh code keeps this
                         // track index and title attached.
-                        int newCallbackId = RequestCodeGenerator.next();
+                        int newCallbackId = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String itemTitle = item.title;
                         Intent playIntent = new Intent("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.audio.action.PLAY", null, this, AudioService.class);
@@ -1102,7 +1107,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
                         Intent loadIntent = Audio272170_PlaylistManager.createLoadIntent(this, "Audio272170_playlist.json");
                         // A ready-made playlist load request for this activity's file travels with
                         // the play request as a PendingIntent.
-                        playIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent callback = PendingIntent.getService(this, newCallbackId, playIntent, 0);
                         if (callback == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1113,10 +1118,10 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
                         // same request is sent as a DOWNLOAD intent with the autoplay callback
                         // attached.
                         if (this.cacheService != null) {
-                            this.cacheService.download(item.url, false, true, callback);
+                            this.cacheService.download(item.uri, false, true, callback);
                         } else {
                             Intent serviceIntent = new Intent("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.FROM_URI", item.url);
+                            serviceIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.FROM_URI", item.uri);
                             serviceIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.AUTOPLAY", true);
                             serviceIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.AUTOPLAY_INTENT", callback);
                             this.startService(serviceIntent);
@@ -1134,12 +1139,12 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = this.playlist.getItem(menuItemIndex);
                     if (item != null && item.isRemote() && !item.source.isStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.enqueueDownload(item.url);
+                            this.cacheService.startDownload(item.uri);
                             return true;
                         }
 
                         Intent serviceIntent = new Intent("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        serviceIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.FROM_URI", item.url);
+                        serviceIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.FROM_URI", item.uri);
                         serviceIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.AUTOPLAY", false);
                         this.startService(serviceIntent);
                         return true;
@@ -1152,7 +1157,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null && this.cacheService != null) {
                     AudioItem item = this.playlist.getItem(menuItemIndex);
                     if (item != null) {
-                        this.cacheService.cancelDownload(item.url);
+                        this.cacheService.cancelDownload(item.uri);
                         return true;
                     }
                 }
@@ -1171,7 +1176,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
                     boolean isPlayableItem = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(menuItemIndex);
                     if (isPlayableItem) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setPlayOnLoad(false);
+                        this.audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(pauseIntent);
                         return true;
@@ -1183,7 +1188,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
                     boolean isPlayableItem = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(menuItemIndex);
                     if (isPlayableItem) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setPlayOnLoad(false);
+                        this.audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(stopIntent);
                         return true;
@@ -1199,14 +1204,14 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
                     boolean isPlayableItem = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(menuItemIndex);
                     if (isPlayableItem) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setPlayOnLoad(false);
+                        this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setPlaybackPosition(this.playlist.getUri(menuItemIndex), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(menuItemIndex), 0);
                         }
                         resetApplied = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setPlaybackPosition(this.playlist.getUri(menuItemIndex), 0);
+                        this.cacheService.setProgress2(this.playlist.getUri(menuItemIndex), 0);
                         resetApplied = true;
                     }
 
@@ -1226,12 +1231,12 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
                         // The cached file is deleted through the bound service when there is one,
                         // otherwise through a DELETE intent.
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCache(item.url);
+                            this.cacheService.deleteCache(item.uri);
                             return true;
                         }
 
                         Intent serviceIntent = new Intent("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        serviceIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.FROM_URI", item.url);
+                        serviceIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.FROM_URI", item.uri);
                         this.startService(serviceIntent);
                         return true;
                     }
@@ -1284,7 +1289,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicatorView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicatorView.setColorFilter(ThemeUtil.getColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicatorView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     color = this.primaryColor;
                     break;
                 default:
@@ -1301,7 +1306,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
      * SHUFFLE keeps the current icon and only recolors it with the primary color. SEQUENTIAL
      * resets the icon and uses the secondary color.
      */
-    private void updateShuffleIndicator(Playlist.PlayMode mode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton shuffleIndicatorView = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (shuffleIndicatorView != null) {
             int color;
@@ -1387,10 +1392,10 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
             } else if (viewId == R.id.indicator_shuffle) {
-                if (this.getShuffleMode() == Playlist.PlayMode.SEQUENTIAL) {
-                    this.setPlaylistMode(Playlist.PlayMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 } else {
-                    this.setPlaylistMode(Playlist.PlayMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                    this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 // Repeat cycles through OFF, ONE_TRACK and ALL_TRACKS, then back to OFF.
@@ -1470,7 +1475,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = ActivityStyleUtils.getAccentColor(this);
+            this.accentColor = ActivityStyleUtils.getThemeIndex(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1521,15 +1526,15 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
                 // showing or being restored.
                 this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same id is used in expandPlaylist, so the resource-built list and the
                 // expanded list carry one id.
-                builder.id = "Audio272170/playlist_755236_647135_272170";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio272170_track_files, R.array.Audio272170_track_titles, R.array.Audio272170_track_descriptions, R.array.Audio272170_track_types);
-                resourceBuilder.autoMode = Playlist.AutoMode.AUTOMATIC;
-                resourceBuilder.playMode = this.getShuffleMode();
+                builder.folder = "Audio272170/playlist_755236_647135_272170";
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio272170_track_files, R.array.Audio272170_track_titles, R.array.Audio272170_track_descriptions, R.array.Audio272170_track_types);
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
-                resourceBuilder.activityClassName = this.getClass().getName();
+                resourceBuilder.ownerClass = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.setupAdapter();
             }
@@ -1548,7 +1553,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
         LinearLayout adHolder = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adHolder);
+        AdHelper.loadAd(this, adHolder);
         WindowManager wm = (WindowManager) this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1563,7 +1568,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adHolder = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adHolder);
+        AdHelper.loadAd(this, adHolder);
     }
 
     @Override
@@ -1572,17 +1577,17 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio272170.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio272170.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
                 pd.setMessage(this.getString(R.string.getting_track_info));
@@ -1659,7 +1664,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
         // shareItemSelected true means the item was handled here, and false passes it on to super.
         // The shuffle items set it to false after acting, so super also receives them.
         boolean shareItemSelected = true;
-        Playlist.PlayMode mode;
+        Playlist.ShuffleMode mode;
         Playlist.RepeatMode repeatMode;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
@@ -1714,7 +1719,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
                             text = text + " ";
                         }
 
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     currentItem = this.playlist.getCurrentItem();
@@ -1722,7 +1727,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[]{ActivityStyleUtils.getAccentName(this, this.accentColor)});
+                    text = this.getString(R.string.listening_to, new Object[]{ActivityStyleUtils.getThemeName(this, this.accentColor)});
                 }
 
                 Intent shareInt = new Intent("android.intent.action.SEND");
@@ -1731,12 +1736,12 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
                 this.startActivity(shareInt);
                 break;
             case R.id.shuffle_mode_off:
-                mode = Playlist.PlayMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
                 this.setPlaylistMode(mode, null);
                 shareItemSelected = false;
                 break;
             case R.id.shuffle_mode_on:
-                mode = Playlist.PlayMode.SHUFFLE;
+                mode = Playlist.ShuffleMode.SHUFFLE;
                 this.setPlaylistMode(mode, null);
                 shareItemSelected = false;
                 break;
@@ -1938,41 +1943,31 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             // The lookup starts here, each time the spinner dialog is prepared, and its result
-            // comes back through showTrackInfo.
+            // comes back through showTrackInfo for a stream, TrackInfoCallback3 for a file.
             final AudioItem item = this.pendingItem;
             if (item != null) {
                 if (item.source.isStream()) {
                     // A stream URL matching lastBadHtml skips the lookup and shows empty info.
-                    if (this.hasNewHtml(item.url)) {
+                    if (this.hasNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new MetadataLoader.Listener() {
-                            @Override
-                            public void onLoaded(StreamInfo info) {
-                                Audio272170.this.showTrackInfo(item, info);
-                            }
-                        });
+                        StreamMetadataTask shoutcastTask = new StreamMetadataTask(new PlayerCallbackListener(this, item));
                         this.infoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.url});
+                        shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
 
-                    this.showTrackInfo(item, StreamInfo.empty());
+                    this.pendingItem = null;
+                    this.handler.post(new TrackInfoFallback(this, item));
                     return;
                 }
 
                 this.pendingItem = item;
-                MetadataLoader.Listener listener = new MetadataLoader.Listener() {
-                    @Override
-                    public void onLoaded(StreamInfo info) {
-                        Audio272170.this.showTrackInfo(item, info);
-                    }
-                };
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(new TrackInfoCallback3(this, item));
                     this.infoTask = assetTask;
 
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = this.playlist.folder;
                         // Asset path example: folder "music" and url "a.mp3" give "music/a.mp3". A
                         // null or empty folder uses the url alone. If openFd throws, the item
@@ -1987,31 +1982,22 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
                         if (this.handler != null) {
                             // Posted rather than shown directly, so the dialog change happens
                             // after onPrepareDialog returns.
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio272170.this.showTrackInfo(item, StreamInfo.empty());
-                                }
-                            });
+                            this.handler.post(new TrackInfoFallback(this, item));
                         }
                         return;
                     }
                 }
 
-                FileMetadataTask fileTask = new FileMetadataTask(listener);
+                HttpInfoTask fileTask = new HttpInfoTask(new TrackInfoCallback3(this, item));
                 this.infoTask = fileTask;
-                fileTask.execute(new String[]{item.url});
+                fileTask.execute(new String[]{item.uri});
                 return;
             }
 
-            // With no item to look up, the spinner is removed on the next pass of the handler.
+            // With no item to look up, the spinner is removed on the next pass of the handler, with
+            // an error toast.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio272170.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new TrackInfoErrorRunnable2(this));
             }
         }
 
@@ -2028,8 +2014,8 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
             submenu = menuItem.getSubMenu();
             if (submenu != null) {
                 int menuId = R.id.shuffle_mode_off;
-                Playlist.PlayMode mode = this.getShuffleMode();
-                if (mode != Playlist.PlayMode.SEQUENTIAL) {
+                Playlist.ShuffleMode mode = this.getShuffleMode();
+                if (mode != Playlist.ShuffleMode.SEQUENTIAL) {
                     menuId = R.id.shuffle_mode_on;
                 }
 
@@ -2103,7 +2089,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed. EXPANDED starts a fresh expansion, and SAVED
         // reloads the file with a 24 h max age.
         if (this.playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.refresh();
             PlaylistStatus playlistStatus = Audio272170_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2174,6 +2160,9 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
             this.bindService(startIntent, this.audioConnection, 1);
         }
 
+        // The cache service is bound beside the player, for the rows' cache states.
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+
         IntentFilter intentFilter;
         // The receivers are registered with LocalBroadcastManager, so only broadcasts sent inside
         // this app's process reach them. Each one is unregistered in onStop, and the null checks
@@ -2238,6 +2227,9 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
             this.serviceBindRequested = false;
         }
 
+        this.unbindService(this.cacheConnection);
+        this.cacheBound = false;
+
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2281,7 +2273,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -2325,9 +2317,9 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int foreground) {
         if (foreground == -1) {
-            int styleId = ThemeUtil.getStyleId(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                foreground = ThemeUtil.getPrimaryColor(ThemeUtil.getStyle(this, styleId));
+                foreground = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, styleId));
                 this.primaryColor = foreground;
             }
         } else {
@@ -2335,9 +2327,9 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
         }
 
         this.secondaryColor = this.primaryColor;
-        int toolbarStyleId = ThemeUtil.getStyleId(this, R.attr.toolbar_theme);
+        int toolbarStyleId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
         if (toolbarStyleId != 0) {
-            this.secondaryColor = ThemeUtil.getSecondaryColor(ThemeUtil.getStyle(this, toolbarStyleId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getIconColor(ThemeUtils.getThemeStyle(this, toolbarStyleId), this.primaryColor);
         }
 
         ImageView play = (ImageView) this.findViewById(R.id.play);
@@ -2394,12 +2386,12 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272170.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio272170_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio272170/playlist_755236_647135_272170";
-        builder.autoMode = Playlist.AutoMode.AUTOMATIC;
-        builder.playMode = this.getShuffleMode();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Audio272170/playlist_755236_647135_272170";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.activityClassName = this.getClass().getName();
+        builder.ownerClass = this.getClass().getName();
         Audio272170_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.FILES_RES_ID", R.array.Audio272170_track_files);
         expandIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio272170_track_titles);
@@ -2457,7 +2449,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
      * then switch on the handler's thread: the spinner is removed, and dialog 2 shows the filled
      * info scrolled to the top.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -2469,22 +2461,22 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
                     Audio272170.this.trackInfoScrollY = 0;
                     Audio272170.this.showingTrackInfo = true;
                     Audio272170.this.showDialog(2);
-                    Audio272170.this.hasNewHtml(item.url);
+                    Audio272170.this.hasNewHtml(item.uri);
                 }
             });
         }
 
     }
 
-    private void fillTrackInfo(AudioItem item, StreamInfo info) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
         String statusText;
-        // StreamInfo.empty() is compared by identity, so only that exact object counts as no data.
+        // TrackInfo2.empty() is compared by identity, so only that exact object counts as no data.
         // With data, the description follows the title after a blank line, and the status lists
         // the online state, listener counts and bitrate.
-        if (info != null && info != StreamInfo.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (info.getDescription().length() > 0) {
-                this.trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getDescription();
+            if (info.getSongTitle().length() > 0) {
+                this.trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
             } else {
                 this.trackInfoTitle = item.title;
             }
@@ -2525,7 +2517,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
             // newPlaylist.
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isIdenticalTo(this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2534,12 +2526,12 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
                     // service is on. Otherwise the service's current item is looked up in the new
                     // list, first as an item and then by URL; -1 means it was not found.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.sameItem(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2555,7 +2547,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
 
                 // The new list takes over the service's playback state, so it matches what the
                 // player is doing at the moment of the swap.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -2578,12 +2570,12 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
                 // Repeat and shuffle come from the stored preferences and override whatever modes
                 // the loaded file carried.
                 Playlist.RepeatMode repeatMode = Audio272170.this.getRepeatMode();
-                Playlist.PlayMode playMode = Audio272170.this.getShuffleMode();
+                Playlist.ShuffleMode playMode = Audio272170.this.getShuffleMode();
                 Playlist loadedPlaylist = Audio272170_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio272170.this.playlist = loadedPlaylist;
                     Audio272170.this.playlist.repeatMode = repeatMode;
-                    Audio272170.this.playlist.playMode = playMode;
+                    Audio272170.this.playlist.shuffleMode = playMode;
                     Audio272170.this.syncServicePlaylist(Audio272170.this.playlist);
                     Audio272170.this.setupAdapter();
                     Audio272170.this.updateShuffleIndicator(Audio272170.this.getShuffleMode());
@@ -2597,9 +2589,9 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
                     }
 
                     Audio272170.this.refreshPlaybackUi();
-                    if (Audio272170.this.audioService != null && Audio272170.this.isPlayingCurrentPlaylist() && Audio272170.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (Audio272170.this.audioService != null && Audio272170.this.isPlayingCurrentPlaylist() && Audio272170.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (Audio272170.this.blinkRunnable != null) {
-                            Audio272170.this.blinkRunnable.stop();
+                            Audio272170.this.blinkRunnable.start();
                         }
                     }
                 }
@@ -2614,12 +2606,12 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
                     isPlaying = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio272170.this.getRepeatMode();
-                Playlist.PlayMode playMode = Audio272170.this.getShuffleMode();
+                Playlist.ShuffleMode playMode = Audio272170.this.getShuffleMode();
                 Playlist expandedPlaylist = Audio272170_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Audio272170.this.playlist = expandedPlaylist;
                     Audio272170.this.playlist.repeatMode = repeatMode;
-                    Audio272170.this.playlist.playMode = playMode;
+                    Audio272170.this.playlist.shuffleMode = playMode;
                     Audio272170.this.syncServicePlaylist(Audio272170.this.playlist);
                     Audio272170.this.setupAdapter();
                     Audio272170.this.updateShuffleIndicator(Audio272170.this.getShuffleMode());
@@ -2687,7 +2679,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
                             }
 
                             Audio272170.this.updatePlayPauseButtons(true);
-                            Audio272170.this.startBlinking();
+                            Audio272170.this.stopBlinking();
                             if (Audio272170.this.seekBar != null) {
                                 Audio272170.this.seekBar.setProgress(0);
                             }
@@ -2705,7 +2697,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
 
                             Audio272170.this.setCurrentTime("0:00");
                             Audio272170.this.updatePlayPauseButtons(false);
-                            Audio272170.this.startBlinking();
+                            Audio272170.this.stopBlinking();
                             // A stop clears the title to empty text. A title that already shows
                             // the "no track" string is left unchanged.
                             if (Audio272170.this.trackTitle != null && !Audio272170.this.trackTitle.equals(Audio272170.this.getString(R.string.no_track))) {
@@ -2715,12 +2707,12 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
                         case Playing:
                             Audio272170.this.refreshPlaybackUi();
                             Audio272170.this.updatePlayPauseButtons(true);
-                            Audio272170.this.startBlinking();
+                            Audio272170.this.stopBlinking();
                             break;
                         case Paused:
                             Audio272170.this.updatePlayPauseButtons(false);
                             if (Audio272170.this.blinkRunnable != null) {
-                                Audio272170.this.blinkRunnable.stop();
+                                Audio272170.this.blinkRunnable.start();
                             }
                             break;
                         default:
@@ -2743,7 +2735,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
                     // while the player is stopped and a real title is showing, so now-playing text
                     // does not reappear after a stop.
                     if (nowPlaying != null && nowPlaying.length() != 0) {
-                        if (Audio272170.this.audioService != null && Audio272170.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio272170.this.trackTitle != null && !Audio272170.this.trackTitle.equals(Audio272170.this.getString(R.string.no_track))) {
+                        if (Audio272170.this.audioService != null && Audio272170.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio272170.this.trackTitle != null && !Audio272170.this.trackTitle.equals(Audio272170.this.getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
                     } else {
@@ -2775,8 +2767,8 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = this.activity.playlist;
             boolean change = false;
             if (currentPlaylist != null && this.activity.cacheService != null) {
-                boolean useCache = CachePrefs.isCacheEnabled();
-                boolean download = CachePrefs.isDownloadEnabled();
+                boolean useCache = CacheSettings.isAutoCacheEnabled();
+                boolean download = CacheSettings.isCacheQueueEnabled();
                 if (this.activity.audioService != null) {
                     boolean isSamePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service is on another playlist, isSamePlaylist is false. The player
@@ -2789,8 +2781,8 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isPlayingItem = item.isSameAs(playingItem);
+                            String url = item.uri;
+                            boolean isPlayingItem = item.isSameTrack(playingItem);
                             if (this.activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 // A row marked cached stays cached only while caching is enabled
@@ -2815,7 +2807,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
                                 // streams are handed to the download queue again.
                                 if (download && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.source.isStream()) {
-                                        this.activity.cacheService.enqueueDownload(item.url);
+                                        this.activity.cacheService.startDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isPlayingItem)) {
                                     this.activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -2857,7 +2849,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (this.activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 if (cacheItem.cached) {
