@@ -104,9 +104,9 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.mivorio.example.lagu.sholawat.terbaru.online.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.mivorio.example.lagu.sholawat.terbaru.online.extra.STATE");
-                intent.getIntExtra("com.mivorio.example.lagu.sholawat.terbaru.online.extra.PLAYER_TYPE", 0);
+            if ("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.STATE");
+                intent.getIntExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.PLAYER_TYPE", 0);
 
                 // The state extra must hold the exact name of a PlaybackState constant; a missing
                 // or unknown name makes valueOf throw.
@@ -160,18 +160,18 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.mivorio.example.lagu.sholawat.terbaru.online.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // The position uses the same units as the seek bar maximum, which updateUi
                     // takes from getDuration.
-                    int position = intent.getIntExtra("com.mivorio.example.lagu.sholawat.terbaru.online.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormat.format(position));
                 }
             }
-            else if ("com.mivorio.example.lagu.sholawat.terbaru.online.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            else if ("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Update the text if appropriate
-                String text = intent.getStringExtra("com.mivorio.example.lagu.sholawat.terbaru.online.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.NOW_PLAYING_TEXT");
 
                 // A missing or empty text shows the no-track text instead.
                 if (text == null || text.length() == 0) {
@@ -185,11 +185,11 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
 
                 setTrackTitle(text);
             }
-            else if ("com.mivorio.example.lagu.sholawat.terbaru.online.broadcast.TRACK_CHANGED".equals(action)) {
+            else if ("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.broadcast.TRACK_CHANGED".equals(action)) {
                 // Do nothing
             }
-            else if ("com.mivorio.example.lagu.sholawat.terbaru.online.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.mivorio.example.lagu.sholawat.terbaru.online.extra.ERROR_MESSAGE");
+            else if ("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.ERROR_MESSAGE");
 
                 // A missing message leaves the current title in place.
                 if (message != null) {
@@ -207,9 +207,9 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.mivorio.example.lagu.sholawat.terbaru.online.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 // Do nothing
-            } else if ("com.mivorio.example.lagu.sholawat.terbaru.online.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.SetRingtoneService.ERROR".equals(action)) {
                 // Do nothing
             }
         }
@@ -223,14 +223,14 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.mivorio.example.lagu.sholawat.terbaru.online.Audio272198.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272198.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist field is replaced, so it compares the service
                 // against the old local playlist. It is true only when the service has no playlist
                 // or is already playing this one, so a different playlist playing in the service
                 // is left alone.
                 boolean resync = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 // The modes are read from preferences first, so the user's last choice overrides
                 // whatever modes the loaded file carried.
@@ -264,16 +264,16 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-            else if ("com.mivorio.example.lagu.sholawat.terbaru.online.Audio272198.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272198.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // When no saved playlist could be loaded, the playlist is rebuilt from resources
                 // instead.
                 expandPlaylist();   // Just expand the playlist instead of trying to load it
             }
-            else if ("com.mivorio.example.lagu.sholawat.terbaru.online.Audio272198.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272198.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same check as for a loaded playlist, done before the field is replaced.
                 boolean resync = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 RepeatMode saveRepeatMode = loadRepeatMode();
                 ShuffleMode saveShuffleMode = loadShuffleMode();
@@ -299,11 +299,11 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
                 // expand request already asked for SAVE_AFTER_EXPANDING.
                 stopProgress();
             }
-            else if ("com.mivorio.example.lagu.sholawat.terbaru.online.Audio272198.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            else if ("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272198.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Do nothing
             }
-            else if ("com.mivorio.example.lagu.sholawat.terbaru.online.Audio272198.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusName = intent.getStringExtra("com.mivorio.example.lagu.sholawat.terbaru.online.PlaylistManager.extra.STATUS");
+            else if ("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272198.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusName = intent.getStringExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.STATUS");
 
                 if (statusName != null) {
                     // The status must be the name of a PlaylistStatus constant. Only
@@ -451,7 +451,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder)service;
 
             // get() can yield null, so every use below checks audioService first.
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
             // Runs before the playlist sync below, so this first refresh reflects whatever the
             // service held when the connection was made.
@@ -466,7 +466,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
                 Playlist audioServicePlaylist = audioService.getPlaylist();
 
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
+                    if (playlist.isSameAs(audioServicePlaylist)) {
                         // Use the audio service's copy of the playlist.
                         playlist = audioServicePlaylist;
 
@@ -474,7 +474,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
                         // play-on-start off; the track to play travels in the play intent's
                         // TRACK_INDEX extra instead.
                         audioService.startIndex = 0;
-                        audioService.setPlayOnStart(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -485,7 +485,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayOnStart(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit auto-play track wins over a pending start; both are cleared after
@@ -517,11 +517,14 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
 
             // The result is used right away, so the binder must still hold the service when this
             // runs.
-            cacheService = (AudioCacheService)binder.serviceRef.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
             // The cache is selected before this activity's cache file is loaded.
             cacheService.selectCache("audio_cache.dat");
             cacheService.loadCache("Audio272198_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio272198.this;
+            syncTask.execute();
         }
 
         @Override
@@ -621,8 +624,8 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
      * as PLAYLIST_SAVED or ERROR.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.mivorio.example.lagu.sholawat.terbaru.online.Audio272198.PlaylistManager.action.SAVE", null, this, Audio272198_PlaylistManager.class);
-        intent.putExtra("com.mivorio.example.lagu.sholawat.terbaru.online.PlaylistManager.extra.FILENAME", "Audio272198_playlist.json");
+        Intent intent = new Intent("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272198.PlaylistManager.action.SAVE", null, this, Audio272198_PlaylistManager.class);
+        intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.FILENAME", "Audio272198_playlist.json");
         Audio272198_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -762,7 +765,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
      */
     private void stopProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -786,7 +789,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
      */
     private void startProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_indicator);
             startProgressWhenReady = false;
         }
         else {
@@ -799,7 +802,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
      * to this activity.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.example.lagu.sholawat.terbaru.online.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioActivity", 0);
     }
 
     /**
@@ -907,7 +910,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
         // different playlist; in every other state the request is dropped, as autoPlayTrack is
         // still cleared.
         if (autoPlayTrack >= 0) {
-            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
             if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
                 playTrack(autoPlayTrack);
@@ -916,7 +919,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
             autoPlayTrack = -1;
         }
         else if (startPending) {
-            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
             if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
                 playTrack(0);
@@ -950,7 +953,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
                     editor.putInt(STATE_LIST_INDEX, listIndex);
 
                     if (playlist != null) {
-                        editor.putString(STATE_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(STATE_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(STATE_LAST_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -964,7 +967,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
      * Gate for most UI updates; false when either the service or the local playlist is missing.
      */
     private boolean isPlayingCurrent() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1016,7 +1019,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
 
                 label = title;
 
-                if (item.hasUri()) {
+                if (item.isShareable()) {
                     if (label.length() > 0) {
                         label += " ";
                     }
@@ -1034,10 +1037,10 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
 
     private void loadPlaylistFromManager(long maxAgeMillis) {
         // Ask the playlist manager to load the saved playlist if it is not older than maxAgeMillis.
-        Intent loadIntent = new Intent("com.mivorio.example.lagu.sholawat.terbaru.online.Audio272198.PlaylistManager.action.LOAD", null, this, Audio272198_PlaylistManager.class);
-        loadIntent.putExtra("com.mivorio.example.lagu.sholawat.terbaru.online.PlaylistManager.extra.FILENAME", "Audio272198_playlist.json");
+        Intent loadIntent = new Intent("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272198.PlaylistManager.action.LOAD", null, this, Audio272198_PlaylistManager.class);
+        loadIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.FILENAME", "Audio272198_playlist.json");
         // Callers pass one day, 24 * 60 * 60 * 1000 = 86,400,000 ms, or 0.
-        loadIntent.putExtra("com.mivorio.example.lagu.sholawat.terbaru.online.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        loadIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(loadIntent);
     }
 
@@ -1048,21 +1051,21 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
      * PLAYLIST_EXPANDED or ERROR_EXPANDING.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.mivorio.example.lagu.sholawat.terbaru.online.Audio272198.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio272198_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272198.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio272198_PlaylistManager.class);
         PlaylistBuilder builder = new PlaylistBuilder(this);
-        builder.playlistId = "Audio272198/playlist_755236_647135_272198";
-        builder.sourceType = PlaylistSource.AUTOMATIC;
+        builder.folder = "Audio272198/playlist_755236_647135_272198";
+        builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.ownerClass = getClass().getName();
         Audio272198_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        intent.putExtra("com.mivorio.example.lagu.sholawat.terbaru.online.PlaylistManager.extra.FILES_RES_ID", R.array.Audio272198_track_files);
-        intent.putExtra("com.mivorio.example.lagu.sholawat.terbaru.online.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio272198_track_titles);
-        intent.putExtra("com.mivorio.example.lagu.sholawat.terbaru.online.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio272198_track_descriptions);
-        intent.putExtra("com.mivorio.example.lagu.sholawat.terbaru.online.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio272198_track_types);
-        intent.putExtra("com.mivorio.example.lagu.sholawat.terbaru.online.PlaylistManager.extra.FILENAME", "Audio272198_playlist.json");
-        intent.putExtra("com.mivorio.example.lagu.sholawat.terbaru.online.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.FILES_RES_ID", R.array.Audio272198_track_files);
+        intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio272198_track_titles);
+        intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio272198_track_descriptions);
+        intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio272198_track_types);
+        intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.FILENAME", "Audio272198_playlist.json");
+        intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startProgress();
     }
@@ -1138,12 +1141,12 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener);
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -1222,7 +1225,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.source.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasPhone() && ringType == RingtoneManager.TYPE_RINGTONE) {
@@ -1231,9 +1234,9 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
 
-                        intent.putExtra("com.mivorio.example.lagu.sholawat.terbaru.online.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.example.lagu.sholawat.terbaru.online.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.mivorio.example.lagu.sholawat.terbaru.online.SetRingtoneService.RINGTONE_TYPE", ringType);
+                        intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.SetRingtoneService.RINGTONE_TYPE", ringType);
                         startService(intent);
                     }
                 }
@@ -1341,9 +1344,9 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
         if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPlayOnStart(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.mivorio.example.lagu.sholawat.terbaru.online.extra.TRACK_INDEX", index);
+            intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.TRACK_INDEX", index);
             startService(intent);
             // Forces setTrackTitle to look the title view up again.
             titleView = null;
@@ -1424,7 +1427,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (styleId == -1) {
-            styleId = ActivityStyleUtils.getStyleId(this);
+            styleId = ActivityStyleUtils.getThemeIndex(this);
         }
 
         // saved state
@@ -1468,7 +1471,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
         // again; its broadcast delivers the playlist. The expandable flag is recomputed only on a
         // fresh start, as the saved state carries it otherwise.
         if (!Audio272198_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio272198_track_types,
                     R.array.Audio272198_track_files);
 
@@ -1482,7 +1485,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
                 // A playlist that needs no expansion is built at once from the same resource
                 // arrays, with the same id that expandPlaylist uses.
                 PlaylistBuilder builder = new PlaylistBuilder(this);
-                builder.playlistId = "Audio272198/playlist_755236_647135_272198";
+                builder.folder = "Audio272198/playlist_755236_647135_272198";
 
                 // Add the playlist.
                 builder = builder.withResources(this,
@@ -1490,17 +1493,17 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
                         R.array.Audio272198_track_titles,
                         R.array.Audio272198_track_descriptions,
                         R.array.Audio272198_track_types);
-                builder.sourceType = PlaylistSource.AUTOMATIC;
+                builder.source = PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = loadShuffleMode();
                 builder.repeatMode = loadRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.ownerClass = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
         }
         else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio272198_track_types,
                         R.array.Audio272198_track_files);
 
@@ -1517,7 +1520,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
 
         // Add an ad to the activity.
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showIn(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         // Remember initial screen rotation.
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1597,17 +1600,17 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(infoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1807,65 +1810,29 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
 
             if (item != null) {
                 // A stream gets a Shoutcast lookup only when its URI differs from lastBadHtml;
-                // otherwise the dialog opens with TrackInfo2.none(), which setTrackInfo treats as
-                // no extra information.
-                if (item.type.isStream()) {
+                // otherwise the dialog opens with the item's title and description only.
+                if (item.source.isStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onInfo(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        StreamMetadataTask task = new StreamMetadataTask(new Audio272198$16(this, item));
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
 
-                    showTrackInfo(item, TrackInfo2.none());
+                    pendingItem = null;
+                    handler.post(new Audio272198$18(this, item));
                     return;
                 }
 
-                // Results are posted to the handler, created on the UI thread with the activity,
-                // so the dialog changes run there whichever thread calls the listener.
+                // The tag tasks deliver their result on the UI thread.
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(final String title, final String artist, final String album, final String year) {
-                        infoTask = null;
-                        pendingItem = null;
-
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    setTrackInfo(item, null);
-
-                                    // An empty title from the file keeps the item's own title set
-                                    // by setTrackInfo just above.
-                                    if (title != null && title.length() > 0) {
-                                        infoTitle = title;
-                                    }
-
-                                    infoArtist = artist;
-                                    infoAlbum = album;
-                                    infoYear = year;
-                                    infoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
 
                 // The asset path is the playlist folder joined with the URI, for example folder
                 // "audio" and URI "a.mp3" give "audio/a.mp3"; with no folder the URI is used as it
                 // is.
                 if (item.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(new Audio272198$17(this, item));
                     infoTask = task;
 
                     try {
@@ -1881,36 +1848,22 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
                         pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    setTrackInfo(item, null);
-                                    infoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Audio272198$18(this, item));
                         }
                         return;
                     }
                 }
 
-                UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+                HttpInfoTask task = new HttpInfoTask(new Audio272198$17(this, item));
                 infoTask = task;
                 task.execute(new String[]{item.uri});
                 return;
             }
 
-            // Nothing is pending, so the progress dialog is closed again; posted so it runs after
-            // showDialog has finished.
+            // Nothing is pending, so the progress dialog is closed again with an error toast;
+            // posted so it runs after showDialog has finished.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio272198$19(this));
             }
         }
     }
@@ -2055,7 +2008,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 case ONE_TRACK:
@@ -2080,7 +2033,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
 
@@ -2088,8 +2041,8 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
 
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == ShuffleMode.SHUFFLE && (playlist == null || !audioPlaylist.sameItemsAs(playlist))) {
-                audioPlaylist.reshuffle();
+            if (shuffleMode == ShuffleMode.SHUFFLE && (playlist == null || !audioPlaylist.matches(playlist))) {
+                audioPlaylist.shuffle();
             }
         }
 
@@ -2166,12 +2119,12 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService.getPlaylist();
 
         if (servicePlaylist != null) {
-            Playlist.resetStatics();
+            Playlist.prepare();
 
             if (!servicePlaylist.matches(this.playlist)) {
                 // A non-matching playlist that is not even the same playlist belongs to another
                 // list, so the service must not receive this one.
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     // The service is playing a different playlist; leave it alone.
                     return;
                 }
@@ -2180,7 +2133,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
                 // The service's own index is trusted only while it still points at the item the
                 // service is playing; otherwise that item is searched for in the new playlist,
                 // first as an item and then by URI.
-                if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem audioItem = audioService.getCurrentItem();
                     index = -1;
 
@@ -2202,7 +2155,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
 
             // Copied whenever the service has any playlist, so the list rows show the live
             // playback state.
-            playlist.playerState = audioService.getPlaybackState();
+            playlist.playbackState = audioService.getPlaybackState();
         }
 
         // Also reached when the service has no playlist yet, so a fresh service receives this one.
@@ -2216,16 +2169,16 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
      * title is used. The description always comes from the item, so item must not be null.
      */
     private void setTrackInfo(AudioItem item, TrackInfo2 info) {
-        if (info != null && info != TrackInfo2.none()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String newLine = System.getProperty("line.separator");
 
-            infoTitle = info.getDetails().length() > 0 ? item.title + newLine + newLine + info.getDetails() : item.title;
+            infoTitle = info.getSongTitle().length() > 0 ? item.title + newLine + newLine + info.getSongTitle() : item.title;
 
             StringBuilder text = new StringBuilder();
 
             text.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
             text.append(newLine);
-            text.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners));
+            text.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
             text.append(newLine);
             text.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
             text.append(newLine);
@@ -2259,7 +2212,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
     /**
      * Task state is cleared at once; the dialog changes are posted to the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         infoTask = null;
         pendingItem = null;
 
@@ -2314,7 +2267,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(resId);
 
                     if (audioItem != null) {
-                        audioItem.type.isStream();
+                        audioItem.source.isStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -2360,7 +2313,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String label = getTrackLabel(audioItem);
                             if (label.length() == 0) {
-                                label = getString(R.string.listening_to, ActivityStyleUtils.getLabel(this, styleId));
+                                label = getString(R.string.listening_to, ActivityStyleUtils.getThemeName(this, styleId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2384,7 +2337,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(resId);
 
                 // Streams and items that cannot be downloaded are ignored.
-                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isStream()) {    // don't allow download as streams
+                if (audioItem == null || !audioItem.isRemote() || audioItem.source.isStream()) {    // don't allow download as streams
                     return true;
                 }
 
@@ -2397,18 +2350,18 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
                 String title = audioItem.title;
                 // This play intent is not sent now; it is wrapped below and fired by the cache
                 // service when the download completes.
-                intent = new Intent("com.mivorio.example.lagu.sholawat.terbaru.online.audio.action.PLAY", null, this, AudioService.class);
-                intent.putExtra("com.mivorio.example.lagu.sholawat.terbaru.online.extra.TRACK_INDEX", resId);
-                intent.putExtra("com.mivorio.example.lagu.sholawat.terbaru.online.extra.PLAYER_TYPE", 0);
+                intent = new Intent("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.audio.action.PLAY", null, this, AudioService.class);
+                intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.TRACK_INDEX", resId);
+                intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.PLAYER_TYPE", 0);
 
                 if (playPlaylist != null) {
-                    intent.putExtra("com.mivorio.example.lagu.sholawat.terbaru.online.extra.PLAYLIST_ID", playPlaylist.playlistId);
+                    intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.PLAYLIST_ID", playPlaylist.id);
                 }
 
-                intent.putExtra("com.mivorio.example.lagu.sholawat.terbaru.online.extra.PLAYLIST_MANAGER_PREFIX", Audio272198_PlaylistManager.getActionPrefix());
+                intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.PLAYLIST_MANAGER_PREFIX", Audio272198_PlaylistManager.getActionPrefix());
 
                 if (title != null && !title.isEmpty()) {
-                    intent.putExtra("com.mivorio.example.lagu.sholawat.terbaru.online.extra.TITLE", title);
+                    intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.TITLE", title);
                 }
 
                 // Lets the audio service reload this activity's saved playlist file when it is
@@ -2416,7 +2369,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
                 Intent intent1 = Audio272198_PlaylistManager.createLoadIntent(this,
                         "Audio272198_playlist.json");
                 PendingIntent playlistLoadIntent = PendingIntent.getService(this, IdGenerator.next(), intent1, 0);
-                intent.putExtra("com.mivorio.example.lagu.sholawat.terbaru.online.extra.PLAYLIST_LOAD_INTENT", playlistLoadIntent);
+                intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.PLAYLIST_LOAD_INTENT", playlistLoadIntent);
                 PendingIntent autoPlayIntent = PendingIntent.getService(this, playCode, intent, 0);
 
                 if (autoPlayIntent == null) {
@@ -2428,10 +2381,10 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
                 if (cacheService != null) {
                     cacheService.download(audioItem.uri, false, true, autoPlayIntent);
                 } else {
-                    intent = new Intent("com.mivorio.example.lagu.sholawat.terbaru.online.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.mivorio.example.lagu.sholawat.terbaru.online.extra.FROM_URI", audioItem.uri);
-                    intent.putExtra("com.mivorio.example.lagu.sholawat.terbaru.online.extra.AUTOPLAY", true);
-                    intent.putExtra("com.mivorio.example.lagu.sholawat.terbaru.online.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                    intent = new Intent("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.FROM_URI", audioItem.uri);
+                    intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.AUTOPLAY", true);
+                    intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.AUTOPLAY_INTENT", autoPlayIntent);
                     startService(intent);
                 }
                 break;
@@ -2443,13 +2396,13 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
 
                     // The same filter as for download and play: streams and items that cannot be
                     // downloaded are never queued.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {    // don't allow queue streams
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isStream()) {    // don't allow queue streams
                         if (cacheService != null) {
-                            cacheService.enqueueDownload(audioItem.uri);
+                            cacheService.startDownload(audioItem.uri);
                         } else {
-                            intent = new Intent("com.mivorio.example.lagu.sholawat.terbaru.online.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.example.lagu.sholawat.terbaru.online.extra.FROM_URI", audioItem.uri);
-                            intent.putExtra("com.mivorio.example.lagu.sholawat.terbaru.online.extra.AUTOPLAY", false);
+                            intent = new Intent("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -2476,9 +2429,9 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
             case 16: {
                 // Pause playing
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(resId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(resId)) {
                     audioService.startIndex = 0;
-                    audioService.setPlayOnStart(false);
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2487,9 +2440,9 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
             case 17: {
                 // Stop playing
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(resId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(resId)) {
                     audioService.startIndex = 0;
-                    audioService.setPlayOnStart(false);
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2502,9 +2455,9 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
 
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(resId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(resId)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnStart(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setProgress2(playlist.getUri(resId), 0);
@@ -2534,8 +2487,8 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
                         if (cacheService != null) {
                             cacheService.deleteCache(audioItem.uri);
                         } else {
-                            intent = new Intent("com.mivorio.example.lagu.sholawat.terbaru.online.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.example.lagu.sholawat.terbaru.online.extra.FROM_URI", audioItem.uri);
+                            intent = new Intent("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2607,8 +2560,8 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.mivorio.example.lagu.sholawat.terbaru.online.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.mivorio.example.lagu.sholawat.terbaru.online.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
@@ -2628,11 +2581,11 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
             // Without playback of this playlist, prev and next only move the local cursor and
             // redraw the rows; nothing starts playing.
             if (isPlayingCurrent()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             } else { // playing a different playlist or not playing at all
                 if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2763,7 +2716,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.hasUri()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
@@ -2776,7 +2729,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, ActivityStyleUtils.getLabel(this, styleId));
+                    shareMessage = getString(R.string.listening_to, ActivityStyleUtils.getThemeName(this, styleId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2819,7 +2772,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio272198_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -2847,7 +2800,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
 
         // Add an ad to the activity.
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showIn(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     /**
@@ -2883,17 +2836,21 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent intent = new Intent("com.mivorio.example.lagu.sholawat.terbaru.online.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.mivorio.example.lagu.sholawat.terbaru.online.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.mivorio.example.lagu.sholawat.terbaru.online.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.mivorio.example.lagu.sholawat.terbaru.online.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.mivorio.example.lagu.sholawat.terbaru.online.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.mivorio.example.lagu.sholawat.terbaru.online.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.mivorio.example.lagu.sholawat.terbaru.online.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
 
@@ -2903,8 +2860,8 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.mivorio.example.lagu.sholawat.terbaru.online.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.mivorio.example.lagu.sholawat.terbaru.online.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
 
@@ -2914,11 +2871,11 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playlistReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.mivorio.example.lagu.sholawat.terbaru.online.Audio272198.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.mivorio.example.lagu.sholawat.terbaru.online.Audio272198.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.mivorio.example.lagu.sholawat.terbaru.online.Audio272198.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.mivorio.example.lagu.sholawat.terbaru.online.Audio272198.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.mivorio.example.lagu.sholawat.terbaru.online.Audio272198.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272198.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272198.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272198.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272198.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272198.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
 
@@ -2992,6 +2949,11 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         // Unregister broadcast receivers
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3026,14 +2988,14 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColors(int textColor) {
         if (textColor == -1) {
             // No color given; use the toolbar theme's color.
-            int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
 
             if (themeAttr != 0) {
                 // Get the style for the toolbar theme.
                 int toolbarThemeId = ThemeUtils.getThemeStyle(this, themeAttr);
 
                 // Get the color associated with the toolbar theme style.
-                textColor = ThemeUtils.getStyleColor(toolbarThemeId);
+                textColor = ThemeUtils.getPrimaryColor(toolbarThemeId);
                 this.activeColor = textColor;
             }
         }
@@ -3044,14 +3006,14 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
         // Get a tonal variation.
         this.inactiveColor = activeColor;
 
-        int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
 
         if (themeAttr != 0) {
             // Get the style for the toolbar theme.
             int toolbarThemeId = ThemeUtils.getThemeStyle(this, themeAttr);
             // The inactive color is a tint of the active one derived from the toolbar theme;
             // without the theme both are equal.
-            inactiveColor = ThemeUtils.getTint(toolbarThemeId, activeColor);
+            inactiveColor = ThemeUtils.getIconColor(toolbarThemeId, activeColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -3141,13 +3103,13 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
             // marked not cached; a DOWNLOADED item whose file exists and may be kept is marked
             // cached, otherwise reset to NONE.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepCache = CacheSettings.isKeepCache();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepCache = CacheSettings.isAutoCacheEnabled();
+                boolean autoDownload = CacheSettings.isCacheQueueEnabled();
                 int count, i;
                 String uri;
 
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item stands in for the current
                     // one, so no row here counts as current.
                     AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3167,7 +3129,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState status = cacheItem.state;
 
                                 if (cacheItem.cached) {
-                                    boolean canUseCache = keepCache && activity.isCachedFile(cacheItem.path);
+                                    boolean canUseCache = keepCache && activity.isCachedFile(cacheItem.filename);
 
                                     if (!canUseCache) {
                                         activity.cacheService.setCached(uri, false);
@@ -3175,7 +3137,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
                                 else if (status == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean canUseCache = keepCache && activity.isCachedFile(cacheItem.path);
+                                    boolean canUseCache = keepCache && activity.isCachedFile(cacheItem.filename);
 
                                     if (canUseCache) {
                                         activity.cacheService.setCached(uri, true);
@@ -3193,8 +3155,8 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
                                 // auto-download is on, and never for streams or items that are not
                                 // downloadable.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
-                                        activity.cacheService.enqueueDownload(audioItem.uri);
+                                    if (audioItem.isRemote() && !audioItem.source.isStream()) {
+                                        activity.cacheService.startDownload(audioItem.uri);
                                     }
                                 }
                                 else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -3244,7 +3206,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState status = cacheItem.state;
 
                                 if (cacheItem.cached) {
-                                    boolean canUseCache = keepCache && activity.isCachedFile(cacheItem.path);
+                                    boolean canUseCache = keepCache && activity.isCachedFile(cacheItem.filename);
 
                                     if (!canUseCache) {
                                         activity.cacheService.setCached(uri, false);
@@ -3256,7 +3218,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
                                 else if (status == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean canUseCache = keepCache && activity.isCachedFile(cacheItem.path);
+                                    boolean canUseCache = keepCache && activity.isCachedFile(cacheItem.filename);
 
                                     if (canUseCache) {
                                         activity.cacheService.setCached(uri, true);
