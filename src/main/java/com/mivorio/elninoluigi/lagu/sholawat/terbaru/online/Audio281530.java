@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -118,7 +120,7 @@ public class Audio281530 extends MivorioActivity
     private boolean serviceStartRequested = false;
     private boolean cacheServiceBound;
     private static boolean enabled = true;
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
     // Audio UI elements
     private TextView titleView;
     private TextView currentTimeView;
@@ -183,16 +185,15 @@ public class Audio281530 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName service, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
 
-            // A paused service must not leave the time blinking after refreshPlaybackUi started
-            // it.
+            // A paused service blinks the time, which refreshPlaybackUi does not start.
             if (audioService != null && isPlayingPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
-                        blinkTimer.stop();
+                        blinkTimer.start();
                     }
                 }
             }
@@ -204,7 +205,7 @@ public class Audio281530 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // service has no playlist, so set the service's playlist to us
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startIndex = 0;
                     // don't auto-start playing
                     audioService.setAutoStart(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
@@ -213,7 +214,7 @@ public class Audio281530 extends MivorioActivity
                     // When the service already plays an equivalent list, its instance replaces
                     // ours and is pushed into the adapter. The highlighted row then follows the
                     // service's current index rather than a stale copy.
-                    audioService.playlistIndex = 0;
+                    audioService.startIndex = 0;
                     // don't auto-start playing
                     audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -264,12 +265,12 @@ public class Audio281530 extends MivorioActivity
                 audioService.setPlaylist(playlist);
                 // The whole playlist goes to the service and the wanted track travels separately
                 // as the TRACK_INDEX extra. playlistIndex is not the track number.
-                audioService.playlistIndex = 0;
+                audioService.startIndex = 0;
                 // don't auto-start playing
                 audioService.setAutoStart(false);
 
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                serviceIntent.putExtra("com.mivorio.appmaker.lagu.sholawat.terbaru.online.extra.TRACK_INDEX", trackIndex);
+                serviceIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.TRACK_INDEX", trackIndex);
                 startService(serviceIntent);
                 // Dropping the cached title view makes setTrackTitle look it up again on the next
                 // update.
@@ -293,12 +294,15 @@ public class Audio281530 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService)serviceBinder.service.get();
+            audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
             cacheServiceBound = true;
             // The cache service is told which cache to use before this activity's cache file is
             // loaded.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadCache("Audio281530_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio281530.this;
+            cacheTask.execute();
         }
         @Override
         public final void onServiceDisconnected(ComponentName name) {
@@ -390,7 +394,7 @@ public class Audio281530 extends MivorioActivity
 
         // Resolved once. A value already set before onCreate is kept.
         if (stationId == -1) {
-            stationId = StationInfo.getStationId(this);
+            stationId = ActivityStyleUtils.getThemeIndex(this);
         }
 
         boolean savedGettingTrackInfo = false;
@@ -432,7 +436,7 @@ public class Audio281530 extends MivorioActivity
         // get its playlist. Otherwise it waits for the manager's broadcast.
         if (!Audio281530_PlaylistManager.isLoadingOrExpanding(this)) {
             // Playlist has not been loaded or is not being loaded.
-            playlistExpandable = Playlist.matchesResources(this, R.array.Audio281530_track_types, R.array.Audio281530_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio281530_track_types, R.array.Audio281530_track_files);
             // A playlist that matches the resource arrays is loaded from its saved JSON copy and
             // refreshed on demand. One that does not is built straight from the resource arrays.
             if (playlistExpandable) {
@@ -448,7 +452,7 @@ public class Audio281530 extends MivorioActivity
             } else {
                 // Audio safely contained in our .apk, read it directly from static resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio281530/playlist_755236_647135_281530";
+                builder.folder = "Audio281530/playlist_755236_647135_281530";
                 Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
                         R.array.Audio281530_track_files
                         , R.array.Audio281530_track_titles
@@ -457,7 +461,7 @@ public class Audio281530 extends MivorioActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.managerId = getClass().getName();
+                resourceBuilder.ownerClass = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -466,7 +470,7 @@ public class Audio281530 extends MivorioActivity
             if (savedInstanceState == null) {
                 // Only a fresh start recomputes these flags. After recreation they were restored
                 // from the bundle.
-                refreshNeeded = playlistExpandable = Playlist.matchesResources(this, R.array.Audio281530_track_types, R.array.Audio281530_track_files);
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio281530_track_types, R.array.Audio281530_track_files);
             }
             // Restarts the spinner for an expansion already running before this instance was
             // created.
@@ -478,7 +482,7 @@ public class Audio281530 extends MivorioActivity
         // Keep our own volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -492,7 +496,7 @@ public class Audio281530 extends MivorioActivity
         // Color.WHITE means no item color was chosen, so the toolbar theme's primary color is used
         // instead. If the theme resolves to 0, the previous activeColor stays.
         if (itemColor == Color.WHITE) {
-            int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 itemColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
                 activeColor = itemColor;
@@ -504,9 +508,9 @@ public class Audio281530 extends MivorioActivity
         // alternate color when a toolbar theme exists. Shuffle and repeat indicators use it when
         // off.
         this.inactiveColor = activeColor;
-        final int toolbarTheme1 = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        final int toolbarTheme1 = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
         if (toolbarTheme1 != 0) {
-            this.inactiveColor = ThemeUtils.getAlternateColor(ThemeUtils.getThemeStyle(this, toolbarTheme1), activeColor);
+            this.inactiveColor = ThemeUtils.getIconColor(ThemeUtils.getThemeStyle(this, toolbarTheme1), activeColor);
         }
 
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -561,20 +565,23 @@ public class Audio281530 extends MivorioActivity
         // not running.
         if (!serviceBound && !serviceStartRequested) {
             serviceStartRequested = true;
-            Intent serviceIntent = new Intent("com.mivorio.appmaker.lagu.sholawat.terbaru.online.audio.action.START", null, this, AudioService.class);
-            serviceIntent.putExtra("com.mivorio.appmaker.lagu.sholawat.terbaru.online.extra.PLAYER_TYPE", 0);
+            Intent serviceIntent = new Intent("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.audio.action.START", null, this, AudioService.class);
+            serviceIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only if onStop has set them back to null, so each one is
         // registered at most once.
         if (audioServiceReceiver == null) {
             // filter to get notifications from the audio service about changes in playback state
-            IntentFilter filter = new IntentFilter("com.mivorio.appmaker.lagu.sholawat.terbaru.online.broadcast.STATE_CHANGED");
-            filter.addAction("com.mivorio.appmaker.lagu.sholawat.terbaru.online.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.mivorio.appmaker.lagu.sholawat.terbaru.online.broadcast.POSITION_CHANGED");
-            filter.addAction("com.mivorio.appmaker.lagu.sholawat.terbaru.online.broadcast.TRACK_CHANGED");
-            filter.addAction("com.mivorio.appmaker.lagu.sholawat.terbaru.online.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.broadcast.STATE_CHANGED");
+            filter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.broadcast.POSITION_CHANGED");
+            filter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.broadcast.TRACK_CHANGED");
+            filter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.broadcast.ERROR");
 
             // The default category is added to every filter because the service's broadcasts are
             // matched against it.
@@ -587,8 +594,8 @@ public class Audio281530 extends MivorioActivity
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.mivorio.appmaker.lagu.sholawat.terbaru.online.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.mivorio.appmaker.lagu.sholawat.terbaru.online.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.SetRingtoneService.ERROR");
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -599,11 +606,11 @@ public class Audio281530 extends MivorioActivity
         }
 
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.mivorio.appmaker.lagu.sholawat.terbaru.online.Audio281530.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.mivorio.appmaker.lagu.sholawat.terbaru.online.Audio281530.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.mivorio.appmaker.lagu.sholawat.terbaru.online.Audio281530.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.mivorio.appmaker.lagu.sholawat.terbaru.online.Audio281530.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.mivorio.appmaker.lagu.sholawat.terbaru.online.Audio281530.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio281530.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio281530.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio281530.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio281530.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio281530.PlaylistManager.broadcast.ERROR");
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -651,7 +658,7 @@ public class Audio281530 extends MivorioActivity
                     boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentPlaylistItem = playing
                             ? activity.audioService.getCurrentItem()
-                            : AudioItem.none();
+                            : AudioItem.empty();
 
                     // With a service connection the loop also corrects playing states. Without one
                     // (the branch further down) only the cached and downloaded corrections run.
@@ -667,14 +674,14 @@ public class Audio281530 extends MivorioActivity
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // A keep-cached item loses that flag when auto-caching is off or its
                             // file has vanished. An item that is still cached is left as it is.
-                            if (cacheItem.keepCached) {
+                            if (cacheItem.cached) {
                                 // use cache state to force disabled or enabled state
                                 boolean cached = allowAutoCache && isCached(cacheItem.filename);
                                 if (!cached) {
                                     activity.audioCacheService.setCached(uri, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Change the cache state from finished state to the cached state
                                 boolean cached = allowAutoCache && isCached(cacheItem.filename);
                                 // A finished download becomes "cached" only if auto-caching is on
@@ -682,26 +689,26 @@ public class Audio281530 extends MivorioActivity
                                 if (cached) {
                                     activity.audioCacheService.setCached(uri, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
 
                             // This reads the state captured when the item was fetched, before any
                             // setCached or setStatus call above.
-                            CacheItem.State cacheState = cacheItem.state;
+                            CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued items are handed back to the download queue, but only if they
                             // are downloadable and not streams.
-                            if (allowCacheQueue && cacheState == CacheItem.State.QUEUED) {
-                                if (checkItem.isDownloadable() && !checkItem.sourceType.isStream()) {
-                                    activity.audioCacheService.enqueueDownload(checkItem.uri);
+                            if (allowCacheQueue && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (checkItem.isRemote() && !checkItem.source.isStream()) {
+                                    activity.audioCacheService.startDownload(checkItem.uri);
                                 }
-                            } else if (cacheState == CacheItem.State.PLAYING
-                                    || cacheState == CacheItem.State.STREAMING) {
+                            } else if (cacheState == CacheItem.CacheState.PLAYING
+                                    || cacheState == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark left on any item other than the
                                 // service's current one is reset to STOPPED.
                                 if (!playing || !itemIsCurrent) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -713,13 +720,13 @@ public class Audio281530 extends MivorioActivity
                         if (playing && itemIsCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.State.STREAMING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.State.PLAYING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setStatus(uri, CacheItem.State.PAUSED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -734,7 +741,7 @@ public class Audio281530 extends MivorioActivity
                         // correct state of items in playlist
                         if (activity.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.keepCached) {
+                            if (cacheItem.cached) {
                                 // use cache state to force disabled or enabled state
                                 boolean cached = allowAutoCache && isCached(cacheItem.filename);
                                 // Already-consistent items skip to the next track, so the changed
@@ -746,7 +753,7 @@ public class Audio281530 extends MivorioActivity
                             } else {
                                 // Items in any state other than DOWNLOADED need no correction when
                                 // no service is connected.
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 // Change the cache state from finished state to the cached state
@@ -754,7 +761,7 @@ public class Audio281530 extends MivorioActivity
                                 if (cached) {
                                     activity.audioCacheService.setCached(uri, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -797,11 +804,11 @@ public class Audio281530 extends MivorioActivity
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
+                audioService.startIndex = 0;
 
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                serviceIntent.putExtra("com.mivorio.appmaker.lagu.sholawat.terbaru.online.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                serviceIntent.putExtra("com.mivorio.appmaker.lagu.sholawat.terbaru.online.extra.PLAYER_TYPE", 0);
+                serviceIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                serviceIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.PLAYER_TYPE", 0);
 
                 startService(serviceIntent);
                 getAnalyticsEventName();
@@ -888,19 +895,19 @@ public class Audio281530 extends MivorioActivity
                 return;
             }
 
-            if ("com.mivorio.appmaker.lagu.sholawat.terbaru.online.broadcast.STATE_CHANGED".equals(action)) {
-                String stateString = intent.getStringExtra("com.mivorio.appmaker.lagu.sholawat.terbaru.online.extra.STATE");
-                intent.getIntExtra("com.mivorio.appmaker.lagu.sholawat.terbaru.online.extra.PLAYER_TYPE", 0);
+            if ("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.broadcast.STATE_CHANGED".equals(action)) {
+                String stateString = intent.getStringExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.STATE");
+                intent.getIntExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name a PlaybackState constant; Enum.valueOf throws on null
                 // or an unknown name.
                 final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
-                        startTrackTitleBlink();
+                        stopTrackTitleBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -909,12 +916,12 @@ public class Audio281530 extends MivorioActivity
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        startTrackTitleBlink();
+                        stopTrackTitleBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null)
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         break;
                     case Stopped:
                         // The seek bar is looked up again because onStop drops the reference and a
@@ -927,7 +934,7 @@ public class Audio281530 extends MivorioActivity
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startTrackTitleBlink();
+                        stopTrackTitleBlink();
                         // A stopped player blanks the title, except when it already shows the "no
                         // track" text.
                         if (statusText != null
@@ -944,29 +951,29 @@ public class Audio281530 extends MivorioActivity
                     adapter1.notifyDataSetChanged();
                 }
 
-            } else if ("com.mivorio.appmaker.lagu.sholawat.terbaru.online.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int seekPosition = intent.getIntExtra("com.mivorio.appmaker.lagu.sholawat.terbaru.online.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormat.format(seekPosition));
                 }
-            } else if ("com.mivorio.appmaker.lagu.sholawat.terbaru.online.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.mivorio.appmaker.lagu.sholawat.terbaru.online.extra.NOW_PLAYING_TEXT");
+            } else if ("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.NOW_PLAYING_TEXT");
                 // Empty text falls back to "no track". While stopped, any other incoming text is
                 // replaced with an empty title, so the stopped display stays blank.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getState() == AudioService.PlaybackState.Stopped
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) { // not playing
                     text = "";
                 }
                 setTrackTitle(text);
-            } else if ("com.mivorio.appmaker.lagu.sholawat.terbaru.online.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.broadcast.TRACK_CHANGED".equals(action)) {
                 // nothing to do
-            } else if ("com.mivorio.appmaker.lagu.sholawat.terbaru.online.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.mivorio.appmaker.lagu.sholawat.terbaru.online.extra.ERROR_MESSAGE");
+            } else if ("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setTrackTitle(message);
                 }
@@ -979,8 +986,8 @@ public class Audio281530 extends MivorioActivity
         public void onReceive(final Context context, final Intent intent) {
             String action = intent.getAction();
 
-            if ("com.mivorio.appmaker.lagu.sholawat.terbaru.online.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.mivorio.appmaker.lagu.sholawat.terbaru.online.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -990,7 +997,7 @@ public class Audio281530 extends MivorioActivity
         public void onReceive(final Context context, final Intent intent) {
             String action = intent.getAction();
 
-            if ("com.mivorio.appmaker.lagu.sholawat.terbaru.online.Audio281530.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio281530.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The playlist manager loaded the playlist.  Get and use it.
                 boolean serviceHadSamePlaylist = audioService != null
                         && (audioService.getPlaylist() == null
@@ -1024,23 +1031,23 @@ public class Audio281530 extends MivorioActivity
                     // equivalent list. Playback of a different playlist is left alone.
                     if (serviceHadSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                         }
                     }
                 }
-            } else if ("com.mivorio.appmaker.lagu.sholawat.terbaru.online.Audio281530.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio281530.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // Start expanding the playlist
                 expandPlaylist();
-            } else if ("com.mivorio.appmaker.lagu.sholawat.terbaru.online.Audio281530.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio281530.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // The playlist manager expanded the playlist.  Get and use it.
                 boolean serviceHadSamePlaylist = audioService != null
                         && (audioService.getPlaylist() == null
@@ -1063,14 +1070,14 @@ public class Audio281530 extends MivorioActivity
                     // already asked the manager to save after expanding.
                     if (serviceHadSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist.
                 stopRefreshProgress();
-            } else if ("com.mivorio.appmaker.lagu.sholawat.terbaru.online.Audio281530.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.mivorio.appmaker.lagu.sholawat.terbaru.online.Audio281530.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String text = intent.getStringExtra("com.mivorio.appmaker.lagu.sholawat.terbaru.online.PlaylistManager.extra.STATUS");
+            } else if ("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio281530.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio281530.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String text = intent.getStringExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.STATUS");
                 if (text != null) {
                     // The status extra must name a PlaylistStatus constant; Enum.valueOf throws on
                     // an unknown name. Only an expansion error ends the refresh spinner.
@@ -1154,7 +1161,7 @@ public class Audio281530 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
-                            item.sourceType.isStream();
+                            item.source.isStream();
                             trackInfoItem = item;
                             showDialog(DIALOG_DELAYED_ID);
                         }
@@ -1202,7 +1209,7 @@ public class Audio281530 extends MivorioActivity
                                 // description is empty.
                                 String x = describeTrack(item);
                                 if (x.length() == 0) {
-                                    x = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+                                    x = getString(R.string.listening_to, ActivityStyleUtils.getThemeName(this, stationId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1223,29 +1230,29 @@ public class Audio281530 extends MivorioActivity
                 case MENU_CONTEXT_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
-                        if (item != null && item.isDownloadable() && !item.sourceType.isStream()) {
+                        if (item != null && item.isRemote() && !item.source.isStream()) {
                             // Each PendingIntent gets a fresh request code. PendingIntents with
                             // equal intents and the same code would otherwise be shared, and one
                             // download's auto-play intent could be overwritten by another's.
                             int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String trackTitle = item.title;
-                            Intent playIntent = new Intent("com.mivorio.appmaker.lagu.sholawat.terbaru.online.audio.action.PLAY",
+                            Intent playIntent = new Intent("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.audio.action.PLAY",
                                     null, this, AudioService.class);
-                            playIntent.putExtra("com.mivorio.appmaker.lagu.sholawat.terbaru.online.extra.TRACK_INDEX", trackIndex);
-                            playIntent.putExtra("com.mivorio.appmaker.lagu.sholawat.terbaru.online.extra.PLAYER_TYPE", 0);
+                            playIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.TRACK_INDEX", trackIndex);
+                            playIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.mivorio.appmaker.lagu.sholawat.terbaru.online.extra.PLAYLIST_ID", currentPlaylist.id);
+                                playIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.mivorio.appmaker.lagu.sholawat.terbaru.online.extra.PLAYLIST_MANAGER_PREFIX", Audio281530_PlaylistManager.getActionPrefix());
+                            playIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.PLAYLIST_MANAGER_PREFIX", Audio281530_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
-                                playIntent.putExtra("com.mivorio.appmaker.lagu.sholawat.terbaru.online.extra.TITLE", trackTitle);
+                                playIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.TITLE", trackTitle);
                             }
                             // The nested load intent lets the audio service reload this activity's
                             // saved playlist when the finished download triggers playback and the
                             // playlist is no longer in memory.
                             Intent loadIntent = Audio281530_PlaylistManager.createLoadIntent(this, "Audio281530_playlist.json");
-                            playIntent.putExtra("com.mivorio.appmaker.lagu.sholawat.terbaru.online.extra.PLAYLIST_LOAD_INTENT",
+                            playIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             // The PLAY intent is wrapped so the cache service can fire it once the
@@ -1261,11 +1268,11 @@ public class Audio281530 extends MivorioActivity
                                 audioCacheService.download(item.uri, false, true, cacheIntent);
                             }
                             else {
-                                Intent intentCache = new Intent("com.mivorio.appmaker.lagu.sholawat.terbaru.online.AudioCache.action.DOWNLOAD",
+                                Intent intentCache = new Intent("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intentCache.putExtra("com.mivorio.appmaker.lagu.sholawat.terbaru.online.extra.FROM_URI", item.uri);
-                                intentCache.putExtra("com.mivorio.appmaker.lagu.sholawat.terbaru.online.extra.AUTOPLAY", true);
-                                intentCache.putExtra("com.mivorio.appmaker.lagu.sholawat.terbaru.online.extra.AUTOPLAY_INTENT", cacheIntent);
+                                intentCache.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.FROM_URI", item.uri);
+                                intentCache.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.AUTOPLAY", true);
+                                intentCache.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.AUTOPLAY_INTENT", cacheIntent);
                                 startService(intentCache);
                             }
                             getAnalyticsEventName();
@@ -1276,15 +1283,15 @@ public class Audio281530 extends MivorioActivity
                 case MENU_CONTEXT_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
-                        if (item != null && item.isDownloadable() && !item.sourceType.isStream()) {
+                        if (item != null && item.isRemote() && !item.source.isStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(item.uri);
+                                audioCacheService.startDownload(item.uri);
                             }
                             else {
-                                Intent intentCache = new Intent("com.mivorio.appmaker.lagu.sholawat.terbaru.online.AudioCache.action.DOWNLOAD",
+                                Intent intentCache = new Intent("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intentCache.putExtra("com.mivorio.appmaker.lagu.sholawat.terbaru.online.extra.FROM_URI", item.uri);
-                                intentCache.putExtra("com.mivorio.appmaker.lagu.sholawat.terbaru.online.extra.AUTOPLAY", false);
+                                intentCache.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.FROM_URI", item.uri);
+                                intentCache.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.AUTOPLAY", false);
                                 startService(intentCache);
                             }
                         }
@@ -1309,8 +1316,8 @@ public class Audio281530 extends MivorioActivity
                     // Pause and stop act only when the service plays this very playlist and the
                     // track is available, so they never halt another screen's audio.
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isAvailable(trackIndex)) {
-                        audioService.playlistIndex = 0;
+                            && playlist.isPlayable(trackIndex)) {
+                        audioService.startIndex = 0;
                         // don't auto-start playing
                         audioService.setAutoStart(false);
 
@@ -1321,8 +1328,8 @@ public class Audio281530 extends MivorioActivity
                 }
                 case MENU_CONTEXT_STOP: {
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isAvailable(trackIndex)) {
-                        audioService.playlistIndex = 0;
+                            && playlist.isPlayable(trackIndex)) {
+                        audioService.startIndex = 0;
                         // don't auto-start playing
                         audioService.setAutoStart(false);
 
@@ -1337,18 +1344,18 @@ public class Audio281530 extends MivorioActivity
                         // When this playlist is playing, the player rewinds as well. Either way
                         // the stored resume position for the track's URI is reset to 0 if the
                         // cache service is bound.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(trackIndex)) {
-                            audioService.playlistIndex = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                            audioService.startIndex = 0;
                             // don't auto-start playing
                             audioService.setAutoStart(false);
 
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUriAt(trackIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             }
                             resetTrackInfo = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUriAt(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             resetTrackInfo = true;
                         }
                         if (resetTrackInfo) {
@@ -1368,9 +1375,9 @@ public class Audio281530 extends MivorioActivity
                                 audioCacheService.deleteCache(item.uri);
                             }
                             else {
-                                Intent intentCache = new Intent("com.mivorio.appmaker.lagu.sholawat.terbaru.online.AudioCache.action.DELETE",
+                                Intent intentCache = new Intent("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intentCache.putExtra("com.mivorio.appmaker.lagu.sholawat.terbaru.online.extra.FROM_URI", item.uri);
+                                intentCache.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.FROM_URI", item.uri);
                                 startService(intentCache);
                             }
                         }
@@ -1475,7 +1482,7 @@ public class Audio281530 extends MivorioActivity
                 // empty result becomes "listening to" the station.
                 if (audioService != null
                         && audioService.hasTrack()) {
-                    String trackText = audioService.getTitle();
+                    String trackText = audioService.getTrackTitle();
                     if (trackText != null
                             && trackText.length() > 0
                             && !trackText.equals(getString(R.string.no_track))) {
@@ -1495,7 +1502,7 @@ public class Audio281530 extends MivorioActivity
                     x = describeTrack(playlist.getCurrentItem());
                 }
                 if (x.length() == 0) {
-                    x = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+                    x = getString(R.string.listening_to, ActivityStyleUtils.getThemeName(this, stationId));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1615,7 +1622,7 @@ public class Audio281530 extends MivorioActivity
         // On return to a refreshable playlist, an expanded list is rebuilt and a saved one is
         // reloaded with the one-day maximum age.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio281530_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -1649,6 +1656,10 @@ public class Audio281530 extends MivorioActivity
             serviceBound= false;
             serviceStartRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1672,34 +1683,34 @@ public class Audio281530 extends MivorioActivity
     }
 
     private void loadPlaylist(long timeoutMilliseconds) {
-        Intent intent = new Intent("com.mivorio.appmaker.lagu.sholawat.terbaru.online.Audio281530.PlaylistManager.action.LOAD", null, this, Audio281530_PlaylistManager.class);
-        intent.putExtra("com.mivorio.appmaker.lagu.sholawat.terbaru.online.PlaylistManager.extra.FILENAME", "Audio281530_playlist.json");
+        Intent intent = new Intent("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio281530.PlaylistManager.action.LOAD", null, this, Audio281530_PlaylistManager.class);
+        intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.FILENAME", "Audio281530_playlist.json");
         // The manager decides from this age whether the saved file is usable.
-        intent.putExtra("com.mivorio.appmaker.lagu.sholawat.terbaru.online.PlaylistManager.extra.MAX_AGE_MILLISECS", timeoutMilliseconds);
+        intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.MAX_AGE_MILLISECS", timeoutMilliseconds);
         startService(intent);
     }
 
     private void expandPlaylist() {
-        Intent intent = new Intent("com.mivorio.appmaker.lagu.sholawat.terbaru.online.Audio281530.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio281530_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio281530.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio281530_PlaylistManager.class);
 
         // The manager is seeded with a list that has only path, modes and manager id. The track
         // arrays go in the intent so the manager builds the tracks itself.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio281530/playlist_755236_647135_281530";
+        builder.folder = "Audio281530/playlist_755236_647135_281530";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.managerId = getClass().getName();
+        builder.ownerClass = getClass().getName();
         Audio281530_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        intent.putExtra("com.mivorio.appmaker.lagu.sholawat.terbaru.online.PlaylistManager.extra.FILES_RES_ID", R.array.Audio281530_track_files);
-        intent.putExtra("com.mivorio.appmaker.lagu.sholawat.terbaru.online.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio281530_track_titles);
-        intent.putExtra("com.mivorio.appmaker.lagu.sholawat.terbaru.online.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio281530_track_descriptions);
-        intent.putExtra("com.mivorio.appmaker.lagu.sholawat.terbaru.online.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio281530_track_types);
-        intent.putExtra("com.mivorio.appmaker.lagu.sholawat.terbaru.online.PlaylistManager.extra.FILENAME", "Audio281530_playlist.json");
+        intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.FILES_RES_ID", R.array.Audio281530_track_files);
+        intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio281530_track_titles);
+        intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio281530_track_descriptions);
+        intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio281530_track_types);
+        intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.FILENAME", "Audio281530_playlist.json");
         // Asks the manager to save once expanded, which is why the expanded handler does not save
         // again.
-        intent.putExtra("com.mivorio.appmaker.lagu.sholawat.terbaru.online.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshProgress();
     }
@@ -1708,7 +1719,7 @@ public class Audio281530 extends MivorioActivity
     private void startRefreshProgress() {
         boolean startWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_indicator);
             startWhenReady = false;
         }
         // onCreateOptionsMenu reads this flag and calls back here once the refresh item exists.
@@ -1717,7 +1728,7 @@ public class Audio281530 extends MivorioActivity
     }
 
     private void stopRefreshProgress() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         progressWhenReady = false;
 
     }
@@ -1790,7 +1801,7 @@ public class Audio281530 extends MivorioActivity
         if (audioService != null && list != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // The index is carried over only when the service holds a list that isSameAs the
                 // incoming one but no longer matches ours. A service playing some other playlist
                 // returns here untouched. With no service playlist at all, the list is simply
@@ -1804,7 +1815,7 @@ public class Audio281530 extends MivorioActivity
                     // the service reports as current. Otherwise the current item is looked up in
                     // the new list, first as the same item and then by URI. If both lookups fail
                     // the index stays -1 and the list keeps its own selection.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = list.indexOf(currentItem);
@@ -1821,17 +1832,17 @@ public class Audio281530 extends MivorioActivity
                 }
                 // The playback state is copied even when no index was carried over, so the adapter
                 // can draw the playing row right away.
-                list.playbackState = audioService.getState();
+                list.playbackState = audioService.getPlaybackState();
             }
             // The service always ends up holding the caller's list with playlistIndex reset to 0,
             // unless the early return above was taken.
             audioService.setPlaylist(list);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.appmaker.lagu.sholawat.terbaru.online.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -1898,7 +1909,7 @@ public class Audio281530 extends MivorioActivity
                 // shuffled above and is not shuffled a second time. A list that differs, or a
                 // missing local playlist, is shuffled on its own.
                 boolean shuffled = playlist != null
-                        ? !temp.equivalentTo(playlist)
+                        ? !temp.matches(playlist)
                         : true;
                 if (shuffled) {
                     temp.shuffle();
@@ -2004,8 +2015,8 @@ public class Audio281530 extends MivorioActivity
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.mivorio.appmaker.lagu.sholawat.terbaru.online.Audio281530.PlaylistManager.action.SAVE", null, this, Audio281530_PlaylistManager.class);
-        intent.putExtra("com.mivorio.appmaker.lagu.sholawat.terbaru.online.PlaylistManager.extra.FILENAME", "Audio281530_playlist.json");
+        Intent intent = new Intent("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio281530.PlaylistManager.action.SAVE", null, this, Audio281530_PlaylistManager.class);
+        intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.FILENAME", "Audio281530_playlist.json");
         // The manager reads the playlist from this static slot, so it must be set before the SAVE
         // intent starts the service.
         Audio281530_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2174,7 +2185,7 @@ public class Audio281530 extends MivorioActivity
                 }
                 if (item != null) {
                     // A live stream has no file to copy, so it cannot become a sound.
-                    if (item.sourceType.isStream()) {
+                    if (item.source.isStream()) {
                         String title = getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType));
                         Toast.makeText(this, title, Toast.LENGTH_LONG).show();
                         return;
@@ -2186,9 +2197,9 @@ public class Audio281530 extends MivorioActivity
                         }
                     }
                     Intent serviceIntent = new Intent(this, SetRingtoneService.class);
-                    serviceIntent.putExtra("com.mivorio.appmaker.lagu.sholawat.terbaru.online.SetRingtoneService.AUDIO_ITEM", item);
-                    serviceIntent.putExtra("com.mivorio.appmaker.lagu.sholawat.terbaru.online.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    serviceIntent.putExtra("com.mivorio.appmaker.lagu.sholawat.terbaru.online.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    serviceIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.SetRingtoneService.AUDIO_ITEM", item);
+                    serviceIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    serviceIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(serviceIntent);
                 } else {
                     String text = getString(R.string.error_could_not_get_selected_item);
@@ -2391,18 +2402,18 @@ public class Audio281530 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void showConfirmDialog(String message,
                             DialogInterface.OnClickListener clickListener,
                             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2410,7 +2421,7 @@ public class Audio281530 extends MivorioActivity
      * Task callbacks may arrive off the main thread, so all UI work is posted to the handler. The
      * progress dialog is removed first, then the info dialog opens.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -2422,24 +2433,24 @@ public class Audio281530 extends MivorioActivity
                 public final void run() {
                     removeDialog(DIALOG_DELAYED_ID);
                     if (finalTrackInfo != null
-                            && finalTrackInfo != TrackInfo2.none()) {
+                            && finalTrackInfo != TrackInfo2.empty()) {
                         String newLine = System.getProperty("line.separator");
                         // Example: title "T" with subtitle "S" gives "T", a blank line, then "S".
                         // An empty subtitle leaves just the title.
-                        trackInfoTitle = finalTrackInfo.getSubtitle().length() > 0 ?
-                                finalItem.title + newLine + newLine + finalTrackInfo.getSubtitle()
+                        trackInfoTitle = finalTrackInfo.getSongTitle().length() > 0 ?
+                                finalItem.title + newLine + newLine + finalTrackInfo.getSongTitle()
                                 : finalItem.title;
                         // The stream summary is five lines: status, current/total listeners, peak,
                         // maximum and bitrate.
-                        String onlineStatus = getString(finalTrackInfo.isOnline != 0
+                        String onlineStatus = getString(finalTrackInfo.online != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         String currentListeners = getString(R.string.metadata_current_listeners,
-                                finalTrackInfo.listenersNow, finalTrackInfo.listenersTotal);
+                                finalTrackInfo.currentListeners, finalTrackInfo.uniqueListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners,
-                                finalTrackInfo.listenersPeak);
+                                finalTrackInfo.peakListeners);
                         String maxListeners = getString(R.string.metadata_max_listeners,
-                                finalTrackInfo.listenersMax);
+                                finalTrackInfo.maxListeners);
                         String bitRate = getString(R.string.metadata_bitrate,
                                 finalTrackInfo.bitrate);
                         trackInfoShoutcast = onlineStatus + newLine
@@ -2662,18 +2673,18 @@ public class Audio281530 extends MivorioActivity
             // marked bad, asset info for packaged files, and HTTP info for the rest.
             final AudioItem tempItem = trackInfoItem;
             if (tempItem != null) {
-                if (tempItem.sourceType.isStream()) {
+                if (tempItem.source.isStream()) {
                     if (isNewBadHtml(tempItem.uri)) {
                         trackInfoItem = tempItem;
-                        StreamMetadataTask streamTask = new StreamMetadataTask(new TrackInfoTaskCallback(tempItem));
+                        StreamMetadataTask streamTask = new StreamMetadataTask(new Audio281530$16(this, tempItem));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] { tempItem.uri });
-                    } else {
-                        showTrackInfo(tempItem, TrackInfo2.none());
+                    } else if (handler != null) {
+                        handler.post(new Audio281530$18(this, tempItem));
                     }
                 } else {
                     trackInfoItem = tempItem;
-                    TrackInfoTaskCallback trackInfoTaskCallback = new TrackInfoTaskCallback(tempItem);
+                    Audio281530$17 trackInfoTaskCallback = new Audio281530$17(this, tempItem);
                     if (tempItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(trackInfoTaskCallback);
                         trackInfoTask = assetTask;
@@ -2694,13 +2705,7 @@ public class Audio281530 extends MivorioActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_DELAYED_ID);
-                                        showTrackInfo(tempItem, TrackInfo2.none());
-                                    }
-                                });
+                                handler.post(new Audio281530$18(this, tempItem));
                             }
                         }
                     } else {
@@ -2710,14 +2715,9 @@ public class Audio281530 extends MivorioActivity
                     }
                 }
             } else {
-                // With nothing to fetch, the progress dialog is removed again.
+                // With nothing to fetch, the progress dialog is removed again and the failure told.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_DELAYED_ID);
-                        }
-                    });
+                    handler.post(new Audio281530$19(this));
                 }
             }
 
@@ -2732,10 +2732,10 @@ public class Audio281530 extends MivorioActivity
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its fields.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface aDialog, int aWhich) {
                                 // Clearing the flag on dismiss or cancel stops a recreated screen
@@ -2743,12 +2743,12 @@ public class Audio281530 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface aDialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             case DIALOG_DELAYED_ID: {
                 ProgressDialog trackInfoDialog = new ProgressDialog(this);
                 trackInfoDialog.setMessage(getString(R.string.getting_track_info));
@@ -2773,25 +2773,12 @@ public class Audio281530 extends MivorioActivity
         }
     }
 
-    private class TrackInfoTaskCallback extends HttpTaskCallback {
-        AudioItem item;
-
-        TrackInfoTaskCallback(final AudioItem item) {
-            this.item = item;
-        }
-
-        @Override
-        protected void onTrackInfo(TrackInfo2 info) {
-            Audio281530.this.showTrackInfo(item, info);
-        }
-    }
-
-    private void startTrackTitleBlink() {
+    private void stopTrackTitleBlink() {
         if (blinkTimer != null) {
-            // Blinking starts only once the current-time view has been looked up; before that the
-            // timer is not started.
+            // The time blinks only while paused; stopping leaves it visible once the view has been
+            // looked up.
             if (currentTimeView != null) {
-                blinkTimer.start();
+                blinkTimer.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -2815,7 +2802,7 @@ public class Audio281530 extends MivorioActivity
                     if (titleView == null
                             || (statusText == null
                             || statusText.equals(getString(R.string.no_track)))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
                     int position = audioService.getPosition();
@@ -2870,7 +2857,7 @@ public class Audio281530 extends MivorioActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTrackTitleBlink();
+                stopTrackTitleBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
