@@ -236,7 +236,7 @@ public class Audio272198Test {
         // Robolectric prepares a managed dialog only when it is created, so the shown one is removed.
         screen.removeDialog(2);
         choose(0, R.string.audio_context_menu_track_info);
-        waitUntil(() -> "Sabyan".equals(infoText(R.id.artist_text).getText().toString()));
+        waitUntil(() -> infoText(R.id.artist_text) != null && "Sabyan".equals(infoText(R.id.artist_text).getText().toString()));
 
         assertEquals("Sholawat 1", infoText(R.id.title_text).getText().toString());
         assertEquals("2018", infoText(R.id.year_text).getText().toString());
