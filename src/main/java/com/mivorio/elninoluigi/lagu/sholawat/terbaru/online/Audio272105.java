@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -184,7 +186,7 @@ public class Audio272105 extends MivorioActivity  implements
     /**
      * Builds the share text for one item. Example: title "T", album "A", artist "R", year "Y"
      * gives "T (A, R, Y)". Without an album it gives "T (R, Y)", and with only a year "T (Y)".
-     * When shouldShareUrl holds, a space and the URL follow. An item with no title yields just its
+     * When isShareable holds, a space and the URL follow. An item with no title yields just its
      * URL, with no extra URL added. A null item or an empty URL yields an empty track part, still
      * wrapped in listening_to.
      */
@@ -239,23 +241,23 @@ public class Audio272105 extends MivorioActivity  implements
                     title += ")";
                 }
 
-                if (item.shouldShareUrl())
+                if (item.isShareable())
                 {
                     if (title.length() > 0)
                     {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 trackInfo = title;
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    trackInfo = item.url;
+                    trackInfo = item.uri;
                 }
             }
         }
@@ -293,7 +295,7 @@ public class Audio272105 extends MivorioActivity  implements
      */
     private SharedPreferences getAppPreferences()
     {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.appdev.lagu.sholawat.terbaru.online.AudioActivity", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioActivity", MODE_PRIVATE);
         return prefs;
     }
 
@@ -312,7 +314,7 @@ public class Audio272105 extends MivorioActivity  implements
         {
             if (playlist != null)
             {
-                playMode = playlist.playMode;
+                playMode = playlist.shuffleMode;
             }
             else if (audioService != null)
             {
@@ -388,7 +390,7 @@ public class Audio272105 extends MivorioActivity  implements
         Playlist servicePlaylist = null;
         if (playlist != null)
         {
-            playlist.playMode = playMode;
+            playlist.shuffleMode = playMode;
             if (playMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 playlist.shuffle();
@@ -404,7 +406,7 @@ public class Audio272105 extends MivorioActivity  implements
         // list that was just shuffled. A matching list is left as it is.
         if (servicePlaylist != null)
         {
-            servicePlaylist.playMode = playMode;
+            servicePlaylist.shuffleMode = playMode;
             if (playMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 boolean shuffle = true;
@@ -600,7 +602,7 @@ public class Audio272105 extends MivorioActivity  implements
 
                 if (item != null)
                 {
-                    if (item.mediaSource.isLive())
+                    if (item.source.isStream())
                     {
                         Toast.makeText(Audio272105.this,
                                 getString(R.string.unable_to_set_live_stream, getSetTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -613,9 +615,9 @@ public class Audio272105 extends MivorioActivity  implements
                     else
                     {
                         Intent intent = new Intent(Audio272105.this, SetRingtoneService.class);
-                        intent.putExtra("com.mivorio.appdev.lagu.sholawat.terbaru.online.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.appdev.lagu.sholawat.terbaru.online.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.mivorio.appdev.lagu.sholawat.terbaru.online.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                         startService(intent);
                     }
@@ -731,12 +733,12 @@ public class Audio272105 extends MivorioActivity  implements
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -764,7 +766,7 @@ public class Audio272105 extends MivorioActivity  implements
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.mivorio.appdev.lagu.sholawat.terbaru.online"));
+                                intent.setData(Uri.parse("package:com.mivorio.elninoluigi.lagu.sholawat.terbaru.online"));
                                 startActivityForResult(intent, PLAY_ACTION);
                                 break;
                             default:
@@ -872,14 +874,14 @@ public class Audio272105 extends MivorioActivity  implements
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            // startTrackIndex 0 with autostart off means the service does not start by itself.
+            // startIndex 0 with autostart off means the service does not start by itself.
             // Playback starts only through the TRACK_INDEX extra sent below.
-            audioService.startTrackIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoStart(false);
 
             String action = audioService.getPlayAction();
             Intent intent = new Intent(action, null, this, audioService.getClass());
-            intent.putExtra("com.mivorio.appdev.lagu.sholawat.terbaru.online.extra.TRACK_INDEX", position);
+            intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.TRACK_INDEX", position);
             // The service is started as well as bound, so playback continues after onStop unbinds
             // it.
             startService(intent);
@@ -973,7 +975,7 @@ public class Audio272105 extends MivorioActivity  implements
 
         if (accentColor == -1)
         {
-            accentColor = ActivityStyleUtils.getAccentColor(this);
+            accentColor = ActivityStyleUtils.getThemeIndex(this);
         }
 
         // Restores the track-info dialog state, the title text and the refresh flags after a
@@ -1036,13 +1038,13 @@ public class Audio272105 extends MivorioActivity  implements
                 String folder = "Audio272105/playlist_755236_647135_272105";
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.folder = folder;
-                builder = builder.fromResources(this,
+                builder = builder.withResources(this,
                         R.array.Audio272105_track_files,
                         R.array.Audio272105_track_titles,
                         R.array.Audio272105_track_descriptions,
                         R.array.Audio272105_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
-                builder.playMode = getSavedShuffleMode();
+                builder.shuffleMode = getSavedShuffleMode();
                 builder.repeatMode = getSavedRepeatMode();
                 builder.ownerClass = this.getClass().getName();
                 // A non-expandable list is built synchronously from resources and shown at once.
@@ -1072,7 +1074,7 @@ public class Audio272105 extends MivorioActivity  implements
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1089,7 +1091,7 @@ public class Audio272105 extends MivorioActivity  implements
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1130,22 +1132,24 @@ public class Audio272105 extends MivorioActivity  implements
         if (!serviceBound && !serviceBindRequested)
         {
             serviceBindRequested = true;
-            String action = "com.mivorio.appdev.lagu.sholawat.terbaru.online.audio.action.START";
+            String action = "com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.audio.action.START";
 
             Intent intent = new Intent(action, null, this, AudioService.class);
-            intent.putExtra("com.mivorio.appdev.lagu.sholawat.terbaru.online.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            // The cache service is bound beside the player, for the cache rows and CacheSyncTask.
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,
         // so the null checks keep registration balanced.
         if (audioServiceReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.mivorio.appdev.lagu.sholawat.terbaru.online.broadcast.STATE_CHANGED");
-            filter.addAction("com.mivorio.appdev.lagu.sholawat.terbaru.online.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.mivorio.appdev.lagu.sholawat.terbaru.online.broadcast.POSITION_CHANGED");
-            filter.addAction("com.mivorio.appdev.lagu.sholawat.terbaru.online.broadcast.TRACK_CHANGED");
-            filter.addAction("com.mivorio.appdev.lagu.sholawat.terbaru.online.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.broadcast.STATE_CHANGED");
+            filter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.broadcast.POSITION_CHANGED");
+            filter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.broadcast.TRACK_CHANGED");
+            filter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
@@ -1157,8 +1161,8 @@ public class Audio272105 extends MivorioActivity  implements
 
         if (setRingtoneReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.mivorio.appdev.lagu.sholawat.terbaru.online.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.mivorio.appdev.lagu.sholawat.terbaru.online.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
@@ -1170,11 +1174,11 @@ public class Audio272105 extends MivorioActivity  implements
 
         if (playlistManagerReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.mivorio.appdev.lagu.sholawat.terbaru.online.Audio272105.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.mivorio.appdev.lagu.sholawat.terbaru.online.Audio272105.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.mivorio.appdev.lagu.sholawat.terbaru.online.Audio272105.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.mivorio.appdev.lagu.sholawat.terbaru.online.Audio272105.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.mivorio.appdev.lagu.sholawat.terbaru.online.Audio272105.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272105.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272105.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272105.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272105.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272105.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
@@ -1244,6 +1248,12 @@ public class Audio272105 extends MivorioActivity  implements
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -1345,7 +1355,7 @@ public class Audio272105 extends MivorioActivity  implements
      * entry needs a non-null item. The ringtone entry needs both the setting and a phone.
      */
     @Override
-    public void onBuildContextMenu(ContextMenu menu, int position)
+    public void onCreateContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null)
         {
@@ -1404,10 +1414,10 @@ public class Audio272105 extends MivorioActivity  implements
                 return;
             }
 
-            if ("com.mivorio.appdev.lagu.sholawat.terbaru.online.broadcast.STATE_CHANGED".equals(action))
+            if ("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.broadcast.STATE_CHANGED".equals(action))
             {
-                String stateName = intent.getStringExtra("com.mivorio.appdev.lagu.sholawat.terbaru.online.extra.STATE");
-                intent.getIntExtra("com.mivorio.appdev.lagu.sholawat.terbaru.online.extra.PLAYER_TYPE", 0);
+                String stateName = intent.getStringExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.STATE");
+                intent.getIntExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the name of a PlaybackState constant. valueOf throws on
                 // any other string, including null.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -1465,20 +1475,20 @@ public class Audio272105 extends MivorioActivity  implements
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.mivorio.appdev.lagu.sholawat.terbaru.online.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.broadcast.POSITION_CHANGED".equals(action))
             {
                 // Position updates are applied only while the seek bar is cached. It is looked up
                 // again in syncPlaybackState and in the Stopped case, and dropped in onStop.
                 if (seekBar != null)
                 {
-                    int position = intent.getIntExtra("com.mivorio.appdev.lagu.sholawat.terbaru.online.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormat.format(position));
                 }
             }
-            else if ("com.mivorio.appdev.lagu.sholawat.terbaru.online.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String nowPlaying = intent.getStringExtra("com.mivorio.appdev.lagu.sholawat.terbaru.online.extra.NOW_PLAYING_TEXT");
+                String nowPlaying = intent.getStringExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.NOW_PLAYING_TEXT");
                 // An empty text means nothing is loaded. A text that arrives while the player is
                 // stopped and a title is still shown blanks the title instead, in the same way as
                 // the Stopped case.
@@ -1493,13 +1503,13 @@ public class Audio272105 extends MivorioActivity  implements
                 }
                 setTrackTitle(nowPlaying);
             }
-            else if ("com.mivorio.appdev.lagu.sholawat.terbaru.online.broadcast.TRACK_CHANGED".equals(action))
+            else if ("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.broadcast.TRACK_CHANGED".equals(action))
             {
                 // nothing to update
             }
-            else if ("com.mivorio.appdev.lagu.sholawat.terbaru.online.broadcast.ERROR".equals(action))
+            else if ("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.broadcast.ERROR".equals(action))
             {
-                String message = intent.getStringExtra("com.mivorio.appdev.lagu.sholawat.terbaru.online.extra.ERROR_MESSAGE");
+                String message = intent.getStringExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.ERROR_MESSAGE");
                 if (message != null)
                 {
                    setTrackTitle(message);
@@ -1525,8 +1535,8 @@ public class Audio272105 extends MivorioActivity  implements
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean keepCache = CacheSettings.shouldKeepCache();
-                boolean downloadQueued = CacheSettings.shouldDownloadQueued();
+                boolean keepCache = CacheSettings.isAutoCacheEnabled();
+                boolean downloadQueued = CacheSettings.isCacheQueueEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -1537,14 +1547,14 @@ public class Audio272105 extends MivorioActivity  implements
 
                     // When this playlist is not the one the service holds, issame decides nothing:
                     // both places that read it are guarded by isAudioItemValid.
-                    boolean isAudioItemValid = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isAudioItemValid = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     if (isAudioItemValid)
                     {
                         currentItem = activity.audioService.getCurrentItem();
                     }
                     else
                     {
-                        currentItem = AudioItem.emptyItem();
+                        currentItem = AudioItem.empty();
                     }
 
                     boolean issame;
@@ -1557,8 +1567,8 @@ public class Audio272105 extends MivorioActivity  implements
                         AudioItem itemi = activity.playlist.getItem(i);
                         if (itemi != null)
                         {
-                            url = itemi.url;
-                            issame = itemi.isSameAs(currentItem);
+                            url = itemi.uri;
+                            issame = itemi.isSameTrack(currentItem);
 
                             if (activity.audioCacheService.isTracked(url))
                             {
@@ -1568,7 +1578,7 @@ public class Audio272105 extends MivorioActivity  implements
                                 // never offer a file that is gone.
                                 if (item.cached)
                                 {
-                                    iscached = keepCache && activity.cacheFileExists(item.fileName);
+                                    iscached = keepCache && activity.cacheFileExists(item.filename);
                                     if (!iscached)
                                     {
                                         activity.audioCacheService.setCached(url, false);
@@ -1577,7 +1587,7 @@ public class Audio272105 extends MivorioActivity  implements
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    iscached = keepCache && activity.cacheFileExists(item.fileName);
+                                    iscached = keepCache && activity.cacheFileExists(item.filename);
                                     if (iscached)
                                     {
                                         activity.audioCacheService.setCached(url, true);
@@ -1596,9 +1606,9 @@ public class Audio272105 extends MivorioActivity  implements
                                 // file to fetch.
                                 if (downloadQueued && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (itemi.isRemote() && !itemi.mediaSource.isLive())
+                                    if (itemi.isRemote() && !itemi.source.isStream())
                                     {
-                                        activity.audioCacheService.enqueueDownload(itemi.url);
+                                        activity.audioCacheService.startDownload(itemi.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -1654,13 +1664,13 @@ public class Audio272105 extends MivorioActivity  implements
                        AudioItem itemi = activity.playlist.getItem(i);
                        if (itemi != null)
                        {
-                           url = itemi.url;
+                           url = itemi.uri;
                            if (activity.audioCacheService.isTracked(url))
                            {
                                item = activity.audioCacheService.getItem(url);
                                if (item.cached)
                                {
-                                   iscached = keepCache && activity.cacheFileExists(item.fileName);
+                                   iscached = keepCache && activity.cacheFileExists(item.filename);
                                    if (!iscached)
                                    {
                                        activity.audioCacheService.setCached(url, false);
@@ -1669,7 +1679,7 @@ public class Audio272105 extends MivorioActivity  implements
                                }
                                else if (item.state == CacheItem.CacheState.DOWNLOADED)
                                {
-                                   iscached = keepCache && activity.cacheFileExists(item.fileName);
+                                   iscached = keepCache && activity.cacheFileExists(item.filename);
                                    if (iscached)
                                    {
                                        activity.audioCacheService.setCached(url, true);
@@ -1736,9 +1746,9 @@ public class Audio272105 extends MivorioActivity  implements
         {
             String action = intent.getAction();
 
-            if (!"com.mivorio.appdev.lagu.sholawat.terbaru.online.SetRingtoneService.RINGTONE_SET".equals(action))
+            if (!"com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-                "com.mivorio.appdev.lagu.sholawat.terbaru.online.SetRingtoneService.ERROR".equals(action);
+                "com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -1766,11 +1776,11 @@ public class Audio272105 extends MivorioActivity  implements
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, is given this one without starting
-                // playback. startTrackIndex is 0 and autostart is off.
+                // playback. startIndex is 0 and autostart is off.
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }
                 else
@@ -1779,10 +1789,10 @@ public class Audio272105 extends MivorioActivity  implements
                     // the service's instance and hands that instance to the adapter. The current
                     // index and modes the service changes then appear here without copying. An
                     // unrelated service playlist is left untouched.
-                    if (playlist.isSamePlaylist(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -1839,6 +1849,7 @@ public class Audio272105 extends MivorioActivity  implements
             // this order.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadCache("Audio272105_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1848,6 +1859,20 @@ public class Audio272105 extends MivorioActivity  implements
             pendingCache = null;
         }
     };
+
+    /**
+     * Runs a fresh CacheSyncTask, once the cache service is connected and whenever a playlist arrives.
+     */
+    private void startCacheSync()
+    {
+        if (cacheTask != null)
+        {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
 
     /**
      * Brings every control in line with the service. The seek bar is looked up fresh each time
@@ -1970,7 +1995,7 @@ public class Audio272105 extends MivorioActivity  implements
     }
 
     /**
-     * True whenever the service holds a playlist that isSamePlaylist reports as this one, whatever
+     * True whenever the service holds a playlist that isSameAs reports as this one, whatever
      * the playback state. Paused and stopped count as well. It is false while the service is not
      * connected or this activity has no playlist.
      */
@@ -1979,7 +2004,7 @@ public class Audio272105 extends MivorioActivity  implements
         boolean issame = false;
         if (audioService != null && playlist != null)
         {
-            issame = playlist.isSamePlaylist(audioService.getPlaylist());
+            issame = playlist.isSameAs(audioService.getPlaylist());
         }
 
         return issame;
@@ -2128,10 +2153,10 @@ public class Audio272105 extends MivorioActivity  implements
     {
         if (toolbarPrimaryColor == -1)
         {
-            int styleResId = ThemeUtils.resolveToolbarThemeRes(this, R.attr.toolbar_theme);
+            int styleResId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
             if (styleResId != 0)
             {
-                toolbarPrimaryColor = ThemeUtils.getToolbarPrimary(ThemeUtils.getToolbarTheme(this, styleResId));
+                toolbarPrimaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, styleResId));
                 activeColor = toolbarPrimaryColor;
             }
         }
@@ -2141,10 +2166,10 @@ public class Audio272105 extends MivorioActivity  implements
         }
 
         inactiveColor = activeColor;
-        int styleResId = ThemeUtils.resolveToolbarThemeRes(this, R.attr.toolbar_theme);
+        int styleResId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
         if (styleResId != 0)
         {
-            inactiveColor = ThemeUtils.getToolbarAccent(ThemeUtils.getToolbarTheme(this, styleResId), activeColor);
+            inactiveColor = ThemeUtils.getIconColor(ThemeUtils.getThemeStyle(this, styleResId), activeColor);
         }
 
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -2230,7 +2255,7 @@ public class Audio272105 extends MivorioActivity  implements
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrackIndex = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2239,8 +2264,8 @@ public class Audio272105 extends MivorioActivity  implements
                     {
                         trackIndex = playlist.getCurrentIndex();
                     }
-                    intent.putExtra("com.mivorio.appdev.lagu.sholawat.terbaru.online.extra.TRACK_INDEX", trackIndex);
-                    intent.putExtra("com.mivorio.appdev.lagu.sholawat.terbaru.online.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.TRACK_INDEX", trackIndex);
+                    intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     getEventName();
@@ -2301,7 +2326,7 @@ public class Audio272105 extends MivorioActivity  implements
                 {
                     if (playlist != null)
                     {
-                        playlist.advance(Playlist.ManualReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -2363,10 +2388,10 @@ public class Audio272105 extends MivorioActivity  implements
     private void savePlaylist()
     {
         // The file name "Audio272105_playlist.json" is shared by save, load, expand and
-        // getLoadIntent. All four must keep the same name or they will miss each other's file.
-        String action = "com.mivorio.appdev.lagu.sholawat.terbaru.online.Audio272105.PlaylistManager.action.SAVE";
+        // createLoadIntent. All four must keep the same name or they will miss each other's file.
+        String action = "com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272105.PlaylistManager.action.SAVE";
         Intent intent = new Intent(action, null, this, Audio272105_PlaylistManager.class);
-        intent.putExtra("com.mivorio.appdev.lagu.sholawat.terbaru.online.PlaylistManager.extra.FILENAME", "Audio272105_playlist.json");
+        intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.FILENAME", "Audio272105_playlist.json");
         Audio272105_PlaylistManager.setLastPlaylist(playlist);
         startService(intent);
     }
@@ -2377,10 +2402,10 @@ public class Audio272105 extends MivorioActivity  implements
      */
     private void loadPlaylist(long maxAge)
     {
-        String action = "com.mivorio.appdev.lagu.sholawat.terbaru.online.Audio272105.PlaylistManager.action.LOAD";
+        String action = "com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272105.PlaylistManager.action.LOAD";
         Intent intent = new Intent(action, null, this, Audio272105_PlaylistManager.class);
-        intent.putExtra("com.mivorio.appdev.lagu.sholawat.terbaru.online.PlaylistManager.extra.FILENAME", "Audio272105_playlist.json");
-        intent.putExtra("com.mivorio.appdev.lagu.sholawat.terbaru.online.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.FILENAME", "Audio272105_playlist.json");
+        intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -2392,22 +2417,22 @@ public class Audio272105 extends MivorioActivity  implements
      */
     private void expandPlaylist()
     {
-        String action = "com.mivorio.appdev.lagu.sholawat.terbaru.online.Audio272105.PlaylistManager.action.EXPAND";
+        String action = "com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272105.PlaylistManager.action.EXPAND";
         Intent intent = new Intent(action, null, getApplicationContext(), Audio272105_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         String folder = "Audio272105/playlist_755236_647135_272105";
         builder.folder = folder;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder.playMode = getSavedShuffleMode();
+        builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
         builder.ownerClass = this.getClass().getName();
         Audio272105_PlaylistManager.setLastPlaylist(builder.build());
-        intent.putExtra("com.mivorio.appdev.lagu.sholawat.terbaru.online.PlaylistManager.extra.FILES_RES_ID", R.array.Audio272105_track_files);
-        intent.putExtra("com.mivorio.appdev.lagu.sholawat.terbaru.online.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio272105_track_titles);
-        intent.putExtra("com.mivorio.appdev.lagu.sholawat.terbaru.online.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio272105_track_descriptions);
-        intent.putExtra("com.mivorio.appdev.lagu.sholawat.terbaru.online.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio272105_track_types);
-        intent.putExtra("com.mivorio.appdev.lagu.sholawat.terbaru.online.PlaylistManager.extra.FILENAME", "Audio272105_playlist.json");
-        intent.putExtra("com.mivorio.appdev.lagu.sholawat.terbaru.online.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.FILES_RES_ID", R.array.Audio272105_track_files);
+        intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio272105_track_titles);
+        intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio272105_track_descriptions);
+        intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio272105_track_types);
+        intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.FILENAME", "Audio272105_playlist.json");
+        intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshProgress();
     }
@@ -2452,7 +2477,7 @@ public class Audio272105 extends MivorioActivity  implements
             if (autoPlayTrackIndex >= 0)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean issame = playlist.isSamePlaylist(servicePlaylist);
+                boolean issame = playlist.isSameAs(servicePlaylist);
                 if (audioService.isActive() || audioService.isPaused() && !issame)
                 {
                     playTrack(autoPlayTrackIndex);
@@ -2463,7 +2488,7 @@ public class Audio272105 extends MivorioActivity  implements
             else if (autoPlayPending)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean issame = playlist.isSamePlaylist(servicePlaylist);
+                boolean issame = playlist.isSameAs(servicePlaylist);
                 if (audioService.isActive() || audioService.isPaused() && !issame)
                 {
                     playTrack(0);
@@ -2471,6 +2496,7 @@ public class Audio272105 extends MivorioActivity  implements
                 autoPlayPending = false;
             }
         }
+        startCacheSync();
     }
 
     /**
@@ -2481,7 +2507,7 @@ public class Audio272105 extends MivorioActivity  implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_indicator);
             startProgressPending = false;
         }
         else
@@ -2494,7 +2520,7 @@ public class Audio272105 extends MivorioActivity  implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Cleared even without a menu item, so a finished refresh is not replayed later.
         startProgressPending = false;
@@ -2658,13 +2684,13 @@ public class Audio272105 extends MivorioActivity  implements
                         }
 
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.shouldShareUrl())
+                        if (currentItem != null && currentItem.isShareable())
                         {
                             if (nowPlaying.length() > 0)
                             {
                                 nowPlaying += " ";
                             }
-                            nowPlaying += currentItem.url;
+                            nowPlaying += currentItem.uri;
                         }
                     }
                     else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2673,7 +2699,7 @@ public class Audio272105 extends MivorioActivity  implements
                     }
                     if (nowPlaying.length() == 0)
                     {
-                        nowPlaying = getString(R.string.listening_to, ActivityStyleUtils.getAccentName(this, accentColor));
+                        nowPlaying = getString(R.string.listening_to, ActivityStyleUtils.getThemeName(this, accentColor));
                     }
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2726,10 +2752,10 @@ public class Audio272105 extends MivorioActivity  implements
                     LayoutInflater inflater = LayoutInflater.from(this);
                     trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                    dialog = new android.support.v7.app.c.a(this)
-                            .a()
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener()
+                    dialog = new AlertDialog.Builder(this)
+                            .setCancelable(true)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i)
@@ -2737,7 +2763,7 @@ public class Audio272105 extends MivorioActivity  implements
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener()
+                            .setOnCancelListener(new DialogInterface.OnCancelListener()
                             {
                                 @Override
                                 public void onCancel(DialogInterface dialogInterface)
@@ -2745,7 +2771,7 @@ public class Audio272105 extends MivorioActivity  implements
                                     showingTrackInfo = false;
                                 }
                             })
-                            .b();
+                            .create();
                 }
                 break;
             case DIALOG_GETTING_TRACK_INFO:
@@ -3004,24 +3030,16 @@ public class Audio272105 extends MivorioActivity  implements
             final AudioItem trackItem = pendingTrackItem;
             if (trackItem != null)
             {
-                if (trackItem.mediaSource.isLive())
+                if (trackItem.source.isStream())
                 {
                     // A live stream whose URL equals lastBadHtml skips the network fetch and shows
                     // the item with empty metadata.
-                    if (isNewHtml(trackItem.url))
+                    if (isNewHtml(trackItem.uri))
                     {
                         pendingTrackItem = trackItem;
-                        StreamMetadataListener listener = new StreamMetadataListener()
-                        {
-                            @Override
-                            public void onMetadataFinished(String html, TrackInfo2 result)
-                            {
-                                showTrackInfo(trackItem, result);
-                            }
-                        };
-                        StreamMetadataTask streamInfoTask = new StreamMetadataTask(listener);
+                        StreamMetadataTask streamInfoTask = new StreamMetadataTask(new TrackInfoDownloadListener(this, trackItem));
                         currentTask = streamInfoTask;
-                        streamInfoTask.execute(trackItem.url);
+                        streamInfoTask.execute(trackItem.uri);
                     }
                     else
                     {
@@ -3031,14 +3049,7 @@ public class Audio272105 extends MivorioActivity  implements
                 else
                 {
                     pendingTrackItem = trackItem;
-                    TrackInfoListener listener = new TrackInfoListener()
-                    {
-                        @Override
-                        public void onTrackInfoFinished(String html, TrackInfo2 result)
-                        {
-                            showTrackInfo(trackItem, result);
-                        }
-                    };
+                    TrackInfoCallback listener = new TrackInfoCallback(this, trackItem);
                     if (trackItem.isAsset())
                     {
                         AssetInfoTask infoTask = new AssetInfoTask(listener);
@@ -3049,7 +3060,7 @@ public class Audio272105 extends MivorioActivity  implements
                             // Asset paths are relative to the playlist folder. Example: folder "F"
                             // and url "x.mp3" open "F/x.mp3". An empty or null folder leaves the
                             // url as it is.
-                            String path = trackItem.url;
+                            String path = trackItem.uri;
                             String assetFolder = playlist.folder;
                             if (assetFolder != null && !"".equals(assetFolder))
                             {
@@ -3067,14 +3078,7 @@ public class Audio272105 extends MivorioActivity  implements
                             pendingTrackItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        showTrackInfo(trackItem, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoTask(this, trackItem));
                             }
                         }
                     }
@@ -3082,7 +3086,7 @@ public class Audio272105 extends MivorioActivity  implements
                     {
                         HttpInfoTask infoTask = new HttpInfoTask(listener);
                         currentTask = infoTask;
-                        infoTask.execute(trackItem.url);
+                        infoTask.execute(trackItem.uri);
                     }
                 }
             }
@@ -3092,15 +3096,8 @@ public class Audio272105 extends MivorioActivity  implements
                 // returns.
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            showingTrackInfo = false;
-                        }
-                    });
+                    handler.post(new TrackInfoErrorTask(this));
+                    showingTrackInfo = false;
                 }
             }
         }
@@ -3110,7 +3107,7 @@ public class Audio272105 extends MivorioActivity  implements
      * Called from the fetch callbacks. Fields are reset at once, and the dialog changes are posted
      * to the handler's thread.
      */
-    private void showTrackInfo(final AudioItem trackItem, final TrackInfo2 result)
+    void showTrackInfo(final AudioItem trackItem, final TrackInfo2 result)
     {
         currentTask = null;
         pendingTrackItem = null;
@@ -3130,10 +3127,10 @@ public class Audio272105 extends MivorioActivity  implements
                     if (result != null && result != TrackInfo2.empty())
                     {
                         String lineFeed = System.getProperty("line.separator");
-                        String title = result.getStreamTitle();
+                        String title = result.getSongTitle();
                         if (title.length() > 0)
                         {
-                            title = trackItem.title + lineFeed + lineFeed + result.getStreamTitle();
+                            title = trackItem.title + lineFeed + lineFeed + result.getSongTitle();
                         }
                         else
                         {
@@ -3167,7 +3164,7 @@ public class Audio272105 extends MivorioActivity  implements
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(trackItem.url);
+                    isNewHtml(trackItem.uri);
                 }
             });
         }
@@ -3217,7 +3214,7 @@ public class Audio272105 extends MivorioActivity  implements
                             String nowPlaying = getNowPlayingText(trackItem);
                             if (nowPlaying.length() == 0)
                             {
-                                nowPlaying = getString(R.string.listening_to, ActivityStyleUtils.getAccentName(this, accentColor));
+                                nowPlaying = getString(R.string.listening_to, ActivityStyleUtils.getThemeName(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -3293,7 +3290,7 @@ public class Audio272105 extends MivorioActivity  implements
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null)
                     {
-                        trackItem.mediaSource.isLive();
+                        trackItem.source.isStream();
                         pendingTrackItem = trackItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -3306,7 +3303,7 @@ public class Audio272105 extends MivorioActivity  implements
                     AudioItem trackItem = playlist.getItem(position);
                     // Only remote, non-live items can be downloaded. The download is given a play
                     // intent so the service can start playback from the cached file.
-                    if (trackItem != null && trackItem.isRemote() && !trackItem.mediaSource.isLive())
+                    if (trackItem != null && trackItem.isRemote() && !trackItem.source.isStream())
                     {
                         // Each PendingIntent gets a fresh request code from IdGenerator. The
                         // system reuses an existing PendingIntent when the request code and intent
@@ -3315,23 +3312,23 @@ public class Audio272105 extends MivorioActivity  implements
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String audioTitle = trackItem.title;
-                        Intent intent = new Intent("com.mivorio.appdev.lagu.sholawat.terbaru.online.audio.action.PLAY", null, this, AudioService.class);
-                        intent.putExtra("com.mivorio.appdev.lagu.sholawat.terbaru.online.extra.TRACK_INDEX", position);
-                        intent.putExtra("com.mivorio.appdev.lagu.sholawat.terbaru.online.extra.PLAYER_TYPE", 0);
+                        Intent intent = new Intent("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.audio.action.PLAY", null, this, AudioService.class);
+                        intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.TRACK_INDEX", position);
+                        intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
                         {
-                            intent.putExtra("com.mivorio.appdev.lagu.sholawat.terbaru.online.extra.PLAYLIST_ID", currentPlaylist.ownerClass);
+                            intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        intent.putExtra("com.mivorio.appdev.lagu.sholawat.terbaru.online.extra.PLAYLIST_MANAGER_PREFIX",
+                        intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio272105_PlaylistManager.getActionPrefix());
                         if (audioTitle != null && !audioTitle.isEmpty())
                         {
-                            intent.putExtra("com.mivorio.appdev.lagu.sholawat.terbaru.online.extra.TITLE", audioTitle);
+                            intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.TITLE", audioTitle);
                         }
-                        Intent loadIntent = Audio272105_PlaylistManager.getLoadIntent(this, "Audio272105_playlist.json");
+                        Intent loadIntent = Audio272105_PlaylistManager.createLoadIntent(this, "Audio272105_playlist.json");
                         // The load intent is wrapped with its own fresh request code, so it never
                         // shares a PendingIntent with the play intent built just below.
-                        intent.putExtra("com.mivorio.appdev.lagu.sholawat.terbaru.online.extra.PLAYLIST_LOAD_INTENT",
+                        intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
@@ -3341,15 +3338,15 @@ public class Audio272105 extends MivorioActivity  implements
                             // intent, which starts the service if needed.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(trackItem.url, false, true, pendingIntent);
+                                audioCacheService.download(trackItem.uri, false, true, pendingIntent);
                             }
                             else
                             {
-                                Intent downloadIntent = new Intent("com.mivorio.appdev.lagu.sholawat.terbaru.online.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.appdev.lagu.sholawat.terbaru.online.extra.FROM_URI", trackItem.url);
-                                downloadIntent.putExtra("com.mivorio.appdev.lagu.sholawat.terbaru.online.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.mivorio.appdev.lagu.sholawat.terbaru.online.extra.AUTOPLAY_INTENT", pendingIntent);
+                                downloadIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.FROM_URI", trackItem.uri);
+                                downloadIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
                             }
 
@@ -3370,19 +3367,19 @@ public class Audio272105 extends MivorioActivity  implements
                 {
                     AudioItem trackItem = playlist.getItem(position);
                     // Queues a download without auto-play.
-                    if (trackItem != null && trackItem.isRemote() && !trackItem.mediaSource.isLive())
+                    if (trackItem != null && trackItem.isRemote() && !trackItem.source.isStream())
                     {
-                        String url = trackItem.url;
+                        String url = trackItem.uri;
                         if (audioCacheService != null)
                         {
-                            audioCacheService.enqueueDownload(url);
+                            audioCacheService.startDownload(url);
                         }
                         else
                         {
-                            Intent intent = new Intent("com.mivorio.appdev.lagu.sholawat.terbaru.online.AudioCache.action.DOWNLOAD",
+                            Intent intent = new Intent("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.appdev.lagu.sholawat.terbaru.online.extra.FROM_URI", url);
-                            intent.putExtra("com.mivorio.appdev.lagu.sholawat.terbaru.online.extra.AUTOPLAY", false);
+                            intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.FROM_URI", url);
+                            intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -3395,7 +3392,7 @@ public class Audio272105 extends MivorioActivity  implements
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null)
                     {
-                        audioCacheService.cancelDownload(trackItem.url);
+                        audioCacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -3410,12 +3407,12 @@ public class Audio272105 extends MivorioActivity  implements
             case PAUSE_CONTEXT_MENU_GROUP:
                 if (audioService != null && playlist != null)
                 {
-                    boolean issame = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean issame = playlist.isSameAs(audioService.getPlaylist());
                     // Pause and stop act only on the item the service is playing from this
                     // playlist.
-                    if (issame && playlist.isItemCurrent(position))
+                    if (issame && playlist.isPlayable(position))
                     {
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -3426,10 +3423,10 @@ public class Audio272105 extends MivorioActivity  implements
             case STOP_CONTEXT_MENU_GROUP:
                 if (audioService != null && playlist != null)
                 {
-                    boolean issame = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (issame && playlist.isItemCurrent(position))
+                    boolean issame = playlist.isSameAs(audioService.getPlaylist());
+                    if (issame && playlist.isPlayable(position))
                     {
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -3444,21 +3441,21 @@ public class Audio272105 extends MivorioActivity  implements
                 if (audioService != null && playlist != null)
                 {
                     boolean reverted = false;
-                    boolean issame = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (issame && playlist.isItemCurrent(position))
+                    boolean issame = playlist.isSameAs(audioService.getPlaylist());
+                    if (issame && playlist.isPlayable(position))
                     {
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUrl(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         reverted = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUrl(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         reverted = true;
                     }
 
@@ -3481,13 +3478,13 @@ public class Audio272105 extends MivorioActivity  implements
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCache(trackItem.url);
+                            audioCacheService.deleteCache(trackItem.uri);
                         }
                         else
                         {
-                            Intent intent = new Intent("com.mivorio.appdev.lagu.sholawat.terbaru.online.AudioCache.action.DELETE",
+                            Intent intent = new Intent("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.appdev.lagu.sholawat.terbaru.online.extra.FROM_URI", trackItem.url);
+                            intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.FROM_URI", trackItem.uri);
                             startService(intent);
                         }
                     }
@@ -3508,10 +3505,10 @@ public class Audio272105 extends MivorioActivity  implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.isSameObject(playlist))
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist))
                 {
-                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
+                    if (!servicePlaylist.isSameAs(loadedPlaylist))
                     {
                         return;
                     }
@@ -3529,7 +3526,7 @@ public class Audio272105 extends MivorioActivity  implements
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = loadedPlaylist.indexOf(currentItem.url);
+                                index = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -3547,7 +3544,7 @@ public class Audio272105 extends MivorioActivity  implements
                 loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startTrackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3559,12 +3556,12 @@ public class Audio272105 extends MivorioActivity  implements
             String action;
             action = intent.getAction();
 
-            if ("com.mivorio.appdev.lagu.sholawat.terbaru.online.Audio272105.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272105.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // sync must be computed before playlist is replaced below, because it compares the
                 // service's playlist with the playlist this activity showed before the load.
                 final boolean sync = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 // Loaded lists arrive through the manager's static slot. The saved modes override
@@ -3574,7 +3571,7 @@ public class Audio272105 extends MivorioActivity  implements
                 {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -3588,7 +3585,7 @@ public class Audio272105 extends MivorioActivity  implements
                     if (sync)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     syncPlaybackState();
                     if (audioService != null && isCurrentPlaylistPlaying())
@@ -3601,16 +3598,16 @@ public class Audio272105 extends MivorioActivity  implements
                     }
                 }
             }
-            else if ("com.mivorio.appdev.lagu.sholawat.terbaru.online.Audio272105.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272105.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // No usable saved list, because it is missing or older than the max age, so the
                 // list is rebuilt from resources.
                 expandPlaylist();
             }
-            else if ("com.mivorio.appdev.lagu.sholawat.terbaru.online.Audio272105.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272105.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 final boolean sync = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist loadedPlaylist = Audio272105_PlaylistManager.getLastPlaylist();
@@ -3618,7 +3615,7 @@ public class Audio272105 extends MivorioActivity  implements
                 {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -3629,19 +3626,19 @@ public class Audio272105 extends MivorioActivity  implements
                     if (sync)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Progress stops even when no list arrived.
                 stopRefreshProgress();
             }
-            else if ("com.mivorio.appdev.lagu.sholawat.terbaru.online.Audio272105.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if ("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272105.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
                 // nothing to update
             }
-            else if ("com.mivorio.appdev.lagu.sholawat.terbaru.online.Audio272105.PlaylistManager.broadcast.ERROR".equals(action))
+            else if ("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272105.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String statusName = intent.getStringExtra("com.mivorio.appdev.lagu.sholawat.terbaru.online.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.STATUS");
                 if (statusName != null)
                 {
                     PlaylistStatus status = PlaylistStatus.valueOf(statusName);

@@ -17,7 +17,9 @@ final class TrackInfoCallback implements InfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
-		// Swaps dialog 3 for dialog 2 once the info has arrived.
+		// Swaps dialog 3 for dialog 2 once the info has arrived; nothing is pending any more.
+		activity.currentTask = null;
+		activity.pendingTrackItem = null;
 		activity.removeDialog(3);
 		activity.trackInfoTitle = item.title;
 		// With no info, the fields are cleared so values from an earlier track do not show.
