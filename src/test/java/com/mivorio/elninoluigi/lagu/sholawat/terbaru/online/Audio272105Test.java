@@ -1,7 +1,6 @@
 package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +8,6 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
@@ -54,6 +52,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +63,7 @@ public class Audio272105Test {
     private static final String EXTRA = "com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.";
 
     private final List<String> states = new ArrayList<>();
+    private final AtomicInteger statusRequests = new AtomicInteger();
     private volatile String statusPage = "<html><body>1,1,5,100,2,128,Song, with commas</body></html>";
     private HttpServer server;
     private Application app;
@@ -76,7 +76,10 @@ public class Audio272105Test {
     public void setUp() throws Exception {
         server = listen();
         server.createContext("/Audio272105/sholawat_2.mp3", exchange -> reply(exchange, "audio/mpeg", "ID3 sholawat"));
-        server.createContext("/7.html", exchange -> reply(exchange, "text/html", statusPage));
+        server.createContext("/7.html", exchange -> {
+            statusRequests.incrementAndGet();
+            reply(exchange, "text/html", statusPage);
+        });
         server.start();
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -201,6 +204,12 @@ public class Audio272105Test {
         return ShadowDialog.getLatestDialog();
     }
 
+    private void close(Dialog dialog) {
+        dialog.cancel();
+        // Robolectric prepares a managed dialog only when it creates it.
+        activity.removeDialog(Audio272105.DIALOG_TRACK_INFO);
+    }
+
     @Test
     public void listShowsTheTracksPlaysTheTappedOneAndPauses() {
         assertEquals("Sholawat 1", text(row(0), R.id.audio_row_title));
@@ -224,9 +233,7 @@ public class Audio272105Test {
         Dialog dialog = trackInfo(2);
         assertEquals("Sholawat Radio\n\nSong, with commas", text(dialog.getWindow().getDecorView(), R.id.title_text));
         assertTrue(text(dialog.getWindow().getDecorView(), R.id.shoutcast_text).contains("128"));
-        dialog.cancel();
-        // Robolectric prepares a managed dialog only when it creates it.
-        activity.removeDialog(Audio272105.DIALOG_TRACK_INFO);
+        close(dialog);
 
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
@@ -237,6 +244,17 @@ public class Audio272105Test {
         assertEquals("Sholawat 1", text(dialog.getWindow().getDecorView(), R.id.title_text));
         assertEquals("Sabyan", text(dialog.getWindow().getDecorView(), R.id.artist_text));
         assertEquals("2018", text(dialog.getWindow().getDecorView(), R.id.year_text));
+        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void aStreamWithoutStatusPageShowsItsItemAndIsNotAskedAgain() throws Exception {
+        statusPage = "<html><body><h1>Icecast</h1></body></html>";
+        close(trackInfo(2));
+        Dialog dialog = trackInfo(2);
+
+        assertEquals(1, statusRequests.get());
+        assertEquals("Sholawat Radio", text(dialog.getWindow().getDecorView(), R.id.title_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
