@@ -1,33 +1,24 @@
 package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
 
+import static com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioScreenTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
 import android.content.ContentUris;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuBuilder;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -46,23 +37,17 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.net.BindException;
-import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio271952Test {
 
-    private static final String PREFIX = "com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.";
     private static final String REMOTE = "http://127.0.0.1:8090/Audio271952/sholawat_2.mp3";
-    private static final byte[] MP3 = "ID3 sholawat 2".getBytes();
 
-    private final List<String> states = new ArrayList<>();
     private final AtomicInteger statusFetches = new AtomicInteger();
+    private List<String> states;
     private Application app;
     private HttpServer server;
     private AudioService audio;
@@ -71,24 +56,15 @@ public class Audio271952Test {
     private Audio271952 screen;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The asset is the only descriptor data source: one key gives its tags and its length.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        bindTo(new Intent(app, AudioCacheService.class), cache.onBind(null));
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        bindTo(new Intent(PREFIX + "audio.action.START", null, app, AudioService.class), audio.onBind(null));
-        IntentFilter filter = new IntentFilter(PREFIX + "broadcast.STATE_CHANGED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                states.add(intent.getStringExtra(PREFIX + "extra.STATE"));
-            }
-        }, filter);
+        cache = bindable(AudioCacheService.class, null).get();
+        audio = bindable(AudioService.class, START).get();
+        states = recordStates();
     }
 
     @After
@@ -97,34 +73,11 @@ public class Audio271952Test {
             server.stop(0);
     }
 
-    private void bindTo(Intent intent, android.os.IBinder binder) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
-    }
-
-    private static void reply(HttpExchange exchange, String type, byte[] body) throws IOException {
-        exchange.getResponseHeaders().add("Content-Type", type);
-        exchange.sendResponseHeaders(200, body.length);
-        exchange.getResponseBody().write(body);
-        exchange.close();
-    }
-
     private void serve(String statusPage) throws IOException, InterruptedException {
-        // The tracks name port 8090; another test run may hold it for a while.
-        for (int i = 0; server == null; i++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8090), 0);
-            } catch (BindException e) {
-                if (i == 1200)
-                    throw e;
-                Thread.sleep(100);
-            }
-        }
-        server.createContext("/Audio271952/sholawat_2.mp3", exchange -> reply(exchange, "audio/mpeg", MP3));
-        server.createContext("/7.html", exchange -> {
+        server = AudioScreenTestSupport.serve("/Audio271952/sholawat_2.mp3", () -> {
             statusFetches.incrementAndGet();
-            reply(exchange, "text/html", statusPage.getBytes());
+            return statusPage;
         });
-        server.start();
     }
 
     /** Opens the screen as the start screen does and lets its playlist load. */
@@ -137,41 +90,7 @@ public class Audio271952Test {
 
     /** Runs the services that the app started, as Android would, until none is left. */
     private void drive() {
-        idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName()))
-                audio.onStartCommand(intent, 0, 1);
-            else if (name.equals(AudioCacheService.class.getName()) && intent.getAction() != null) // not a bind
-                cache.onStartCommand(intent, 0, 1);
-            else if (name.equals(Audio271952_PlaylistManager.class.getName()))
-                Robolectric.buildService(Audio271952_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-            else if (name.equals(FileDownloader.class.getName()))
-                Robolectric.buildService(FileDownloader.class, intent).create().get().onHandleIntent(intent);
-            else if (name.equals(SetRingtoneService.class.getName()))
-                Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Waits for the background tasks (track info lookups) to deliver. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private View row(int position) {
-        RecyclerView recycler = screen.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 800);
-        return recycler.findViewHolderForAdapterPosition(position).itemView;
+        runServices(audio, cache, Audio271952_PlaylistManager.class, FileDownloader.class, SetRingtoneService.class);
     }
 
     private String text(int id) {
@@ -180,16 +99,8 @@ public class Audio271952Test {
 
     /** Long-presses a row and picks the context-menu entry with the given title. */
     private void choose(int position, int title) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(screen.getString(title))) {
-                screen.onContextItemSelected(menu.getItem(i));
-                drive();
-                return;
-            }
-        }
-        throw new AssertionError("no menu entry " + screen.getString(title));
+        AudioScreenTestSupport.choose(screen, position, title);
+        drive();
     }
 
     /** Closes the track info as its OK button does. */
@@ -209,10 +120,10 @@ public class Audio271952Test {
     @Test
     public void listShowsTitlesAndTapPlaysAndPauses() {
         open();
-        assertEquals("Sholawat 1", ((TextView) row(0).findViewById(R.id.audio_row_title)).getText().toString());
-        assertEquals("Sholawat radio", ((TextView) row(2).findViewById(R.id.audio_row_title)).getText().toString());
+        assertEquals("Sholawat 1", ((TextView) row(screen, 0).findViewById(R.id.audio_row_title)).getText().toString());
+        assertEquals("Sholawat radio", ((TextView) row(screen, 2).findViewById(R.id.audio_row_title)).getText().toString());
 
-        row(0).performClick();
+        row(screen, 0).performClick();
         drive();
 
         assertEquals(Arrays.asList("Preparing", "Playing"), states);
@@ -233,7 +144,7 @@ public class Audio271952Test {
         open();
 
         choose(2, R.string.audio_context_menu_track_info);
-        await(() -> screen.showingTrackInfo);
+        waitUntil(() -> screen.showingTrackInfo);
 
         String sep = System.getProperty("line.separator");
         assertEquals("Sholawat radio" + sep + sep + "Song, with commas", dialogText(R.id.title_text));
@@ -245,7 +156,7 @@ public class Audio271952Test {
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sabyan");
         closeTrackInfo();
         choose(0, R.string.audio_context_menu_track_info);
-        await(() -> screen.showingTrackInfo);
+        waitUntil(() -> screen.showingTrackInfo);
 
         assertEquals("Ya Nabi Salam", dialogText(R.id.title_text));
         assertEquals("Sabyan", dialogText(R.id.artist_text));
@@ -315,7 +226,7 @@ public class Audio271952Test {
         open();
 
         choose(2, R.string.audio_context_menu_track_info);
-        await(() -> screen.showingTrackInfo);
+        waitUntil(() -> screen.showingTrackInfo);
         assertEquals("Sholawat radio", dialogText(R.id.title_text));
         assertEquals("A live sholawat stream", dialogText(R.id.description_text));
         closeTrackInfo();
@@ -325,7 +236,7 @@ public class Audio271952Test {
         assertEquals(1, statusFetches.get());
 
         choose(0, R.string.audio_context_menu_track_info);
-        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
     }
 

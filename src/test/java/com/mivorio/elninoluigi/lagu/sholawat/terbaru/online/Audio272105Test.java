@@ -1,5 +1,6 @@
 package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
 
+import static com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioScreenTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,27 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
 import android.content.ContentUris;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.IBinder;
-import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -45,15 +35,9 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio272105Test {
@@ -62,9 +46,9 @@ public class Audio272105Test {
     private static final String REMOTE = "http://127.0.0.1:8090/Audio272105/sholawat_2.mp3";
     private static final String EXTRA = "com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.";
 
-    private final List<String> states = new ArrayList<>();
     private final AtomicInteger statusRequests = new AtomicInteger();
-    private volatile String statusPage = "<html><body>1,1,5,100,2,128,Song, with commas</body></html>";
+    private volatile String statusPage = STATUS_PAGE;
+    private List<String> states;
     private HttpServer server;
     private Application app;
     private ServiceController<AudioService> player;
@@ -74,28 +58,16 @@ public class Audio272105Test {
 
     @Before
     public void setUp() throws Exception {
-        server = listen();
-        server.createContext("/Audio272105/sholawat_2.mp3", exchange -> reply(exchange, "audio/mpeg", "ID3 sholawat"));
-        server.createContext("/7.html", exchange -> {
+        server = serve("/Audio272105/sholawat_2.mp3", () -> {
             statusRequests.incrementAndGet();
-            reply(exchange, "text/html", statusPage);
+            return statusPage;
         });
-        server.start();
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(REMOTE), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                states.add(intent.getStringExtra(AudioService.EXTRA_STATE));
-            }
-        }, filter);
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        bindable(new Intent(app, AudioCacheService.class), cache.onBind(null));
-        player = Robolectric.buildService(AudioService.class).create();
-        bindable(new Intent("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.audio.action.START", null, app, AudioService.class), player.get().onBind(null));
+        states = recordStates();
+        cache = bindable(AudioCacheService.class, null).get();
+        player = bindable(AudioService.class, START);
         open();
     }
 
@@ -106,45 +78,6 @@ public class Audio272105Test {
         player.destroy();
         AudioCacheService.putMap("audio_cache.dat", null);
         DataSource.reset();
-    }
-
-    private static HttpServer listen() throws Exception {
-        // Other test runs on this machine may hold the port for a while.
-        for (int i = 0; ; i++) {
-            try {
-                return HttpServer.create(new InetSocketAddress("127.0.0.1", 8090), 0);
-            } catch (BindException e) {
-                if (i == 600) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
-        }
-    }
-
-    private static void reply(HttpExchange exchange, String type, String body) throws IOException {
-        exchange.getResponseHeaders().add("Content-Type", type);
-        exchange.sendResponseHeaders(200, body.length());
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body.getBytes("ISO-8859-1"));
-        }
-    }
-
-    /** The service that the screen's bind request gets. */
-    private void bindable(Intent request, IBinder binder) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(request, request.getComponent(), binder);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets the main thread run until the work of other threads shows. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
     }
 
     /** Opens the screen as the start screen does, and runs the playlist requests it makes. */
@@ -171,36 +104,15 @@ public class Audio272105Test {
         idle();
     }
 
-    private View row(int position) {
-        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 800);
-        return recycler.getChildAt(position);
-    }
-
     /** Picks an entry of the row's context menu by its title. */
     private void choose(int position, int title) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getTitle().toString().equals(activity.getString(title))) {
-                activity.onContextItemSelected(item);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu entry " + activity.getString(title));
-    }
-
-    private String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
+        AudioScreenTestSupport.choose(activity, position, title);
+        idle();
     }
 
     private Dialog trackInfo(int position) throws Exception {
         choose(position, R.string.audio_context_menu_track_info);
-        waitFor(() -> activity.showingTrackInfo);
+        waitUntil(() -> activity.showingTrackInfo);
         return ShadowDialog.getLatestDialog();
     }
 
@@ -212,10 +124,10 @@ public class Audio272105Test {
 
     @Test
     public void listShowsTheTracksPlaysTheTappedOneAndPauses() {
-        assertEquals("Sholawat 1", text(row(0), R.id.audio_row_title));
-        assertEquals("Sholawat Radio", text(row(2), R.id.audio_row_title));
+        assertEquals("Sholawat 1", text(row(activity, 0), R.id.audio_row_title));
+        assertEquals("Sholawat Radio", text(row(activity, 2), R.id.audio_row_title));
 
-        row(1).performClick();
+        row(activity, 1).performClick();
         runPlayer();
 
         assertEquals(Arrays.asList("Preparing", "Playing"), states);
@@ -267,7 +179,7 @@ public class Audio272105Test {
         choose(0, R.string.audio_context_menu_ringtone);
         Intent request = take(SetRingtoneService.class);
         Robolectric.buildService(SetRingtoneService.class, request).create().startCommand(0, 1);
-        waitFor(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
+        waitUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
 
         assertTrue(SetRingtoneServiceTest.MediaProvider.rows.get(0).getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
         assertEquals(1, ContentUris.parseId(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE)));

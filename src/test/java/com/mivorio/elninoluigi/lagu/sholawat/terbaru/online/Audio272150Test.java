@@ -1,5 +1,6 @@
 package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
 
+import static com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioScreenTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,26 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -48,18 +42,14 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio272150Test {
 
-    private static final String PREFIX = "com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.";
     private static final String REMOTE = "http://127.0.0.1:8090/Audio272150/sholawat_2.mp3";
-    private static final String STATUS_PAGE = "<html><body>1,1,5,100,2,128,Song, with commas</body></html>";
 
     /** The MediaStore: keeps the rows inserted into it. */
     public static class MediaProvider extends ContentProvider {
@@ -76,7 +66,7 @@ public class Audio272150Test {
         @Override public int delete(Uri u, String s, String[] a) { return 0; }
     }
 
-    private final List<String> states = new ArrayList<>();
+    private List<String> states;
     private String statusPage = STATUS_PAGE;
     private HttpServer server;
     private Application app;
@@ -85,37 +75,16 @@ public class Audio272150Test {
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8090), 0);
-        server.createContext("/Audio272150/sholawat_2.mp3", exchange -> {
-            exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, 12);
-            exchange.getResponseBody().write("ID3 sholawat".getBytes());
-            exchange.close();
-        });
-        server.createContext("/7.html", exchange -> {
-            exchange.sendResponseHeaders(200, statusPage.length());
-            exchange.getResponseBody().write(statusPage.getBytes());
-            exchange.close();
-        });
-        server.start();
+        server = serve("/Audio272150/sholawat_2.mp3", () -> statusPage);
 
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         // Every asset descriptor is the same data source, so its tags can be given beforehand.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        bind(new Intent(app, AudioCacheService.class), cache);
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        bind(new Intent(PREFIX + "audio.action.START", null, app, AudioService.class), audio);
-        IntentFilter filter = new IntentFilter(PREFIX + "broadcast.STATE_CHANGED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                states.add(intent.getStringExtra(PREFIX + "extra.STATE"));
-            }
-        }, filter);
+        cache = bindable(AudioCacheService.class, null).get();
+        audio = bindable(AudioService.class, START).get();
+        states = recordStates();
     }
 
     @After
@@ -123,41 +92,10 @@ public class Audio272150Test {
         server.stop(0);
     }
 
-    private void bind(Intent intent, Object service) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                intent.getComponent(), new ServiceBinder<>(service));
-    }
-
     /** Hands each intent started so far to its service, as the system would (binding ones aside). */
     private void runServices() {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) {
-                return;
-            }
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                audio.onStartCommand(intent, 0, 1);
-            } else if (name.equals(AudioCacheService.class.getName()) && intent.getAction() != null) {
-                cache.onStartCommand(intent, 0, 1);
-            } else if (name.equals(Audio272150_PlaylistManager.class.getName())) {
-                Robolectric.buildService(Audio272150_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-            } else if (name.equals(FileDownloader.class.getName())) {
-                Robolectric.buildService(FileDownloader.class, intent).create().get().onHandleIntent(intent);
-            } else if (name.equals(SetRingtoneService.class.getName())) {
-                Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
-            }
-        }
-    }
-
-    /** Waits for the screen's background tasks, running the services they start. */
-    private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            runServices();
-        }
-        assertTrue(condition.getAsBoolean());
+        AudioScreenTestSupport.runServices(audio, cache, Audio272150_PlaylistManager.class, FileDownloader.class,
+                SetRingtoneService.class);
     }
 
     /** Opens the screen as the app starts it, and lets its playlist be built. */
@@ -167,28 +105,19 @@ public class Audio272150Test {
         return screen;
     }
 
-    private static View row(Audio272150 screen, int position) {
-        RecyclerView recycler = screen.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 1080, 1920);
-        return recycler.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private static String text(View view) {
         return ((TextView) view).getText().toString();
     }
 
     private void contextItem(Audio272150 screen, int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
+        screen.onContextItemSelected(menuItem(group, position));
         runServices();
     }
 
     private Dialog trackInfo(Audio272150 screen, int position) throws InterruptedException {
         contextItem(screen, 6, position);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null
-                && ShadowDialog.getLatestDialog().isShowing());
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null
+                && ShadowDialog.getLatestDialog().isShowing(), this::runServices);
         return ShadowDialog.getLatestDialog();
     }
 
@@ -298,12 +227,7 @@ public class Audio272150Test {
 
     @Test
     public void isOpenedFromTheStartScreenAndUpReturnsThere() {
-        MivorioMainActivity main = Robolectric.setupActivity(MivorioMainActivity.class);
-        ListView list = main.findViewById(R.id.screens);
-        int row = Arrays.asList(main.getResources().getStringArray(R.array.activity_000_screens))
-                .indexOf(Audio272150.class.getName());
-        list.performItemClick(null, row, row);
-        assertEquals(Audio272150.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(Audio272150.class.getName(), fromStartScreen(Audio272150.class).getComponent().getClassName());
 
         Audio272150 screen = open();
         screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
@@ -332,11 +256,11 @@ public class Audio272150Test {
         assertTrue(file.delete());
         // Each change of the player's state runs the sync.
         contextItem(screen, 16, 1);
-        waitFor(() -> !cache.getItem(REMOTE).cached);
+        waitUntil(() -> !cache.getItem(REMOTE).cached, this::runServices);
 
         cache.setStatus(REMOTE, CacheItem.CacheState.QUEUED);
         contextItem(screen, 17, 1);
-        waitFor(() -> cache.getItem(REMOTE).cached);
+        waitUntil(() -> cache.getItem(REMOTE).cached, this::runServices);
         assertTrue(file.exists());
     }
 }

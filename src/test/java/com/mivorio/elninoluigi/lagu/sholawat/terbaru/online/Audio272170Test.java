@@ -1,5 +1,6 @@
 package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
 
+import static com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioScreenTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,25 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
 import android.content.ContentUris;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.IBinder;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.PopupMenu;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -44,7 +37,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +45,6 @@ import java.util.List;
 public class Audio272170Test {
 
     private static final String REMOTE = "http://127.0.0.1:8090/Audio272170/sholawat2.mp3";
-    private static final byte[] AUDIO = "ID3 sholawat audio".getBytes();
 
     private HttpServer server;
     private Application app;
@@ -64,45 +55,18 @@ public class Audio272170Test {
 
     @Before
     public void setUp() throws Exception {
-        // The tracks name port 8090; another test run on this machine may hold it for a while.
-        for (int i = 0; server == null; i++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8090), 0);
-            } catch (java.net.BindException e) {
-                if (i == 600) throw e;
-                Thread.sleep(100);
-            }
-        }
-        server.createContext("/Audio272170/sholawat2.mp3", exchange -> {
-            exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, AUDIO.length);
-            exchange.getResponseBody().write(AUDIO);
-            exchange.close();
-        });
-        server.createContext("/7.html", exchange -> {
-            byte[] page = "<html><body>1,1,5,100,2,128,Song, with commas</body></html>".getBytes();
-            exchange.sendResponseHeaders(200, page.length);
-            exchange.getResponseBody().write(page);
-            exchange.close();
-        });
-        server.start();
+        server = serve("/Audio272170/sholawat2.mp3", () -> STATUS_PAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         app = RuntimeEnvironment.getApplication();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        bind(new Intent(app, AudioCacheService.class), cache.onBind(null));
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        bind(new Intent("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.audio.action.START", null, app, AudioService.class), audio.onBind(null));
+        cache = bindable(AudioCacheService.class, null).get();
+        audio = bindable(AudioService.class, START).get();
         open();
     }
 
     @After
     public void tearDown() {
         server.stop(0);
-    }
-
-    private void bind(Intent intent, IBinder binder) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
     }
 
     /** Opens the screen as the start screen does, and lets the playlist manager load its list. */
@@ -114,76 +78,30 @@ public class Audio272170Test {
 
     /** Runs the services that were started, until nothing more is started. */
     private void pump() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                audio.onStartCommand(intent, 0, 1);
-            } else if (name.equals(AudioCacheService.class.getName()) && intent.getAction() != null) {
-                cache.onStartCommand(intent, 0, 1);
-            } else if (name.equals(Audio272170_PlaylistManager.class.getName())) {
-                Robolectric.buildService(Audio272170_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-            } else if (name.equals(FileDownloader.class.getName())) {
-                Robolectric.buildService(FileDownloader.class, intent).create().get().onHandleIntent(intent);
-            } else if (name.equals(SetRingtoneService.class.getName())) {
-                Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        runServices(audio, cache, Audio272170_PlaylistManager.class, FileDownloader.class, SetRingtoneService.class);
     }
 
-    private View row(int position) {
-        RecyclerView recycler = screen.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 800);
-        return recycler.getChildAt(position);
-    }
-
-    /** Long-presses a row and picks the context-menu entry of the given group. */
-    private void contextMenu(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                screen.onContextItemSelected(menu.getItem(i));
-                pump();
-                return;
-            }
-        }
-        throw new AssertionError("no group " + group);
-    }
-
-    private String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+    /** Long-presses a row and picks the context-menu entry with the given title. */
+    private void choose(int position, int title) {
+        AudioScreenTestSupport.choose(screen, position, title);
+        pump();
     }
 
     /** Waits for a track-info lookup and returns the info dialog. */
     private Dialog trackInfo(int position) throws InterruptedException {
-        contextMenu(position, 6);
-        for (int i = 0; i < 500 && !screen.showingTrackInfo; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        choose(position, R.string.audio_context_menu_track_info);
+        waitUntil(() -> screen.showingTrackInfo);
         return ShadowDialog.getLatestDialog();
     }
 
     @Test
     public void listsTheTracksAndPlaysAndPausesATappedOne() {
-        List<String> states = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                states.add(intent.getStringExtra(AudioService.EXTRA_STATE));
-            }
-        }, filter);
-        assertEquals("Sholawat 1", text(row(0), R.id.audio_row_title));
-        assertEquals("Sholawat 2", text(row(1), R.id.audio_row_title));
-        assertEquals("Sholawat Radio", text(row(2), R.id.audio_row_title));
+        List<String> states = recordStates();
+        assertEquals("Sholawat 1", text(row(screen, 0), R.id.audio_row_title));
+        assertEquals("Sholawat 2", text(row(screen, 1), R.id.audio_row_title));
+        assertEquals("Sholawat Radio", text(row(screen, 2), R.id.audio_row_title));
 
-        row(0).performClick();
+        row(screen, 0).performClick();
         pump();
 
         assertEquals("[Preparing, Playing]", states.toString());
@@ -200,7 +118,7 @@ public class Audio272170Test {
     @Test
     public void timeBlinksOnlyWhilePaused() {
         View time = screen.findViewById(R.id.time_current);
-        row(0).performClick();
+        row(screen, 0).performClick();
         pump();
         for (int i = 0; i < 4; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -244,7 +162,7 @@ public class Audio272170Test {
         Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, MediaStore.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
 
-        contextMenu(0, 1);
+        choose(0, R.string.audio_context_menu_ringtone);
 
         Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
         assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "sholawat1.wav").getPath(),
@@ -253,7 +171,7 @@ public class Audio272170Test {
 
     @Test
     public void shareSendsTheTracksTitle() {
-        contextMenu(1, 4);
+        choose(1, R.string.audio_context_menu_share);
 
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -262,7 +180,7 @@ public class Audio272170Test {
 
     @Test
     public void downloadAndPlayEndsCachedAndPlaying() {
-        contextMenu(1, 11);
+        choose(1, R.string.audio_context_menu_download_and_play);
 
         assertTrue(cache.getItem(REMOTE).cached);
         assertTrue(audio.isPlaying());

@@ -1,18 +1,15 @@
 package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
 
+import static com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioScreenTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -25,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -33,8 +29,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.net.InetSocketAddress;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio272191Test {
@@ -44,19 +38,13 @@ public class Audio272191Test {
     private HttpServer server;
     private Application app;
     private AudioService audio;
+    private AudioCacheService cache;
     private Audio272191 screen;
     private ActivityController<Audio272191> screenController;
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8090), 0);
-        server.createContext("/7.html", exchange -> {
-            byte[] page = "<html><body>1,1,5,100,2,128,Song, with commas</body></html>".getBytes();
-            exchange.sendResponseHeaders(200, page.length);
-            exchange.getResponseBody().write(page);
-            exchange.close();
-        });
-        server.start();
+        server = serve(null, () -> STATUS_PAGE);
 
         app = RuntimeEnvironment.getApplication();
         // Every descriptor (the asset track) is one data source.
@@ -65,8 +53,8 @@ public class Audio272191Test {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(500, 0));
         Audio272191_PlaylistManager.setCurrentPlaylist(null);
 
-        bindable(AudioCacheService.class);
-        audio = bindable(AudioService.class).get();
+        cache = bindable(AudioCacheService.class, null).get();
+        audio = bindable(AudioService.class, null).get();
         screenController = open();
     }
 
@@ -76,59 +64,25 @@ public class Audio272191Test {
         DataSource.reset();
     }
 
-    /** Creates the service and hands it to whoever binds it. */
-    private <S extends android.app.Service> ServiceController<S> bindable(Class<S> type) {
-        ServiceController<S> controller = Robolectric.buildService(type);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type),
-                new ComponentName(app, type), new ServiceBinder<>(controller.get()));
-        return controller.create();
-    }
-
     /** Opens the screen as the start screen does, and runs the services it starts. */
     private ActivityController<Audio272191> open() {
-        MivorioMainActivity main = Robolectric.setupActivity(MivorioMainActivity.class);
-        int row = java.util.Arrays.asList(main.getResources().getStringArray(R.array.activity_000_screens))
-                .indexOf(Audio272191.class.getName());
-        ((ListView) main.findViewById(R.id.screens)).performItemClick(null, row, row);
         ActivityController<Audio272191> controller = Robolectric.buildActivity(Audio272191.class,
-                shadowOf(main).getNextStartedActivity()).setup();
+                fromStartScreen(Audio272191.class)).setup();
         screen = controller.get();
         runServices();
         return controller;
     }
 
     private void runServices() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (intent.getComponent().getClassName().equals(AudioService.class.getName()))
-                audio.onStartCommand(intent, 0, 1);
-            else
-                Robolectric.buildService(Audio272191_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private View row(int position) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        AudioScreenTestSupport.runServices(audio, cache, Audio272191_PlaylistManager.class);
     }
 
     private String rowTitle(int position) {
-        return ((TextView) row(position).findViewById(R.id.audio_row_title)).getText().toString();
+        return ((TextView) row(screen, position).findViewById(R.id.audio_row_title)).getText().toString();
     }
 
     private void choose(int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
+        screen.onContextItemSelected(menuItem(group, position));
         runServices();
     }
 
@@ -148,7 +102,7 @@ public class Audio272191Test {
         assertEquals("Sholawat 2", rowTitle(1));
         assertEquals("Sholawat Radio", rowTitle(2));
 
-        row(1).performClick();
+        row(screen, 1).performClick();
         runServices();
 
         assertTrue(audio.isPlaying());

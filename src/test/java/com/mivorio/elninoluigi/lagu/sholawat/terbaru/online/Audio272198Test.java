@@ -1,23 +1,18 @@
 package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
 
+import static com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioScreenTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.ContentUris;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -48,19 +43,15 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio272198Test {
 
     private static final String BASE = "http://127.0.0.1:8090/Audio272198/";
-    private static final byte[] AUDIO = "ID3 sholawat audio".getBytes();
-
-    private final List<String> states = new ArrayList<>();
+    private List<String> states;
     private HttpServer server;
     private Application app;
     private ServiceController<AudioCacheService> cacheController;
@@ -72,20 +63,7 @@ public class Audio272198Test {
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8090), 0);
-        server.createContext("/Audio272198/sholawat2.mp3", exchange -> {
-            exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, AUDIO.length);
-            exchange.getResponseBody().write(AUDIO);
-            exchange.close();
-        });
-        server.createContext("/7.html", exchange -> {
-            byte[] page = "<html><body>1,1,5,100,2,128,Song, with commas</body></html>".getBytes();
-            exchange.sendResponseHeaders(200, page.length);
-            exchange.getResponseBody().write(page);
-            exchange.close();
-        });
-        server.start();
+        server = serve("/Audio272198/sholawat2.mp3", () -> STATUS_PAGE);
 
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -96,18 +74,11 @@ public class Audio272198Test {
         // The managers' and caches' static state outlives a test.
         Audio272198_PlaylistManager.setCurrentPlaylist(null);
         AudioCacheService.putMap("audio_cache.dat", null);
-        IntentFilter filter = new IntentFilter("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.broadcast.STATE_CHANGED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                states.add(intent.getStringExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.STATE"));
-            }
-        }, filter);
+        states = recordStates();
 
-        cacheController = bindable(AudioCacheService.class);
+        cacheController = bindable(AudioCacheService.class, null);
         cache = cacheController.get();
-        audioController = bindable(AudioService.class);
+        audioController = bindable(AudioService.class, START);
         audio = audioController.get();
         screenController = open();
     }
@@ -121,17 +92,6 @@ public class Audio272198Test {
         DataSource.reset();
     }
 
-    /** Creates the service and hands it to whoever binds it. */
-    private <S extends android.app.Service> ServiceController<S> bindable(Class<S> type) {
-        ServiceController<S> controller = Robolectric.buildService(type);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type),
-                new ComponentName(app, type), new ServiceBinder<>(controller.get()));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.audio.action.START", null, app, type),
-                new ComponentName(app, type), new ServiceBinder<>(controller.get()));
-        return controller.create();
-    }
-
     /** Opens the screen and runs the services it starts until all is done. */
     private ActivityController<Audio272198> open() {
         ActivityController<Audio272198> controller = Robolectric.buildActivity(Audio272198.class,
@@ -141,36 +101,9 @@ public class Audio272198Test {
         return controller;
     }
 
-    /** Runs the started services; a cache service intent without action is a binding. */
     private void runServices() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            String type = intent.getComponent().getClassName();
-            if (type.equals(AudioService.class.getName()))
-                audio.onStartCommand(intent, 0, 1);
-            else if (type.equals(AudioCacheService.class.getName()) && intent.getAction() != null)
-                cache.onStartCommand(intent, 0, 1);
-            else if (type.equals(Audio272198_PlaylistManager.class.getName()))
-                Robolectric.buildService(Audio272198_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-            else if (type.equals(FileDownloader.class.getName()))
-                Robolectric.buildService(FileDownloader.class, intent).create().get().onHandleIntent(intent);
-            else if (type.equals(SetRingtoneService.class.getName()))
-                Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private View row(int position) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        AudioScreenTestSupport.runServices(audio, cache, Audio272198_PlaylistManager.class, FileDownloader.class,
+                SetRingtoneService.class);
     }
 
     private TextView text(int id) {
@@ -191,7 +124,7 @@ public class Audio272198Test {
                     }
                     return null;
                 });
-        View row = row(position);
+        View row = row(screen, position);
         ((View.OnCreateContextMenuListener) ((RecyclerView) row.getParent()).getChildViewHolder(row))
                 .onCreateContextMenu(menu, row, null);
         for (MenuItem item : items)
@@ -206,9 +139,9 @@ public class Audio272198Test {
 
     @Test
     public void listsTracksPlaysATappedOneAndPauses() {
-        assertEquals("Sholawat 1", ((TextView) row(0).findViewById(R.id.audio_row_title)).getText().toString());
-        assertEquals("Sholawat Radio", ((TextView) row(2).findViewById(R.id.audio_row_title)).getText().toString());
-        row(1).performClick();
+        assertEquals("Sholawat 1", ((TextView) row(screen, 0).findViewById(R.id.audio_row_title)).getText().toString());
+        assertEquals("Sholawat Radio", ((TextView) row(screen, 2).findViewById(R.id.audio_row_title)).getText().toString());
+        row(screen, 1).performClick();
         runServices();
         assertEquals(Arrays.asList("Preparing", "Playing"), states);
         assertEquals("Sholawat 2", text(R.id.track_title).getText().toString());
@@ -322,11 +255,5 @@ public class Audio272198Test {
         screen.onContextItemSelected(menuItem(PlaylistAdapter.DOWNLOAD_AND_PLAY, 2));
         runServices();
         assertTrue(!cache.isTracked(BASE + "stream"));
-    }
-
-    private static MenuItem menuItem(int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        return item;
     }
 }

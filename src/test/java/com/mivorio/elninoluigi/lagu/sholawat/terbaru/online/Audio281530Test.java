@@ -1,5 +1,6 @@
 package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
 
+import static com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioScreenTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,26 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -47,9 +41,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Method;
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,7 +56,7 @@ public class Audio281530Test {
     private static final int TRACK_INFO = 6, RINGTONE = 1, SHARE = 4, DOWNLOAD_AND_PLAY = 11;
 
     private final AtomicInteger statusRequests = new AtomicInteger();
-    private volatile String statusPage = "<html><body>1,1,5,100,2,128,Song, with commas</body></html>";
+    private volatile String statusPage = STATUS_PAGE;
     private HttpServer server;
     private Application app;
     private ServiceController<AudioService> audio;
@@ -74,29 +65,10 @@ public class Audio281530Test {
 
     @Before
     public void setUp() throws Exception {
-        // The port is fixed by the track list; another suite on this machine may hold it for a while.
-        for (int tries = 0; server == null; tries++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8090), 0);
-            } catch (BindException e) {
-                if (tries == 600) throw e;
-                Thread.sleep(100);
-            }
-        }
-        server.createContext("/Audio281530/sholawat_2.mp3", exchange -> {
-            byte[] body = "ID3 sholawat 2".getBytes();
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.createContext("/7.html", exchange -> {
+        server = serve("/Audio281530/sholawat_2.mp3", () -> {
             statusRequests.incrementAndGet();
-            byte[] body = statusPage.getBytes();
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
+            return statusPage;
         });
-        server.start();
 
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -105,9 +77,7 @@ public class Audio281530Test {
         for (String source : new String[] {"asset", REMOTE, BASE + "stream"}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(60000, 0));
         }
-        cache = Robolectric.buildService(AudioCacheService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
+        cache = bindable(AudioCacheService.class, null);
         audio = Robolectric.buildService(AudioService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), audio.get().onBind(null));
@@ -121,47 +91,16 @@ public class Audio281530Test {
     }
 
     /** Opens the screen as the start screen does, and lets its playlist manager build the list. */
-    private Audio281530 open() throws Exception {
-        MivorioMainActivity main = Robolectric.setupActivity(MivorioMainActivity.class);
-        ListView list = main.findViewById(R.id.screens);
-        int row = Arrays.asList(main.getResources().getStringArray(R.array.activity_000_screens))
-                .indexOf(Audio281530.class.getName());
-        list.performItemClick(null, row, row);
-        Audio281530 activity = Robolectric.buildActivity(Audio281530.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+    private Audio281530 open() {
+        Audio281530 activity = Robolectric.buildActivity(Audio281530.class, fromStartScreen(Audio281530.class)).setup().get();
         runServices();
         return activity;
     }
 
-    /** Runs the started services in order: the two bound ones through their controllers, the others at once. */
-    private void runServices() throws Exception {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            String name = intent.getComponent().getClassName();
-            if (intent.getAction() == null && name.equals(AudioCacheService.class.getName())) {
-                continue; // a bind, which Robolectric lists with the started services
-            } else if (name.equals(AudioService.class.getName())) {
-                audio.withIntent(intent).startCommand(0, 1);
-            } else if (name.equals(AudioCacheService.class.getName())) {
-                cache.withIntent(intent).startCommand(0, 1);
-            } else {
-                @SuppressWarnings("unchecked")
-                Service service = Robolectric.buildService((Class<Service>) Class.forName(name), intent).create().get();
-                Method handle = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(service, intent);
-            }
-            idle();
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static RoboMenuItem menuItem(int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        return item;
+    /** Runs the started services in order, the cache's own workers too. */
+    private void runServices() {
+        AudioScreenTestSupport.runServices(audio.get(), cache.get(), Audio281530_PlaylistManager.class, FileDownloader.class,
+                SetRingtoneService.class, AudioCacheLoader.class, AudioCacheSaver.class, AudioCacheUpdater.class);
     }
 
     private String text(int id) {
@@ -180,22 +119,8 @@ public class Audio281530Test {
         idle();
     }
 
-    private List<String> recordStates() {
-        final List<String> states = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                states.add(intent.getStringExtra(AudioService.EXTRA_STATE));
-            }
-        }, filter);
-        return states;
-    }
-
-    private void tap(int position) throws Exception {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.getChildAt(position).performClick();
+    private void tap(int position) {
+        row(screen, position).performClick();
         runServices();
     }
 

@@ -1,7 +1,7 @@
 package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
 
+import static com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioScreenTestSupport.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,12 +10,8 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.ContentUris;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -23,13 +19,11 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -50,23 +44,17 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio282080Test {
 
     private static final String BASE = "http://127.0.0.1:8090/Audio282080/";
-    private static final String STATUS_PAGE = "<html><body>1,1,5,100,2,128,Song, with commas</body></html>";
-
-    private final List<String> states = new ArrayList<>();
     private final AtomicInteger statusFetches = new AtomicInteger();
     private volatile String statusPage = STATUS_PAGE;
+    private List<String> states;
     private Application app;
     private HttpServer server;
     private ServiceController<AudioService> audioController;
@@ -80,48 +68,19 @@ public class Audio282080Test {
         app = RuntimeEnvironment.getApplication();
         // The local broadcast hub outlives a test: services that earlier tests left would answer too.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8090), 0);
-        server.createContext("/Audio282080/sholawat2.mp3", exchange -> {
-            exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, 12);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write("ID3 sholawat".getBytes());
-            }
-        });
-        server.createContext("/7.html", exchange -> {
+        server = serve("/Audio282080/sholawat2.mp3", () -> {
             statusFetches.incrementAndGet();
-            byte[] page = statusPage.getBytes();
-            exchange.sendResponseHeaders(200, page.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(page);
-            }
+            return statusPage;
         });
-        server.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The asset is opened as a descriptor; it is known to the shadows as "asset".
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
-        cacheController = Robolectric.buildService(AudioCacheService.class).create();
+        cacheController = bindable(AudioCacheService.class, null);
         cache = cacheController.get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-        audioController = Robolectric.buildService(AudioService.class).create();
+        audioController = bindable(AudioService.class, START);
         audio = audioController.get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), audio.onBind(null));
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                states.add(intent.getStringExtra(AudioService.EXTRA_STATE));
-            }
-        }, filter(AudioService.BROADCAST_STATE_CHANGED));
-    }
-
-    private static IntentFilter filter(String action) {
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        return filter;
+        states = recordStates();
     }
 
     @After
@@ -135,47 +94,14 @@ public class Audio282080Test {
 
     /** Opens the screen as the start screen does, then lets its playlist manager fill the list. */
     private Audio282080 open() {
-        MivorioMainActivity main = Robolectric.setupActivity(MivorioMainActivity.class);
-        ListView screens = main.findViewById(R.id.screens);
-        int row = Arrays.asList(main.getResources().getStringArray(R.array.activity_000_screens))
-                .indexOf(Audio282080.class.getName());
-        screens.performItemClick(null, row, row);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        controller = Robolectric.buildActivity(Audio282080.class, intent).setup();
+        controller = Robolectric.buildActivity(Audio282080.class, fromStartScreen(Audio282080.class)).setup();
         pump();
         return controller.get();
     }
 
     /** Hands the services that the app started to them, until none is left. */
     private void pump() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName()))
-                audio.onStartCommand(intent, 0, 1);
-            else if (name.equals(Audio282080_PlaylistManager.class.getName()))
-                Robolectric.buildService(Audio282080_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-            else if (name.equals(FileDownloader.class.getName()))
-                Robolectric.buildService(FileDownloader.class, intent).create().get().onHandleIntent(intent);
-            else if (name.equals(SetRingtoneService.class.getName()))
-                Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
-        }
-    }
-
-    private void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            pump();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static View row(Audio282080 screen, int position) {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(position);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
+        runServices(audio, cache, Audio282080_PlaylistManager.class, FileDownloader.class, SetRingtoneService.class);
     }
 
     /** Long-presses the row and picks the context menu item with that title. */
@@ -197,7 +123,8 @@ public class Audio282080Test {
         if (ShadowDialog.getLatestDialog() != null)
             ShadowDialog.getLatestDialog().dismiss();
         choose(screen, position, R.string.audio_context_menu_track_info);
-        waitFor(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        waitUntil(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null,
+                this::pump);
         return ShadowDialog.getLatestDialog();
     }
 
@@ -355,6 +282,6 @@ public class Audio282080Test {
 
         open();
 
-        waitFor(() -> !cache.isInCache(BASE + "sholawat2.mp3"));
+        waitUntil(() -> !cache.isInCache(BASE + "sholawat2.mp3"), this::pump);
     }
 }
