@@ -295,11 +295,15 @@ public class Audio272191 extends MivorioActivity implements View.OnClickListener
     public final void onCreateContextMenu(ContextMenu menu, int position) {
         menu.setHeaderTitle(playlist.getItem(position).title);
         menu.add(TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+        // this screen has no cache: the adapter's download entries are not offered
+        for (int group : new int[] {PlaylistAdapter.DOWNLOAD_AND_PLAY, PlaylistAdapter.QUEUE_DOWNLOAD,
+                PlaylistAdapter.CANCEL_DOWNLOAD, PlaylistAdapter.DELETE_FROM_CACHE}) {
+            menu.removeGroup(group);
+        }
     }
 
     /**
-     * The group picks the action and the item id is the playlist row. The adapter's download
-     * groups are not handled here.
+     * The group picks the action and the item id is the playlist row.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {

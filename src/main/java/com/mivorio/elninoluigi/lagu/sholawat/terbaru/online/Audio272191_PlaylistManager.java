@@ -240,7 +240,7 @@ public class Audio272191_PlaylistManager extends IntentService {
 						|| playlistLoader.isRunning()))) {
 			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
-		// The expander is cancelled even when already done.
+		// The expander is cancelled while it runs or is still pending.
 		if ((playlistExpander != null) 
 				&& ((playlistExpander.isRunning() 
 						|| playlistExpander.isPending()))) {

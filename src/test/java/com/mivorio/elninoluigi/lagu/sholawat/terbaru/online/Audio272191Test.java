@@ -12,6 +12,7 @@ import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -101,6 +102,10 @@ public class Audio272191Test {
         assertEquals("Sholawat 1", rowTitle(0));
         assertEquals("Sholawat 2", rowTitle(1));
         assertEquals("Sholawat Radio", rowTitle(2));
+        // a remote row offers track info, play this track and play from here: no download entries
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(screen, 1).createContextMenu(menu);
+        assertEquals(3, menu.size());
 
         row(screen, 1).performClick();
         runServices();
