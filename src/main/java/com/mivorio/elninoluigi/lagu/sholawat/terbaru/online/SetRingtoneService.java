@@ -47,8 +47,7 @@ public class SetRingtoneService extends IntentService {
         AudioItem item = intent.getParcelableExtra(AUDIO_ITEM);
         int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         boolean done = false;
-        // A live stream has no file to copy.
-        if (item != null && item.uri != null && !item.source.isStream()) {
+        if (item != null && item.uri != null) {
             try {
                 setRingtone(item, intent.getStringExtra(AUDIO_FOLDER), type);
                 done = true;

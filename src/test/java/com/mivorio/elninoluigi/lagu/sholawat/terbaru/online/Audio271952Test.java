@@ -165,14 +165,14 @@ public class Audio271952Test {
 
     @Test
     public void setAsRingtoneMakesTheTrackTheDefault() throws Exception {
-        SetRingtoneServiceTest.MediaProvider.rows.clear();
-        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, MediaStore.AUTHORITY);
+        MediaProvider.rows.clear();
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         open();
 
         choose(0, R.string.audio_context_menu_ringtone);
 
-        assertEquals("Sholawat 1", SetRingtoneServiceTest.MediaProvider.rows.get(0).getAsString(MediaStore.MediaColumns.TITLE));
+        assertEquals("Sholawat 1", MediaProvider.rows.get(0).getAsString(MediaStore.MediaColumns.TITLE));
         assertEquals(1, ContentUris.parseId(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE)));
     }
 

@@ -173,15 +173,15 @@ public class Audio272105Test {
     @Test
     public void ringtoneBecomesTheTrack() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, MediaStore.AUTHORITY);
-        SetRingtoneServiceTest.MediaProvider.rows.clear();
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        MediaProvider.rows.clear();
 
         choose(0, R.string.audio_context_menu_ringtone);
         Intent request = take(SetRingtoneService.class);
         Robolectric.buildService(SetRingtoneService.class, request).create().startCommand(0, 1);
         waitUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
 
-        assertTrue(SetRingtoneServiceTest.MediaProvider.rows.get(0).getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
+        assertTrue(MediaProvider.rows.get(0).getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
         assertEquals(1, ContentUris.parseId(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE)));
     }
 

@@ -158,15 +158,15 @@ public class Audio272170Test {
 
     @Test
     public void setAsRingtoneMakesTheTrackTheDefault() {
-        SetRingtoneServiceTest.MediaProvider.rows.clear();
-        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, MediaStore.AUTHORITY);
+        MediaProvider.rows.clear();
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
 
         choose(0, R.string.audio_context_menu_ringtone);
 
         Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
         assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "sholawat1.wav").getPath(),
-                SetRingtoneServiceTest.MediaProvider.rows.get((int) ContentUris.parseId(ringtone) - 1).getAsString(MediaStore.MediaColumns.DATA));
+                MediaProvider.rows.get((int) ContentUris.parseId(ringtone) - 1).getAsString(MediaStore.MediaColumns.DATA));
     }
 
     @Test

@@ -179,13 +179,13 @@ public class Audio272198Test {
 
     @Test
     public void ringtoneIsSetToTheTrack() {
-        SetRingtoneServiceTest.MediaProvider.rows.clear();
-        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, MediaStore.AUTHORITY);
+        MediaProvider.rows.clear();
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         choose(0, R.string.audio_context_menu_ringtone);
 
-        assertEquals("Sholawat 1", SetRingtoneServiceTest.MediaProvider.rows.get(0).getAsString(MediaStore.MediaColumns.TITLE));
+        assertEquals("Sholawat 1", MediaProvider.rows.get(0).getAsString(MediaStore.MediaColumns.TITLE));
         assertEquals(1, ContentUris.parseId(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE)));
     }
 

@@ -168,14 +168,14 @@ public class Audio281530Test {
 
     @Test
     public void setAsRingtoneMakesTheTrackTheDefaultRingtone() throws Exception {
-        SetRingtoneServiceTest.MediaProvider.rows.clear();
-        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, MediaStore.AUTHORITY);
+        MediaProvider.rows.clear();
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         screen.onContextItemSelected(menuItem(RINGTONE, 0));
         runServices();
 
-        ContentValues row = SetRingtoneServiceTest.MediaProvider.rows.get(0);
+        ContentValues row = MediaProvider.rows.get(0);
         assertTrue(row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
         assertEquals("sholawat_1.wav", new File(row.getAsString(MediaStore.MediaColumns.DATA)).getName());
         assertEquals(1, ContentUris.parseId(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE)));

@@ -168,15 +168,15 @@ public class Audio282080Test {
 
     @Test
     public void setAsRingtoneMakesTheTrackTheDefaultRingtone() {
-        SetRingtoneServiceTest.MediaProvider.rows.clear();
-        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, MediaStore.AUTHORITY);
+        MediaProvider.rows.clear();
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Audio282080 screen = open();
 
         choose(screen, 0, R.string.audio_context_menu_ringtone);
 
         Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
-        assertEquals("Sholawat 1", SetRingtoneServiceTest.MediaProvider.rows
+        assertEquals("Sholawat 1", MediaProvider.rows
                 .get((int) ContentUris.parseId(ringtone) - 1).getAsString(MediaStore.MediaColumns.TITLE));
     }
 

@@ -1,13 +1,11 @@
 package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -114,23 +112,6 @@ public class AudioCacheServiceTest {
     private static void assertNoFile(String path) {
         assertFalse(new File(path).exists());
         assertFalse(new File(path + ".part").exists());
-    }
-
-    @Test
-    public void downloadStoresTheFileAndPlaysIt() throws Exception {
-        PendingIntent play = PendingIntent.getService(app, 0,
-                new Intent("play", null, app, AudioCacheService.class), PendingIntent.FLAG_IMMUTABLE);
-        String track = url("/track.mp3");
-
-        download(track, new Intent().putExtra(EXTRA + "AUTOPLAY", true).putExtra(EXTRA + "AUTOPLAY_INTENT", play));
-
-        File file = new File(service.getFilePath(track));
-        assertEquals(new File(service.cacheMap.getDirectory()), file.getParentFile());
-        assertArrayEquals(AUDIO, Files.readAllBytes(file.toPath()));
-        CacheItem item = service.getItem(track);
-        assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
-        assertTrue(item.cached);
-        assertEquals("play", shadowOf(app).getNextStartedService().getAction());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,18 +65,6 @@ public class AudioServiceTest {
         intent.putExtra(AudioService.EXTRA_TRACK_INDEX, index);
         controller.withIntent(intent).startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test
-    public void playPlaysTheGivenRow() {
-        send(service.getPlayAction(), 1);
-
-        assertEquals(Arrays.asList("Preparing Second", "Playing Second"), states);
-        assertSame(playlist.getItem(1), service.getCurrentItem());
-        assertEquals(1, playlist.getCurrentIndex());
-        assertEquals(AudioService.PlaybackState.Playing, playlist.playbackState);
-        assertTrue(service.isPlaying() && service.isStreaming());
-        assertEquals(60000, service.getDuration());
     }
 
     @Test

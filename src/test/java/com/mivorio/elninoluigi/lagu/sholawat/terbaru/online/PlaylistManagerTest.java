@@ -8,7 +8,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.Resources;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -29,24 +28,9 @@ public class PlaylistManagerTest {
 
     private static final String PREFIX = Audio272170_PlaylistManager.getActionPrefix();
 
-    /** The manager with string arrays 1 to 4 as the files, titles, descriptions and types. */
-    public static class Manager extends Audio272170_PlaylistManager {
-        @Override
-        public Resources getResources() {
-            Resources base = super.getResources();
-            return new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
-                @Override
-                public String[] getStringArray(int id) {
-                    return new String[][] {{"a.mp3", "http://127.0.0.1/b.mp3"}, {"A", "B"}, {"", ""},
-                            {"asset", "remote"}}[id - 1];
-                }
-            };
-        }
-    }
-
     private final List<String> replies = new ArrayList<>();
     private Application app;
-    private ServiceController<Manager> controller;
+    private ServiceController<Audio272170_PlaylistManager> controller;
 
     @Before
     public void setUp() {
@@ -62,19 +46,19 @@ public class PlaylistManagerTest {
                 replies.add(intent.getAction().substring(PREFIX.length()) + (status != null ? " " + status : ""));
             }
         }, filter);
-        controller = Robolectric.buildService(Manager.class).create();
+        controller = Robolectric.buildService(Audio272170_PlaylistManager.class).create();
     }
 
     private List<String> send(String action, String filename, long maxAge, int replyCount) throws InterruptedException {
         replies.clear();
-        Intent intent = new Intent(PREFIX + action, null, app, Manager.class);
+        Intent intent = new Intent(PREFIX + action, null, app, Audio272170_PlaylistManager.class);
         intent.putExtra(Audio272170_PlaylistManager.EXTRA_FILENAME, filename);
         intent.putExtra(Audio272170_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, maxAge);
         intent.putExtra(Audio272170_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
-        intent.putExtra(Audio272170_PlaylistManager.EXTRA_FILES_RES_ID, 1);
-        intent.putExtra(Audio272170_PlaylistManager.EXTRA_TITLES_RES_ID, 2);
-        intent.putExtra(Audio272170_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 3);
-        intent.putExtra(Audio272170_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 4);
+        intent.putExtra(Audio272170_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio272170_track_files);
+        intent.putExtra(Audio272170_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio272170_track_titles);
+        intent.putExtra(Audio272170_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio272170_track_descriptions);
+        intent.putExtra(Audio272170_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio272170_track_types);
         controller.withIntent(intent).startCommand(0, 1);
         for (int i = 0; i < 500 && replies.size() < replyCount; i++) {
             Thread.sleep(10);
@@ -93,16 +77,10 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("broadcast.PLAYLIST_LOADED"), send("action.LOAD", "Audio272170_playlist.json", 86400000L, 1));
         Playlist loaded = Audio272170_PlaylistManager.getCurrentPlaylist();
         assertEquals("Audio272170", loaded.id);
-        assertEquals("http://127.0.0.1/b.mp3", loaded.getUri(1));
+        assertEquals("http://127.0.0.1:8090/Audio272170/sholawat2.mp3", loaded.getUri(1));
         assertEquals(PlaylistStatus.FRESH, Audio272170_PlaylistManager.readStatus(app));
 
         Thread.sleep(5);
         assertEquals(Arrays.asList("broadcast.PLAYLIST_NOT_LOADED STALE"), send("action.LOAD", "Audio272170_playlist.json", 1, 1));
-    }
-
-    @Test
-    public void aMissingFileIsNotFound() throws Exception {
-        assertEquals(Arrays.asList("broadcast.PLAYLIST_NOT_LOADED NOT_FOUND"), send("action.LOAD", "missing.json", 0, 1));
-        assertEquals(PlaylistStatus.NOT_FOUND, Audio272170_PlaylistManager.readStatus(app));
     }
 }

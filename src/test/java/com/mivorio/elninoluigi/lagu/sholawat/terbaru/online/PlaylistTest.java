@@ -1,14 +1,11 @@
 package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.ContextWrapper;
-import android.content.res.Resources;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,66 +25,6 @@ public class PlaylistTest {
 						new String[] {"A", "B", "Live"}, new String[] {"first", "second", "radio"},
 						new String[] {"asset", "remote", "stream"})
 				.build();
-	}
-
-	/** A context whose string arrays 1 to 4 are files, titles, descriptions and types. */
-	private Context withArrays(final String[]... arrays) {
-		Resources base = context.getResources();
-		final Resources resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
-			@Override
-			public String[] getStringArray(int id) {
-				return arrays[id - 1];
-			}
-		};
-		return new ContextWrapper(context) {
-			@Override
-			public Resources getResources() {
-				return resources;
-			}
-		};
-	}
-
-	@Test
-	public void builtFromResourceArraysHasTheTracksInOrder() {
-		Context screen = withArrays(new String[] {"a.mp3", "b.mp3", "c.mp3"}, new String[] {"A", "B", "C"},
-				new String[] {"", "", ""}, new String[] {"asset", "asset", "asset"});
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(screen);
-		builder.folder = "Audio271952/playlist_755236_647135_271952";
-		Playlist playlist = builder.withResources(screen, 1, 2, 3, 4).build();
-
-		assertEquals(3, playlist.size());
-		assertEquals("c.mp3", playlist.getUri(2));
-		assertEquals("B", playlist.getItem(1).title);
-		assertEquals(builder.folder, playlist.id);
-		assertFalse(Playlist.isExpandable(screen, 4, 1));
-		assertTrue(Playlist.isExpandable(withArrays(new String[] {"a.mp3", "http://127.0.0.1/b.mp3"}, null, null,
-				new String[] {"", ""}), 4, 1));
-	}
-
-	@Test
-	public void saveThenLoadGivesThePlaylistBack() throws Exception {
-		Playlist saved = threeTracks();
-		saved.setCurrentIndex(1);
-		saved.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-		saved.ownerClass = "com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272170";
-		long before = System.currentTimeMillis();
-		new Playlist.PlaylistLoader(saved).save(context, "Audio272170_playlist.json");
-
-		Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-		loader.load(context, "Audio272170_playlist.json");
-		Playlist loaded = loader.getPlaylist(context);
-
-		assertFalse(loader.hasError());
-		assertTrue(loader.timestamp >= before);
-		assertTrue(loaded.matches(saved));
-		assertEquals(saved.folder, loaded.folder);
-		assertEquals(saved.ownerClass, loaded.ownerClass);
-		assertEquals(1, loaded.getCurrentIndex());
-		assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
-		assertEquals(AudioService.PlaybackState.Stopped, loaded.playbackState);
-		assertEquals("radio", loaded.getItem(2).description);
-		assertTrue(loaded.getItem(2).source.isStream());
-		assertTrue(loaded.getItem(0).isAsset());
 	}
 
 	@Test

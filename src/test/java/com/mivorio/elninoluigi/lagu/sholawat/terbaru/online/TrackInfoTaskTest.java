@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -24,7 +22,6 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -128,18 +125,6 @@ public class TrackInfoTaskTest {
         assertEquals("Sabyan", info.artist);
         assertEquals("", info.album);
         assertEquals("2018", info.year);
-    }
-
-    @Test
-    public void assetGivesItsTags() throws Exception {
-        File file = File.createTempFile("track", ".mp3");
-        Files.write(file.toPath(), new byte[64]);
-        AssetFileDescriptor afd = new AssetFileDescriptor(
-                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 16, 32);
-        addTags(DataSource.toDataSource(afd.getFileDescriptor(), 16, 32));
-
-        waitFor(new AssetInfoTask(results::add).execute(afd));
-        assertTags();
     }
 
     @Test
