@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -59,8 +60,10 @@ public class AspectRatioImageView extends ImageView {
 
         // Check for and use ratio target if necessary
         if (ratioTargetId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
-            View target = (View) getParent();
-            while (target != null) {
+            // The walk ends at the window root, whose parent is not a View.
+            ViewParent parent = getParent();
+            while (parent instanceof View) {
+                View target = (View) parent;
                 if (target.getId() == ratioTargetId) {
                     ViewGroup.LayoutParams targetLayoutParams = target.getLayoutParams();
                     if (targetLayoutParams != null) {
@@ -84,7 +87,7 @@ public class AspectRatioImageView extends ImageView {
                     break;
                 }
                 else {
-                    target = (View) target.getParent();
+                    parent = target.getParent();
                 }
             }
         }
@@ -121,7 +124,9 @@ public class AspectRatioImageView extends ImageView {
                 if (intrinsicWidth > 0) {
                     // Use desired width, but adjust height to maintain aspect ratio
                     int measuredHeight = (int) (0.5 + maxWidth * drawable.getIntrinsicHeight() / intrinsicWidth) + paddingHeight;
-                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.EXACTLY));
+                    // The width takes the limit that the height was worked out from.
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) maxWidth + paddingWidth, MeasureSpec.getMode(widthMeasureSpec)),
+                            MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.EXACTLY));
                 }
                 else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -132,7 +137,8 @@ public class AspectRatioImageView extends ImageView {
                 if (intrinsicHeight > 0) {
                     // Use desired height, but adjust width to maintain aspect ratio
                     int measuredWidth = (int) (0.5 + maxHeight * drawable.getIntrinsicWidth() / intrinsicHeight) + paddingWidth;
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY),
+                            MeasureSpec.makeMeasureSpec((int) maxHeight + paddingHeight, MeasureSpec.getMode(heightMeasureSpec)));
                 }
                 else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -781,7 +781,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
                             // Asset files sit under the playlist's folder when it has one. For
                             // example, folder "audio" and "a.mp3" give "audio/a.mp3".
                             String fn = item.uri;
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
                             if (path != null && !"".equals(path))
                                 fn = path + "/" + fn;
                             AssetFileDescriptor afd = getAssets().openFd(fn);
@@ -885,7 +885,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayPending = false;
@@ -1275,7 +1275,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
 
         // Everything registered in onStart is undone here, so a later onStart can register again
         // without duplicates.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

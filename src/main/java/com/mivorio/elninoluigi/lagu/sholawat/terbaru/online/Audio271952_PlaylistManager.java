@@ -93,8 +93,8 @@ public class Audio271952_PlaylistManager extends IntentService {
 	 * or older than maxAgeMillis (when that is positive).
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-		// On a cancelled or failed read, null is returned and the status stays as the caller left
-		// it.
+		// On a cancelled read, null is returned and the status stays as the caller left it; a
+		// failed one sets ERROR_LOADING.
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
@@ -113,6 +113,8 @@ public class Audio271952_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -268,8 +270,7 @@ public class Audio271952_PlaylistManager extends IntentService {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Tells receivers why: NOT_FOUND, STALE, ERROR_LOADING, or LOADING
-                                // if the read stopped without an exception.
+                                // Tells receivers why: NOT_FOUND, STALE or ERROR_LOADING.
                                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcaster.sendBroadcast(broadcastIntent);
@@ -340,7 +341,7 @@ public class Audio271952_PlaylistManager extends IntentService {
             		} else if (expanded != null) {
             			// Expanded OK.
             			setStatus(PlaylistStatus.EXPANDED);
-            			AudioService.onPlaylistExpanded(playlist);
+            			AudioService.onPlaylistExpanded(expanded);
                         Intent broadcastIntent = null;
                         if (expanded != null) {
                             broadcastIntent = new Intent();

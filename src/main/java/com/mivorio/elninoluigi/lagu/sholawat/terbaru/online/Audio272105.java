@@ -1012,7 +1012,7 @@ public class Audio272105 extends MivorioActivity  implements
         {
             // -1 means no auto-play was requested. The index is used on service connect or on the
             // next refreshAdapter, whichever comes first with both a playlist and a service.
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1243,7 +1243,7 @@ public class Audio272105 extends MivorioActivity  implements
         }
 
         // Unbinding does not stop playback, because playTrack also started the service.
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -3061,7 +3061,7 @@ public class Audio272105 extends MivorioActivity  implements
                             // and url "x.mp3" open "F/x.mp3". An empty or null folder leaves the
                             // url as it is.
                             String path = trackItem.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             if (assetFolder != null && !"".equals(assetFolder))
                             {
                                 path = assetFolder + "/" + path;

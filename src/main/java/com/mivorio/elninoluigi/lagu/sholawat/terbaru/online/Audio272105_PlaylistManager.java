@@ -155,6 +155,9 @@ public class Audio272105_PlaylistManager extends IntentService
     try {
       long start = System.currentTimeMillis();
       loader.load(this, aFilename);
+      if (loader.hasError()) {
+        setStatus(PlaylistStatus.ERROR_LOADING);
+      }
       if (loader.hasError() || loader.isCancelled()) {
         return list;
       }
@@ -269,9 +272,7 @@ public class Audio272105_PlaylistManager extends IntentService
         return;
       }
       Playlist playlist = loadPlaylist(filename, maxAge);
-      // A loader error after loadPlaylist also ends here. It overwrites the status loadPlaylist
-      // set with CANCELLED_LOADING.
-      if (cancelled || (loader != null && loader.hasError()) || (expander != null && expander.isCancelled())) {
+      if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
         broadcastError(filename, null);
         return;
@@ -294,8 +295,8 @@ public class Audio272105_PlaylistManager extends IntentService
       Intent broadcastIntent = new Intent();
       broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
       broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-      // The status here is STALE, NOT_FOUND, ERROR_LOADING or still LOADING, which tells the
-      // receiver why nothing was loaded.
+      // The status here is STALE, NOT_FOUND or ERROR_LOADING, which tells the receiver why
+      // nothing was loaded.
       broadcastIntent.putExtra(STATUS_EXTRA, status.name());
       broadcastIntent.putExtra(FILENAME_EXTRA, filename);
       broadcastManager.sendBroadcast(broadcastIntent);
@@ -326,6 +327,7 @@ public class Audio272105_PlaylistManager extends IntentService
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, sourcePlaylist.id);
+        return;
       } else if (sourcePlaylist != null) {
         Resources res = getResources();
         if (res != null) {
@@ -361,7 +363,7 @@ public class Audio272105_PlaylistManager extends IntentService
         return;
       }
       setStatus(PlaylistStatus.EXPANDED);
-      AudioService.onPlaylistExpanded(sourcePlaylist);
+      AudioService.onPlaylistExpanded(expandedPlaylist);
       if (expandedPlaylist != null) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

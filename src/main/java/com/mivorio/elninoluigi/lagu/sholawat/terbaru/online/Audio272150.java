@@ -1795,7 +1795,7 @@ public class Audio272150 extends MivorioActivity
         Intent thisIntent = getIntent();
         if (thisIntent != null) {
             // -1 means no track was requested.
-            autoPlayTrack = thisIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? thisIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             boolean isNotification = thisIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2640,7 +2640,7 @@ public class Audio272150 extends MivorioActivity
                             String filename = audioItem.uri;
                             // Assets sit under the playlist's folder. For example, folder "audio"
                             // and uri "a.mp3" open "audio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Prepend folder name, if there is one
                             if (folder != null &&
@@ -2821,7 +2821,7 @@ public class Audio272150 extends MivorioActivity
         }
 
         // Unbind from service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -137,8 +137,11 @@ public class Audio272150_PlaylistManager extends IntentService {
 				long mostRecentCheckTime = System.currentTimeMillis();
 				playlistLoader.load(this, playlistXmlFilename);
 				
-				// Cancellation and failure return without setting a status; the caller decides
-				// what to report.
+				// A failure sets ERROR_LOADING; cancellation returns without setting a status and
+				// the caller decides what to report.
+				if (this.playlistLoader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (this.playlistLoader.isCancelled() || this.playlistLoader.hasError()) {
 					return null;
 				}
@@ -374,6 +377,7 @@ public class Audio272150_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -401,7 +405,7 @@ public class Audio272150_PlaylistManager extends IntentService {
 				} else if (playlist2 != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist2);
 					// This replaces lastPlaylist with the expanded playlist, so a later SAVE
 					// action writes the expanded one.
 					broadcastExpandedPlaylist(playlist2);

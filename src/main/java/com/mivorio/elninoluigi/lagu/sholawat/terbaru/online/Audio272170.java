@@ -1511,7 +1511,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means no track to play on start. The value is used once, when the playlist and
             // the service are both ready.
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1968,7 +1968,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
 
                     try {
                         String url = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset path example: folder "music" and url "a.mp3" give "music/a.mp3". A
                         // null or empty folder uses the url alone. If openFd throws, the item
                         // shows empty info.
@@ -2221,7 +2221,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
         }
 
         // Clearing both flags lets the next onStart bind again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;

@@ -109,6 +109,9 @@ public class Audio272170_PlaylistManager extends IntentService {
 			// toward the file's age.
 			long currentTimeMillis = System.currentTimeMillis();
 			loader.load(this, filename);
+			if (loader.hasError()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 			if (loader.isCancelled() || loader.hasError()) {
 				return null;
 			}
@@ -351,8 +354,7 @@ public class Audio272170_PlaylistManager extends IntentService {
 					Intent bi = new Intent();
 					bi.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 					bi.addCategory(Intent.CATEGORY_DEFAULT);
-					// This is the status loadPlaylist() left: STALE, NOT_FOUND or ERROR_LOADING,
-					// or still LOADING when the loader reported an error without throwing.
+					// This is the status loadPlaylist() left: STALE, NOT_FOUND or ERROR_LOADING.
 					bi.putExtra(EXTRA_STATUS, status.name());
 					bi.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(bi);
@@ -386,6 +388,7 @@ public class Audio272170_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -412,7 +415,7 @@ public class Audio272170_PlaylistManager extends IntentService {
 				broadcastError(null, playlistId);
 			} else if (expanded != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expanded);
 				if (expanded != null) {
 					Intent bi = new Intent();
 					bi.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

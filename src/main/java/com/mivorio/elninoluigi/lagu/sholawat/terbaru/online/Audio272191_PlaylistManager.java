@@ -54,7 +54,7 @@ public class Audio272191_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, is missing or throws. If the
-	 * loader is cancelled or failed, the status is left unchanged.
+	 * loader is cancelled, the status is left unchanged; if it failed, it is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist rval = null;
@@ -81,6 +81,8 @@ public class Audio272191_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -337,6 +339,7 @@ public class Audio272191_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						Resources resources = getResources();
@@ -368,7 +371,7 @@ public class Audio272191_PlaylistManager extends IntentService {
 					else if (playList != null){
 						setStatus(PlaylistStatus.EXPANDED);
 						// notify AudioService of the expansion
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playList);
 						
 						if (playList != null) {
 							Intent broadcastIntent = new Intent();

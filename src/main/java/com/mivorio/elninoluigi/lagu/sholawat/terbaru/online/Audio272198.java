@@ -1461,7 +1461,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
         // Set up auto-play if requested
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(AutoPlayTrack, -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(AutoPlayTrack, -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1837,7 +1837,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
 
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2943,7 +2943,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

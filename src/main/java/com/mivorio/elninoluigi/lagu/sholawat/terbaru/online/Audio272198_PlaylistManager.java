@@ -188,9 +188,7 @@ public class Audio272198_PlaylistManager extends IntentService {
                             Intent loadedIntent = new Intent();
                             loadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                            // still LOADING when the loader was cancelled or failed while opening
-                            // the source.
+                            // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                             loadedIntent.putExtra(EXTRA_STATUS, status.name());
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcaster.sendBroadcast(loadedIntent);
@@ -225,6 +223,7 @@ public class Audio272198_PlaylistManager extends IntentService {
                     if (cancelled) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else {
                         if (oldPlaylist != null) {
                             Resources resources = getResources();
@@ -251,9 +250,7 @@ public class Audio272198_PlaylistManager extends IntentService {
                     } else {
                         if (expanded != null) {
                             writeStatus(PlaylistStatus.EXPANDED);
-                            // Receives the playlist as it was before expansion, since
-                            // currentPlaylist is swapped only below.
-                            AudioService.onPlaylistExpanded(oldPlaylist);
+                            AudioService.onPlaylistExpanded(expanded);
                             if (expanded != null) {
                                 Intent expandedIntent = new Intent();
                                 expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -376,6 +373,9 @@ public class Audio272198_PlaylistManager extends IntentService {
                     }
                 } else {
                     loadedPlaylist = null;
+                    if (loader.hasError()) {
+                        writeStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
             } catch (FileNotFoundException e) {
                 writeStatus(PlaylistStatus.NOT_FOUND);

@@ -426,8 +426,8 @@ public class Audio281530 extends MivorioActivity
 
         Intent intent = getIntent();
         if (intent != null) {
-            // -1 means no track was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // -1 means no track was requested; a recreated screen does not replay the request.
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirstTrack = false;
@@ -1651,7 +1651,7 @@ public class Audio281530 extends MivorioActivity
         }
 
         // serviceStartRequested is reset with the unbind so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(serviceConnection);
             serviceBound= false;
             serviceStartRequested = false;
@@ -2690,7 +2690,7 @@ public class Audio281530 extends MivorioActivity
                         trackInfoTask = assetTask;
                         try {
                             String streamUri = tempItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String fileName = streamUri;
                             // Assets are opened relative to the playlist folder when one is set.
                             // Example: folder "f" and URI "a.mp3" give "f/a.mp3".

@@ -87,8 +87,8 @@ public class Audio281530_PlaylistManager extends IntentService {
 			try {
                 long currentMillis = System.currentTimeMillis();
                 loader.load(this, fileName);
-                // When the loader is cancelled or has failed, no status is set here and null is
-                // returned, so the status stays LOADING.
+                // When the loader is cancelled, no status is set here and null is returned, so
+                // the status stays LOADING; when it has failed, the status is ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasError()) {
                     long ageMillis = currentMillis - loader.timestamp;
                     // A timestamp in the future (negative age) also counts as stale. Example: with
@@ -101,6 +101,8 @@ public class Audio281530_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -292,8 +294,7 @@ public class Audio281530_PlaylistManager extends IntentService {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
-                    // the loader failed without an exception.
+                    // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -327,6 +328,7 @@ public class Audio281530_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                 	Resources res = getResources();
                 	if (res != null) {
@@ -357,7 +359,7 @@ public class Audio281530_PlaylistManager extends IntentService {
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Tell the AudioService to update its internal copy of the playlist:
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

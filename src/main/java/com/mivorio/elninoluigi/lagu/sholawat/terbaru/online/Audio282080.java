@@ -1933,7 +1933,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means the launch requested no specific track.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2363,7 +2363,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
                                 String assetPath = infoItem.uri;
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // e.g. folder "a" and uri "b.mp3" open "a/b.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                     assetPath = folder + "/" + assetPath;
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -2837,7 +2837,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -69,6 +69,8 @@ public class Audio282080_PlaylistManager extends IntentService {
                     } else {
                         playlistStatus = PlaylistStatus.STALE;
                     }
+                } else if (loader.hasError()) {
+                    playlistStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException fnfException) {
                 playlistStatus = PlaylistStatus.NOT_FOUND;
@@ -76,8 +78,8 @@ public class Audio282080_PlaylistManager extends IntentService {
                 e.printStackTrace();
                 playlistStatus = PlaylistStatus.ERROR_LOADING;
             }
-            // When the loader reports cancelled or failed without throwing, no status is written
-            // here and the LOADING set by the caller stays.
+            // When the loader reports cancelled without throwing, no status is written here and
+            // the LOADING set by the caller stays.
             if (playlistStatus != null) {
                 setStatus(playlistStatus);
             }
@@ -242,6 +244,7 @@ public class Audio282080_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.id);
+                        return;
                     } else {
                         if (pl != null) {
                             final Resources resources = getResources();
@@ -271,7 +274,7 @@ public class Audio282080_PlaylistManager extends IntentService {
                     } else if (expandedPl != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(pl);
+                        AudioService.onPlaylistExpanded(expandedPl);
 
                         if (expandedPl != null) {
                             final Intent broadcast = new Intent();

@@ -954,16 +954,18 @@ public class AudioCacheService extends Service implements CacheBinding {
     }
 
         /**
-         * An unknown name gets a fresh empty map, registered at once, plus a load from disk. A
-         * registered map is reused and, when merge is true, first takes in the current entries.
-         * currentFilename changes in both cases.
+         * An unknown name gets a fresh empty map (with merge, the current map itself), registered
+         * at once, plus a load from disk. A registered map is reused and, when merge is true,
+         * first takes in the current entries. currentFilename changes in both cases.
          */
         private void switchCache(String filename, boolean merge) {
 
             AudioCacheMap map = findMap(filename);
 
             if (map == null) {
-                cacheMap = new AudioCacheMap(mapCallback);
+                if (!merge || cacheMap == null) {
+                    cacheMap = new AudioCacheMap(mapCallback);
+                }
                 cacheMap.statusListener = this.statusListener;
 
                 putMap(filename, cacheMap);
@@ -1087,6 +1089,10 @@ public class AudioCacheService extends Service implements CacheBinding {
 
                         broadcastLoaded(filename);
 
+                        loadingFilename = "";
+                    }
+
+                    else if (filename.equals(loadingFilename)) {
                         loadingFilename = "";
                     }
                 }

@@ -156,7 +156,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             service.handler.post(() -> service.playlistArrived(playlist));
     }
 
-    /** Receives the playlist that was expanded (the PlaylistManagers pass the seed). */
+    /** Receives the playlist that the PlaylistManagers built by expanding. */
     static void onPlaylistExpanded(Playlist playlist) {
         onPlaylistLoaded(playlist);
     }

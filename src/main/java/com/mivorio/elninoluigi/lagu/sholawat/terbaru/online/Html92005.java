@@ -285,6 +285,7 @@ public class Html92005 extends com.mivorio.elninoluigi.lagu.sholawat.terbaru.onl
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The WebView history is stored here, and onCreate restores it only when no navigation
         // extra is present.
         webView.saveState(outState);

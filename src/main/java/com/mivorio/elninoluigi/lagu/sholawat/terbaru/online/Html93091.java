@@ -416,6 +416,7 @@ public class Html93091 extends MivorioActivity {
     
     @Override
     public void onSaveInstanceState(Bundle outState) {
+	        super.onSaveInstanceState(outState);
 	        // The saved WebView state is what restoreState reads back in onCreate.
 	        webView.saveState(outState);
     }

@@ -296,6 +296,7 @@ public class Html98888 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // This state is restored in onCreate only when no navigation extra is present.
         webView.saveState(outState);
     }

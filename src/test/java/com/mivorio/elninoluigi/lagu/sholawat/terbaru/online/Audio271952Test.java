@@ -29,10 +29,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -249,5 +251,21 @@ public class Audio271952Test {
 
         assertEquals("Unable to set a live stream as the ringtone", ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void recreatedDuringAnAssetLookupBeforeItsPlaylistIsBackTheScreenEndsTheLookup() {
+        open();
+        PausedExecutorService lookups = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(lookups);
+        AudioScreenTestSupport.choose(screen, 0, R.string.audio_context_menu_track_info);
+
+        screen = controller.recreate().get();
+        // Android prepares the restored spinner again; Robolectric keeps no managed dialog across a recreation.
+        screen.onPrepareDialog(3, ShadowDialog.getLatestDialog());
+        lookups.runAll();
+        drive();
+
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -33,11 +33,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -255,5 +257,21 @@ public class Audio272198Test {
         screen.onContextItemSelected(menuItem(PlaylistAdapter.DOWNLOAD_AND_PLAY, 2));
         runServices();
         assertTrue(!cache.isTracked(BASE + "stream"));
+    }
+
+    @Test
+    public void recreatedDuringAnAssetLookupBeforeItsPlaylistIsBackTheScreenEndsTheLookup() {
+        PausedExecutorService lookups = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(lookups);
+        choose(0, R.string.audio_context_menu_track_info);
+
+        screen = screenController.recreate().get();
+        // Android prepares the restored spinner again; Robolectric keeps no managed dialog across a recreation.
+        screen.onPrepareDialog(3, ShadowDialog.getLatestDialog());
+        lookups.runAll();
+        runServices();
+
+        assertEquals("Sholawat 1", infoText(R.id.title_text).getText().toString());
+        assertEquals("A recited sholawat", infoText(R.id.description_text).getText().toString());
     }
 }

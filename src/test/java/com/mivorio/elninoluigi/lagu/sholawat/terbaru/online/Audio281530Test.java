@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -258,5 +259,21 @@ public class Audio281530Test {
         showTrackInfo(2);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(1, statusRequests.get());
+    }
+
+    @Test
+    public void aRecreatedScreenDoesNotReplayTheAutoPlayItWasLaunchedWith() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(BASE + "stream"), new ShadowMediaPlayer.MediaInfo(60000, 5000));
+        ActivityController<Audio281530> controller = Robolectric.buildActivity(Audio281530.class,
+                fromStartScreen(Audio281530.class).putExtra("AutoPlayTrack", 1)).setup();
+        screen = controller.get();
+        runServices();
+        tap(2);
+        assertTrue(audio.get().isPreparing());
+
+        screen = controller.recreate().get();
+        runServices();
+
+        assertEquals(BASE + "stream", audio.get().getCurrentItem().uri);
     }
 }

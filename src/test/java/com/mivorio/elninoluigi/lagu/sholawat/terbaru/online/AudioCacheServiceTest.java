@@ -189,4 +189,15 @@ public class AudioCacheServiceTest {
         assertNoFile(service.getFilePath(slow));
         assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(slow).state);
     }
+
+    @Test
+    public void theFirstCacheSelectedKeepsWhatIsAlreadyTracked() {
+        String track = url("/track.mp3");
+        service.cacheMap.setFilename(track, "track.mp3");
+        service.cacheMap.setStatus(track, CacheItem.CacheState.QUEUED);
+
+        service.selectCache("first_cache.dat");
+
+        assertEquals(CacheItem.CacheState.QUEUED, service.getItem(track).state);
+    }
 }

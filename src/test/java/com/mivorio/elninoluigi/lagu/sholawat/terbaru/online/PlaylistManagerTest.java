@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -69,9 +70,13 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandSavesAndLoadGivesThePlaylistBack() throws Exception {
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
         Audio272170_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("Audio272170", "Sholawat").build());
         assertEquals(Arrays.asList("broadcast.PLAYLIST_EXPANDED", "broadcast.PLAYLIST_SAVED"),
                 send("action.EXPAND", "Audio272170_playlist.json", 0, 2));
+        // The player gets the expanded playlist, not the empty one that it grew from.
+        assertEquals(Audio272170_PlaylistManager.getCurrentPlaylist().size(), audio.get().getPlaylist().size());
+        audio.destroy();
         Audio272170_PlaylistManager.setCurrentPlaylist(null);
 
         assertEquals(Arrays.asList("broadcast.PLAYLIST_LOADED"), send("action.LOAD", "Audio272170_playlist.json", 86400000L, 1));
@@ -82,5 +87,24 @@ public class PlaylistManagerTest {
 
         Thread.sleep(5);
         assertEquals(Arrays.asList("broadcast.PLAYLIST_NOT_LOADED STALE"), send("action.LOAD", "Audio272170_playlist.json", 1, 1));
+    }
+
+    @Test
+    public void anExpandAfterACancelReportsTheCancelOnly() throws Exception {
+        Audio272170_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("Audio272170", "Sholawat").build());
+        controller.withIntent(new Intent(PREFIX + "action.CANCEL", null, app, Audio272170_PlaylistManager.class)).startCommand(0, 1);
+        send("action.EXPAND", "Audio272170_playlist.json", 0, 0);
+
+        assertEquals(Arrays.asList("broadcast.ERROR CANCELLED_EXPANDING", "broadcast.PLAYLIST_SAVED"),
+                send("action.SAVE", "Audio272170_playlist.json", 0, 2));
+    }
+
+    @Test
+    public void aFileThatHoldsNoPlaylistIsALoadingError() throws Exception {
+        try (OutputStream out = app.openFileOutput("Audio272170_playlist.json", Context.MODE_PRIVATE)) {
+            out.write("not a playlist".getBytes());
+        }
+        assertEquals(Arrays.asList("broadcast.PLAYLIST_NOT_LOADED ERROR_LOADING"), send("action.LOAD", "Audio272170_playlist.json", 0, 1));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio272170_PlaylistManager.readStatus(app));
     }
 }
