@@ -105,7 +105,7 @@ public class Audio272191_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus rval = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = 
-        		contextWrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+        		contextWrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         
         if ((settings != null) && (settings.contains("STATUS"))) {
         	rval = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -170,7 +170,7 @@ public class Audio272191_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences settings = 
-        		getSharedPreferences(PREFERENCES_NAME, 0);
+        		getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

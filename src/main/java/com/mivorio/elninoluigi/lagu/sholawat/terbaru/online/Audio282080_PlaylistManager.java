@@ -121,7 +121,7 @@ public class Audio282080_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences prefs = getSharedPreferences(PREFERENCES_KEY, 0);
+        final SharedPreferences prefs = getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -133,7 +133,7 @@ public class Audio282080_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES_KEY, 0);
+        final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS_PREF_KEY)) {
             // valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
             // constant.
