@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -265,7 +266,7 @@ public class Audio272105_PlaylistManager extends IntentService
       setStatus(PlaylistStatus.LOADING);
       String filename = intent.getStringExtra(FILENAME_EXTRA);
       // The default is 1 * 1000 * 60 * 60 * 24 = 86,400,000 ms, which is one day.
-      long maxAge = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, 1 * 1000 * 60 * 60 * 24);
+      long maxAge = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, DateUtils.DAY_IN_MILLIS);
       if (filename == null || "".equals(filename)) {
         setStatus(PlaylistStatus.ERROR_LOADING);
         broadcastError(filename, null);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -329,7 +330,7 @@ public class Audio272150_PlaylistManager extends IntentService {
 				// 86,400,000 ms.
 				String playlistXmlFilename = intent.getStringExtra(XML_FILENAME_KEY);
 				// defaults to one day
-				long maxAgeMillisecs = intent.getLongExtra(MAX_AGE_MILLISECS_KEY, 86400000L);
+				long maxAgeMillisecs = intent.getLongExtra(MAX_AGE_MILLISECS_KEY, DateUtils.DAY_IN_MILLIS);
 				if (playlistXmlFilename == null || "".equals(playlistXmlFilename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(playlistXmlFilename, null);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -333,7 +334,7 @@ public class Audio272170_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.LOADING);
 			filename = intent.getStringExtra(EXTRA_FILENAME);
 			// Without the extra the max age is 86400000 ms = 24 × 60 × 60 × 1000, one day.
-			long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if (filename != null && !"".equals(filename)) {
 				Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 				// Cancellation is checked before the result, so a cancelled load reports
