@@ -313,7 +313,7 @@ public class Audio271952_PlaylistManager extends IntentService {
             			if (res != null) {
             				expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
             				if (expander != null) {
-            					String[] resources = res.getStringArray(filesResId);
+            					String[] files = res.getStringArray(filesResId);
             					String[] titles = res.getStringArray(titlesResId);
             					String[] descriptions = res.getStringArray(descriptionsResId);
             					String[] trackTypes = res.getStringArray(trackTypesResId);
@@ -324,7 +324,7 @@ public class Audio271952_PlaylistManager extends IntentService {
             					expander.imageUrl = playlist.imageUrl;
             					expander.link = playlist.link;
             					expanded = expander
-            							.addTracks(resources, titles, descriptions, trackTypes)
+            							.addTracks(files, titles, descriptions, trackTypes)
             							.build();
             					if (expanded != null) {
             						expandedPlaylistId = expanded.id;

@@ -172,10 +172,10 @@ public class Audio272105_PlaylistManager extends IntentService
       setStatus(PlaylistStatus.FRESH);
       AudioService.onPlaylistLoaded(list);
       return list;
-    } catch (FileNotFoundException e1) {
+    } catch (FileNotFoundException e) {
       setStatus(PlaylistStatus.NOT_FOUND);
-    } catch (IOException e2) {
-      e2.printStackTrace();
+    } catch (IOException e) {
+      e.printStackTrace();
       setStatus(PlaylistStatus.ERROR_LOADING);
     }
     return list;

@@ -374,7 +374,7 @@ public class Audio272150_PlaylistManager extends IntentService {
 				// which reports ERROR_SAVING.
 				boolean saveAfterExpanding = !"".equals(playlistXmlFilename) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING_KEY, false);
 				
-				Playlist playlist2 = null;
+				Playlist expandedPlaylist = null;
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
@@ -393,7 +393,7 @@ public class Audio272150_PlaylistManager extends IntentService {
 			    			this.playlistExpander.imageUrl = playlist.imageUrl;
 			    			this.playlistExpander.description = playlist.description;
 			    			this.playlistExpander.link = playlist.link;
-			    			playlist2 = this.playlistExpander.addTracks(filenames, titles, descriptions, types).build();
+			    			expandedPlaylist = this.playlistExpander.addTracks(filenames, titles, descriptions, types).build();
 						}
 					}
 				}
@@ -403,15 +403,15 @@ public class Audio272150_PlaylistManager extends IntentService {
 				if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
-				} else if (playlist2 != null) {
+				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.onPlaylistExpanded(playlist2);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					// This replaces lastPlaylist with the expanded playlist, so a later SAVE
 					// action writes the expanded one.
-					broadcastExpandedPlaylist(playlist2);
+					broadcastExpandedPlaylist(expandedPlaylist);
 					if (saveAfterExpanding) {
-						savePlaylist(playlist2, playlistXmlFilename);
+						savePlaylist(expandedPlaylist, playlistXmlFilename);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);

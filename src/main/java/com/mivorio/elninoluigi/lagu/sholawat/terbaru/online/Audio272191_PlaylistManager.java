@@ -316,7 +316,7 @@ public class Audio272191_PlaylistManager extends IntentService {
 			}
 			else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist playList = null;
+				Playlist expanded = null;
 				// Expansion works on the shared current playlist, so a load or
 				// setCurrentPlaylist() must come first. Otherwise the error broadcast carries no
 				// id.
@@ -357,7 +357,7 @@ public class Audio272191_PlaylistManager extends IntentService {
 								playlistExpander.ownerClass = playlist.ownerClass;
 								playlistExpander.link = playlist.link;
 								playlistExpander.imageUrl = playlist.imageUrl;
-								playList = playlistExpander.addTracks(
+								expanded = playlistExpander.addTracks(
 										files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -369,25 +369,25 @@ public class Audio272191_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
-					else if (playList != null){
+					else if (expanded != null){
 						setStatus(PlaylistStatus.EXPANDED);
 						// notify AudioService of the expansion
-						AudioService.onPlaylistExpanded(playList);
+						AudioService.onPlaylistExpanded(expanded);
 						
-						if (playList != null) {
+						if (expanded != null) {
 							Intent broadcastIntent = new Intent();
 			
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// share the expanded playlist as the current one
-							setCurrentPlaylist(playList);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playList.id);
+							setCurrentPlaylist(expanded);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// The save runs after the EXPANDED broadcast, and its status replaces
 						// EXPANDED.
 						if (callerIsRequestingSave)  {
-							savePlaylist(playList, filename);
+							savePlaylist(expanded, filename);
 						}
 					}
 					else {

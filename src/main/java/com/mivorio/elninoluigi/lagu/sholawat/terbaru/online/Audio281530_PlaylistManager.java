@@ -76,7 +76,7 @@ public class Audio281530_PlaylistManager extends IntentService {
 		static Intent createLoadIntent(Context context, String fileName) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio281530_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
