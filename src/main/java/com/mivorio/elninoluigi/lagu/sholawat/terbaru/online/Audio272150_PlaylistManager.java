@@ -71,7 +71,7 @@ public class Audio272150_PlaylistManager extends IntentService {
 
 	static final String ERROR_BROADCAST_ACTION = "com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272150.PlaylistManager.broadcast.ERROR";
 	
-	static final String XML_FILENAME_KEY = "com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.FILENAME";
+	static final String FILENAME_KEY = "com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.FILENAME";
 
 	static final String PLAYLIST_ID_KEY = "com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.PlaylistManager.extra.PLAYLIST_ID";
 	
@@ -102,16 +102,16 @@ public class Audio272150_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Creates and returns the Intent to load the playlist stored in the file playlistXmlFilename.
+	 * Creates and returns the Intent to load the playlist stored in the file playlistFilename.
 	 * The Intent sets no maximum age, so the saved playlist is never considered to be stale.
 	 * 
 	 * @param context a Context the Intent will be used to start the IntentService.
-	 * @param playlistXmlFilename the filename of the playlist.
+	 * @param playlistFilename the filename of the playlist.
 	 * @return the Intent that can be passed in to {@link Context#startService(Intent)}.
 	 */
-	static Intent createLoadIntent(Context context, String playlistXmlFilename) {
+	static Intent createLoadIntent(Context context, String playlistFilename) {
 		Intent intent = new Intent(LOAD_ACTION, null, context, Audio272150_PlaylistManager.class);
-		intent.putExtra(XML_FILENAME_KEY, playlistXmlFilename);
+		intent.putExtra(FILENAME_KEY, playlistFilename);
 		// An age of 0 turns the age check off. Without this extra, onHandleIntent would fall back
 		// to a one-day limit.
 		intent.putExtra(MAX_AGE_MILLISECS_KEY, 0L);
@@ -119,14 +119,14 @@ public class Audio272150_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Loads the playlist stored in the file playlistXmlFilename and hands it to the AudioService.
+	 * Loads the playlist stored in the file playlistFilename and hands it to the AudioService.
 	 * 
-	 * @param playlistXmlFilename the filename of the playlist.
+	 * @param playlistFilename the filename of the playlist.
 	 * @param maxAgeMillisecs the maximum age in milliseconds of the saved playlist, or 0 for no limit.  An
 	 * older file is considered to be stale and is not loaded.
 	 * @return the loaded playlist, or null if it could not be loaded.
 	 */
-	private Playlist loadPlaylist(String playlistXmlFilename, long maxAgeMillisecs) {
+	private Playlist loadPlaylist(String playlistFilename, long maxAgeMillisecs) {
 
 		Playlist playlist = null;
 
@@ -136,7 +136,7 @@ public class Audio272150_PlaylistManager extends IntentService {
 				// The time is taken before the file is read, so the reading time is not counted in
 				// the age.
 				long mostRecentCheckTime = System.currentTimeMillis();
-				playlistLoader.load(this, playlistXmlFilename);
+				playlistLoader.load(this, playlistFilename);
 				
 				// A failure sets ERROR_LOADING; cancellation returns without setting a status and
 				// the caller decides what to report.
@@ -206,12 +206,12 @@ public class Audio272150_PlaylistManager extends IntentService {
 		lastPlaylist = playlist;
 	}
 	
-	private void savePlaylist(Playlist playlist, String playlistXmlFilename) {
+	private void savePlaylist(Playlist playlist, String playlistFilename) {
 		// A null playlist or a null or empty filename is reported as a save error and storage is
 		// not touched.
-		if (playlist == null || playlistXmlFilename == null || "".equals(playlistXmlFilename)) {
+		if (playlist == null || playlistFilename == null || "".equals(playlistFilename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(playlistXmlFilename, null);
+			broadcastError(playlistFilename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 		
@@ -220,19 +220,19 @@ public class Audio272150_PlaylistManager extends IntentService {
 			this.playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (this.playlistLoader != null) {
 				try {
-					this.playlistLoader.save(this, playlistXmlFilename);
+					this.playlistLoader.save(this, playlistFilename);
 					
 					setStatus(PlaylistStatus.SAVED);
 			
 					Intent broadcast = new Intent();
 					broadcast.setAction(PLAYLIST_SAVED_BROADCAST_ACTION);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcast.putExtra(XML_FILENAME_KEY, playlistXmlFilename);
+					broadcast.putExtra(FILENAME_KEY, playlistFilename);
 					broadcastManager.sendBroadcast(broadcast);
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(playlistXmlFilename, null);
+					broadcastError(playlistFilename, null);
 				}
 			}
 		}
@@ -255,7 +255,7 @@ public class Audio272150_PlaylistManager extends IntentService {
 		}
 	}
 	
-	private void broadcastError(String playlistXmlFilename, String playlistId) {
+	private void broadcastError(String playlistFilename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction(ERROR_BROADCAST_ACTION);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -263,8 +263,8 @@ public class Audio272150_PlaylistManager extends IntentService {
 		// Carries whatever status was set last, so callers must set the status before calling
 		// this.
 		intent.putExtra(STATUS_KEY, status.name());
-		if (playlistXmlFilename != null) {
-			intent.putExtra(XML_FILENAME_KEY, playlistXmlFilename);
+		if (playlistFilename != null) {
+			intent.putExtra(FILENAME_KEY, playlistFilename);
 		}
 		if (playlistId != null) {
 			intent.putExtra(PLAYLIST_ID_KEY, playlistId);
@@ -328,30 +328,30 @@ public class Audio272150_PlaylistManager extends IntentService {
 				
 				// If the age extra is absent, the limit is one day: 24 × 60 × 60 × 1000 =
 				// 86,400,000 ms.
-				String playlistXmlFilename = intent.getStringExtra(XML_FILENAME_KEY);
+				String playlistFilename = intent.getStringExtra(FILENAME_KEY);
 				// defaults to one day
 				long maxAgeMillisecs = intent.getLongExtra(MAX_AGE_MILLISECS_KEY, DateUtils.DAY_IN_MILLIS);
-				if (playlistXmlFilename == null || "".equals(playlistXmlFilename)) {
+				if (playlistFilename == null || "".equals(playlistFilename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(playlistXmlFilename, null);
+					broadcastError(playlistFilename, null);
 					return;
 				}
-				Playlist playlist = loadPlaylist(playlistXmlFilename, maxAgeMillisecs);
+				Playlist playlist = loadPlaylist(playlistFilename, maxAgeMillisecs);
 				
 				// Any cancellation flag takes priority over the result, even when a playlist was
 				// loaded.
 				if (this.cancelled || (this.playlistLoader != null && this.playlistLoader.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(playlistXmlFilename, null);
+					broadcastError(playlistFilename, null);
 				} else if (playlist == null) {
 					Intent broadcast = new Intent();
 					broadcast.setAction(PLAYLIST_NOT_LOADED_BROADCAST_ACTION);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(STATUS_KEY, status.name());
-					broadcast.putExtra(XML_FILENAME_KEY, playlistXmlFilename);
+					broadcast.putExtra(FILENAME_KEY, playlistFilename);
 					broadcastManager.sendBroadcast(broadcast);
 				} else {
-					broadcastLoadedPlaylist(playlistXmlFilename, playlist);
+					broadcastLoadedPlaylist(playlistFilename, playlist);
 				}
 			} else if (EXPAND_ACTION.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -369,10 +369,10 @@ public class Audio272150_PlaylistManager extends IntentService {
 				int titlesResId = intent.getIntExtra(TITLES_RES_ID_KEY, 0);
 				int descriptionsResId = intent.getIntExtra(DESCRIPTIONS_RES_ID_KEY, 0);
 				int trackTypesResId = intent.getIntExtra(TRACK_TYPES_RES_ID_KEY, 0);
-				String playlistXmlFilename = intent.getStringExtra(XML_FILENAME_KEY);
+				String playlistFilename = intent.getStringExtra(FILENAME_KEY);
 				// An empty filename turns saving off. A null filename still reaches savePlaylist,
 				// which reports ERROR_SAVING.
-				boolean saveAfterExpanding = !"".equals(playlistXmlFilename) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING_KEY, false);
+				boolean saveAfterExpanding = !"".equals(playlistFilename) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING_KEY, false);
 				
 				Playlist expandedPlaylist = null;
 				if (this.cancelled) {
@@ -411,7 +411,7 @@ public class Audio272150_PlaylistManager extends IntentService {
 					// action writes the expanded one.
 					broadcastExpandedPlaylist(expandedPlaylist);
 					if (saveAfterExpanding) {
-						savePlaylist(expandedPlaylist, playlistXmlFilename);
+						savePlaylist(expandedPlaylist, playlistFilename);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -421,11 +421,11 @@ public class Audio272150_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVING);
 				
 				Playlist playlist = getLastPlaylist();
-				String playlistXmlFilename = intent.getStringExtra(XML_FILENAME_KEY);
+				String playlistFilename = intent.getStringExtra(FILENAME_KEY);
 				
 				// Saves whatever lastPlaylist holds at the time this request is reached in the
 				// queue.
-				savePlaylist(playlist, playlistXmlFilename);
+				savePlaylist(playlist, playlistFilename);
 			} else if (CANCEL_ACTION.equals(action)) {
 				// cancelling is handled in onStartCommand
 				;
@@ -433,14 +433,14 @@ public class Audio272150_PlaylistManager extends IntentService {
 		}
 	}
 
-	private void broadcastLoadedPlaylist(String playlistXmlFilename, Playlist playlist) {
+	private void broadcastLoadedPlaylist(String playlistFilename, Playlist playlist) {
 		if (playlist != null) {
 			Intent broadcast = new Intent();
 			broadcast.setAction(PLAYLIST_LOADED_BROADCAST_ACTION);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			// Stored before sending, so receivers that call getLastPlaylist see this playlist.
 			Audio272150_PlaylistManager.setLastPlaylist(playlist);
-			broadcast.putExtra(XML_FILENAME_KEY, playlistXmlFilename);
+			broadcast.putExtra(FILENAME_KEY, playlistFilename);
 			broadcast.putExtra(PLAYLIST_ID_KEY, playlist.id);
 			broadcastManager.sendBroadcast(broadcast);
 		}
