@@ -1177,11 +1177,11 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
                         player.setAutoStart(false);
                         player.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setProgress2(playlist.getUri(id), 0);
+                            cacheService.setProgress(playlist.getUri(id), 0);
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(id), 0);
+                        cacheService.setProgress(playlist.getUri(id), 0);
                         changed = true;
                     }
                     if (changed) {

@@ -2274,11 +2274,11 @@ public class Audio272150 extends MivorioActivity
                         // progress is reset to 0 in either case.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         refreshList = true;
                     } else if (audioCacheService != null){
-                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         refreshList = true;
                     }
                     if (refreshList) {

@@ -1207,11 +1207,11 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
                         this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getUri(menuItemIndex), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(menuItemIndex), 0);
                         }
                         resetApplied = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.getUri(menuItemIndex), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(menuItemIndex), 0);
                         resetApplied = true;
                     }
 

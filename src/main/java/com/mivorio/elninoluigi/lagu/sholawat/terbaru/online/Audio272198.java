@@ -2460,11 +2460,11 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(resId), 0);
+                            cacheService.setProgress(playlist.getUri(resId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(resId), 0);
+                        cacheService.setProgress(playlist.getUri(resId), 0);
                         changed = true;
                     }
 

@@ -47,7 +47,7 @@ public class AudioCacheService extends Service implements CacheBinding {
     /**
      * Does nothing while no map is current.
      */
-    public final void setProgress2(String fromUrl, int progress) {
+    public final void setProgress(String fromUrl, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(fromUrl, progress);
         }

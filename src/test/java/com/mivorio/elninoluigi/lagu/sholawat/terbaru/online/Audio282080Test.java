@@ -254,7 +254,7 @@ public class Audio282080Test {
         Audio282080 screen = open();
         row(screen, 0).performClick();
         pump();
-        cache.setProgress2("sholawat1.wav", 4200);
+        cache.setProgress("sholawat1.wav", 4200);
 
         choose(screen, 0, R.string.audio_context_menu_restart);
 

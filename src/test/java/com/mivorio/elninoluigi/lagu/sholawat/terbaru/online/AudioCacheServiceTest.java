@@ -153,7 +153,7 @@ public class AudioCacheServiceTest {
         service.cacheMap.setFilename(track, "track.mp3");
         service.cacheMap.setCached(track, true);
         service.cacheMap.setStatus(track, CacheItem.CacheState.DOWNLOADED);
-        service.setProgress2(track, 42);
+        service.setProgress(track, 42);
         shadowOf(app).clearStartedServices();
 
         service.onStartCommand(new Intent("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioCache.action.SAVE_CACHE"), 0, 1);
