@@ -17,10 +17,10 @@ final class PlayerCallbackListener implements StreamMetadataTask.PlayerCallback 
 	}
 
 	@Override
-	public final void onError(String reason, int responseCode) {
-		// Only response codes -3 and -1 keep the reason text; other failures are ignored here.
-		if (responseCode == -3 || responseCode == -1) {
-			this.owner.lastBadHtml = reason;
+	public final void onError(String url, int code) {
+		// Only these two codes keep the stream's URL; other failures are ignored here.
+		if (code == StreamMetadataTask.ERROR_NOT_STATUS_PAGE || code == StreamMetadataTask.ERROR_FETCH) {
+			this.owner.lastBadHtml = url;
 		}
 	}
 }
