@@ -101,7 +101,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // This id must match the channel id in getNotificationBuilder(). Channels exist only
             // from API 26 on.
             String id = "audio_cache";
