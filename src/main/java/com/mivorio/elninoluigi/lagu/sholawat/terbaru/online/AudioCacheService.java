@@ -462,8 +462,6 @@ public class AudioCacheService extends Service implements CacheBinding {
 
         private void saveIfChanged() {
             if (hasUnsavedChanges()) {
-                System.currentTimeMillis();
-
                 startSaving(currentFilename, cacheMap);
             }
         }
@@ -514,8 +512,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 
                     if (file.exists()) {
                         // Deletion runs asynchronously and its result is ignored.
-                        FileDeleteTask fileDeleteJob = new FileDeleteTask(success -> { });
-                        fileDeleteJob.execute(path);
+                        new FileDeleteTask(success -> { }).execute(path);
                     }
 
                     // The file is flagged even if it was already gone, and its registry entry is
@@ -906,7 +903,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                 }
 
                 AudioCacheMap map = cacheMap;
-                FileDeleteTask fileDeleteJob = new FileDeleteTask(success -> {
+                new FileDeleteTask(success -> {
                     if (success) {
                         map.setCached(fromUrl, false);
 
@@ -916,9 +913,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                     } else {
                         broadcastFileError(fromUrl, getString(R.string.unable_to_delete_file, filePath));
                     }
-                });
-
-                fileDeleteJob.execute(filePath);
+                }).execute(filePath);
 
                 return true;
             }
