@@ -48,7 +48,7 @@ public final class FileFetcher {
             }
 
             int code = connection.getResponseCode();
-            if (code >= 400) {
+            if (code >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 throw new IOException("HTTP " + code + ": " + fromUri);
             }
 
