@@ -83,8 +83,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
 		ViewHolder(View row) {
 			super(row);
-			title = (TextView) row.findViewById(R.id.audio_row_title);
-			description = (TextView) row.findViewById(R.id.audio_row_description);
+			title = row.findViewById(R.id.audio_row_title);
+			description = row.findViewById(R.id.audio_row_description);
 			row.setOnClickListener(this);
 			row.setOnCreateContextMenuListener(this);
 		}
