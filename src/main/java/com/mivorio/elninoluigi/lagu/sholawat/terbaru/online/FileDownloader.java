@@ -267,7 +267,6 @@ public class FileDownloader extends IntentService {
             if (cancelled) {
                 broadcastCancelled(sourceUri, intent);
             } else if (destinationFile != null) {
-                String uriString = sourceUri;
                 String filePath = destinationFile.getAbsolutePath();
 
                 Intent downloadedIntent = new Intent();
@@ -279,7 +278,7 @@ public class FileDownloader extends IntentService {
                     downloadedIntent.putExtras(intent.getExtras());
                 }
 
-                downloadedIntent.putExtra(FROM_URI, uriString);
+                downloadedIntent.putExtra(FROM_URI, sourceUri);
                 downloadedIntent.putExtra(TO_PATH, filePath);
                 broadcastManager.sendBroadcast(downloadedIntent);
             }
