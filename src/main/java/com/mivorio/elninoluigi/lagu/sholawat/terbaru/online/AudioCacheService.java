@@ -566,13 +566,13 @@ public class AudioCacheService extends Service implements CacheBinding {
             String action = intent.getAction();
 
             String filename = intent.getStringExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.AUDIO_CACHE_FILENAME");
-            boolean savingCurrent = (filename != null) && filename.equals(currentFilename);
+            boolean forCurrentCache = (filename != null) && filename.equals(currentFilename);
 
             if ("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUrl = intent.getStringExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.FROM_URI");
                 // A URL is handled when its download was tagged with the current cache file or
                 // when the current map knows it.
-                if ((fromUrl != null) && (fromUrl.length() > 0) && (savingCurrent || cacheMap.contains(fromUrl))) {
+                if ((fromUrl != null) && (fromUrl.length() > 0) && (forCurrentCache || cacheMap.contains(fromUrl))) {
                     String filePath = intent.getStringExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.TO_PATH");
 
                     cacheMap.setStatus(fromUrl, CacheItem.CacheState.DOWNLOADING);
@@ -595,7 +595,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 
                 if ((fromUrl != null) && (fromUrl.length() > 0)) {
 
-                    if (savingCurrent || cacheMap.contains(fromUrl)) {
+                    if (forCurrentCache || cacheMap.contains(fromUrl)) {
                         String filePath = intent.getStringExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.TO_PATH");
 
                         cacheMap.setCached(fromUrl, true);
@@ -619,7 +619,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                         // Only a download that belongs to the current file or was queued here is
                         // counted down; others are just announced. The clamp in
                         // onDownloadFinished() keeps the counter from going below zero.
-                        if (savingCurrent || isQueued) {
+                        if (forCurrentCache || isQueued) {
                             removeQueued(fromUrl);
 
                             broadcastDownloaded(fromUrl, filePath);
@@ -632,7 +632,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                     }
 
                     // Downloads started for another cache file are recorded in that file.
-                    if (!savingCurrent) {
+                    if (!forCurrentCache) {
                         String filePath = intent.getStringExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.TO_PATH");
                         updateDownloaded(filename, fromUrl, filePath, intent);
                     }
@@ -643,7 +643,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             else if ("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.FileDownloader.broadcast.PROGRESS".equals(action)) {
 
                 String fromUrl = intent.getStringExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.FROM_URI");
-                if ((fromUrl != null) && (fromUrl.length() > 0) && (savingCurrent || cacheMap.contains(fromUrl))) {
+                if ((fromUrl != null) && (fromUrl.length() > 0) && (forCurrentCache || cacheMap.contains(fromUrl))) {
 
                     long progressBytes = intent.getLongExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.PROGRESS_BYTES", 0);
                     long totalBytes = intent.getLongExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.TOTAL_BYTES", 0);
@@ -668,10 +668,10 @@ public class AudioCacheService extends Service implements CacheBinding {
 
                 if ((fromUrl != null) && (fromUrl.length() > 0)) {
 
-                    if (savingCurrent || cacheMap.contains(fromUrl)) {
+                    if (forCurrentCache || cacheMap.contains(fromUrl)) {
                         cacheMap.setStatus(fromUrl, CacheItem.CacheState.CANCELLED);
 
-                        if (savingCurrent || isPending(fromUrl)) {
+                        if (forCurrentCache || isPending(fromUrl)) {
                             removeQueued(fromUrl);
 
                             onDownloadFinished();
@@ -685,7 +685,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 
                 if ((fromUrl != null) && (fromUrl.length() > 0)) {
 
-                    if (savingCurrent || cacheMap.contains(fromUrl)) {
+                    if (forCurrentCache || cacheMap.contains(fromUrl)) {
                         cacheMap.setStatus(fromUrl, CacheItem.CacheState.ERROR);
 
                         // The downloader's message goes out in the FILE extra. Without one,
@@ -702,7 +702,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                             broadcastError();
                         }
 
-                        if (savingCurrent || isPending(fromUrl)) {
+                        if (forCurrentCache || isPending(fromUrl)) {
                             removeQueued(fromUrl);
 
                             onDownloadFinished();
