@@ -2632,7 +2632,7 @@ public class Audio272150 extends MivorioActivity
                     }
                 } else {
                     trackInfoItem = audioItem;
-                    TrackInfoCallback2 receiver = new TrackInfoCallback2(this, audioItem);
+                    Audio272150TrackInfoCallback receiver = new Audio272150TrackInfoCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(receiver);
                         trackInfoTask = assetTask;

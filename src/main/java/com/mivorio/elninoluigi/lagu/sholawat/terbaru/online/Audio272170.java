@@ -1943,7 +1943,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             // The lookup starts here, each time the spinner dialog is prepared, and its result
-            // comes back through showTrackInfo for a stream, TrackInfoCallback3 for a file.
+            // comes back through showTrackInfo for a stream, Audio272170TrackInfoCallback for a file.
             final AudioItem item = this.pendingItem;
             if (item != null) {
                 if (item.source.isStream()) {
@@ -1963,7 +1963,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
 
                 this.pendingItem = item;
                 if (item.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(new TrackInfoCallback3(this, item));
+                    AssetInfoTask assetTask = new AssetInfoTask(new Audio272170TrackInfoCallback(this, item));
                     this.infoTask = assetTask;
 
                     try {
@@ -1988,7 +1988,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                HttpInfoTask fileTask = new HttpInfoTask(new TrackInfoCallback3(this, item));
+                HttpInfoTask fileTask = new HttpInfoTask(new Audio272170TrackInfoCallback(this, item));
                 this.infoTask = fileTask;
                 fileTask.execute(new String[]{item.uri});
                 return;
@@ -1997,7 +1997,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
             // With no item to look up, the spinner is removed on the next pass of the handler, with
             // an error toast.
             if (this.handler != null) {
-                this.handler.post(new TrackInfoErrorRunnable2(this));
+                this.handler.post(new Audio272170TrackInfoError(this));
             }
         }
 

@@ -1,11 +1,11 @@
 package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
 
-final class TrackInfoCallback3 implements InfoCallback {
+final class Audio272170TrackInfoCallback implements InfoCallback {
 
 	private final Audio272170 owner;
 	final AudioItem item;
 
-	TrackInfoCallback3(Audio272170 owner, AudioItem audioItem) {
+	Audio272170TrackInfoCallback(Audio272170 owner, AudioItem audioItem) {
 		this.owner = owner;
 		this.item = audioItem;
 	}

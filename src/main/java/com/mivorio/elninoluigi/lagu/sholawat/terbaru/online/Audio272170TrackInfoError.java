@@ -2,11 +2,11 @@ package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable2 implements Runnable {
+final class Audio272170TrackInfoError implements Runnable {
 
 	private final Audio272170 owner;
 
-	TrackInfoErrorRunnable2(Audio272170 playerActivity) {
+	Audio272170TrackInfoError(Audio272170 playerActivity) {
 		this.owner = playerActivity;
 	}
 

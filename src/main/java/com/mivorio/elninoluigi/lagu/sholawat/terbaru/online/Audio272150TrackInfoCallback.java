@@ -1,11 +1,11 @@
 package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
 
-final class TrackInfoCallback2 implements InfoCallback {
+final class Audio272150TrackInfoCallback implements InfoCallback {
 
   private final Audio272150 activity;
   private final AudioItem audioItem;
   
-  TrackInfoCallback2(Audio272150 activity, AudioItem audioItem)
+  Audio272150TrackInfoCallback(Audio272150 activity, AudioItem audioItem)
   {
     this.activity = activity;
     this.audioItem = audioItem;
