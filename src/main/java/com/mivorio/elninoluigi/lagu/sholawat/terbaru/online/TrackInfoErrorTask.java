@@ -15,8 +15,6 @@ final class TrackInfoErrorTask implements Runnable {
 	public final void run()
 	{
 		activity.removeDialog(3);
-		// Duration 1 equals Toast.LENGTH_LONG.
-		Toast toast = Toast.makeText(activity, R.string.unable_to_get_track_info, 1);
-		toast.show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
