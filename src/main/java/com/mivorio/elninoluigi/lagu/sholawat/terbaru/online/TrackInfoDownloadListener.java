@@ -1,7 +1,7 @@
 package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
 
 /**
- * Passes downloaded track info to the activity; failures change nothing except the response kept
+ * Passes downloaded track info to the activity; failures change nothing except the URL kept
  * below.
  */
 final class TrackInfoDownloadListener implements StreamMetadataTask.PlayerCallback {
@@ -22,12 +22,12 @@ final class TrackInfoDownloadListener implements StreamMetadataTask.PlayerCallba
 	}
 
 	@Override
-	public final void onError(String html, int code)
+	public final void onError(String url, int code)
 	{
-		// Keep the response for these failure codes.
-		if (code == -3 || code == -1)
+		// Keep the URL for these failure codes.
+		if (code == StreamMetadataTask.ERROR_NOT_STATUS_PAGE || code == StreamMetadataTask.ERROR_FETCH)
 		{
-			activity.lastBadHtml = html;
+			activity.lastBadHtml = url;
 			return;
 		} else
 		{

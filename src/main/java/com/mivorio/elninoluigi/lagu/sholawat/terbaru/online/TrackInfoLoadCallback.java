@@ -17,10 +17,10 @@ final class TrackInfoLoadCallback implements StreamMetadataTask.PlayerCallback {
     }
 
     @Override
-    public final void onError(String rawInfo, int length) {
-        // Only codes -3 and -1 keep the raw response in lastBadHtml; other errors are dropped.
-        if (length == -3 || length == -1) {
-            audio.lastBadHtml = rawInfo;
+    public final void onError(String url, int code) {
+        // Only these two codes keep the URL in lastBadHtml; other errors are dropped.
+        if (code == StreamMetadataTask.ERROR_NOT_STATUS_PAGE || code == StreamMetadataTask.ERROR_FETCH) {
+            audio.lastBadHtml = url;
         }
     }
 }

@@ -23,11 +23,11 @@ final class TrackInfoPlayerCallback implements StreamMetadataTask.PlayerCallback
  
  
   @Override
-  public final void onError(String errorHtml, int type)
+  public final void onError(String url, int code)
   {
-    // Only error types -3 and -1 keep the HTML. All other error types are dropped.
-    if (type == -3 || type == -1) {
-      activity.lastBadHtml = errorHtml;
+    // Only these two error codes keep the URL. All other error codes are dropped.
+    if (code == StreamMetadataTask.ERROR_NOT_STATUS_PAGE || code == StreamMetadataTask.ERROR_FETCH) {
+      activity.lastBadHtml = url;
     }
   }
 
