@@ -736,7 +736,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
                         task.execute(new String[]{item.uri});
                     }
                     else
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamStatus.empty());
                 }
                 else {
                     this.pendingItem = item;
@@ -2986,7 +2986,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
     /**
      * Runs on the handler, because results arrive from the lookup task.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamStatus info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null)
@@ -2995,7 +2995,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(Dialogs.GET_STREAM_INFO);
 
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamStatus.empty()) {
                         String sep = System.getProperty("line.separator");
                         String sep2 = sep + sep;
 

@@ -3043,7 +3043,7 @@ public class Audio272105 extends MivorioActivity  implements
                     }
                     else
                     {
-                        showTrackInfo(trackItem, TrackInfo2.empty());
+                        showTrackInfo(trackItem, StreamStatus.empty());
                     }
                 }
                 else
@@ -3107,7 +3107,7 @@ public class Audio272105 extends MivorioActivity  implements
      * Called from the fetch callbacks. Fields are reset at once, and the dialog changes are posted
      * to the handler's thread.
      */
-    void showTrackInfo(final AudioItem trackItem, final TrackInfo2 result)
+    void showTrackInfo(final AudioItem trackItem, final StreamStatus result)
     {
         currentTask = null;
         pendingTrackItem = null;
@@ -3124,7 +3124,7 @@ public class Audio272105 extends MivorioActivity  implements
                     // then "S". An empty stream title gives just "T". The status block has five
                     // lines: online or offline, current and unique listeners, peak, maximum and
                     // bitrate.
-                    if (result != null && result != TrackInfo2.empty())
+                    if (result != null && result != StreamStatus.empty())
                     {
                         String lineFeed = System.getProperty("line.separator");
                         String title = result.getSongTitle();

@@ -1473,7 +1473,7 @@ public class Audio272150 extends MivorioActivity
      * thread. The task and item are cleared first so that onSaveInstanceState no longer records a
      * fetch as pending.
      */
-    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamStatus trackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (uiHandler != null) {
@@ -1491,14 +1491,14 @@ public class Audio272150 extends MivorioActivity
     }
 
     /**
-     * Fills the fields that onPrepareDialog shows. The comparison with TrackInfo2.empty() is by
+     * Fills the fields that onPrepareDialog shows. The comparison with StreamStatus.empty() is by
      * reference. Artist, album and year are always blanked, so those sections stay hidden. For
      * example, a title "Intro" with song title "Live" gives "Intro", two line separators, then
      * "Live".
      */
-    private void setTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo) {
+    private void setTrackInfo(AudioItem audioItem, StreamStatus trackInfo) {
         String shoutcastText;
-        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+        if (trackInfo != null && trackInfo != StreamStatus.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = trackInfo.getSongTitle().length() > 0
                     ? audioItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle()

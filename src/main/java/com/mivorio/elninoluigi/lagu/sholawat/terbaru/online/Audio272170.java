@@ -2449,7 +2449,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
      * then switch on the handler's thread: the spinner is removed, and dialog 2 shows the filled
      * info scrolled to the top.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamStatus info) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -2468,12 +2468,12 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
 
     }
 
-    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
+    private void fillTrackInfo(AudioItem item, StreamStatus info) {
         String statusText;
-        // TrackInfo2.empty() is compared by identity, so only that exact object counts as no data.
+        // StreamStatus.empty() is compared by identity, so only that exact object counts as no data.
         // With data, the description follows the title after a blank line, and the status lists
         // the online state, listener counts and bitrate.
-        if (info != null && info != TrackInfo2.empty()) {
+        if (info != null && info != StreamStatus.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
                 this.trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();

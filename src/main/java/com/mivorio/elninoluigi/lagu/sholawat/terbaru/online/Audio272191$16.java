@@ -15,7 +15,7 @@ final class Audio272191$16 implements StreamMetadataTask.PlayerCallback {
     }
     
     @Override
-    public void onTrackInfo(TrackInfo2 info) {
+    public void onTrackInfo(StreamStatus info) {
         this.this$0.showTrackInfo(this.val$item, info);
     }
     

@@ -444,12 +444,12 @@ public class Audio272191 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Shows a stream's status with its song title under the track's; a failed lookup
-     * (TrackInfo2.empty()) is told instead.
+     * (StreamStatus.empty()) is told instead.
      */
-    void showTrackInfo(AudioItem item, TrackInfo2 info) {
+    void showTrackInfo(AudioItem item, StreamStatus info) {
         infoTask = null;
 
-        if (info == TrackInfo2.empty()) {
+        if (info == StreamStatus.empty()) {
             handler.post(new Audio272191$19(this));
             return;
         }

@@ -10,7 +10,7 @@ final class Audio272198$16 implements StreamMetadataTask.PlayerCallback {
    }
 
    @Override
-   public final void onTrackInfo(TrackInfo2 tag) {
+   public final void onTrackInfo(StreamStatus tag) {
       this.audio.showTrackInfo(this.item, tag);
    }
 

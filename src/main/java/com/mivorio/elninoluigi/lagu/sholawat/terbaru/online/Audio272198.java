@@ -2168,8 +2168,8 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
      * listener and bitrate lines, with artist, album and year blanked. Otherwise only the item
      * title is used. The description always comes from the item, so item must not be null.
      */
-    private void setTrackInfo(AudioItem item, TrackInfo2 info) {
-        if (info != null && info != TrackInfo2.empty()) {
+    private void setTrackInfo(AudioItem item, StreamStatus info) {
+        if (info != null && info != StreamStatus.empty()) {
             String newLine = System.getProperty("line.separator");
 
             infoTitle = info.getSongTitle().length() > 0 ? item.title + newLine + newLine + info.getSongTitle() : item.title;
@@ -2212,7 +2212,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
     /**
      * Task state is cleared at once; the dialog changes are posted to the UI thread.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamStatus info) {
         infoTask = null;
         pendingItem = null;
 

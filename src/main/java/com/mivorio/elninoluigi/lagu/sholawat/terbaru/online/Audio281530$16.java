@@ -11,7 +11,7 @@ final class Audio281530$16 implements StreamMetadataTask.PlayerCallback {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo2 info) {
+    public final void onTrackInfo(final StreamStatus info) {
         this$0.showTrackInfo(val$item, info);
     }
 

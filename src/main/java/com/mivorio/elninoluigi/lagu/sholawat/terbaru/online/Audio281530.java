@@ -2421,19 +2421,19 @@ public class Audio281530 extends MivorioActivity
      * Task callbacks may arrive off the main thread, so all UI work is posted to the handler. The
      * progress dialog is removed first, then the info dialog opens.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final StreamStatus trackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
 
         if (handler != null) {
             final AudioItem finalItem = item;
-            final TrackInfo2 finalTrackInfo = trackInfo;
+            final StreamStatus finalTrackInfo = trackInfo;
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
                     removeDialog(DIALOG_DELAYED_ID);
                     if (finalTrackInfo != null
-                            && finalTrackInfo != TrackInfo2.empty()) {
+                            && finalTrackInfo != StreamStatus.empty()) {
                         String newLine = System.getProperty("line.separator");
                         // Example: title "T" with subtitle "S" gives "T", a blank line, then "S".
                         // An empty subtitle leaves just the title.

@@ -13,7 +13,7 @@ final class Audio282080$16 implements StreamMetadataTask.PlayerCallback {
     }
     
     @Override
-    public final void onTrackInfo(final TrackInfo2 trackInfo2) {
+    public final void onTrackInfo(final StreamStatus trackInfo2) {
         this.activity.showTrackInfo(this.item, trackInfo2);
     }
     

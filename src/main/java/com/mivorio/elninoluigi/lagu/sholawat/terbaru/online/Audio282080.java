@@ -300,7 +300,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
      * is posted to the main-thread handler, and the pending task and item are cleared at once so a
      * later cancel does nothing.
      */
-    void showTrackInfo(final AudioItem pendingItem, final TrackInfo2 si) {
+    void showTrackInfo(final AudioItem pendingItem, final StreamStatus si) {
         pendingTask = null;
         this.pendingItem = null;
         if (handler != null)
@@ -309,7 +309,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3);
                     String shoutcast = "";
-                    if (si != null && si != TrackInfo2.empty()) {
+                    if (si != null && si != StreamStatus.empty()) {
                         String br = System.getProperty("line.separator");
                         // For example, title "Radio" with stream description "Live" gives "Radio",
                         // two line separators, then "Live"; an empty description gives just
@@ -2311,7 +2311,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
 
                         } else {
 
-                            showTrackInfo(infoItem, TrackInfo2.empty());
+                            showTrackInfo(infoItem, StreamStatus.empty());
 
                         }
 

@@ -12,7 +12,7 @@ final class PlayerCallbackListener implements StreamMetadataTask.PlayerCallback 
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 info) {
+	public final void onTrackInfo(StreamStatus info) {
 		this.owner.showTrackInfo(this.item, info);
 	}
 

@@ -9,10 +9,10 @@ import java.net.URL;
 /**
  * Reads a stream's status from its SHOUTcast v1 status page, host:port/7.html, which holds one line
  * CURRENTLISTENERS,STREAMSTATUS,PEAKLISTENERS,MAXLISTENERS,UNIQUELISTENERS,BITRATE,SONGTITLE.
- * On failure the callback gets onError(url, code) and then TrackInfo2.empty(), so the screen's
+ * On failure the callback gets onError(url, code) and then StreamStatus.empty(), so the screen's
  * waiting dialog still closes.
  */
-public class StreamMetadataTask extends TrackInfoTask<String, TrackInfo2> {
+public class StreamMetadataTask extends TrackInfoTask<String, StreamStatus> {
 
     /**
      * The page could not be fetched.
@@ -28,7 +28,7 @@ public class StreamMetadataTask extends TrackInfoTask<String, TrackInfo2> {
      */
     public interface PlayerCallback {
 
-        void onTrackInfo(TrackInfo2 info);
+        void onTrackInfo(StreamStatus info);
 
         default void onError(String url, int code) {
         }
@@ -43,7 +43,7 @@ public class StreamMetadataTask extends TrackInfoTask<String, TrackInfo2> {
     }
 
     @Override
-    protected TrackInfo2 doInBackground(String... params) {
+    protected StreamStatus doInBackground(String... params) {
         url = params[0];
         String page;
         try {
@@ -66,13 +66,13 @@ public class StreamMetadataTask extends TrackInfoTask<String, TrackInfo2> {
             }
         } catch (IOException e) {
             error = ERROR_FETCH;
-            return TrackInfo2.empty();
+            return StreamStatus.empty();
         }
         // The song title may hold commas, so it is the rest of the line.
         String[] fields = page.replaceAll("<[^>]*>", "").trim().split(",", 7);
         try {
             if (fields.length == 7) {
-                return new TrackInfo2(Integer.parseInt(fields[1].trim()), Integer.parseInt(fields[0].trim()),
+                return new StreamStatus(Integer.parseInt(fields[1].trim()), Integer.parseInt(fields[0].trim()),
                         Integer.parseInt(fields[4].trim()), Integer.parseInt(fields[2].trim()),
                         Integer.parseInt(fields[3].trim()), Integer.parseInt(fields[5].trim()), fields[6]);
             }
@@ -80,11 +80,11 @@ public class StreamMetadataTask extends TrackInfoTask<String, TrackInfo2> {
             // not a status page
         }
         error = ERROR_NOT_STATUS_PAGE;
-        return TrackInfo2.empty();
+        return StreamStatus.empty();
     }
 
     @Override
-    protected void onPostExecute(TrackInfo2 info) {
+    protected void onPostExecute(StreamStatus info) {
         if (error != 0) {
             callback.onError(url, error);
         }

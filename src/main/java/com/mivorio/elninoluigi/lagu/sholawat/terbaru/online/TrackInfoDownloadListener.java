@@ -16,9 +16,9 @@ final class TrackInfoDownloadListener implements StreamMetadataTask.PlayerCallba
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackinfo)
+	public final void onTrackInfo(StreamStatus status)
 	{
-		activity.showTrackInfo(item, trackinfo);
+		activity.showTrackInfo(item, status);
 	}
 
 	@Override

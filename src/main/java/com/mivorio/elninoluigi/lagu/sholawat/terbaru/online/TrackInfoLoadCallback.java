@@ -12,8 +12,8 @@ final class TrackInfoLoadCallback implements StreamMetadataTask.PlayerCallback {
 
 
     @Override
-    public final void onTrackInfo(TrackInfo2 ti) {
-        audio.showTrackInfo(item, ti);
+    public final void onTrackInfo(StreamStatus status) {
+        audio.showTrackInfo(item, status);
     }
 
     @Override

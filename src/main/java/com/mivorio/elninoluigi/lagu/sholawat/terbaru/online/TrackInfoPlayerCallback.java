@@ -15,9 +15,9 @@ final class TrackInfoPlayerCallback implements StreamMetadataTask.PlayerCallback
 	}
 
 	@Override
-  public final void onTrackInfo(TrackInfo2 trackInfo2)
+  public final void onTrackInfo(StreamStatus status)
   {
-	  activity.showTrackInfo(audioItem, trackInfo2);
+	  activity.showTrackInfo(audioItem, status);
   }
 
  

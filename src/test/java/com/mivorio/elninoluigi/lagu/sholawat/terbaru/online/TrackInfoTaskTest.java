@@ -34,7 +34,7 @@ public class TrackInfoTaskTest {
     private final List<Object> results = new ArrayList<>();
     private final StreamMetadataTask.PlayerCallback streamCallback = new StreamMetadataTask.PlayerCallback() {
         @Override
-        public void onTrackInfo(TrackInfo2 info) {
+        public void onTrackInfo(StreamStatus info) {
             results.add(info);
         }
 
@@ -79,7 +79,7 @@ public class TrackInfoTaskTest {
         waitFor(new StreamMetadataTask(streamCallback).execute(streamUrl()));
 
         assertEquals(1, results.size());
-        TrackInfo2 info = (TrackInfo2) results.get(0);
+        StreamStatus info = (StreamStatus) results.get(0);
         assertEquals(5, info.currentListeners);
         assertEquals(1, info.online);
         assertEquals(9, info.peakListeners);
@@ -97,7 +97,7 @@ public class TrackInfoTaskTest {
         assertEquals(3, results.size());
         assertEquals(streamUrl(), results.get(0));
         assertEquals(-3, results.get(1));
-        assertSame(TrackInfo2.empty(), results.get(2));
+        assertSame(StreamStatus.empty(), results.get(2));
     }
 
     @Test
@@ -109,7 +109,7 @@ public class TrackInfoTaskTest {
         assertEquals(3, results.size());
         assertEquals(url, results.get(0));
         assertEquals(-1, results.get(1));
-        assertSame(TrackInfo2.empty(), results.get(2));
+        assertSame(StreamStatus.empty(), results.get(2));
     }
 
     private static void addTags(DataSource source) {

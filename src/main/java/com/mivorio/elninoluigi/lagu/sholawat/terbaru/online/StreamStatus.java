@@ -4,9 +4,9 @@ package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
  * The status of a SHOUTcast v1 stream, as its 7.html page gives it. empty() is the sentinel for
  * "no status"; the screens compare it by identity.
  */
-public class TrackInfo2 {
+public class StreamStatus {
 
-    private static final TrackInfo2 EMPTY = new TrackInfo2(0, 0, 0, 0, 0, 0, "");
+    private static final StreamStatus EMPTY = new StreamStatus(0, 0, 0, 0, 0, 0, "");
 
     public final int online;
     public final int currentListeners;
@@ -16,7 +16,7 @@ public class TrackInfo2 {
     public final int bitrate;
     private final String songTitle;
 
-    public TrackInfo2(int online, int currentListeners, int uniqueListeners, int peakListeners,
+    public StreamStatus(int online, int currentListeners, int uniqueListeners, int peakListeners,
             int maxListeners, int bitrate, String songTitle) {
         this.online = online;
         this.currentListeners = currentListeners;
@@ -27,7 +27,7 @@ public class TrackInfo2 {
         this.songTitle = songTitle != null ? songTitle : "";
     }
 
-    public static TrackInfo2 empty() {
+    public static StreamStatus empty() {
         return EMPTY;
     }
 
