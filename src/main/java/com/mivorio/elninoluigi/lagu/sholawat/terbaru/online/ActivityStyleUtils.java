@@ -15,7 +15,7 @@ public final class ActivityStyleUtils {
     /**
      * The index of the screen's class in the start screen's list, -1 when it is not listed.
      */
-    public static int getThemeIndex(Context context) {
+    public static int getScreenIndex(Context context) {
         return Arrays.asList(context.getResources().getStringArray(R.array.activity_000_screens))
                 .indexOf(context.getClass().getName());
     }
@@ -23,7 +23,7 @@ public final class ActivityStyleUtils {
     /**
      * The title listed at index, or the app's name when the index lists nothing.
      */
-    public static String getThemeName(Context context, int index) {
+    public static String getScreenTitle(Context context, int index) {
         String[] titles = context.getResources().getStringArray(R.array.activity_000_titles);
         return index >= 0 && index < titles.length ? titles[index] : context.getString(R.string.app_name);
     }

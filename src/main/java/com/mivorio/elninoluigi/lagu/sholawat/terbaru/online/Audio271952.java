@@ -392,7 +392,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
                     msg = describeItem(playlist.getCurrentItem());
 
                 if (msg.length() == 0)
-                    msg = getString(R.string.listening_to, ActivityStyleUtils.getThemeName(this, themeIndex));
+                    msg = getString(R.string.listening_to, ActivityStyleUtils.getScreenTitle(this, themeIndex));
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -855,7 +855,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         if (this.themeIndex == -1)
-            themeIndex = ActivityStyleUtils.getThemeIndex(this);
+            themeIndex = ActivityStyleUtils.getScreenIndex(this);
 
         boolean gettingTrackInfo = false;
         // gettingTrackInfo is true while the info dialog is showing or a lookup was in flight, and
@@ -1009,7 +1009,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
                         if (item2 != null) {
                             String msg = describeItem(item2);
                             if (msg.length() == 0)
-                                msg = getString(R.string.listening_to, ActivityStyleUtils.getThemeName(this, themeIndex));
+                                msg = getString(R.string.listening_to, ActivityStyleUtils.getScreenTitle(this, themeIndex));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, msg);

@@ -975,7 +975,7 @@ public class Audio272105 extends MivorioActivity  implements
 
         if (accentColor == -1)
         {
-            accentColor = ActivityStyleUtils.getThemeIndex(this);
+            accentColor = ActivityStyleUtils.getScreenIndex(this);
         }
 
         // Restores the track-info dialog state, the title text and the refresh flags after a
@@ -2699,7 +2699,7 @@ public class Audio272105 extends MivorioActivity  implements
                     }
                     if (nowPlaying.length() == 0)
                     {
-                        nowPlaying = getString(R.string.listening_to, ActivityStyleUtils.getThemeName(this, accentColor));
+                        nowPlaying = getString(R.string.listening_to, ActivityStyleUtils.getScreenTitle(this, accentColor));
                     }
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3214,7 +3214,7 @@ public class Audio272105 extends MivorioActivity  implements
                             String nowPlaying = getNowPlayingText(trackItem);
                             if (nowPlaying.length() == 0)
                             {
-                                nowPlaying = getString(R.string.listening_to, ActivityStyleUtils.getThemeName(this, accentColor));
+                                nowPlaying = getString(R.string.listening_to, ActivityStyleUtils.getScreenTitle(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);

@@ -1758,7 +1758,7 @@ public class Audio272150 extends MivorioActivity
         recycler.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = ActivityStyleUtils.getThemeIndex(this);
+            themeIndex = ActivityStyleUtils.getScreenIndex(this);
         }
 
         // Restore previous state
@@ -2109,7 +2109,7 @@ public class Audio272150 extends MivorioActivity
                 }
                 if (trackTitle.length() == 0) {
                     trackTitle = getString(R.string.listening_to,
-                            ActivityStyleUtils.getThemeName(this, themeIndex));
+                            ActivityStyleUtils.getScreenTitle(this, themeIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2208,7 +2208,7 @@ public class Audio272150 extends MivorioActivity
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        ActivityStyleUtils.getThemeName(this, themeIndex));
+                                        ActivityStyleUtils.getScreenTitle(this, themeIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");

@@ -1047,7 +1047,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String text = this.describeItem(selectedItem);
                             if (text.length() == 0) {
-                                text = this.getString(R.string.listening_to, new Object[]{ActivityStyleUtils.getThemeName(this, this.accentColor)});
+                                text = this.getString(R.string.listening_to, new Object[]{ActivityStyleUtils.getScreenTitle(this, this.accentColor)});
                             }
 
                             shareIntent = new Intent("android.intent.action.SEND");
@@ -1475,7 +1475,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = ActivityStyleUtils.getThemeIndex(this);
+            this.accentColor = ActivityStyleUtils.getScreenIndex(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1727,7 +1727,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[]{ActivityStyleUtils.getThemeName(this, this.accentColor)});
+                    text = this.getString(R.string.listening_to, new Object[]{ActivityStyleUtils.getScreenTitle(this, this.accentColor)});
                 }
 
                 Intent shareInt = new Intent("android.intent.action.SEND");

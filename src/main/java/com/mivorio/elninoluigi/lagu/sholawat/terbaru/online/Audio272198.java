@@ -1427,7 +1427,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (styleId == -1) {
-            styleId = ActivityStyleUtils.getThemeIndex(this);
+            styleId = ActivityStyleUtils.getScreenIndex(this);
         }
 
         // saved state
@@ -2313,7 +2313,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String label = getTrackLabel(audioItem);
                             if (label.length() == 0) {
-                                label = getString(R.string.listening_to, ActivityStyleUtils.getThemeName(this, styleId));
+                                label = getString(R.string.listening_to, ActivityStyleUtils.getScreenTitle(this, styleId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2729,7 +2729,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, ActivityStyleUtils.getThemeName(this, styleId));
+                    shareMessage = getString(R.string.listening_to, ActivityStyleUtils.getScreenTitle(this, styleId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -394,7 +394,7 @@ public class Audio281530 extends MivorioActivity
 
         // Resolved once. A value already set before onCreate is kept.
         if (stationId == -1) {
-            stationId = ActivityStyleUtils.getThemeIndex(this);
+            stationId = ActivityStyleUtils.getScreenIndex(this);
         }
 
         boolean savedGettingTrackInfo = false;
@@ -1209,7 +1209,7 @@ public class Audio281530 extends MivorioActivity
                                 // description is empty.
                                 String x = describeTrack(item);
                                 if (x.length() == 0) {
-                                    x = getString(R.string.listening_to, ActivityStyleUtils.getThemeName(this, stationId));
+                                    x = getString(R.string.listening_to, ActivityStyleUtils.getScreenTitle(this, stationId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1502,7 +1502,7 @@ public class Audio281530 extends MivorioActivity
                     x = describeTrack(playlist.getCurrentItem());
                 }
                 if (x.length() == 0) {
-                    x = getString(R.string.listening_to, ActivityStyleUtils.getThemeName(this, stationId));
+                    x = getString(R.string.listening_to, ActivityStyleUtils.getScreenTitle(this, stationId));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);

@@ -1649,7 +1649,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
                                 // wrapped in listening_to; the section title fallback covers an
                                 // empty result.
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ActivityStyleUtils.getThemeName(this, defaultTitleRes));
+                                    shareText = getString(R.string.listening_to, ActivityStyleUtils.getScreenTitle(this, defaultTitleRes));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1895,7 +1895,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTitleRes == -1) {
-            defaultTitleRes = ActivityStyleUtils.getThemeIndex(this);
+            defaultTitleRes = ActivityStyleUtils.getScreenIndex(this);
         }
 
         // Check state
@@ -2586,7 +2586,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
                     shareText = buildNowPlayingText(item2);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ActivityStyleUtils.getThemeName(this, defaultTitleRes));
+                    shareText = getString(R.string.listening_to, ActivityStyleUtils.getScreenTitle(this, defaultTitleRes));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -128,7 +128,7 @@ public class Html92005 extends com.mivorio.elninoluigi.lagu.sholawat.terbaru.onl
 		super.onCreate(savedInstanceState);
 		// navigationMode is looked up only if it still has its initial value of -1.
 		if (this.navigationMode == -1) {
-			this.navigationMode = ActivityStyleUtils.getThemeIndex(this);
+			this.navigationMode = ActivityStyleUtils.getScreenIndex(this);
 		}
 		setToolbarTitle(R.string.Html92005_activity_title);
 		CookieSyncManager.createInstance(this);

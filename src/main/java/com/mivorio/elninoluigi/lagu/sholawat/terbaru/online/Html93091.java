@@ -331,7 +331,7 @@ public class Html93091 extends MivorioActivity {
         super.onCreate(savedInstanceState);
 
         // The style id is looked up only while appId still holds its -1 default.
-        if (appId == -1) appId = ActivityStyleUtils.getThemeIndex(this);
+        if (appId == -1) appId = ActivityStyleUtils.getScreenIndex(this);
         
 		setToolbarTitle(R.string.Html93091_activity_title);
 

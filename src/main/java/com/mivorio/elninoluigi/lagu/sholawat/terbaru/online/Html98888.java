@@ -123,7 +123,7 @@ public class Html98888 extends MivorioActivity {
         super.onCreate(savedInstanceState);
         // The value -1 marks the theme as unresolved, so it is looked up only once.
         if (themeStyle == -1) {
-            themeStyle = ActivityStyleUtils.getThemeIndex(this);
+            themeStyle = ActivityStyleUtils.getScreenIndex(this);
         }
         setToolbarTitle(R.string.Html98888_activity_title);
 
