@@ -32,7 +32,7 @@ import java.lang.reflect.InvocationTargetException;
 
 public class Html92005 extends com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.MivorioActivity {
 	WebView webView;
-	int navigationMode = -1;
+	int screenIndex = -1;
 	private int pendingRequest = -1;
 	MenuItem refreshItem;
 	private boolean handleExternalLinks = false;
@@ -126,9 +126,9 @@ public class Html92005 extends com.mivorio.elninoluigi.lagu.sholawat.terbaru.onl
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// navigationMode is looked up only if it still has its initial value of -1.
-		if (this.navigationMode == -1) {
-			this.navigationMode = ActivityStyleUtils.getScreenIndex(this);
+		// screenIndex is looked up only if it still has its initial value of -1.
+		if (this.screenIndex == -1) {
+			this.screenIndex = ActivityStyleUtils.getScreenIndex(this);
 		}
 		setToolbarTitle(R.string.Html92005_activity_title);
 		CookieSyncManager.createInstance(this);

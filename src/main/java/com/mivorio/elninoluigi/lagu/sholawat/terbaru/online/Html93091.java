@@ -32,7 +32,7 @@ import java.lang.reflect.InvocationTargetException;
 
 public class Html93091 extends MivorioActivity {
 	WebView webView;
-	int appId = -1;
+	int screenIndex = -1;
 	
 	@Override
 	protected void setContentView() {
@@ -330,8 +330,8 @@ public class Html93091 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The style id is looked up only while appId still holds its -1 default.
-        if (appId == -1) appId = ActivityStyleUtils.getScreenIndex(this);
+        // The screen index is looked up only while screenIndex still holds its -1 default.
+        if (screenIndex == -1) screenIndex = ActivityStyleUtils.getScreenIndex(this);
         
 		setToolbarTitle(R.string.Html93091_activity_title);
 

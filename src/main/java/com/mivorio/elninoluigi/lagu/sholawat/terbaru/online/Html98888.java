@@ -46,7 +46,7 @@ public class Html98888 extends MivorioActivity {
     private static ParentChecker parentChecker = new ParentChecker();
     MenuItem refreshItem;
     WebView webView;
-    int themeStyle = -1;
+    int screenIndex = -1;
     private int pendingAction = -1;
     private boolean fallbackEnabled = false;
     private boolean loading = false;
@@ -121,9 +121,9 @@ public class Html98888 extends MivorioActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The value -1 marks the theme as unresolved, so it is looked up only once.
-        if (themeStyle == -1) {
-            themeStyle = ActivityStyleUtils.getScreenIndex(this);
+        // The value -1 marks the screen index as unresolved, so it is looked up only once.
+        if (screenIndex == -1) {
+            screenIndex = ActivityStyleUtils.getScreenIndex(this);
         }
         setToolbarTitle(R.string.Html98888_activity_title);
 
