@@ -107,10 +107,10 @@ public class Html92005 extends com.mivorio.elninoluigi.lagu.sholawat.terbaru.onl
 		return false;
 	}
 	
-	private static ParentChecker themeHelper = new ParentChecker();
+	private static ParentChecker parentChecker = new ParentChecker();
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.check(this, "material");
+		return parentChecker.check(this, "material");
 	}
 
     @Override
@@ -323,7 +323,7 @@ public class Html92005 extends com.mivorio.elninoluigi.lagu.sholawat.terbaru.onl
 					geoCallback = callback;
 					geoOrigin = origin;
 					if (ActivityCompat.shouldShowRequestPermissionRationale(Html92005.this, android.Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(Html92005.this, android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
-						final String html92005_location_permission_request = getString(R.string.location_permission_request);
+						final String message = getString(R.string.location_permission_request);
 						final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(final DialogInterface dialog, final int button) {
@@ -346,7 +346,7 @@ public class Html92005 extends com.mivorio.elninoluigi.lagu.sholawat.terbaru.onl
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.AlertDialog.Builder(Html92005.this).setMessage(html92005_location_permission_request).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
+						new android.support.v7.app.AlertDialog.Builder(Html92005.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 					} else {
 						ActivityCompat.requestPermissions(Html92005.this, locationPermissions, LOCATION_PERMISSION_REQUEST);
 					}
