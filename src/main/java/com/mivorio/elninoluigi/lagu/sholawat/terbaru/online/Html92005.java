@@ -30,7 +30,7 @@ import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 
-public class Html92005 extends com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.MivorioActivity {
+public class Html92005 extends MivorioActivity {
 	WebView webView;
 	int screenIndex = -1;
 	private int pendingRequest = -1;

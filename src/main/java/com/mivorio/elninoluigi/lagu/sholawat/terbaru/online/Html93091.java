@@ -67,8 +67,8 @@ public class Html93091 extends MivorioActivity {
             public void onGeolocationPermissionsShowPrompt(final String origin, GeolocationPermissions.Callback callback) {
                if (geolocationEnabled) {
                    // Check!
-                   int fineLocationStatus = android.support.v4.content.ContextCompat.checkSelfPermission(com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Html93091.this, Manifest.permission.ACCESS_FINE_LOCATION);
-                   int coarseLocationStatus = android.support.v4.content.ContextCompat.checkSelfPermission(com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Html93091.this, Manifest.permission.ACCESS_COARSE_LOCATION);
+                   int fineLocationStatus = android.support.v4.content.ContextCompat.checkSelfPermission(Html93091.this, Manifest.permission.ACCESS_FINE_LOCATION);
+                   int coarseLocationStatus = android.support.v4.content.ContextCompat.checkSelfPermission(Html93091.this, Manifest.permission.ACCESS_COARSE_LOCATION);
                    // Both fine and coarse location must already be granted before the page gets
                    // location without asking.
                    if ((fineLocationStatus != PackageManager.PERMISSION_GRANTED) || (coarseLocationStatus != PackageManager.PERMISSION_GRANTED)) {
@@ -77,12 +77,12 @@ public class Html93091 extends MivorioActivity {
                    	geolocationOrigin = origin;
                    	// The system request is made directly unless either permission wants a
                    	// rationale first.
-                   	if (!ActivityCompat.shouldShowRequestPermissionRationale(com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Html93091.this, Manifest.permission.ACCESS_FINE_LOCATION)
-                   			&& !ActivityCompat.shouldShowRequestPermissionRationale(com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Html93091.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                   		ActivityCompat.requestPermissions(com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Html93091.this, locationPermissions, 1);
+                   	if (!ActivityCompat.shouldShowRequestPermissionRationale(Html93091.this, Manifest.permission.ACCESS_FINE_LOCATION)
+                   			&& !ActivityCompat.shouldShowRequestPermissionRationale(Html93091.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                   		ActivityCompat.requestPermissions(Html93091.this, locationPermissions, 1);
                    	} else {
                    		// Display Rationale!
-                   		String theMessage = getString(com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.R.string.location_permission_request);
+                   		String theMessage = getString(R.string.location_permission_request);
                    		DialogInterface.OnClickListener theListener = new DialogInterface.OnClickListener() {
                    			
                    			@Override
@@ -90,7 +90,7 @@ public class Html93091 extends MivorioActivity {
                    				switch (which) {
                    				case DialogInterface.BUTTON_POSITIVE:
                    					// Continue!
-                   					ActivityCompat.requestPermissions(com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Html93091.this, locationPermissions, 1);
+                   					ActivityCompat.requestPermissions(Html93091.this, locationPermissions, 1);
                    					break;
                    				case DialogInterface.BUTTON_NEGATIVE:
                    					// Don't Allow!
@@ -108,7 +108,7 @@ public class Html93091 extends MivorioActivity {
                                     geolocationCallback.invoke(geolocationOrigin, false, false);
                    	            }};
                    	            
-                   		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Html93091.this);
+                   		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html93091.this);
                    		builder.setMessage(theMessage).setPositiveButton(android.R.string.ok, theListener).setNegativeButton(android.R.string.cancel, theListener).setOnCancelListener(theCancelListener).create().show();
                    	}
                    	// The callback is left unanswered here. The answer comes later from the dialog
