@@ -266,7 +266,7 @@ public class Html93091 extends MivorioActivity {
         /**
          * This overload covers API 24 and up. The String overload below covers older releases.
          */
-        @TargetApi(24)
+        @TargetApi(android.os.Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return handleUrl(view, request.getUrl());
