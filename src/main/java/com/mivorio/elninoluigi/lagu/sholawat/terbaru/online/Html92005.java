@@ -426,7 +426,7 @@ public class Html92005 extends MivorioActivity {
             } else if (handleExternalLinks) {
                 Uri convertedUri = null;
                 try {
-					if (UriUtils.isLocalUri(uri)) {
+					if (UriUtils.isHttpUri(uri)) {
 						lastUrl = url;
 						return false;
 					}
@@ -440,7 +440,7 @@ public class Html92005 extends MivorioActivity {
                     lastUrl = convertedUrl;
 					return true;
                 } catch (final Exception e) {
-                    if (UriUtils.isLocalUri(uri)) {
+                    if (UriUtils.isHttpUri(uri)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayPath(UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     } else if (convertedUri != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(convertedUri)), Toast.LENGTH_SHORT).show();

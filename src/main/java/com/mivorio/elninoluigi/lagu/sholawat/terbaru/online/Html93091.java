@@ -200,7 +200,7 @@ public class Html93091 extends MivorioActivity {
                 Uri externalUri = null;
                 String externalUrl = null;
                 try {
-                    if (UriUtils.isLocalUri(uri)) {
+                    if (UriUtils.isHttpUri(uri)) {
                         lastUrl = url;
                         return false;
                     }
@@ -214,7 +214,7 @@ public class Html93091 extends MivorioActivity {
                     lastUrl = externalUrl;
                     return true;
                 }  catch (Exception e) {
-                    if (UriUtils.isLocalUri(uri)) {
+                    if (UriUtils.isHttpUri(uri)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayPath(UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     } else if (externalUri != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(externalUri)), Toast.LENGTH_SHORT).show();

@@ -442,7 +442,7 @@ public class Html98888 extends MivorioActivity {
                 String convertedUrl = null;
                 try {
                     // http and https URLs return false so the WebView loads them in place.
-                    if (UriUtils.isLocalUri(uri)) {
+                    if (UriUtils.isHttpUri(uri)) {
                         lastUrl = url;
                         return false;
                     }
@@ -456,7 +456,7 @@ public class Html98888 extends MivorioActivity {
                     lastUrl = convertedUrl;
                     return true;
                 } catch (Exception e) {
-                    if (UriUtils.isLocalUri(uri)) {
+                    if (UriUtils.isHttpUri(uri)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayPath(UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     } else if (convertedUri != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(convertedUri)), Toast.LENGTH_SHORT).show();

@@ -19,7 +19,7 @@ public final class UriUtils {
     /**
      * True for the http and https links, which the WebView loads itself.
      */
-    public static boolean isLocalUri(Uri uri) {
+    public static boolean isHttpUri(Uri uri) {
         return "http".equalsIgnoreCase(uri.getScheme()) || "https".equalsIgnoreCase(uri.getScheme());
     }
 
