@@ -30,7 +30,6 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 
 public class Html98888 extends MivorioActivity {
 
@@ -63,8 +62,7 @@ public class Html98888 extends MivorioActivity {
     private void invokeWebViewMethod(String methodName) {
         if (webView != null) {
             try {
-                Method eventPause = WebView.class.getMethod(methodName);
-                eventPause.invoke(webView);
+                WebView.class.getMethod(methodName).invoke(webView);
             } catch (NoSuchMethodException e) {
             } catch (IllegalAccessException e) {
             } catch (InvocationTargetException e) {
@@ -366,17 +364,17 @@ public class Html98888 extends MivorioActivity {
                                 }
                             }
                         };
-                        android.support.v7.app.AlertDialog.Builder _alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(Html98888.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener);
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html98888.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener);
                         // Dismissing the dialog by back or an outside touch also denies the
                         // origin.
-                        _alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         });
-                        android.support.v7.app.AlertDialog _alertDialogInstance = _alertDialogBuilder.create();
-                        _alertDialogInstance.show();
+                        android.support.v7.app.AlertDialog alertDialog = builder.create();
+                        alertDialog.show();
                     } else {
                         // No explanation needed, we can request the permission straight away.
                         ActivityCompat.requestPermissions(Html98888.this, LOCATION_PERMISSIONS, GEO_PERMISSION_LOCATION);
@@ -538,7 +536,7 @@ public class Html98888 extends MivorioActivity {
         }
 
         @Override
-        public void onPageStarted(WebView view, String url, Bitmap b) {
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
             // The flag is read in onCreateOptionsMenu so a menu built mid-load still shows
             // progress.
             loading = true;
@@ -562,8 +560,7 @@ public class Html98888 extends MivorioActivity {
         @Override
         @TargetApi(Build.VERSION_CODES.N)
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            Uri url = request.getUrl();
-            return handleUrl(view, url);
+            return handleUrl(view, request.getUrl());
         }
 
         /**
