@@ -10,7 +10,7 @@ import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
- * Sizes the image to its drawable's aspect ratio. Attribute 0 is a bit mask: 0x01 scales from
+ * Sizes the image to its drawable's aspect ratio. aspectMode is a bit mask: 0x01 scales from
  * width, 0x02 from height, both fit within both limits.
  */
 public class AspectRatioImageView extends ImageView {
@@ -30,13 +30,13 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        useWidthRatio = (a.getInt(0, 0) & 0x01) == 0x01;
-        useHeightRatio = (a.getInt(0, 0) & 0x02) == 0x02;
+        useWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 0x01) == 0x01;
+        useHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 0x02) == 0x02;
 
-        ratioTargetId = a.getResourceId(2, View.NO_ID);
+        ratioTargetId = a.getResourceId(R.styleable.AspectRatioImageView_ratioTarget, View.NO_ID);
 
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         a.recycle();
     }
