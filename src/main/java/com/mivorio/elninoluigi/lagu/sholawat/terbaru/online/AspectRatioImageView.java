@@ -43,15 +43,6 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        @SuppressWarnings("unused")
-        int modeW = MeasureSpec.getMode(widthMeasureSpec);
-        @SuppressWarnings("unused")
-        int modeH = MeasureSpec.getMode(heightMeasureSpec);
-        @SuppressWarnings("unused")
-        int sizeW = MeasureSpec.getSize(widthMeasureSpec);
-        @SuppressWarnings("unused")
-        int sizeH = MeasureSpec.getSize(heightMeasureSpec);
-
         int paddingWidth = getPaddingLeft() + getPaddingRight();
         int paddingHeight = getPaddingTop() + getPaddingBottom();
 
