@@ -158,7 +158,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
         if (inToolbarColor == Color.WHITE) {
             int toolbarThemeResId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                inToolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId));
+                inToolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyleTextColor(this, toolbarThemeResId));
                 this.accentColor = inToolbarColor;
             }
         }
@@ -171,7 +171,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
 
         int toolbarThemeResId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            this.iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId), accentColor);
+            this.iconColor = ThemeUtils.getIconColor(ThemeUtils.getStyleTextColor(this, toolbarThemeResId), accentColor);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);

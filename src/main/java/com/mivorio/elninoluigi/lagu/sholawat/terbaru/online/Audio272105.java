@@ -2156,7 +2156,7 @@ public class Audio272105 extends MivorioActivity  implements
             int styleResId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
             if (styleResId != 0)
             {
-                toolbarPrimaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, styleResId));
+                toolbarPrimaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyleTextColor(this, styleResId));
                 activeColor = toolbarPrimaryColor;
             }
         }
@@ -2169,7 +2169,7 @@ public class Audio272105 extends MivorioActivity  implements
         int styleResId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
         if (styleResId != 0)
         {
-            inactiveColor = ThemeUtils.getIconColor(ThemeUtils.getThemeStyle(this, styleResId), activeColor);
+            inactiveColor = ThemeUtils.getIconColor(ThemeUtils.getStyleTextColor(this, styleResId), activeColor);
         }
 
         ImageView view = (ImageView)findViewById(R.id.play);

@@ -1638,7 +1638,7 @@ public class Audio272150 extends MivorioActivity
         } else {
             int toolbarTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int headerTextColor = ThemeUtils.getThemeStyle(this, toolbarTheme);
+                int headerTextColor = ThemeUtils.getStyleTextColor(this, toolbarTheme);
                 accentColor = ThemeUtils.getPrimaryColor(headerTextColor);
                 this.accentColor = accentColor;
             }
@@ -1646,7 +1646,7 @@ public class Audio272150 extends MivorioActivity
         this.iconColor = this.accentColor;
         int toolbarTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int headerTextColor = ThemeUtils.getThemeStyle(this, toolbarTheme);
+            int headerTextColor = ThemeUtils.getStyleTextColor(this, toolbarTheme);
             this.iconColor = ThemeUtils.getIconColor(headerTextColor, this.accentColor);
 
         }

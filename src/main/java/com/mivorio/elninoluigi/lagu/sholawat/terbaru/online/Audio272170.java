@@ -2319,7 +2319,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
         if (foreground == -1) {
             int styleId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                foreground = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, styleId));
+                foreground = ThemeUtils.getPrimaryColor(ThemeUtils.getStyleTextColor(this, styleId));
                 this.primaryColor = foreground;
             }
         } else {
@@ -2329,7 +2329,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
         this.secondaryColor = this.primaryColor;
         int toolbarStyleId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
         if (toolbarStyleId != 0) {
-            this.secondaryColor = ThemeUtils.getIconColor(ThemeUtils.getThemeStyle(this, toolbarStyleId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getIconColor(ThemeUtils.getStyleTextColor(this, toolbarStyleId), this.primaryColor);
         }
 
         ImageView play = (ImageView) this.findViewById(R.id.play);

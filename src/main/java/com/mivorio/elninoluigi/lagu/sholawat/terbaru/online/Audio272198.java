@@ -2992,7 +2992,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
 
             if (themeAttr != 0) {
                 // Get the style for the toolbar theme.
-                int toolbarThemeId = ThemeUtils.getThemeStyle(this, themeAttr);
+                int toolbarThemeId = ThemeUtils.getStyleTextColor(this, themeAttr);
 
                 // Get the color associated with the toolbar theme style.
                 textColor = ThemeUtils.getPrimaryColor(toolbarThemeId);
@@ -3010,7 +3010,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
 
         if (themeAttr != 0) {
             // Get the style for the toolbar theme.
-            int toolbarThemeId = ThemeUtils.getThemeStyle(this, themeAttr);
+            int toolbarThemeId = ThemeUtils.getStyleTextColor(this, themeAttr);
             // The inactive color is a tint of the active one derived from the toolbar theme;
             // without the theme both are equal.
             inactiveColor = ThemeUtils.getIconColor(toolbarThemeId, activeColor);

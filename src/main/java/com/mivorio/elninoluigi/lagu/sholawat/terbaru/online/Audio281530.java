@@ -498,7 +498,7 @@ public class Audio281530 extends MivorioActivity
         if (itemColor == Color.WHITE) {
             int toolbarTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                itemColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                itemColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyleTextColor(this, toolbarTheme));
                 activeColor = itemColor;
             }
         } else {
@@ -510,7 +510,7 @@ public class Audio281530 extends MivorioActivity
         this.inactiveColor = activeColor;
         final int toolbarTheme1 = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
         if (toolbarTheme1 != 0) {
-            this.inactiveColor = ThemeUtils.getIconColor(ThemeUtils.getThemeStyle(this, toolbarTheme1), activeColor);
+            this.inactiveColor = ThemeUtils.getIconColor(ThemeUtils.getStyleTextColor(this, toolbarTheme1), activeColor);
         }
 
         ImageView imageView = (ImageView)this.findViewById(R.id.play);

@@ -619,7 +619,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
         if (toolbarSwatchColor == -1) {
             int toolbarThemeRes = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeRes));
+                tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyleTextColor(this, toolbarThemeRes));
             }
         } else {
             tintColor = toolbarSwatchColor;
@@ -627,7 +627,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
         activeTintColor = tintColor;
         int toolbarThemeRes = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            activeTintColor = ThemeUtils.getIconColor(ThemeUtils.getThemeStyle(this, toolbarThemeRes), tintColor);
+            activeTintColor = ThemeUtils.getIconColor(ThemeUtils.getStyleTextColor(this, toolbarThemeRes), tintColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);

@@ -23,7 +23,7 @@ public class ThemeUtils {
     /**
      * The text colour of the style (its textColorPrimary), white when the style sets none.
      */
-    public static int getThemeStyle(Context context, int styleRes) {
+    public static int getStyleTextColor(Context context, int styleRes) {
         TypedArray a = context.obtainStyledAttributes(styleRes, new int[] {android.R.attr.textColorPrimary});
         int color = a.getColor(0, Color.WHITE);
         a.recycle();
