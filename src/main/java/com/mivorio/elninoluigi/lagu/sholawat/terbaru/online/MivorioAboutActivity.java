@@ -116,8 +116,6 @@ public class MivorioAboutActivity extends AppCompatActivity {
 
     protected void onResume() {
         super.onResume();
-
-        new StringBuilder("About ").append(getString(R.string.app_name));
     }
 
     @Override
