@@ -36,7 +36,6 @@ public class Html92005 extends MivorioActivity {
 	private int pendingRequest = -1;
 	MenuItem refreshItem;
 	private boolean handleExternalLinks = false;
-	@SuppressWarnings("FieldCanBeLocal")
 	private boolean loading = false;
 	private boolean geolocationEnabled = false;
 	private boolean zoomEnabled = true;
@@ -45,7 +44,7 @@ public class Html92005 extends MivorioActivity {
 	private GeolocationPermissions.Callback geoCallback = null;
 	private String geoOrigin = null;
 
-    private void invokeWebView(@SuppressWarnings("SameParameterValue") String methodName) {
+    private void invokeWebView(String methodName) {
         if (webView != null) {
             try {
                 // The method is looked up by name at runtime and must be public with no
