@@ -158,7 +158,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
         if (inToolbarColor == Color.WHITE) {
             int toolbarThemeResId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                inToolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId));
+                inToolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyleTextColor(this, toolbarThemeResId));
                 this.accentColor = inToolbarColor;
             }
         }
@@ -171,7 +171,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
 
         int toolbarThemeResId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            this.iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId), accentColor);
+            this.iconColor = ThemeUtils.getIconColor(ThemeUtils.getStyleTextColor(this, toolbarThemeResId), accentColor);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -392,7 +392,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
                     msg = describeItem(playlist.getCurrentItem());
 
                 if (msg.length() == 0)
-                    msg = getString(R.string.listening_to, ActivityStyleUtils.getThemeName(this, themeIndex));
+                    msg = getString(R.string.listening_to, ActivityStyleUtils.getScreenTitle(this, themeIndex));
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -736,7 +736,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
                         task.execute(new String[]{item.uri});
                     }
                     else
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamStatus.empty());
                 }
                 else {
                     this.pendingItem = item;
@@ -855,7 +855,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         if (this.themeIndex == -1)
-            themeIndex = ActivityStyleUtils.getThemeIndex(this);
+            themeIndex = ActivityStyleUtils.getScreenIndex(this);
 
         boolean gettingTrackInfo = false;
         // gettingTrackInfo is true while the info dialog is showing or a lookup was in flight, and
@@ -1009,7 +1009,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
                         if (item2 != null) {
                             String msg = describeItem(item2);
                             if (msg.length() == 0)
-                                msg = getString(R.string.listening_to, ActivityStyleUtils.getThemeName(this, themeIndex));
+                                msg = getString(R.string.listening_to, ActivityStyleUtils.getScreenTitle(this, themeIndex));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -2986,7 +2986,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
     /**
      * Runs on the handler, because results arrive from the lookup task.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamStatus info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null)
@@ -2995,7 +2995,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(Dialogs.GET_STREAM_INFO);
 
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamStatus.empty()) {
                         String sep = System.getProperty("line.separator");
                         String sep2 = sep + sep;
 

@@ -975,7 +975,7 @@ public class Audio272105 extends MivorioActivity  implements
 
         if (accentColor == -1)
         {
-            accentColor = ActivityStyleUtils.getThemeIndex(this);
+            accentColor = ActivityStyleUtils.getScreenIndex(this);
         }
 
         // Restores the track-info dialog state, the title text and the refresh flags after a
@@ -2156,7 +2156,7 @@ public class Audio272105 extends MivorioActivity  implements
             int styleResId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
             if (styleResId != 0)
             {
-                toolbarPrimaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, styleResId));
+                toolbarPrimaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyleTextColor(this, styleResId));
                 activeColor = toolbarPrimaryColor;
             }
         }
@@ -2169,7 +2169,7 @@ public class Audio272105 extends MivorioActivity  implements
         int styleResId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
         if (styleResId != 0)
         {
-            inactiveColor = ThemeUtils.getIconColor(ThemeUtils.getThemeStyle(this, styleResId), activeColor);
+            inactiveColor = ThemeUtils.getIconColor(ThemeUtils.getStyleTextColor(this, styleResId), activeColor);
         }
 
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -2699,7 +2699,7 @@ public class Audio272105 extends MivorioActivity  implements
                     }
                     if (nowPlaying.length() == 0)
                     {
-                        nowPlaying = getString(R.string.listening_to, ActivityStyleUtils.getThemeName(this, accentColor));
+                        nowPlaying = getString(R.string.listening_to, ActivityStyleUtils.getScreenTitle(this, accentColor));
                     }
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3043,7 +3043,7 @@ public class Audio272105 extends MivorioActivity  implements
                     }
                     else
                     {
-                        showTrackInfo(trackItem, TrackInfo2.empty());
+                        showTrackInfo(trackItem, StreamStatus.empty());
                     }
                 }
                 else
@@ -3107,7 +3107,7 @@ public class Audio272105 extends MivorioActivity  implements
      * Called from the fetch callbacks. Fields are reset at once, and the dialog changes are posted
      * to the handler's thread.
      */
-    void showTrackInfo(final AudioItem trackItem, final TrackInfo2 result)
+    void showTrackInfo(final AudioItem trackItem, final StreamStatus result)
     {
         currentTask = null;
         pendingTrackItem = null;
@@ -3124,7 +3124,7 @@ public class Audio272105 extends MivorioActivity  implements
                     // then "S". An empty stream title gives just "T". The status block has five
                     // lines: online or offline, current and unique listeners, peak, maximum and
                     // bitrate.
-                    if (result != null && result != TrackInfo2.empty())
+                    if (result != null && result != StreamStatus.empty())
                     {
                         String lineFeed = System.getProperty("line.separator");
                         String title = result.getSongTitle();
@@ -3214,7 +3214,7 @@ public class Audio272105 extends MivorioActivity  implements
                             String nowPlaying = getNowPlayingText(trackItem);
                             if (nowPlaying.length() == 0)
                             {
-                                nowPlaying = getString(R.string.listening_to, ActivityStyleUtils.getThemeName(this, accentColor));
+                                nowPlaying = getString(R.string.listening_to, ActivityStyleUtils.getScreenTitle(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);

@@ -1473,7 +1473,7 @@ public class Audio272150 extends MivorioActivity
      * thread. The task and item are cleared first so that onSaveInstanceState no longer records a
      * fetch as pending.
      */
-    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamStatus trackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (uiHandler != null) {
@@ -1491,14 +1491,14 @@ public class Audio272150 extends MivorioActivity
     }
 
     /**
-     * Fills the fields that onPrepareDialog shows. The comparison with TrackInfo2.empty() is by
+     * Fills the fields that onPrepareDialog shows. The comparison with StreamStatus.empty() is by
      * reference. Artist, album and year are always blanked, so those sections stay hidden. For
      * example, a title "Intro" with song title "Live" gives "Intro", two line separators, then
      * "Live".
      */
-    private void setTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo) {
+    private void setTrackInfo(AudioItem audioItem, StreamStatus trackInfo) {
         String shoutcastText;
-        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+        if (trackInfo != null && trackInfo != StreamStatus.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = trackInfo.getSongTitle().length() > 0
                     ? audioItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle()
@@ -1638,7 +1638,7 @@ public class Audio272150 extends MivorioActivity
         } else {
             int toolbarTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int headerTextColor = ThemeUtils.getThemeStyle(this, toolbarTheme);
+                int headerTextColor = ThemeUtils.getStyleTextColor(this, toolbarTheme);
                 accentColor = ThemeUtils.getPrimaryColor(headerTextColor);
                 this.accentColor = accentColor;
             }
@@ -1646,7 +1646,7 @@ public class Audio272150 extends MivorioActivity
         this.iconColor = this.accentColor;
         int toolbarTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int headerTextColor = ThemeUtils.getThemeStyle(this, toolbarTheme);
+            int headerTextColor = ThemeUtils.getStyleTextColor(this, toolbarTheme);
             this.iconColor = ThemeUtils.getIconColor(headerTextColor, this.accentColor);
 
         }
@@ -1758,7 +1758,7 @@ public class Audio272150 extends MivorioActivity
         recycler.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = ActivityStyleUtils.getThemeIndex(this);
+            themeIndex = ActivityStyleUtils.getScreenIndex(this);
         }
 
         // Restore previous state
@@ -2109,7 +2109,7 @@ public class Audio272150 extends MivorioActivity
                 }
                 if (trackTitle.length() == 0) {
                     trackTitle = getString(R.string.listening_to,
-                            ActivityStyleUtils.getThemeName(this, themeIndex));
+                            ActivityStyleUtils.getScreenTitle(this, themeIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2208,7 +2208,7 @@ public class Audio272150 extends MivorioActivity
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        ActivityStyleUtils.getThemeName(this, themeIndex));
+                                        ActivityStyleUtils.getScreenTitle(this, themeIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2632,7 +2632,7 @@ public class Audio272150 extends MivorioActivity
                     }
                 } else {
                     trackInfoItem = audioItem;
-                    TrackInfoCallback2 receiver = new TrackInfoCallback2(this, audioItem);
+                    Audio272150TrackInfoCallback receiver = new Audio272150TrackInfoCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(receiver);
                         trackInfoTask = assetTask;

@@ -1047,7 +1047,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String text = this.describeItem(selectedItem);
                             if (text.length() == 0) {
-                                text = this.getString(R.string.listening_to, new Object[]{ActivityStyleUtils.getThemeName(this, this.accentColor)});
+                                text = this.getString(R.string.listening_to, new Object[]{ActivityStyleUtils.getScreenTitle(this, this.accentColor)});
                             }
 
                             shareIntent = new Intent("android.intent.action.SEND");
@@ -1475,7 +1475,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = ActivityStyleUtils.getThemeIndex(this);
+            this.accentColor = ActivityStyleUtils.getScreenIndex(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1727,7 +1727,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[]{ActivityStyleUtils.getThemeName(this, this.accentColor)});
+                    text = this.getString(R.string.listening_to, new Object[]{ActivityStyleUtils.getScreenTitle(this, this.accentColor)});
                 }
 
                 Intent shareInt = new Intent("android.intent.action.SEND");
@@ -1943,7 +1943,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             // The lookup starts here, each time the spinner dialog is prepared, and its result
-            // comes back through showTrackInfo for a stream, TrackInfoCallback3 for a file.
+            // comes back through showTrackInfo for a stream, Audio272170TrackInfoCallback for a file.
             final AudioItem item = this.pendingItem;
             if (item != null) {
                 if (item.source.isStream()) {
@@ -1963,7 +1963,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
 
                 this.pendingItem = item;
                 if (item.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(new TrackInfoCallback3(this, item));
+                    AssetInfoTask assetTask = new AssetInfoTask(new Audio272170TrackInfoCallback(this, item));
                     this.infoTask = assetTask;
 
                     try {
@@ -1988,7 +1988,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                HttpInfoTask fileTask = new HttpInfoTask(new TrackInfoCallback3(this, item));
+                HttpInfoTask fileTask = new HttpInfoTask(new Audio272170TrackInfoCallback(this, item));
                 this.infoTask = fileTask;
                 fileTask.execute(new String[]{item.uri});
                 return;
@@ -1997,7 +1997,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
             // With no item to look up, the spinner is removed on the next pass of the handler, with
             // an error toast.
             if (this.handler != null) {
-                this.handler.post(new TrackInfoErrorRunnable2(this));
+                this.handler.post(new Audio272170TrackInfoError(this));
             }
         }
 
@@ -2319,7 +2319,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
         if (foreground == -1) {
             int styleId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                foreground = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, styleId));
+                foreground = ThemeUtils.getPrimaryColor(ThemeUtils.getStyleTextColor(this, styleId));
                 this.primaryColor = foreground;
             }
         } else {
@@ -2329,7 +2329,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
         this.secondaryColor = this.primaryColor;
         int toolbarStyleId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
         if (toolbarStyleId != 0) {
-            this.secondaryColor = ThemeUtils.getIconColor(ThemeUtils.getThemeStyle(this, toolbarStyleId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getIconColor(ThemeUtils.getStyleTextColor(this, toolbarStyleId), this.primaryColor);
         }
 
         ImageView play = (ImageView) this.findViewById(R.id.play);
@@ -2449,7 +2449,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
      * then switch on the handler's thread: the spinner is removed, and dialog 2 shows the filled
      * info scrolled to the top.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamStatus info) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -2468,12 +2468,12 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
 
     }
 
-    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
+    private void fillTrackInfo(AudioItem item, StreamStatus info) {
         String statusText;
-        // TrackInfo2.empty() is compared by identity, so only that exact object counts as no data.
+        // StreamStatus.empty() is compared by identity, so only that exact object counts as no data.
         // With data, the description follows the title after a blank line, and the status lists
         // the online state, listener counts and bitrate.
-        if (info != null && info != TrackInfo2.empty()) {
+        if (info != null && info != StreamStatus.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
                 this.trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();

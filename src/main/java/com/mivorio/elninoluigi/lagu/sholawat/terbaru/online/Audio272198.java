@@ -1427,7 +1427,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (styleId == -1) {
-            styleId = ActivityStyleUtils.getThemeIndex(this);
+            styleId = ActivityStyleUtils.getScreenIndex(this);
         }
 
         // saved state
@@ -2168,8 +2168,8 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
      * listener and bitrate lines, with artist, album and year blanked. Otherwise only the item
      * title is used. The description always comes from the item, so item must not be null.
      */
-    private void setTrackInfo(AudioItem item, TrackInfo2 info) {
-        if (info != null && info != TrackInfo2.empty()) {
+    private void setTrackInfo(AudioItem item, StreamStatus info) {
+        if (info != null && info != StreamStatus.empty()) {
             String newLine = System.getProperty("line.separator");
 
             infoTitle = info.getSongTitle().length() > 0 ? item.title + newLine + newLine + info.getSongTitle() : item.title;
@@ -2212,7 +2212,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
     /**
      * Task state is cleared at once; the dialog changes are posted to the UI thread.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamStatus info) {
         infoTask = null;
         pendingItem = null;
 
@@ -2313,7 +2313,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String label = getTrackLabel(audioItem);
                             if (label.length() == 0) {
-                                label = getString(R.string.listening_to, ActivityStyleUtils.getThemeName(this, styleId));
+                                label = getString(R.string.listening_to, ActivityStyleUtils.getScreenTitle(this, styleId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2729,7 +2729,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, ActivityStyleUtils.getThemeName(this, styleId));
+                    shareMessage = getString(R.string.listening_to, ActivityStyleUtils.getScreenTitle(this, styleId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2992,7 +2992,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
 
             if (themeAttr != 0) {
                 // Get the style for the toolbar theme.
-                int toolbarThemeId = ThemeUtils.getThemeStyle(this, themeAttr);
+                int toolbarThemeId = ThemeUtils.getStyleTextColor(this, themeAttr);
 
                 // Get the color associated with the toolbar theme style.
                 textColor = ThemeUtils.getPrimaryColor(toolbarThemeId);
@@ -3010,7 +3010,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
 
         if (themeAttr != 0) {
             // Get the style for the toolbar theme.
-            int toolbarThemeId = ThemeUtils.getThemeStyle(this, themeAttr);
+            int toolbarThemeId = ThemeUtils.getStyleTextColor(this, themeAttr);
             // The inactive color is a tint of the active one derived from the toolbar theme;
             // without the theme both are equal.
             inactiveColor = ThemeUtils.getIconColor(toolbarThemeId, activeColor);

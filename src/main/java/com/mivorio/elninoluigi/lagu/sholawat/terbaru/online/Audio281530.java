@@ -394,7 +394,7 @@ public class Audio281530 extends MivorioActivity
 
         // Resolved once. A value already set before onCreate is kept.
         if (stationId == -1) {
-            stationId = ActivityStyleUtils.getThemeIndex(this);
+            stationId = ActivityStyleUtils.getScreenIndex(this);
         }
 
         boolean savedGettingTrackInfo = false;
@@ -498,7 +498,7 @@ public class Audio281530 extends MivorioActivity
         if (itemColor == Color.WHITE) {
             int toolbarTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                itemColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                itemColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyleTextColor(this, toolbarTheme));
                 activeColor = itemColor;
             }
         } else {
@@ -510,7 +510,7 @@ public class Audio281530 extends MivorioActivity
         this.inactiveColor = activeColor;
         final int toolbarTheme1 = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
         if (toolbarTheme1 != 0) {
-            this.inactiveColor = ThemeUtils.getIconColor(ThemeUtils.getThemeStyle(this, toolbarTheme1), activeColor);
+            this.inactiveColor = ThemeUtils.getIconColor(ThemeUtils.getStyleTextColor(this, toolbarTheme1), activeColor);
         }
 
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -1209,7 +1209,7 @@ public class Audio281530 extends MivorioActivity
                                 // description is empty.
                                 String x = describeTrack(item);
                                 if (x.length() == 0) {
-                                    x = getString(R.string.listening_to, ActivityStyleUtils.getThemeName(this, stationId));
+                                    x = getString(R.string.listening_to, ActivityStyleUtils.getScreenTitle(this, stationId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1502,7 +1502,7 @@ public class Audio281530 extends MivorioActivity
                     x = describeTrack(playlist.getCurrentItem());
                 }
                 if (x.length() == 0) {
-                    x = getString(R.string.listening_to, ActivityStyleUtils.getThemeName(this, stationId));
+                    x = getString(R.string.listening_to, ActivityStyleUtils.getScreenTitle(this, stationId));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2421,19 +2421,19 @@ public class Audio281530 extends MivorioActivity
      * Task callbacks may arrive off the main thread, so all UI work is posted to the handler. The
      * progress dialog is removed first, then the info dialog opens.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final StreamStatus trackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
 
         if (handler != null) {
             final AudioItem finalItem = item;
-            final TrackInfo2 finalTrackInfo = trackInfo;
+            final StreamStatus finalTrackInfo = trackInfo;
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
                     removeDialog(DIALOG_DELAYED_ID);
                     if (finalTrackInfo != null
-                            && finalTrackInfo != TrackInfo2.empty()) {
+                            && finalTrackInfo != StreamStatus.empty()) {
                         String newLine = System.getProperty("line.separator");
                         // Example: title "T" with subtitle "S" gives "T", a blank line, then "S".
                         // An empty subtitle leaves just the title.

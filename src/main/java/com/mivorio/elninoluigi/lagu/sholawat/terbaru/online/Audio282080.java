@@ -300,7 +300,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
      * is posted to the main-thread handler, and the pending task and item are cleared at once so a
      * later cancel does nothing.
      */
-    void showTrackInfo(final AudioItem pendingItem, final TrackInfo2 si) {
+    void showTrackInfo(final AudioItem pendingItem, final StreamStatus si) {
         pendingTask = null;
         this.pendingItem = null;
         if (handler != null)
@@ -309,7 +309,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3);
                     String shoutcast = "";
-                    if (si != null && si != TrackInfo2.empty()) {
+                    if (si != null && si != StreamStatus.empty()) {
                         String br = System.getProperty("line.separator");
                         // For example, title "Radio" with stream description "Live" gives "Radio",
                         // two line separators, then "Live"; an empty description gives just
@@ -619,7 +619,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
         if (toolbarSwatchColor == -1) {
             int toolbarThemeRes = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeRes));
+                tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyleTextColor(this, toolbarThemeRes));
             }
         } else {
             tintColor = toolbarSwatchColor;
@@ -627,7 +627,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
         activeTintColor = tintColor;
         int toolbarThemeRes = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            activeTintColor = ThemeUtils.getIconColor(ThemeUtils.getThemeStyle(this, toolbarThemeRes), tintColor);
+            activeTintColor = ThemeUtils.getIconColor(ThemeUtils.getStyleTextColor(this, toolbarThemeRes), tintColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1649,7 +1649,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
                                 // wrapped in listening_to; the section title fallback covers an
                                 // empty result.
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ActivityStyleUtils.getThemeName(this, defaultTitleRes));
+                                    shareText = getString(R.string.listening_to, ActivityStyleUtils.getScreenTitle(this, defaultTitleRes));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1895,7 +1895,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTitleRes == -1) {
-            defaultTitleRes = ActivityStyleUtils.getThemeIndex(this);
+            defaultTitleRes = ActivityStyleUtils.getScreenIndex(this);
         }
 
         // Check state
@@ -2311,7 +2311,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
 
                         } else {
 
-                            showTrackInfo(infoItem, TrackInfo2.empty());
+                            showTrackInfo(infoItem, StreamStatus.empty());
 
                         }
 
@@ -2586,7 +2586,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
                     shareText = buildNowPlayingText(item2);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ActivityStyleUtils.getThemeName(this, defaultTitleRes));
+                    shareText = getString(R.string.listening_to, ActivityStyleUtils.getScreenTitle(this, defaultTitleRes));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -30,13 +30,12 @@ import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 
-public class Html92005 extends com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.MivorioActivity {
+public class Html92005 extends MivorioActivity {
 	WebView webView;
-	int navigationMode = -1;
+	int screenIndex = -1;
 	private int pendingRequest = -1;
 	MenuItem refreshItem;
 	private boolean handleExternalLinks = false;
-	@SuppressWarnings("FieldCanBeLocal")
 	private boolean loading = false;
 	private boolean geolocationEnabled = false;
 	private boolean zoomEnabled = true;
@@ -45,7 +44,7 @@ public class Html92005 extends com.mivorio.elninoluigi.lagu.sholawat.terbaru.onl
 	private GeolocationPermissions.Callback geoCallback = null;
 	private String geoOrigin = null;
 
-    private void invokeWebView(@SuppressWarnings("SameParameterValue") String methodName) {
+    private void invokeWebView(String methodName) {
         if (webView != null) {
             try {
                 // The method is looked up by name at runtime and must be public with no
@@ -107,10 +106,10 @@ public class Html92005 extends com.mivorio.elninoluigi.lagu.sholawat.terbaru.onl
 		return false;
 	}
 	
-	private static ParentChecker themeHelper = new ParentChecker();
+	private static ParentChecker parentChecker = new ParentChecker();
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.check(this, "material");
+		return parentChecker.check(this, "material");
 	}
 
     @Override
@@ -126,9 +125,9 @@ public class Html92005 extends com.mivorio.elninoluigi.lagu.sholawat.terbaru.onl
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// navigationMode is looked up only if it still has its initial value of -1.
-		if (this.navigationMode == -1) {
-			this.navigationMode = ActivityStyleUtils.getThemeIndex(this);
+		// screenIndex is looked up only if it still has its initial value of -1.
+		if (this.screenIndex == -1) {
+			this.screenIndex = ActivityStyleUtils.getScreenIndex(this);
 		}
 		setToolbarTitle(R.string.Html92005_activity_title);
 		CookieSyncManager.createInstance(this);
@@ -147,11 +146,11 @@ public class Html92005 extends com.mivorio.elninoluigi.lagu.sholawat.terbaru.onl
         webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         webView.getSettings().setDomStorageEnabled(true);
 		// Mixed-content mode and third-party cookies exist only from API 21 on.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		// Zoom
@@ -323,7 +322,7 @@ public class Html92005 extends com.mivorio.elninoluigi.lagu.sholawat.terbaru.onl
 					geoCallback = callback;
 					geoOrigin = origin;
 					if (ActivityCompat.shouldShowRequestPermissionRationale(Html92005.this, android.Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(Html92005.this, android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
-						final String html92005_location_permission_request = getString(R.string.location_permission_request);
+						final String message = getString(R.string.location_permission_request);
 						final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(final DialogInterface dialog, final int button) {
@@ -346,7 +345,7 @@ public class Html92005 extends com.mivorio.elninoluigi.lagu.sholawat.terbaru.onl
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.AlertDialog.Builder(Html92005.this).setMessage(html92005_location_permission_request).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
+						new android.support.v7.app.AlertDialog.Builder(Html92005.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 					} else {
 						ActivityCompat.requestPermissions(Html92005.this, locationPermissions, LOCATION_PERMISSION_REQUEST);
 					}
@@ -426,7 +425,7 @@ public class Html92005 extends com.mivorio.elninoluigi.lagu.sholawat.terbaru.onl
             } else if (handleExternalLinks) {
                 Uri convertedUri = null;
                 try {
-					if (UriUtils.isLocalUri(uri)) {
+					if (UriUtils.isHttpUri(uri)) {
 						lastUrl = url;
 						return false;
 					}
@@ -440,7 +439,7 @@ public class Html92005 extends com.mivorio.elninoluigi.lagu.sholawat.terbaru.onl
                     lastUrl = convertedUrl;
 					return true;
                 } catch (final Exception e) {
-                    if (UriUtils.isLocalUri(uri)) {
+                    if (UriUtils.isHttpUri(uri)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayPath(UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     } else if (convertedUri != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(convertedUri)), Toast.LENGTH_SHORT).show();

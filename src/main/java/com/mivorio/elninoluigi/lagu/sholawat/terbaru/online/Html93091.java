@@ -32,7 +32,7 @@ import java.lang.reflect.InvocationTargetException;
 
 public class Html93091 extends MivorioActivity {
 	WebView webView;
-	int appId = -1;
+	int screenIndex = -1;
 	
 	@Override
 	protected void setContentView() {
@@ -67,8 +67,8 @@ public class Html93091 extends MivorioActivity {
             public void onGeolocationPermissionsShowPrompt(final String origin, GeolocationPermissions.Callback callback) {
                if (geolocationEnabled) {
                    // Check!
-                   int fineLocationStatus = android.support.v4.content.ContextCompat.checkSelfPermission(com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Html93091.this, Manifest.permission.ACCESS_FINE_LOCATION);
-                   int coarseLocationStatus = android.support.v4.content.ContextCompat.checkSelfPermission(com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Html93091.this, Manifest.permission.ACCESS_COARSE_LOCATION);
+                   int fineLocationStatus = android.support.v4.content.ContextCompat.checkSelfPermission(Html93091.this, Manifest.permission.ACCESS_FINE_LOCATION);
+                   int coarseLocationStatus = android.support.v4.content.ContextCompat.checkSelfPermission(Html93091.this, Manifest.permission.ACCESS_COARSE_LOCATION);
                    // Both fine and coarse location must already be granted before the page gets
                    // location without asking.
                    if ((fineLocationStatus != PackageManager.PERMISSION_GRANTED) || (coarseLocationStatus != PackageManager.PERMISSION_GRANTED)) {
@@ -77,12 +77,12 @@ public class Html93091 extends MivorioActivity {
                    	geolocationOrigin = origin;
                    	// The system request is made directly unless either permission wants a
                    	// rationale first.
-                   	if (!ActivityCompat.shouldShowRequestPermissionRationale(com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Html93091.this, Manifest.permission.ACCESS_FINE_LOCATION)
-                   			&& !ActivityCompat.shouldShowRequestPermissionRationale(com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Html93091.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                   		ActivityCompat.requestPermissions(com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Html93091.this, locationPermissions, 1);
+                   	if (!ActivityCompat.shouldShowRequestPermissionRationale(Html93091.this, Manifest.permission.ACCESS_FINE_LOCATION)
+                   			&& !ActivityCompat.shouldShowRequestPermissionRationale(Html93091.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                   		ActivityCompat.requestPermissions(Html93091.this, locationPermissions, 1);
                    	} else {
                    		// Display Rationale!
-                   		String theMessage = getString(com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.R.string.location_permission_request);
+                   		String theMessage = getString(R.string.location_permission_request);
                    		DialogInterface.OnClickListener theListener = new DialogInterface.OnClickListener() {
                    			
                    			@Override
@@ -90,7 +90,7 @@ public class Html93091 extends MivorioActivity {
                    				switch (which) {
                    				case DialogInterface.BUTTON_POSITIVE:
                    					// Continue!
-                   					ActivityCompat.requestPermissions(com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Html93091.this, locationPermissions, 1);
+                   					ActivityCompat.requestPermissions(Html93091.this, locationPermissions, 1);
                    					break;
                    				case DialogInterface.BUTTON_NEGATIVE:
                    					// Don't Allow!
@@ -108,7 +108,7 @@ public class Html93091 extends MivorioActivity {
                                     geolocationCallback.invoke(geolocationOrigin, false, false);
                    	            }};
                    	            
-                   		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Html93091.this);
+                   		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html93091.this);
                    		builder.setMessage(theMessage).setPositiveButton(android.R.string.ok, theListener).setNegativeButton(android.R.string.cancel, theListener).setOnCancelListener(theCancelListener).create().show();
                    	}
                    	// The callback is left unanswered here. The answer comes later from the dialog
@@ -200,7 +200,7 @@ public class Html93091 extends MivorioActivity {
                 Uri externalUri = null;
                 String externalUrl = null;
                 try {
-                    if (UriUtils.isLocalUri(uri)) {
+                    if (UriUtils.isHttpUri(uri)) {
                         lastUrl = url;
                         return false;
                     }
@@ -214,7 +214,7 @@ public class Html93091 extends MivorioActivity {
                     lastUrl = externalUrl;
                     return true;
                 }  catch (Exception e) {
-                    if (UriUtils.isLocalUri(uri)) {
+                    if (UriUtils.isHttpUri(uri)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayPath(UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     } else if (externalUri != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
@@ -266,7 +266,7 @@ public class Html93091 extends MivorioActivity {
         /**
          * This overload covers API 24 and up. The String overload below covers older releases.
          */
-        @TargetApi(24)
+        @TargetApi(android.os.Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return handleUrl(view, request.getUrl());
@@ -330,8 +330,8 @@ public class Html93091 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The style id is looked up only while appId still holds its -1 default.
-        if (appId == -1) appId = ActivityStyleUtils.getThemeIndex(this);
+        // The screen index is looked up only while screenIndex still holds its -1 default.
+        if (screenIndex == -1) screenIndex = ActivityStyleUtils.getScreenIndex(this);
         
 		setToolbarTitle(R.string.Html93091_activity_title);
 

@@ -30,7 +30,6 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 
 public class Html98888 extends MivorioActivity {
 
@@ -46,7 +45,7 @@ public class Html98888 extends MivorioActivity {
     private static ParentChecker parentChecker = new ParentChecker();
     MenuItem refreshItem;
     WebView webView;
-    int themeStyle = -1;
+    int screenIndex = -1;
     private int pendingAction = -1;
     private boolean fallbackEnabled = false;
     private boolean loading = false;
@@ -63,8 +62,7 @@ public class Html98888 extends MivorioActivity {
     private void invokeWebViewMethod(String methodName) {
         if (webView != null) {
             try {
-                Method eventPause = WebView.class.getMethod(methodName);
-                eventPause.invoke(webView);
+                WebView.class.getMethod(methodName).invoke(webView);
             } catch (NoSuchMethodException e) {
             } catch (IllegalAccessException e) {
             } catch (InvocationTargetException e) {
@@ -121,9 +119,9 @@ public class Html98888 extends MivorioActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The value -1 marks the theme as unresolved, so it is looked up only once.
-        if (themeStyle == -1) {
-            themeStyle = ActivityStyleUtils.getThemeIndex(this);
+        // The value -1 marks the screen index as unresolved, so it is looked up only once.
+        if (screenIndex == -1) {
+            screenIndex = ActivityStyleUtils.getScreenIndex(this);
         }
         setToolbarTitle(R.string.Html98888_activity_title);
 
@@ -152,7 +150,7 @@ public class Html98888 extends MivorioActivity {
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptThirdPartyCookies(webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // zoomEnabled drives all the zoom and viewport settings. The on-screen controls stay
@@ -366,17 +364,17 @@ public class Html98888 extends MivorioActivity {
                                 }
                             }
                         };
-                        android.support.v7.app.AlertDialog.Builder _alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(Html98888.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener);
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html98888.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener);
                         // Dismissing the dialog by back or an outside touch also denies the
                         // origin.
-                        _alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         });
-                        android.support.v7.app.AlertDialog _alertDialogInstance = _alertDialogBuilder.create();
-                        _alertDialogInstance.show();
+                        android.support.v7.app.AlertDialog alertDialog = builder.create();
+                        alertDialog.show();
                     } else {
                         // No explanation needed, we can request the permission straight away.
                         ActivityCompat.requestPermissions(Html98888.this, LOCATION_PERMISSIONS, GEO_PERMISSION_LOCATION);
@@ -442,7 +440,7 @@ public class Html98888 extends MivorioActivity {
                 String convertedUrl = null;
                 try {
                     // http and https URLs return false so the WebView loads them in place.
-                    if (UriUtils.isLocalUri(uri)) {
+                    if (UriUtils.isHttpUri(uri)) {
                         lastUrl = url;
                         return false;
                     }
@@ -456,7 +454,7 @@ public class Html98888 extends MivorioActivity {
                     lastUrl = convertedUrl;
                     return true;
                 } catch (Exception e) {
-                    if (UriUtils.isLocalUri(uri)) {
+                    if (UriUtils.isHttpUri(uri)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayPath(UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     } else if (convertedUri != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(convertedUri)), Toast.LENGTH_SHORT).show();
@@ -538,7 +536,7 @@ public class Html98888 extends MivorioActivity {
         }
 
         @Override
-        public void onPageStarted(WebView view, String url, Bitmap b) {
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
             // The flag is read in onCreateOptionsMenu so a menu built mid-load still shows
             // progress.
             loading = true;
@@ -562,8 +560,7 @@ public class Html98888 extends MivorioActivity {
         @Override
         @TargetApi(Build.VERSION_CODES.N)
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            Uri url = request.getUrl();
-            return handleUrl(view, url);
+            return handleUrl(view, request.getUrl());
         }
 
         /**

@@ -12,15 +12,15 @@ final class TrackInfoLoadCallback implements StreamMetadataTask.PlayerCallback {
 
 
     @Override
-    public final void onTrackInfo(TrackInfo2 ti) {
-        audio.showTrackInfo(item, ti);
+    public final void onTrackInfo(StreamStatus status) {
+        audio.showTrackInfo(item, status);
     }
 
     @Override
-    public final void onError(String rawInfo, int length) {
-        // Only codes -3 and -1 keep the raw response in lastBadHtml; other errors are dropped.
-        if (length == -3 || length == -1) {
-            audio.lastBadHtml = rawInfo;
+    public final void onError(String url, int code) {
+        // Only these two codes keep the URL in lastBadHtml; other errors are dropped.
+        if (code == StreamMetadataTask.ERROR_NOT_STATUS_PAGE || code == StreamMetadataTask.ERROR_FETCH) {
+            audio.lastBadHtml = url;
         }
     }
 }

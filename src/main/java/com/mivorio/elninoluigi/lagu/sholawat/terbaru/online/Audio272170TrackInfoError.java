@@ -2,18 +2,17 @@ package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable2 implements Runnable {
+final class Audio272170TrackInfoError implements Runnable {
 
 	private final Audio272170 owner;
 
-	TrackInfoErrorRunnable2(Audio272170 playerActivity) {
+	Audio272170TrackInfoError(Audio272170 playerActivity) {
 		this.owner = playerActivity;
 	}
 
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		// A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
