@@ -30,7 +30,7 @@ import java.io.IOException;
 /**
  * Shows one playlist with music controls. The playlist comes from Audio272191_PlaylistManager: its
  * saved copy, or, when there is none, the track arrays expanded and saved. Tracks play through
- * AudioService; a row's context menu shows its track info, looked up by Audio272191$16..$19.
+ * AudioService; a row's context menu shows its track info, looked up by Audio272191StreamInfoCallback and Audio272191$17..$19.
  */
 public class Audio272191 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static final String PLAYLIST_FILE = "Audio272191_playlist.json";
@@ -407,7 +407,7 @@ public class Audio272191 extends MivorioActivity implements View.OnClickListener
                     handler.post(new Audio272191$18(this, item));
                 }
                 else {
-                    StreamMetadataTask task = new StreamMetadataTask(new Audio272191$16(this, item));
+                    StreamMetadataTask task = new StreamMetadataTask(new Audio272191StreamInfoCallback(this, item));
                     infoTask = task;
                     task.execute(item.uri);
                 }

@@ -1814,7 +1814,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
                 if (item.source.isStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamMetadataTask task = new StreamMetadataTask(new Audio272198$16(this, item));
+                        StreamMetadataTask task = new StreamMetadataTask(new Audio272198StreamInfoCallback(this, item));
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                         return;

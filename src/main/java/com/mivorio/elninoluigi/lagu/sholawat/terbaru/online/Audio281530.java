@@ -2676,7 +2676,7 @@ public class Audio281530 extends MivorioActivity
                 if (tempItem.source.isStream()) {
                     if (isNewBadHtml(tempItem.uri)) {
                         trackInfoItem = tempItem;
-                        StreamMetadataTask streamTask = new StreamMetadataTask(new Audio281530$16(this, tempItem));
+                        StreamMetadataTask streamTask = new StreamMetadataTask(new Audio281530StreamInfoCallback(this, tempItem));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] { tempItem.uri });
                     } else if (handler != null) {

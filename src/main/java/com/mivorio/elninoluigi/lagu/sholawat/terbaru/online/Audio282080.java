@@ -2305,7 +2305,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
                         if (isNewBadHtml(infoItem.uri)) {
 
                             pendingItem = infoItem;
-                            StreamMetadataTask task = new StreamMetadataTask(new Audio282080$16(this, infoItem));
+                            StreamMetadataTask task = new StreamMetadataTask(new Audio282080StreamInfoCallback(this, infoItem));
                             pendingTask = task;
                             task.execute(new String[]{infoItem.uri});
 

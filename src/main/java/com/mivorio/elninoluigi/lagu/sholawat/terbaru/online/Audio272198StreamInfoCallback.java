@@ -1,10 +1,10 @@
 package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
 
-final class Audio272198$16 implements StreamMetadataTask.PlayerCallback {
+final class Audio272198StreamInfoCallback implements StreamMetadataTask.PlayerCallback {
    final Audio272198 audio;
    final AudioItem item;
 
-   Audio272198$16(Audio272198 audio, AudioItem item) {
+   Audio272198StreamInfoCallback(Audio272198 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

@@ -4,11 +4,11 @@ package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
  * Callback for loading the track info of one item. It hands the loaded info together with the
  * captured item to Audio272191.
  */
-final class Audio272191$16 implements StreamMetadataTask.PlayerCallback {
+final class Audio272191StreamInfoCallback implements StreamMetadataTask.PlayerCallback {
     final com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272191 this$0;
     final AudioItem val$item;
     
-    Audio272191$16(com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272191 activity, AudioItem item) {
+    Audio272191StreamInfoCallback(com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272191 activity, AudioItem item) {
         super();
         this.this$0 = activity;
         this.val$item = item;

@@ -1,11 +1,11 @@
 package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
 
 // Callback to handle actual track information
-final class Audio281530$16 implements StreamMetadataTask.PlayerCallback {
+final class Audio281530StreamInfoCallback implements StreamMetadataTask.PlayerCallback {
     final Audio281530 this$0;
     final AudioItem val$item;
 
-    Audio281530$16(final Audio281530 this$0, final AudioItem val$item) {
+    Audio281530StreamInfoCallback(final Audio281530 this$0, final AudioItem val$item) {
         this.this$0 = this$0;
         this.val$item = val$item;
     }

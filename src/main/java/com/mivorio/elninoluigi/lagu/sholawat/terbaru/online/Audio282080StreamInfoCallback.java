@@ -3,11 +3,11 @@ package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
 /**
  * Passes the track info retrieved for one item, or a retrieval error, back to the activity.
  */
-final class Audio282080$16 implements StreamMetadataTask.PlayerCallback {
+final class Audio282080StreamInfoCallback implements StreamMetadataTask.PlayerCallback {
     final Audio282080 activity;
     final AudioItem item;
     
-    Audio282080$16(final Audio282080 activity, final AudioItem item) {
+    Audio282080StreamInfoCallback(final Audio282080 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
