@@ -30,7 +30,7 @@ import java.io.IOException;
 /**
  * Shows one playlist with music controls. The playlist comes from Audio272191_PlaylistManager: its
  * saved copy, or, when there is none, the track arrays expanded and saved. Tracks play through
- * AudioService; a row's context menu shows its track info, looked up by Audio272191StreamInfoCallback and Audio272191$17..$19.
+ * AudioService; a row's context menu shows its track info, looked up by Audio272191StreamInfoCallback, Audio272191TrackInfoCallback, Audio272191$18 and Audio272191$19.
  */
 public class Audio272191 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static final String PLAYLIST_FILE = "Audio272191_playlist.json";
@@ -414,7 +414,7 @@ public class Audio272191 extends MivorioActivity implements View.OnClickListener
             }
             else if (item.isAsset()) {
                 try {
-                    AssetInfoTask task = new AssetInfoTask(new Audio272191$17(this, item));
+                    AssetInfoTask task = new AssetInfoTask(new Audio272191TrackInfoCallback(this, item));
                     task.execute(getAssets().openFd(playlist.folder + "/" + item.uri));
                     infoTask = task;
                 }
@@ -423,7 +423,7 @@ public class Audio272191 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else {
-                HttpInfoTask task = new HttpInfoTask(new Audio272191$17(this, item));
+                HttpInfoTask task = new HttpInfoTask(new Audio272191TrackInfoCallback(this, item));
                 infoTask = task;
                 task.execute(item.uri);
             }

@@ -1832,7 +1832,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
                 // "audio" and URI "a.mp3" give "audio/a.mp3"; with no folder the URI is used as it
                 // is.
                 if (item.isAsset()) {
-                    AssetInfoTask task = new AssetInfoTask(new Audio272198$17(this, item));
+                    AssetInfoTask task = new AssetInfoTask(new Audio272198TrackInfoCallback(this, item));
                     infoTask = task;
 
                     try {
@@ -1854,7 +1854,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                HttpInfoTask task = new HttpInfoTask(new Audio272198$17(this, item));
+                HttpInfoTask task = new HttpInfoTask(new Audio272198TrackInfoCallback(this, item));
                 infoTask = task;
                 task.execute(new String[]{item.uri});
                 return;

@@ -2684,7 +2684,7 @@ public class Audio281530 extends MivorioActivity
                     }
                 } else {
                     trackInfoItem = tempItem;
-                    Audio281530$17 trackInfoTaskCallback = new Audio281530$17(this, tempItem);
+                    Audio281530TrackInfoCallback trackInfoTaskCallback = new Audio281530TrackInfoCallback(this, tempItem);
                     if (tempItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(trackInfoTaskCallback);
                         trackInfoTask = assetTask;

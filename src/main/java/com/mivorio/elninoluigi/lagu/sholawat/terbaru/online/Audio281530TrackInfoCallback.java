@@ -1,11 +1,11 @@
 package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
 
 // Callback after track information has been loaded
-final class Audio281530$17 implements InfoCallback {
+final class Audio281530TrackInfoCallback implements InfoCallback {
     final Audio281530 this$0;
     final AudioItem val$item;
 
-    Audio281530$17(final Audio281530 this$0, final AudioItem val$item) {
+    Audio281530TrackInfoCallback(final Audio281530 this$0, final AudioItem val$item) {
         this.this$0 = this$0;
         this.val$item = val$item;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
 
-final class Audio272198$17 implements InfoCallback {
+final class Audio272198TrackInfoCallback implements InfoCallback {
    final Audio272198 audio;
    final AudioItem item;
 
-   Audio272198$17(Audio272198 audio, AudioItem item) {
+   Audio272198TrackInfoCallback(Audio272198 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

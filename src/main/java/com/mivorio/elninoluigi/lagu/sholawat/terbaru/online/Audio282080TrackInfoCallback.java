@@ -4,11 +4,11 @@ package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
  * Fills the activity's track-info fields for one item. When trackInfo is null, artist, album and
  * year are blank.
  */
-final class Audio282080$17 implements InfoCallback {
+final class Audio282080TrackInfoCallback implements InfoCallback {
     final Audio282080 activity;
     final AudioItem item;
     
-    Audio282080$17(final Audio282080 activity, final AudioItem item) {
+    Audio282080TrackInfoCallback(final Audio282080 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

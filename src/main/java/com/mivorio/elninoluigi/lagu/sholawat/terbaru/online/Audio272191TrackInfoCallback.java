@@ -4,11 +4,11 @@ package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
  * Shows the track info of the captured item. With null info, artist, album and year are set to
  * empty strings so values from a previously shown track do not remain.
  */
-final class Audio272191$17 implements InfoCallback {
+final class Audio272191TrackInfoCallback implements InfoCallback {
     final com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272191 this$0;
     final AudioItem val$item;
     
-    Audio272191$17(com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272191 activity, AudioItem item) {
+    Audio272191TrackInfoCallback(com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272191 activity, AudioItem item) {
         super();
         this.this$0 = activity;
         this.val$item = item;
