@@ -30,7 +30,7 @@ import java.io.IOException;
 /**
  * Shows one playlist with music controls. The playlist comes from Audio272191_PlaylistManager: its
  * saved copy, or, when there is none, the track arrays expanded and saved. Tracks play through
- * AudioService; a row's context menu shows its track info, looked up by Audio272191StreamInfoCallback, Audio272191TrackInfoCallback, Audio272191$18 and Audio272191$19.
+ * AudioService; a row's context menu shows its track info, looked up by Audio272191StreamInfoCallback, Audio272191TrackInfoCallback, Audio272191TrackInfoFallback and Audio272191$19.
  */
 public class Audio272191 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static final String PLAYLIST_FILE = "Audio272191_playlist.json";
@@ -404,7 +404,7 @@ public class Audio272191 extends MivorioActivity implements View.OnClickListener
             }
             else if (item.source.isStream()) {
                 if (item.uri.equals(lastBadHtml)) {
-                    handler.post(new Audio272191$18(this, item));
+                    handler.post(new Audio272191TrackInfoFallback(this, item));
                 }
                 else {
                     StreamMetadataTask task = new StreamMetadataTask(new Audio272191StreamInfoCallback(this, item));
@@ -419,7 +419,7 @@ public class Audio272191 extends MivorioActivity implements View.OnClickListener
                     infoTask = task;
                 }
                 catch (IOException e) {
-                    handler.post(new Audio272191$18(this, item));
+                    handler.post(new Audio272191TrackInfoFallback(this, item));
                 }
             }
             else {

@@ -1821,7 +1821,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
                     }
 
                     pendingItem = null;
-                    handler.post(new Audio272198$18(this, item));
+                    handler.post(new Audio272198TrackInfoFallback(this, item));
                     return;
                 }
 
@@ -1848,7 +1848,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
                         pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new Audio272198$18(this, item));
+                            handler.post(new Audio272198TrackInfoFallback(this, item));
                         }
                         return;
                     }

@@ -2680,7 +2680,7 @@ public class Audio281530 extends MivorioActivity
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] { tempItem.uri });
                     } else if (handler != null) {
-                        handler.post(new Audio281530$18(this, tempItem));
+                        handler.post(new Audio281530TrackInfoFallback(this, tempItem));
                     }
                 } else {
                     trackInfoItem = tempItem;
@@ -2705,7 +2705,7 @@ public class Audio281530 extends MivorioActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio281530$18(this, tempItem));
+                                handler.post(new Audio281530TrackInfoFallback(this, tempItem));
                             }
                         }
                     } else {

@@ -4,11 +4,11 @@ package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
  * Shows track info for an item without any retrieved details: only the title and description are
  * filled in.
  */
-final class Audio282080$18 implements Runnable {
+final class Audio282080TrackInfoFallback implements Runnable {
     final Audio282080 activity;
     final AudioItem item;
     
-    Audio282080$18(final Audio282080 activity, final AudioItem item) {
+    Audio282080TrackInfoFallback(final Audio282080 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

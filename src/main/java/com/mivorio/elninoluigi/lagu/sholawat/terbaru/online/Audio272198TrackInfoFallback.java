@@ -1,10 +1,10 @@
 package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
 
-final class Audio272198$18 implements Runnable {
+final class Audio272198TrackInfoFallback implements Runnable {
    final Audio272198 audio;
    final AudioItem item;
 
-   Audio272198$18(Audio272198 audio, AudioItem item) {
+   Audio272198TrackInfoFallback(Audio272198 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

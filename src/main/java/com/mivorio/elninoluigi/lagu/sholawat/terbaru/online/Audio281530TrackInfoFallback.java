@@ -1,10 +1,10 @@
 package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
 
-final class Audio281530$18 implements Runnable {
+final class Audio281530TrackInfoFallback implements Runnable {
     final Audio281530 this$0;
     final AudioItem val$item;
 
-    Audio281530$18(final Audio281530 this$0, final AudioItem val$item) {
+    Audio281530TrackInfoFallback(final Audio281530 this$0, final AudioItem val$item) {
         this.this$0 = this$0;
         this.val$item = val$item;
     }
