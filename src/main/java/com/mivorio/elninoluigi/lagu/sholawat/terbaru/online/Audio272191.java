@@ -30,7 +30,8 @@ import java.io.IOException;
 /**
  * Shows one playlist with music controls. The playlist comes from Audio272191_PlaylistManager: its
  * saved copy, or, when there is none, the track arrays expanded and saved. Tracks play through
- * AudioService; a row's context menu shows its track info, looked up by Audio272191StreamInfoCallback, Audio272191TrackInfoCallback, Audio272191TrackInfoFallback and Audio272191$19.
+ * AudioService; a row's context menu shows its track info, looked up by Audio272191StreamInfoCallback,
+ * Audio272191TrackInfoCallback, Audio272191TrackInfoFallback and Audio272191TrackInfoError.
  */
 public class Audio272191 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static final String PLAYLIST_FILE = "Audio272191_playlist.json";
@@ -400,7 +401,7 @@ public class Audio272191 extends MivorioActivity implements View.OnClickListener
             infoItem = null;
 
             if (item == null) {
-                handler.post(new Audio272191$19(this));
+                handler.post(new Audio272191TrackInfoError(this));
             }
             else if (item.source.isStream()) {
                 if (item.uri.equals(lastBadHtml)) {
@@ -450,7 +451,7 @@ public class Audio272191 extends MivorioActivity implements View.OnClickListener
         infoTask = null;
 
         if (info == TrackInfo2.empty()) {
-            handler.post(new Audio272191$19(this));
+            handler.post(new Audio272191TrackInfoError(this));
             return;
         }
         removeDialog(3);

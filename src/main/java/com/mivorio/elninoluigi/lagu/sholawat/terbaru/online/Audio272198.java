@@ -1863,7 +1863,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
             // Nothing is pending, so the progress dialog is closed again with an error toast;
             // posted so it runs after showDialog has finished.
             if (handler != null) {
-                handler.post(new Audio272198$19(this));
+                handler.post(new Audio272198TrackInfoError(this));
             }
         }
     }

@@ -2717,7 +2717,7 @@ public class Audio281530 extends MivorioActivity
             } else {
                 // With nothing to fetch, the progress dialog is removed again and the failure told.
                 if (handler != null) {
-                    handler.post(new Audio281530$19(this));
+                    handler.post(new Audio281530TrackInfoError(this));
                 }
             }
 

@@ -2375,7 +2375,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null)
-                                    handler.post(new Audio282080$19(this));
+                                    handler.post(new Audio282080TrackInfoError(this));
                             }
 
                         } else {

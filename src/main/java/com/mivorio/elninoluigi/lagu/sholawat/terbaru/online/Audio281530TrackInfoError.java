@@ -2,10 +2,10 @@ package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
 
 import android.widget.Toast;
 
-final class Audio281530$19 implements Runnable {
+final class Audio281530TrackInfoError implements Runnable {
     final Audio281530 this$0;
 
-    Audio281530$19(final Audio281530 this$0) {
+    Audio281530TrackInfoError(final Audio281530 this$0) {
         this.this$0 = this$0;
     }
 

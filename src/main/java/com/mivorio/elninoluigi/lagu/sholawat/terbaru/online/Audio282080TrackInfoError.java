@@ -2,11 +2,11 @@ package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
 
 import android.widget.Toast;
 
-final class Audio282080$19 implements Runnable
+final class Audio282080TrackInfoError implements Runnable
 {
   final Audio282080 activity;
 
-  Audio282080$19(Audio282080 paramAudio4)
+  Audio282080TrackInfoError(Audio282080 paramAudio4)
   {
     activity = paramAudio4;
   }

@@ -2,10 +2,10 @@ package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
 
 import android.widget.Toast;
 
-final class Audio272198$19 implements Runnable {
+final class Audio272198TrackInfoError implements Runnable {
    final Audio272198 audio;
 
-   Audio272198$19(Audio272198 audio) {
+   Audio272198TrackInfoError(Audio272198 audio) {
       this.audio = audio;
    }
 
