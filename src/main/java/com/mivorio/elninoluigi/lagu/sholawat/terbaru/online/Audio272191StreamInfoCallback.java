@@ -5,10 +5,10 @@ package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
  * captured item to Audio272191.
  */
 final class Audio272191StreamInfoCallback implements StreamMetadataTask.PlayerCallback {
-    final com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272191 this$0;
+    final Audio272191 this$0;
     final AudioItem val$item;
     
-    Audio272191StreamInfoCallback(com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272191 activity, AudioItem item) {
+    Audio272191StreamInfoCallback(Audio272191 activity, AudioItem item) {
         super();
         this.this$0 = activity;
         this.val$item = item;

@@ -5,10 +5,10 @@ package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
  * empty strings so values from a previously shown track do not remain.
  */
 final class Audio272191TrackInfoCallback implements InfoCallback {
-    final com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272191 this$0;
+    final Audio272191 this$0;
     final AudioItem val$item;
     
-    Audio272191TrackInfoCallback(com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272191 activity, AudioItem item) {
+    Audio272191TrackInfoCallback(Audio272191 activity, AudioItem item) {
         super();
         this.this$0 = activity;
         this.val$item = item;

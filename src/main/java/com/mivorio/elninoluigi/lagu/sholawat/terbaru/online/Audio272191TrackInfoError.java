@@ -3,9 +3,9 @@ package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
 import android.widget.Toast;
 
 final class Audio272191TrackInfoError implements Runnable {
-    final com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272191 this$0;
+    final Audio272191 this$0;
     
-    Audio272191TrackInfoError(com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272191 activity) {
+    Audio272191TrackInfoError(Audio272191 activity) {
         super();
         this.this$0 = activity;
     }

@@ -5,10 +5,10 @@ package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
  * and shoutcast are cleared so nothing from a previous track remains.
  */
 final class Audio272191TrackInfoFallback implements Runnable {
-    final com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272191 this$0;
+    final Audio272191 this$0;
     final AudioItem val$item;
     
-    Audio272191TrackInfoFallback(com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272191 activity, AudioItem item) {
+    Audio272191TrackInfoFallback(Audio272191 activity, AudioItem item) {
         super();
         this.this$0 = activity;
         this.val$item = item;
