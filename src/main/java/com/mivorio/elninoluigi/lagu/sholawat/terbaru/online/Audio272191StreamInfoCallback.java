@@ -5,18 +5,18 @@ package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
  * captured item to Audio272191.
  */
 final class Audio272191StreamInfoCallback implements StreamMetadataTask.PlayerCallback {
-    final Audio272191 this$0;
-    final AudioItem val$item;
+    final Audio272191 activity;
+    final AudioItem item;
     
     Audio272191StreamInfoCallback(Audio272191 activity, AudioItem item) {
         super();
-        this.this$0 = activity;
-        this.val$item = item;
+        this.activity = activity;
+        this.item = item;
     }
     
     @Override
     public void onTrackInfo(TrackInfo2 info) {
-        this.this$0.showTrackInfo(this.val$item, info);
+        this.activity.showTrackInfo(this.item, info);
     }
     
     @Override
@@ -24,7 +24,7 @@ final class Audio272191StreamInfoCallback implements StreamMetadataTask.PlayerCa
         // Only the responses of the error codes -3 and -1 are kept
         switch(code) {
             case -3: case -1: {
-                this.this$0.lastBadHtml = response;
+                this.activity.lastBadHtml = response;
             }
             // All other codes land in this empty branch and are ignored.
             default: {

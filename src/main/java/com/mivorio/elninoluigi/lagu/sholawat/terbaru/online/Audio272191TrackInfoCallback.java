@@ -5,33 +5,33 @@ package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
  * empty strings so values from a previously shown track do not remain.
  */
 final class Audio272191TrackInfoCallback implements InfoCallback {
-    final Audio272191 this$0;
-    final AudioItem val$item;
+    final Audio272191 activity;
+    final AudioItem item;
     
     Audio272191TrackInfoCallback(Audio272191 activity, AudioItem item) {
         super();
-        this.this$0 = activity;
-        this.val$item = item;
+        this.activity = activity;
+        this.item = item;
     }
     
     @Override
     public void onTrackInfo(TrackInfo info) {
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.activity.removeDialog(3);
+        this.activity.trackInfoTitle = this.item.title;
         if (info != null) {
-            this.this$0.trackInfoArtist = info.artist;
-            this.this$0.trackInfoAlbum = info.album;
-            this.this$0.trackInfoYear = info.year;
+            this.activity.trackInfoArtist = info.artist;
+            this.activity.trackInfoAlbum = info.album;
+            this.activity.trackInfoYear = info.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.trackInfoScrollY = 0;
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
         // The flag is set before dialog 2 is shown.
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
     }
 }

@@ -3,17 +3,17 @@ package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
 import android.widget.Toast;
 
 final class Audio272191TrackInfoError implements Runnable {
-    final Audio272191 this$0;
+    final Audio272191 activity;
     
     Audio272191TrackInfoError(Audio272191 activity) {
         super();
-        this.this$0 = activity;
+        this.activity = activity;
     }
     
     @Override
     public void run() {
-        this.this$0.removeDialog(3);
+        this.activity.removeDialog(3);
         // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -2,17 +2,17 @@ package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
 
 // Callback to handle actual track information
 final class Audio281530StreamInfoCallback implements StreamMetadataTask.PlayerCallback {
-    final Audio281530 this$0;
-    final AudioItem val$item;
+    final Audio281530 activity;
+    final AudioItem item;
 
-    Audio281530StreamInfoCallback(final Audio281530 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audio281530StreamInfoCallback(final Audio281530 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(final TrackInfo2 info) {
-        this$0.showTrackInfo(val$item, info);
+        activity.showTrackInfo(item, info);
     }
 
     @Override
@@ -21,7 +21,7 @@ final class Audio281530StreamInfoCallback implements StreamMetadataTask.PlayerCa
         switch (status) {
             case -1:
             case -3: {
-                this$0.lastBadHtml = msg;
+                activity.lastBadHtml = msg;
             }
         }
     }

@@ -6,9 +6,9 @@ final class Audio282080TrackInfoError implements Runnable
 {
   final Audio282080 activity;
 
-  Audio282080TrackInfoError(Audio282080 paramAudio4)
+  Audio282080TrackInfoError(Audio282080 activity)
   {
-    activity = paramAudio4;
+    this.activity = activity;
   }
 
   /**
