@@ -84,7 +84,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means none. It holds the track index for the pending request.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private int toolbarColor;
     private int accentColor = 0xdfffffff;
@@ -511,7 +511,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The request codes are the UST_* group ids passed to requestPermissions. pendingRingtoneType
+     * The request codes are the UST_* group ids passed to requestPermissions. pendingTrackIndex
      * holds the track index (the context menu item id), not a RingtoneManager type.
      */
     @Override
@@ -519,22 +519,22 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case UST_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case UST_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case UST_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
         // Pending state is cleared after every result, including a denial or an unknown code.
         pendingRequestCode= -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1232,12 +1232,12 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
         // track are retried. Otherwise the pending request is dropped.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && pendingRingtoneType != -1)
-                    setAudioAsType(this.pendingRequestCode, pendingRingtoneType);
+                if (this.pendingRequestCode != -1 && pendingTrackIndex != -1)
+                    setAudioAsType(this.pendingRequestCode, pendingTrackIndex);
             }
             else {
                 this.pendingRequestCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
 
@@ -1991,7 +1991,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
      */
     private void showWriteSettingsPermission(final int requestCode, final int id) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = id;
+        this.pendingTrackIndex = id;
 
         DialogInterface.OnClickListener confirmer = new DialogInterface.OnClickListener() {
             @Override
@@ -2006,7 +2006,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
                     }
                     default: {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     }
                 }
@@ -2017,7 +2017,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         };
 
@@ -2577,7 +2577,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
 
         String msg;
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = id;
+        this.pendingTrackIndex = id;
         int ringtoneType = RingtoneManager.TYPE_RINGTONE;
 
         // If we need storage permission, request it.
@@ -2602,7 +2602,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
                             }
                             default: {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -2613,7 +2613,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
 
@@ -2648,7 +2648,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
 
         // Reached only after the permission was already held, so nothing is left pending.
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**

@@ -60,7 +60,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
     /**
      * Holds the playlist position of the pending request, or -1 when there is none.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private LocalBroadcastManager broadcastManager;
     private AudioService audioService;
@@ -187,13 +187,13 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
     /**
      * Request codes 1, 2 and 3 are the context menu groups. They map to ringtone types 1, 2 and 4,
      * the ringtone, notification and alarm types named in getRingtoneTypeName. The position is the
-     * playlist index and is kept in pendingRingtoneType together with the code, so the flow can
+     * playlist index and is kept in pendingTrackIndex together with the code, so the flow can
      * resume after a permission prompt. Both fields return to -1 once the request ends or is
      * declined.
      */
     private void setRingtoneWithPermission(int requestCode, int position) {
         this.permissionRequestCode = requestCode;
-        this.pendingRingtoneType = position;
+        this.pendingTrackIndex = position;
         // 0 is PackageManager.PERMISSION_GRANTED; any other result starts the permission request.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // When the system asks for a rationale, the confirm dialog comes first, and
@@ -207,14 +207,14 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
                         switch (button) {
                             case -2:
                                 Audio272170.this.permissionRequestCode = -1;
-                                Audio272170.this.pendingRingtoneType = -1;
+                                Audio272170.this.pendingTrackIndex = -1;
                                 return;
                             case -1:
                                 ActivityCompat.requestPermissions(Audio272170.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio272170.this.permissionRequestCode);
                                 return;
                             default:
                                 Audio272170.this.permissionRequestCode = -1;
-                                Audio272170.this.pendingRingtoneType = -1;
+                                Audio272170.this.pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -222,7 +222,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio272170.this.permissionRequestCode = -1;
-                        Audio272170.this.pendingRingtoneType = -1;
+                        Audio272170.this.pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -245,7 +245,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
             }
 
             this.permissionRequestCode = -1;
-            this.pendingRingtoneType = -1;
+            this.pendingTrackIndex = -1;
         }
     }
 
@@ -669,14 +669,14 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int requestCode, int position) {
         this.permissionRequestCode = requestCode;
-        this.pendingRingtoneType = position;
+        this.pendingTrackIndex = position;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int button) {
                 switch (button) {
                     case -2:
                         Audio272170.this.permissionRequestCode = -1;
-                        Audio272170.this.pendingRingtoneType = -1;
+                        Audio272170.this.pendingTrackIndex = -1;
                         return;
                     case -1:
                         Intent permIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -685,7 +685,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
                         return;
                     default:
                         Audio272170.this.permissionRequestCode = -1;
-                        Audio272170.this.pendingRingtoneType = -1;
+                        Audio272170.this.pendingTrackIndex = -1;
                         return;
                 }
             }
@@ -693,7 +693,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Audio272170.this.permissionRequestCode = -1;
-                Audio272170.this.pendingRingtoneType = -1;
+                Audio272170.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -1258,12 +1258,12 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
         // storage permission step.
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.permissionRequestCode != -1 && this.pendingRingtoneType != -1) {
-                    this.setRingtoneWithPermission(this.permissionRequestCode, this.pendingRingtoneType);
+                if (this.permissionRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.setRingtoneWithPermission(this.permissionRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.permissionRequestCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
 
@@ -2060,17 +2060,17 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingRingtoneType, 1);
+                    this.setRingtone(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingRingtoneType, 2);
+                    this.setRingtone(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingRingtoneType, 4);
+                    this.setRingtone(this.pendingTrackIndex, 4);
                 }
                 break;
             default:
@@ -2080,7 +2080,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
         // The pending request is cleared for every result, granted or not, including codes handed
         // to super.
         this.permissionRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
