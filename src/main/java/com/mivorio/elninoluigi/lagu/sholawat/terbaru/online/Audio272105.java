@@ -641,16 +641,16 @@ public class Audio272105 extends MivorioActivity  implements
         }
     }
 
-    private void setRingtoneWithPermission(int ringtoneType, int position)
+    private void setRingtoneWithPermission(int requestCode, int position)
     {
-        // The ringtoneType parameter here is a context-menu group (CONTEXT_MENU_GROUP_RINGTONE,
+        // The requestCode parameter here is a context-menu group (CONTEXT_MENU_GROUP_RINGTONE,
         // _NOTIFICATION or _ALARM), not a RingtoneManager type. It is stored as the permission
         // request code, and the switch further down converts it to the RingtoneManager constant.
         // Passing it straight to startSetRingtone would go wrong for the alarm, because the group
         // value is 3 while RingtoneManager.TYPE_ALARM is 4.
-        permissionRequestCode = ringtoneType;
+        permissionRequestCode = requestCode;
         pendingTrackIndex = position;
-        // The pending type and index are kept in fields because the permission answer arrives
+        // The pending code and index are kept in fields because the permission answer arrives
         // later in onRequestPermissionsResult. Every exit that does not go on to request the
         // permission resets both to -1.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
@@ -705,12 +705,12 @@ public class Audio272105 extends MivorioActivity  implements
                 // callback onRequestPermissionsResult() method.
                 ActivityCompat.requestPermissions(this,
                         new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                        ringtoneType);
+                        requestCode);
             }
         }
         else
         {
-            switch (ringtoneType)
+            switch (requestCode)
             {
                 case CONTEXT_MENU_GROUP_RINGTONE:
                     startSetRingtone(position, RingtoneManager.TYPE_RINGTONE);
@@ -745,11 +745,11 @@ public class Audio272105 extends MivorioActivity  implements
     /**
      * Opens the system write-settings screen for this package. The answer returns to
      * onActivityResult under PLAY_ACTION, which re-checks canWriteSettings and then goes through
-     * the storage-permission step with the saved type and index.
+     * the storage-permission step with the saved code and index.
      */
-    private void requestWriteSettingsPermission(int ringtoneType, int position)
+    private void requestWriteSettingsPermission(int requestCode, int position)
     {
-        permissionRequestCode = ringtoneType;
+        permissionRequestCode = requestCode;
         pendingTrackIndex = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),

@@ -96,7 +96,7 @@ public class Audio281530 extends MivorioActivity
     /**
      * -1 in both pending fields means no ringtone request is outstanding.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private boolean playlistExpandable;
     private boolean refreshNeeded;
@@ -1394,8 +1394,8 @@ public class Audio281530 extends MivorioActivity
         return super.onContextItemSelected(aItem);
     }
 
-    private void applyRingtoneWithPermission(int ringtoneType, int trackIndex) {
-        pendingRingtoneType = ringtoneType;
+    private void applyRingtoneWithPermission(int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
         // Setting a sound needs two grants, in order. WRITE_SETTINGS is checked by the caller, and
@@ -1411,17 +1411,17 @@ public class Audio281530 extends MivorioActivity
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                // The ringtone type constant doubles as the permission request
-                                // code, which is how onRequestPermissionsResult knows which sound
+                                // The pending PERM_RC value is the permission request code,
+                                // which is how onRequestPermissionsResult knows which sound
                                 // to set. The three PERM_RC values must therefore stay distinct.
                                 ActivityCompat.requestPermissions(
                                         Audio281530.this,
                                         new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                                        pendingRingtoneType);
+                                        pendingRequestCode);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
-                                pendingRingtoneType = -1;
+                                pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 break;
                         }
@@ -1430,7 +1430,7 @@ public class Audio281530 extends MivorioActivity
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
-                        pendingRingtoneType = -1;
+                        pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                     }
                 };
@@ -1438,16 +1438,16 @@ public class Audio281530 extends MivorioActivity
                 showConfirmDialog(message, listener, cancelListener);
             } else {
                 // No rationale is needed, so the permission is requested directly, again with the
-                // type as request code.
+                // PERM_RC value as request code.
                 ActivityCompat.requestPermissions(
                         this,
                         new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                        ringtoneType);
+                        requestCode);
             }
         } else {
             // The permission is already held: set the sound now and clear the pending request,
             // since no callback will follow.
-            switch (ringtoneType) {
+            switch (requestCode) {
                 case PERM_RC_SET_RINGTONE:
                     startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -1460,7 +1460,7 @@ public class Audio281530 extends MivorioActivity
             }
             // Cleared only on this immediate path. The request paths keep the values until the
             // result or a dialog cancel.
-            pendingRingtoneType = -1;
+            pendingRequestCode = -1;
             pendingTrackIndex = -1;
 
         }
@@ -2059,8 +2059,8 @@ public class Audio281530 extends MivorioActivity
         return result;
     }
 
-    private void requestWriteSettingsThenSet(int ringtoneType, int trackIndex) {
-        pendingRingtoneType = ringtoneType;
+    private void requestWriteSettingsThenSet(int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
@@ -2072,12 +2072,12 @@ public class Audio281530 extends MivorioActivity
                         permissionIntent.setData(Uri.parse("package:" + getPackageName()));
                         // The result comes back through onActivityResult under
                         // PERM_RC_WRITE_SETTINGS. The pending fields set above carry the track and
-                        // type across.
+                        // request code across.
                         startActivityForResult(permissionIntent, PERM_RC_WRITE_SETTINGS);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
-                        pendingRingtoneType = -1;
+                        pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                         break;
                 }
@@ -2087,7 +2087,7 @@ public class Audio281530 extends MivorioActivity
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
-                pendingRingtoneType = -1;
+                pendingRequestCode = -1;
                 pendingTrackIndex = -1;
             }
         };
@@ -2102,11 +2102,11 @@ public class Audio281530 extends MivorioActivity
                 if (canWriteSettings()) {
                     // The pending request resumes only if both values survived the trip to the
                     // system settings screen; a cancelled dialog sets them to -1.
-                    if (pendingRingtoneType != -1 && pendingTrackIndex != -1) {
-                        applyRingtoneWithPermission(pendingRingtoneType, pendingTrackIndex);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        applyRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
-                    pendingRingtoneType = -1;
+                    pendingRequestCode = -1;
                     pendingTrackIndex = -1;
                 }
         }
@@ -2149,7 +2149,7 @@ public class Audio281530 extends MivorioActivity
         }
         // Pending values are cleared after every result, including denials and foreign request
         // codes, so a stale request can never fire later.
-        pendingRingtoneType = -1;
+        pendingRequestCode = -1;
         pendingTrackIndex = -1;
     }
 
