@@ -95,7 +95,7 @@ public class Audio272105 extends MivorioActivity  implements
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private String statusText;
 
-    private static final int PLAY_ACTION = 50;
+    private static final int REQUEST_WRITE_SETTINGS = 50;
     private int permissionRequestCode = -1;
     private int pendingTrackIndex = -1;
 
@@ -135,7 +135,7 @@ public class Audio272105 extends MivorioActivity  implements
      * These group ids are added to each row's context menu and read back through getGroupId.
      * Groups 1 to 3 also serve as permission request codes in setRingtoneWithPermission and
      * onRequestPermissionsResult. They must therefore stay distinct from each other and from
-     * PLAY_ACTION (50), which is the request code for the write-settings screen.
+     * REQUEST_WRITE_SETTINGS (50), which is the request code for the write-settings screen.
      */
     private static final int CONTEXT_MENU_GROUP_RINGTONE = 1;
     private static final int CONTEXT_MENU_GROUP_NOTIFICATION = 2;
@@ -744,8 +744,8 @@ public class Audio272105 extends MivorioActivity  implements
 
     /**
      * Opens the system write-settings screen for this package. The answer returns to
-     * onActivityResult under PLAY_ACTION, which re-checks canWriteSettings and then goes through
-     * the storage-permission step with the saved code and index.
+     * onActivityResult under REQUEST_WRITE_SETTINGS, which re-checks canWriteSettings and then
+     * goes through the storage-permission step with the saved code and index.
      */
     private void requestWriteSettingsPermission(int requestCode, int position)
     {
@@ -767,7 +767,7 @@ public class Audio272105 extends MivorioActivity  implements
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.mivorio.elninoluigi.lagu.sholawat.terbaru.online"));
-                                startActivityForResult(intent, PLAY_ACTION);
+                                startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                                 break;
                             default:
                                 permissionRequestCode = -1;
@@ -791,7 +791,7 @@ public class Audio272105 extends MivorioActivity  implements
     {
         // -1 in either field means nothing is pending, for example after the dialog was dismissed,
         // so a returning settings screen then does nothing.
-        if (requestCode == PLAY_ACTION)
+        if (requestCode == REQUEST_WRITE_SETTINGS)
         {
             boolean allowed = canWriteSettings();
             if (allowed)
