@@ -1166,9 +1166,9 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
      * for this package with request code 50, continued in onActivityResult; any other choice or a
      * cancel clears it.
      */
-    private void requestWriteSettingsPermission(int requestCode, int resId) {
+    private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingItemIndex = resId;
+        pendingItemIndex = position;
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -1215,13 +1215,13 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
      * phone when setting the ringtone itself. Only then does SetRingtoneService receive the item,
      * the playlist folder and the type.
      */
-    private void setRingtone(int resId, int ringType) {
+    private void setRingtone(int position, int ringType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = null;
 
-                if (playlist.isValidIndex(resId)) {
-                    item = playlist.getItem(resId);
+                if (playlist.isValidIndex(position)) {
+                    item = playlist.getItem(position);
                 }
 
                 if (item != null) {
@@ -1258,11 +1258,11 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
      * choosing the alarm item on row 4 with permission already granted calls setRingtone(4,
      * TYPE_ALARM) at once.
      */
-    private void requestStoragePermission(final int requestCode, final int resId) {
+    private void requestStoragePermission(final int requestCode, final int position) {
         // Stored first because the rationale dialog and the permission result arrive later and
         // must know which request and row they belong to.
         pendingRequestCode = requestCode;
-        pendingItemIndex = resId;
+        pendingItemIndex = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1308,15 +1308,15 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
             switch (requestCode) {
                 case 1:
                     ringtoneType = RingtoneManager.TYPE_RINGTONE;
-                    setRingtone(resId, ringtoneType);
+                    setRingtone(position, ringtoneType);
                     break;
                 case 2:
                     ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
-                    setRingtone(resId, ringtoneType);
+                    setRingtone(position, ringtoneType);
                     break;
                 case 3:
                     ringtoneType = RingtoneManager.TYPE_ALARM;
-                    setRingtone(resId, ringtoneType);
+                    setRingtone(position, ringtoneType);
                     break;
                 default:
                     break;
@@ -2254,8 +2254,8 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int resId = item.getItemId();
-        if (resId == -1) {
+        int position = item.getItemId();
+        if (position == -1) {
             return super.onContextItemSelected(item);
         }
 
@@ -2264,7 +2264,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
             case 6: {
                 // Get track info
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(resId);
+                    AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null) {
                         audioItem.source.isStream();
@@ -2279,9 +2279,9 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
             case 1: {
                 if (ringtoneEnabled) {
                     if (canWriteSettings()) {
-                        requestStoragePermission(1, resId);
+                        requestStoragePermission(1, position);
                     } else {
-                        requestWriteSettingsPermission(1, resId);
+                        requestWriteSettingsPermission(1, position);
                     }
                 }
                 return true;
@@ -2289,9 +2289,9 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
             case 2: {
                 if (notificationEnabled) {
                     if (canWriteSettings()) {
-                        requestStoragePermission(2, resId);
+                        requestStoragePermission(2, position);
                     } else {
-                        requestWriteSettingsPermission(2, resId);
+                        requestWriteSettingsPermission(2, position);
                     }
                 }
                 return true;
@@ -2299,9 +2299,9 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
             case 3: {
                 if (alarmEnabled) {
                     if (canWriteSettings()) {
-                        requestStoragePermission(3, resId);
+                        requestStoragePermission(3, position);
                     } else {
-                        requestWriteSettingsPermission(3, resId);
+                        requestWriteSettingsPermission(3, position);
                     }
                 }
                 return true;
@@ -2309,7 +2309,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
             case 4: {
                 if (shareEnabled) {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(resId);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String label = getTrackLabel(audioItem);
                             if (label.length() == 0) {
@@ -2334,7 +2334,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
                     return true;
                 }
 
-                AudioItem audioItem = playlist.getItem(resId);
+                AudioItem audioItem = playlist.getItem(position);
 
                 // Streams and items that cannot be downloaded are ignored.
                 if (audioItem == null || !audioItem.isRemote() || audioItem.source.isStream()) {    // don't allow download as streams
@@ -2351,7 +2351,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
                 // This play intent is not sent now; it is wrapped below and fired by the cache
                 // service when the download completes.
                 intent = new Intent("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.audio.action.PLAY", null, this, AudioService.class);
-                intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.TRACK_INDEX", resId);
+                intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.TRACK_INDEX", position);
                 intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.PLAYER_TYPE", 0);
 
                 if (playPlaylist != null) {
@@ -2392,7 +2392,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 // Queue for download
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(resId);
+                    AudioItem audioItem = playlist.getItem(position);
 
                     // The same filter as for download and play: streams and items that cannot be
                     // downloaded are never queued.
@@ -2412,7 +2412,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
             case 13: {
                 // Cancel download
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.getItem(resId);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
                     }
@@ -2421,7 +2421,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
             }
             case 14:
             case 15: {
-                playTrack(resId);
+                playTrack(position);
                 break;
             }
             // Only when the service plays this playlist and the row can be played; the pause
@@ -2429,7 +2429,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
             case 16: {
                 // Pause playing
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(resId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2440,7 +2440,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
             case 17: {
                 // Stop playing
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(resId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2455,16 +2455,16 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
 
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(resId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(resId), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(resId), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -2481,7 +2481,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
             case 19: {
                 // Delete cached copy
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(resId);
+                    AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null) {
                         if (cacheService != null) {
@@ -2509,34 +2509,34 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
      * with a phone.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int resId) {
-        if (playlist == null || !playlist.isValidIndex(resId)) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
+        if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
 
-        AudioItem item = playlist.getItem(resId);
+        AudioItem item = playlist.getItem(position);
 
         if (item != null) {
             menu.setHeaderTitle(item.title);
-            menu.add(6, resId, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
 
         if (ringtoneEnabled && hasPhone()) {
-            menu.add(1, resId, 0, R.string.audio_context_menu_ringtone);
+            menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
         }
 
         if (notificationEnabled) {
-            menu.add(2, resId, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
         }
 
         if (alarmEnabled) {
-            menu.add(3, resId, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         }
 
         if (shareEnabled) {
-            menu.add(4, resId, 0, R.string.audio_context_menu_share);
+            menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
