@@ -1213,7 +1213,7 @@ public class Audio281530 extends MivorioActivity
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, x);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, x);
                             } else {
                                 String text = getString(R.string.error_could_not_get_selected_item);
                                 Toast.makeText(this, text, Toast.LENGTH_LONG).show();
@@ -1507,7 +1507,7 @@ public class Audio281530 extends MivorioActivity
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, x);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, x);
                 startActivity(shareIntent);
                 break;
             }
