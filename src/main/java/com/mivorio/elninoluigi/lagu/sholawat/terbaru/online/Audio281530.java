@@ -1207,13 +1207,13 @@ public class Audio281530 extends MivorioActivity
                             if (item != null) {
                                 // Falls back to "listening to" the station name when the
                                 // description is empty.
-                                String x = describeTrack(item);
-                                if (x.length() == 0) {
-                                    x = getString(R.string.listening_to, ActivityStyleUtils.getThemeName(this, stationId));
+                                String shareText = describeTrack(item);
+                                if (shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to, ActivityStyleUtils.getThemeName(this, stationId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra(Intent.EXTRA_TEXT, x);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 String text = getString(R.string.error_could_not_get_selected_item);
                                 Toast.makeText(this, text, Toast.LENGTH_LONG).show();
@@ -1476,7 +1476,7 @@ public class Audio281530 extends MivorioActivity
                 break;
             case R.id.share: {
                 Intent shareIntent;
-                String x = "";
+                String shareText = "";
                 // The share text prefers what the service is playing, followed by the item URI
                 // when it is shareable. Without a track it describes the list's current item. An
                 // empty result becomes "listening to" the station.
@@ -1486,28 +1486,28 @@ public class Audio281530 extends MivorioActivity
                     if (trackText != null
                             && trackText.length() > 0
                             && !trackText.equals(getString(R.string.no_track))) {
-                        x = getString(R.string.listening_to, trackText);
+                        shareText = getString(R.string.listening_to, trackText);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null
                             && item2.isShareable()) {
-                        if (x.length() > 0) {
-                            x = x + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        x = x + item2.uri;
+                        shareText = shareText + item2.uri;
                     }
                 }
                 else if (playlist != null
                         && playlist.getCurrentIndex() != RecyclerView.NO_POSITION) {
-                    x = describeTrack(playlist.getCurrentItem());
+                    shareText = describeTrack(playlist.getCurrentItem());
                 }
-                if (x.length() == 0) {
-                    x = getString(R.string.listening_to, ActivityStyleUtils.getThemeName(this, stationId));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, ActivityStyleUtils.getThemeName(this, stationId));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, x);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 break;
             }
@@ -2484,7 +2484,7 @@ public class Audio281530 extends MivorioActivity
      * back to the URI.
      */
     private String describeTrack(AudioItem item) {
-        String x = "";
+        String shareText = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
@@ -2527,19 +2527,19 @@ public class Audio281530 extends MivorioActivity
                     title += item.uri;
                 }
 
-                x = title;
+                shareText = title;
 
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    x = item.uri;
+                    shareText = item.uri;
                 }
             }
         }
 
-        x = getString(R.string.listening_to, x);
+        shareText = getString(R.string.listening_to, shareText);
 
-        return x;
+        return shareText;
     }
 
     @Override
