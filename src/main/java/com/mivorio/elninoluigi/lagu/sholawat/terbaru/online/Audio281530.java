@@ -183,7 +183,7 @@ public class Audio281530 extends MivorioActivity
     // can fetch the current state of the playlist
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName service, IBinder binder) {
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
             audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
