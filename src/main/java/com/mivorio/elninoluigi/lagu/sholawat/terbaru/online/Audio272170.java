@@ -887,17 +887,17 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * which is the playlist index and type is one of 1, 2 or 4. External storage must be mounted
+     * position is the playlist index and type is one of 1, 2 or 4. External storage must be mounted
      * and live streams are refused. Type 1 is refused without telephony, while notification and
      * alarm sounds are still allowed. SetRingtoneService does the work, and SetRingtoneReceiver
      * listens for its RINGTONE_SET and ERROR broadcasts.
      */
-    private void setRingtone(int which, int type) {
+    private void setRingtone(int position, int type) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item = null;
-                if (this.playlist.isValidIndex(which)) {
-                    item = this.playlist.getItem(which);
+                if (this.playlist.isValidIndex(position)) {
+                    item = this.playlist.getItem(position);
                 }
 
                 if (item != null) {
@@ -928,22 +928,22 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
      * IllegalArgumentException.
      */
     private String getRingtoneTypeName(int type) {
-        int type1;
+        int resId;
         switch (type) {
             case 1:
-                type1 = R.string.ringtone;
+                resId = R.string.ringtone;
                 break;
             case 2:
-                type1 = R.string.notification_sound;
+                resId = R.string.notification_sound;
                 break;
             case 4:
-                type1 = R.string.alarm_sound;
+                resId = R.string.alarm_sound;
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
 
-        return this.getString(type1);
+        return this.getString(resId);
     }
 
     /**
