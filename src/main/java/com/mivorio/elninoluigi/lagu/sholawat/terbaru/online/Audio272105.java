@@ -90,7 +90,7 @@ public class Audio272105 extends MivorioActivity  implements
     @Override
     protected boolean isDetailActivity() { return false; }
 
-    int accentColor = -1;
+    int themeIndex = -1;
     private static boolean sEnabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private String statusText;
@@ -973,9 +973,9 @@ public class Audio272105 extends MivorioActivity  implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
+        if (themeIndex == -1)
         {
-            accentColor = ActivityStyleUtils.getThemeIndex(this);
+            themeIndex = ActivityStyleUtils.getThemeIndex(this);
         }
 
         // Restores the track-info dialog state, the title text and the refresh flags after a
@@ -2699,7 +2699,7 @@ public class Audio272105 extends MivorioActivity  implements
                     }
                     if (nowPlaying.length() == 0)
                     {
-                        nowPlaying = getString(R.string.listening_to, ActivityStyleUtils.getThemeName(this, accentColor));
+                        nowPlaying = getString(R.string.listening_to, ActivityStyleUtils.getThemeName(this, themeIndex));
                     }
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3214,7 +3214,7 @@ public class Audio272105 extends MivorioActivity  implements
                             String nowPlaying = getNowPlayingText(trackItem);
                             if (nowPlaying.length() == 0)
                             {
-                                nowPlaying = getString(R.string.listening_to, ActivityStyleUtils.getThemeName(this, accentColor));
+                                nowPlaying = getString(R.string.listening_to, ActivityStyleUtils.getThemeName(this, themeIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);

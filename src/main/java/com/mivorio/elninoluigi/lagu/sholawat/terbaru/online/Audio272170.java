@@ -111,7 +111,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
     private boolean cacheBound;
     private CacheBinding pendingTask;
 
-    int accentColor = -1;
+    int themeIndex = -1;
     private final Handler handler = new Handler();
 
     private static String getEventName() {
@@ -1047,7 +1047,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String text = this.describeItem(selectedItem);
                             if (text.length() == 0) {
-                                text = this.getString(R.string.listening_to, new Object[]{ActivityStyleUtils.getThemeName(this, this.accentColor)});
+                                text = this.getString(R.string.listening_to, new Object[]{ActivityStyleUtils.getThemeName(this, this.themeIndex)});
                             }
 
                             shareIntent = new Intent("android.intent.action.SEND");
@@ -1474,8 +1474,8 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = ActivityStyleUtils.getThemeIndex(this);
+        if (this.themeIndex == -1) {
+            this.themeIndex = ActivityStyleUtils.getThemeIndex(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1727,7 +1727,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[]{ActivityStyleUtils.getThemeName(this, this.accentColor)});
+                    text = this.getString(R.string.listening_to, new Object[]{ActivityStyleUtils.getThemeName(this, this.themeIndex)});
                 }
 
                 Intent shareInt = new Intent("android.intent.action.SEND");

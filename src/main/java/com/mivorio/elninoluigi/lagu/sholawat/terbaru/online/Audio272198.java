@@ -401,7 +401,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 until the style is looked up in onCreate.
      */
-    int styleId = -1;
+    int themeIndex = -1;
     /**
      * -1 in both fields means no permission request is pending; pendingItemIndex holds the
      * playlist row the request is for.
@@ -1426,8 +1426,8 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (styleId == -1) {
-            styleId = ActivityStyleUtils.getThemeIndex(this);
+        if (themeIndex == -1) {
+            themeIndex = ActivityStyleUtils.getThemeIndex(this);
         }
 
         // saved state
@@ -2313,7 +2313,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String label = getTrackLabel(audioItem);
                             if (label.length() == 0) {
-                                label = getString(R.string.listening_to, ActivityStyleUtils.getThemeName(this, styleId));
+                                label = getString(R.string.listening_to, ActivityStyleUtils.getThemeName(this, themeIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2729,7 +2729,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, ActivityStyleUtils.getThemeName(this, styleId));
+                    shareMessage = getString(R.string.listening_to, ActivityStyleUtils.getThemeName(this, themeIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
