@@ -109,7 +109,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheBinding pendingTask;
+    private CacheBinding cacheBinding;
 
     int themeIndex = -1;
     private final Handler handler = new Handler();
@@ -331,7 +331,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             Audio272170.this.cacheBound = false;
-            Audio272170.this.pendingTask = null;
+            Audio272170.this.cacheBinding = null;
         }
     };
 

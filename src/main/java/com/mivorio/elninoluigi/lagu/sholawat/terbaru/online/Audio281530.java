@@ -288,7 +288,7 @@ public class Audio281530 extends MivorioActivity
         }
     }
 
-    private CacheBinding cacheRequestQueue;
+    private CacheBinding cacheBinding;
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
@@ -308,7 +308,7 @@ public class Audio281530 extends MivorioActivity
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             // Losing the cache service also drops the request queue tied to it.
-            cacheRequestQueue = null;
+            cacheBinding = null;
         }
     };
 

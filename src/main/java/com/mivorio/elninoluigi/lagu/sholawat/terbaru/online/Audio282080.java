@@ -1377,11 +1377,11 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            nowPlayingInfo = null;
+            cacheBinding = null;
         }
     };
 
-    private CacheBinding nowPlayingInfo;
+    private CacheBinding cacheBinding;
 
     /**
      * Runs once the cache service is bound and again for each playlist that arrives.
