@@ -488,8 +488,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        boolean allowed = parentChecker.check(this, "material");
-        return allowed;
+        return parentChecker.check(this, "material");
     }
 
     @Override

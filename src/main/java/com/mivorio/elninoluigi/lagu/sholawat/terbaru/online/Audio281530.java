@@ -2875,14 +2875,12 @@ public class Audio281530 extends MivorioActivity
     @Override
     public String[] getParentClassNamesArray()
     {
-        String[] result = getResources().getStringArray(R.array.activity_000_classes);
-        return result;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
     protected boolean isParentReachable() {
-        boolean enabled = activityHelper.check(this, "material");
-        return enabled;
+        return activityHelper.check(this, "material");
     }
 
     @Override
