@@ -468,8 +468,7 @@ public class Audio272105 extends MivorioActivity  implements
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int t = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
-                    repeatView.setColorFilter(t);
+                    repeatView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
