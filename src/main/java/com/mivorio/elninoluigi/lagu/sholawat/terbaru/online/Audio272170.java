@@ -202,14 +202,13 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int button) {
-                        // -1 is the positive button and -2 the negative one. Every other outcome
-                        // drops the pending request.
+                        // Anything but the positive button drops the pending request.
                         switch (button) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio272170.this.permissionRequestCode = -1;
                                 Audio272170.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio272170.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio272170.this.permissionRequestCode);
                                 return;
                             default:
@@ -674,11 +673,11 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int button) {
                 switch (button) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio272170.this.permissionRequestCode = -1;
                         Audio272170.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent permIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         permIntent.setData(Uri.parse("package:com.mivorio.elninoluigi.lagu.sholawat.terbaru.online"));
                         Audio272170.this.startActivityForResult(permIntent, 50);
