@@ -967,11 +967,11 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
             this.startService(playIntent);
             // Cleared so the title view is found again on the next update.
             this.trackTitleView = null;
-            // The first play also binds, using the same intent; 1 is Context.BIND_AUTO_CREATE.
+            // The first play also binds, using the same intent.
             // Once bound, the UI is refreshed directly.
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                this.bindService(playIntent, this.audioConnection, 1);
+                this.bindService(playIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.refreshPlaybackUi();
             }
@@ -2157,11 +2157,11 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
             this.serviceBindRequested = true;
             Intent startIntent = new Intent("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.PLAYER_TYPE", 0);
-            this.bindService(startIntent, this.audioConnection, 1);
+            this.bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The cache service is bound beside the player, for the rows' cache states.
-        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
         IntentFilter intentFilter;
         // The receivers are registered with LocalBroadcastManager, so only broadcasts sent inside
