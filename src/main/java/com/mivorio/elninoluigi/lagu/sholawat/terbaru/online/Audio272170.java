@@ -658,8 +658,8 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
      * telephony. Without telephony, the ringtone entry is hidden and setRingtone refuses type 1.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyService = (TelephonyManager) this.getSystemService("phone");
-        return telephonyService == null || telephonyService.getPhoneType() != 0;
+        TelephonyManager telephonyService = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyService == null || telephonyService.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1554,7 +1554,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
         this.setVolumeControlStream(3);
         LinearLayout adHolder = (LinearLayout) this.findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, adHolder);
-        WindowManager wm = (WindowManager) this.getSystemService("window");
+        WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
