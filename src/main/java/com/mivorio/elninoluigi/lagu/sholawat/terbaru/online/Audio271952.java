@@ -1979,7 +1979,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
     {
         // Before API 23 there is no write-settings check, so this is always true.
         boolean canWrite = true;
-        if (android.os.Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             canWrite = Settings.System.canWrite(this);
         return canWrite;
     }

@@ -647,7 +647,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
      * runtime check, so the method returns true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;

@@ -1154,7 +1154,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
      * install.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
 

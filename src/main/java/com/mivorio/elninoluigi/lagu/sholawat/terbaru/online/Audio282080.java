@@ -567,7 +567,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean allow = true;
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             allow = Settings.System.canWrite(this);
         }
         return allow;
