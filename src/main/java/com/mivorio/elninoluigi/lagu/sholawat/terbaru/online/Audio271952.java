@@ -819,7 +819,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(android.view.View.NO_ID);
+            stub.setInflatedId(View.NO_ID);
             View rolled = stub.inflate();
             if (rolled == null)
                 stub.setVisibility(View.GONE);

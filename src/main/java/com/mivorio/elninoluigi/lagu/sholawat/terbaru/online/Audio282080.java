@@ -682,7 +682,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
      */
     private void setRingtone(int audioIndex, int type) {
         String sdCardStatus = Environment.getExternalStorageState();
-        if (android.os.Environment.MEDIA_MOUNTED.equals(sdCardStatus)) {
+        if (Environment.MEDIA_MOUNTED.equals(sdCardStatus)) {
 
             AudioItem item = (playlist != null) ? (playlist.isValidIndex(audioIndex)) ? playlist.getItem(audioIndex) : null : null;
 
