@@ -867,7 +867,7 @@ public class Audio272105 extends MivorioActivity  implements
         AudioItem item = null;
         if (adapter != null)
         {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if (item != null && audioService != null)

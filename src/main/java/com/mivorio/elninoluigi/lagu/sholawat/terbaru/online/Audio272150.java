@@ -883,7 +883,7 @@ public class Audio272150 extends MivorioActivity
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
             Playlist.prepare();
-            if (! servicePlaylist.matches((Object) playlist)) {
+            if (! servicePlaylist.matches(playlist)) {
                 // The service is on a different list, so it keeps that list and the new one is not
                 // handed over.
                 if (! servicePlaylist.isSameAs(newPlaylist)) {
@@ -1445,7 +1445,7 @@ public class Audio272150 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem)adapter.getItem(itemNum);
+            audioItem = adapter.getItem(itemNum);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

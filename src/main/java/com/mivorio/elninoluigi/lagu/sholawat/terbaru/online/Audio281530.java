@@ -256,7 +256,7 @@ public class Audio281530 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem playItem = null;
         if (adapter != null) {
-            playItem = (AudioItem) adapter.getItem(trackIndex);
+            playItem = adapter.getItem(trackIndex);
         }
 
         if (playItem != null) {
