@@ -889,24 +889,24 @@ public class Audio272150 extends MivorioActivity
                 if (! servicePlaylist.isSameAs(newPlaylist)) {
                     return;
                 }
-                int c = servicePlaylist.getCurrentIndex();
+                int index = servicePlaylist.getCurrentIndex();
                 // If the service's index does not point at the item actually playing, the item is
                 // looked up in the new list, first as an item and then by uri. The index is
                 // applied only when that lookup gives a valid index.
-                if (c == -1 || ! AudioItem.isSameTrack(servicePlaylist.getItem(c), audioService.getCurrentItem())) {
+                if (index == -1 || ! AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                     // Playing a different file; just have next start at same point in list
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        c = newPlaylist.indexOf(audioItem);
-                        if (c == -1) {
-                            c = newPlaylist.indexOfUri(audioItem.uri);
+                        index = newPlaylist.indexOf(audioItem);
+                        if (index == -1) {
+                            index = newPlaylist.indexOfUri(audioItem.uri);
                         }
                     } else {
-                        c = -1;
+                        index = -1;
                     }
                 }
-                if (newPlaylist.isValidIndex(c)) {
-                    newPlaylist.setCurrentIndex(c);
+                if (newPlaylist.isValidIndex(index)) {
+                    newPlaylist.setCurrentIndex(index);
                 }
             }
             // The new list inherits the service's current player state.
@@ -1080,10 +1080,10 @@ public class Audio272150 extends MivorioActivity
                     setTrackTitle(audioService.getTrackTitle());
                 }
                 String progress;
-                int c = audioService.getPosition();
-                if (c != -1) {
-                    seekBar.setProgress(c);
-                    progress = TimeFormat.format(c);
+                int position = audioService.getPosition();
+                if (position != -1) {
+                    seekBar.setProgress(position);
+                    progress = TimeFormat.format(position);
                 } else {
                     seekBar.setProgress(0);
                     progress = "0:00";
