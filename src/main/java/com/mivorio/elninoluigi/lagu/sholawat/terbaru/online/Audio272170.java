@@ -611,9 +611,9 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
     private void savePlaybackState() {
         if (this.layoutManager != null) {
             int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 is RecyclerView.NO_POSITION, returned when no row is fully visible, for example
+            // NO_POSITION is returned when no row is fully visible, for example
             // with an empty list. It is stored as 0.
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
