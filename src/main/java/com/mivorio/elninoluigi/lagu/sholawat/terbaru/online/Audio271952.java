@@ -1988,9 +1988,9 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
      * The group and track are stored first, so onActivityResult can resume after the system
      * write-settings screen returns.
      */
-    private void showWriteSettingsPermission(final int requestCode, final int id) {
+    private void showWriteSettingsPermission(final int requestCode, final int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingTrackIndex = id;
+        this.pendingTrackIndex = trackIndex;
 
         DialogInterface.OnClickListener confirmer = new DialogInterface.OnClickListener() {
             @Override
@@ -2569,14 +2569,14 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * requestCode is a UST_* group id and id is the track index. Both are stored first, so a
+     * requestCode is a UST_* group id. It and trackIndex are stored first, so a
      * permission result or a confirm dialog can resume with them.
      */
-    private void setAudioAsType(int requestCode, int id) {
+    private void setAudioAsType(int requestCode, int trackIndex) {
 
         String msg;
         this.pendingRequestCode = requestCode;
-        this.pendingTrackIndex = id;
+        this.pendingTrackIndex = trackIndex;
         int ringtoneType = RingtoneManager.TYPE_RINGTONE;
 
         // If we need storage permission, request it.
@@ -2631,17 +2631,17 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
 
             case UST_RINGTONE:
                 ringtoneType = RingtoneManager.TYPE_RINGTONE;
-                setAsRingtone(id, ringtoneType);
+                setAsRingtone(trackIndex, ringtoneType);
                 break;
 
             case UST_NOTIFICATION:
                 ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
-                setAsRingtone(id, ringtoneType);
+                setAsRingtone(trackIndex, ringtoneType);
                 break;
 
             case UST_ALARM:
                 ringtoneType = RingtoneManager.TYPE_ALARM;
-                setAsRingtone(id, ringtoneType);
+                setAsRingtone(trackIndex, ringtoneType);
                 break;
         }
 
