@@ -2671,25 +2671,25 @@ public class Audio281530 extends MivorioActivity
         else if (id == DIALOG_DELAYED_ID) {
             // The progress dialog picks a fetch by item type: stream metadata for streams not
             // marked bad, asset info for packaged files, and HTTP info for the rest.
-            final AudioItem tempItem = trackInfoItem;
-            if (tempItem != null) {
-                if (tempItem.source.isStream()) {
-                    if (isNewBadHtml(tempItem.uri)) {
-                        trackInfoItem = tempItem;
-                        StreamMetadataTask streamTask = new StreamMetadataTask(new Audio281530StreamInfoCallback(this, tempItem));
+            final AudioItem infoItem = trackInfoItem;
+            if (infoItem != null) {
+                if (infoItem.source.isStream()) {
+                    if (isNewBadHtml(infoItem.uri)) {
+                        trackInfoItem = infoItem;
+                        StreamMetadataTask streamTask = new StreamMetadataTask(new Audio281530StreamInfoCallback(this, infoItem));
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[] { tempItem.uri });
+                        streamTask.execute(new String[] { infoItem.uri });
                     } else if (handler != null) {
-                        handler.post(new Audio281530TrackInfoFallback(this, tempItem));
+                        handler.post(new Audio281530TrackInfoFallback(this, infoItem));
                     }
                 } else {
-                    trackInfoItem = tempItem;
-                    Audio281530TrackInfoCallback trackInfoTaskCallback = new Audio281530TrackInfoCallback(this, tempItem);
-                    if (tempItem.isAsset()) {
+                    trackInfoItem = infoItem;
+                    Audio281530TrackInfoCallback trackInfoTaskCallback = new Audio281530TrackInfoCallback(this, infoItem);
+                    if (infoItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(trackInfoTaskCallback);
                         trackInfoTask = assetTask;
                         try {
-                            String streamUri = tempItem.uri;
+                            String streamUri = infoItem.uri;
                             String folder = playlist != null ? playlist.folder : null;
                             String fileName = streamUri;
                             // Assets are opened relative to the playlist folder when one is set.
@@ -2705,13 +2705,13 @@ public class Audio281530 extends MivorioActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio281530TrackInfoFallback(this, tempItem));
+                                handler.post(new Audio281530TrackInfoFallback(this, infoItem));
                             }
                         }
                     } else {
                         HttpInfoTask httpTask = new HttpInfoTask(trackInfoTaskCallback);
                         trackInfoTask = httpTask;
-                        httpTask.execute(new String[] { tempItem.uri });
+                        httpTask.execute(new String[] { infoItem.uri });
                     }
                 }
             } else {
