@@ -84,7 +84,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means none. It holds the track index for the pending request.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private int toolbarColor;
     private int accentColor = 0xdfffffff;
@@ -488,8 +488,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        boolean allowed = parentChecker.check(this, "material");
-        return allowed;
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -511,7 +510,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The request codes are the UST_* group ids passed to requestPermissions. pendingRingtoneType
+     * The request codes are the UST_* group ids passed to requestPermissions. pendingTrackIndex
      * holds the track index (the context menu item id), not a RingtoneManager type.
      */
     @Override
@@ -519,22 +518,22 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case UST_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case UST_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case UST_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
         // Pending state is cleared after every result, including a denial or an unknown code.
         pendingRequestCode= -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -820,7 +819,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(android.view.View.NO_ID);
+            stub.setInflatedId(View.NO_ID);
             View rolled = stub.inflate();
             if (rolled == null)
                 stub.setVisibility(View.GONE);
@@ -1232,12 +1231,12 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
         // track are retried. Otherwise the pending request is dropped.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && pendingRingtoneType != -1)
-                    setAudioAsType(this.pendingRequestCode, pendingRingtoneType);
+                if (this.pendingRequestCode != -1 && pendingTrackIndex != -1)
+                    setAudioAsType(this.pendingRequestCode, pendingTrackIndex);
             }
             else {
                 this.pendingRequestCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
 
@@ -1980,7 +1979,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
     {
         // Before API 23 there is no write-settings check, so this is always true.
         boolean canWrite = true;
-        if (android.os.Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             canWrite = Settings.System.canWrite(this);
         return canWrite;
     }
@@ -1989,9 +1988,9 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
      * The group and track are stored first, so onActivityResult can resume after the system
      * write-settings screen returns.
      */
-    private void showWriteSettingsPermission(final int requestCode, final int id) {
+    private void showWriteSettingsPermission(final int requestCode, final int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = id;
+        this.pendingTrackIndex = trackIndex;
 
         DialogInterface.OnClickListener confirmer = new DialogInterface.OnClickListener() {
             @Override
@@ -2006,7 +2005,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
                     }
                     default: {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     }
                 }
@@ -2017,7 +2016,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         };
 
@@ -2479,7 +2478,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
         if (playlist != null)
             playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && player != null) {
             player.setPlaylist(playlist);
             player.startIndex = 0;
@@ -2570,14 +2569,14 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * requestCode is a UST_* group id and id is the track index. Both are stored first, so a
+     * requestCode is a UST_* group id. It and trackIndex are stored first, so a
      * permission result or a confirm dialog can resume with them.
      */
-    private void setAudioAsType(int requestCode, int id) {
+    private void setAudioAsType(int requestCode, int trackIndex) {
 
         String msg;
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = id;
+        this.pendingTrackIndex = trackIndex;
         int ringtoneType = RingtoneManager.TYPE_RINGTONE;
 
         // If we need storage permission, request it.
@@ -2602,7 +2601,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
                             }
                             default: {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -2613,7 +2612,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
 
@@ -2632,23 +2631,23 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
 
             case UST_RINGTONE:
                 ringtoneType = RingtoneManager.TYPE_RINGTONE;
-                setAsRingtone(id, ringtoneType);
+                setAsRingtone(trackIndex, ringtoneType);
                 break;
 
             case UST_NOTIFICATION:
                 ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
-                setAsRingtone(id, ringtoneType);
+                setAsRingtone(trackIndex, ringtoneType);
                 break;
 
             case UST_ALARM:
                 ringtoneType = RingtoneManager.TYPE_ALARM;
-                setAsRingtone(id, ringtoneType);
+                setAsRingtone(trackIndex, ringtoneType);
                 break;
         }
 
         // Reached only after the permission was already held, so nothing is left pending.
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**

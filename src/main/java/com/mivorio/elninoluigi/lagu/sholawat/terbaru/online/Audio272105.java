@@ -90,12 +90,12 @@ public class Audio272105 extends MivorioActivity  implements
     @Override
     protected boolean isDetailActivity() { return false; }
 
-    int accentColor = -1;
+    int themeIndex = -1;
     private static boolean sEnabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private String statusText;
 
-    private static final int PLAY_ACTION = 50;
+    private static final int REQUEST_WRITE_SETTINGS = 50;
     private int permissionRequestCode = -1;
     private int pendingTrackIndex = -1;
 
@@ -135,7 +135,7 @@ public class Audio272105 extends MivorioActivity  implements
      * These group ids are added to each row's context menu and read back through getGroupId.
      * Groups 1 to 3 also serve as permission request codes in setRingtoneWithPermission and
      * onRequestPermissionsResult. They must therefore stay distinct from each other and from
-     * PLAY_ACTION (50), which is the request code for the write-settings screen.
+     * REQUEST_WRITE_SETTINGS (50), which is the request code for the write-settings screen.
      */
     private static final int CONTEXT_MENU_GROUP_RINGTONE = 1;
     private static final int CONTEXT_MENU_GROUP_NOTIFICATION = 2;
@@ -468,8 +468,7 @@ public class Audio272105 extends MivorioActivity  implements
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int t = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
-                    repeatView.setColorFilter(t);
+                    repeatView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -641,16 +640,16 @@ public class Audio272105 extends MivorioActivity  implements
         }
     }
 
-    private void setRingtoneWithPermission(int ringtoneType, int position)
+    private void setRingtoneWithPermission(int requestCode, int position)
     {
-        // The ringtoneType parameter here is a context-menu group (CONTEXT_MENU_GROUP_RINGTONE,
+        // The requestCode parameter here is a context-menu group (CONTEXT_MENU_GROUP_RINGTONE,
         // _NOTIFICATION or _ALARM), not a RingtoneManager type. It is stored as the permission
         // request code, and the switch further down converts it to the RingtoneManager constant.
         // Passing it straight to startSetRingtone would go wrong for the alarm, because the group
         // value is 3 while RingtoneManager.TYPE_ALARM is 4.
-        permissionRequestCode = ringtoneType;
+        permissionRequestCode = requestCode;
         pendingTrackIndex = position;
-        // The pending type and index are kept in fields because the permission answer arrives
+        // The pending code and index are kept in fields because the permission answer arrives
         // later in onRequestPermissionsResult. Every exit that does not go on to request the
         // permission resets both to -1.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
@@ -705,12 +704,12 @@ public class Audio272105 extends MivorioActivity  implements
                 // callback onRequestPermissionsResult() method.
                 ActivityCompat.requestPermissions(this,
                         new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                        ringtoneType);
+                        requestCode);
             }
         }
         else
         {
-            switch (ringtoneType)
+            switch (requestCode)
             {
                 case CONTEXT_MENU_GROUP_RINGTONE:
                     startSetRingtone(position, RingtoneManager.TYPE_RINGTONE);
@@ -744,12 +743,12 @@ public class Audio272105 extends MivorioActivity  implements
 
     /**
      * Opens the system write-settings screen for this package. The answer returns to
-     * onActivityResult under PLAY_ACTION, which re-checks canWriteSettings and then goes through
-     * the storage-permission step with the saved type and index.
+     * onActivityResult under REQUEST_WRITE_SETTINGS, which re-checks canWriteSettings and then
+     * goes through the storage-permission step with the saved code and index.
      */
-    private void requestWriteSettingsPermission(int ringtoneType, int position)
+    private void requestWriteSettingsPermission(int requestCode, int position)
     {
-        permissionRequestCode = ringtoneType;
+        permissionRequestCode = requestCode;
         pendingTrackIndex = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -767,7 +766,7 @@ public class Audio272105 extends MivorioActivity  implements
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.mivorio.elninoluigi.lagu.sholawat.terbaru.online"));
-                                startActivityForResult(intent, PLAY_ACTION);
+                                startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                                 break;
                             default:
                                 permissionRequestCode = -1;
@@ -791,7 +790,7 @@ public class Audio272105 extends MivorioActivity  implements
     {
         // -1 in either field means nothing is pending, for example after the dialog was dismissed,
         // so a returning settings screen then does nothing.
-        if (requestCode == PLAY_ACTION)
+        if (requestCode == REQUEST_WRITE_SETTINGS)
         {
             boolean allowed = canWriteSettings();
             if (allowed)
@@ -868,7 +867,7 @@ public class Audio272105 extends MivorioActivity  implements
         AudioItem item = null;
         if (adapter != null)
         {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if (item != null && audioService != null)
@@ -973,9 +972,9 @@ public class Audio272105 extends MivorioActivity  implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
+        if (themeIndex == -1)
         {
-            accentColor = ActivityStyleUtils.getScreenIndex(this);
+            themeIndex = ActivityStyleUtils.getScreenIndex(this);
         }
 
         // Restores the track-info dialog state, the title text and the refresh flags after a
@@ -2699,7 +2698,7 @@ public class Audio272105 extends MivorioActivity  implements
                     }
                     if (nowPlaying.length() == 0)
                     {
-                        nowPlaying = getString(R.string.listening_to, ActivityStyleUtils.getScreenTitle(this, accentColor));
+                        nowPlaying = getString(R.string.listening_to, ActivityStyleUtils.getScreenTitle(this, themeIndex));
                     }
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3214,7 +3213,7 @@ public class Audio272105 extends MivorioActivity  implements
                             String nowPlaying = getNowPlayingText(trackItem);
                             if (nowPlaying.length() == 0)
                             {
-                                nowPlaying = getString(R.string.listening_to, ActivityStyleUtils.getScreenTitle(this, accentColor));
+                                nowPlaying = getString(R.string.listening_to, ActivityStyleUtils.getScreenTitle(this, themeIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);

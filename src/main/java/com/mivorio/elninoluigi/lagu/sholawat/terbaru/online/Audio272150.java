@@ -698,7 +698,7 @@ public class Audio272150 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -721,7 +721,7 @@ public class Audio272150 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // cacheBinding is dropped along with the bound flag, so any later binding starts from
             // scratch.
@@ -883,30 +883,30 @@ public class Audio272150 extends MivorioActivity
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
             Playlist.prepare();
-            if (! servicePlaylist.matches((Object) playlist)) {
+            if (! servicePlaylist.matches(playlist)) {
                 // The service is on a different list, so it keeps that list and the new one is not
                 // handed over.
                 if (! servicePlaylist.isSameAs(newPlaylist)) {
                     return;
                 }
-                int c = servicePlaylist.getCurrentIndex();
+                int index = servicePlaylist.getCurrentIndex();
                 // If the service's index does not point at the item actually playing, the item is
                 // looked up in the new list, first as an item and then by uri. The index is
                 // applied only when that lookup gives a valid index.
-                if (c == -1 || ! AudioItem.isSameTrack(servicePlaylist.getItem(c), audioService.getCurrentItem())) {
+                if (index == -1 || ! AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                     // Playing a different file; just have next start at same point in list
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        c = newPlaylist.indexOf(audioItem);
-                        if (c == -1) {
-                            c = newPlaylist.indexOfUri(audioItem.uri);
+                        index = newPlaylist.indexOf(audioItem);
+                        if (index == -1) {
+                            index = newPlaylist.indexOfUri(audioItem.uri);
                         }
                     } else {
-                        c = -1;
+                        index = -1;
                     }
                 }
-                if (newPlaylist.isValidIndex(c)) {
-                    newPlaylist.setCurrentIndex(c);
+                if (newPlaylist.isValidIndex(index)) {
+                    newPlaylist.setCurrentIndex(index);
                 }
             }
             // The new list inherits the service's current player state.
@@ -1014,7 +1014,7 @@ public class Audio272150 extends MivorioActivity
      * check at runtime.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -1080,10 +1080,10 @@ public class Audio272150 extends MivorioActivity
                     setTrackTitle(audioService.getTrackTitle());
                 }
                 String progress;
-                int c = audioService.getPosition();
-                if (c != -1) {
-                    seekBar.setProgress(c);
-                    progress = TimeFormat.format(c);
+                int position = audioService.getPosition();
+                if (position != -1) {
+                    seekBar.setProgress(position);
+                    progress = TimeFormat.format(position);
                 } else {
                     seekBar.setProgress(0);
                     progress = "0:00";
@@ -1105,11 +1105,11 @@ public class Audio272150 extends MivorioActivity
             }
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onStartTrackingTouch(SeekBar arg0) {
+                public void onStartTrackingTouch(SeekBar seekBar) {
 
                 }
                 @Override
-                public void onStopTrackingTouch(SeekBar arg0) {
+                public void onStopTrackingTouch(SeekBar seekBar) {
 
                 }
                 @Override
@@ -1445,7 +1445,7 @@ public class Audio272150 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem)adapter.getItem(itemNum);
+            audioItem = adapter.getItem(itemNum);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -60,7 +63,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
     /**
      * Holds the playlist position of the pending request, or -1 when there is none.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private LocalBroadcastManager broadcastManager;
     private AudioService audioService;
@@ -109,9 +112,9 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheBinding pendingTask;
+    private CacheBinding cacheBinding;
 
-    int accentColor = -1;
+    int themeIndex = -1;
     private final Handler handler = new Handler();
 
     private static String getEventName() {
@@ -187,34 +190,32 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
     /**
      * Request codes 1, 2 and 3 are the context menu groups. They map to ringtone types 1, 2 and 4,
      * the ringtone, notification and alarm types named in getRingtoneTypeName. The position is the
-     * playlist index and is kept in pendingRingtoneType together with the code, so the flow can
+     * playlist index and is kept in pendingTrackIndex together with the code, so the flow can
      * resume after a permission prompt. Both fields return to -1 once the request ends or is
      * declined.
      */
     private void setRingtoneWithPermission(int requestCode, int position) {
         this.permissionRequestCode = requestCode;
-        this.pendingRingtoneType = position;
-        // 0 is PackageManager.PERMISSION_GRANTED; any other result starts the permission request.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        this.pendingTrackIndex = position;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the system asks for a rationale, the confirm dialog comes first, and
             // requestPermissions is sent only from its positive button.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int button) {
-                        // -1 is the positive button and -2 the negative one. Every other outcome
-                        // drops the pending request.
+                        // Anything but the positive button drops the pending request.
                         switch (button) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio272170.this.permissionRequestCode = -1;
-                                Audio272170.this.pendingRingtoneType = -1;
+                                Audio272170.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio272170.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio272170.this.permissionRequestCode);
                                 return;
                             default:
                                 Audio272170.this.permissionRequestCode = -1;
-                                Audio272170.this.pendingRingtoneType = -1;
+                                Audio272170.this.pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -222,7 +223,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio272170.this.permissionRequestCode = -1;
-                        Audio272170.this.pendingRingtoneType = -1;
+                        Audio272170.this.pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -234,18 +235,18 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
             // sets nothing but still clears the pending request.
             switch (requestCode) {
                 case 1:
-                    this.setRingtone(position, 1);
+                    this.setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setRingtone(position, 2);
+                    this.setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setRingtone(position, 4);
+                    this.setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             this.permissionRequestCode = -1;
-            this.pendingRingtoneType = -1;
+            this.pendingTrackIndex = -1;
         }
     }
 
@@ -331,7 +332,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             Audio272170.this.cacheBound = false;
-            Audio272170.this.pendingTask = null;
+            Audio272170.this.cacheBinding = null;
         }
     };
 
@@ -341,11 +342,11 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (Audio272170.this.currentTimeView != null) {
                 if (Audio272170.this.blinkVisible) {
-                    // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the text's space,
+                    // INVISIBLE keeps the text's space,
                     // so the layout does not shift while the time blinks.
-                    Audio272170.this.currentTimeView.setVisibility(0);
+                    Audio272170.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio272170.this.currentTimeView.setVisibility(4);
+                    Audio272170.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
                 Audio272170.this.blinkVisible = !Audio272170.this.blinkVisible;
@@ -576,7 +577,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Exactly one of play and pause is visible, and pause only while the service plays this
-     * activity's playlist. 8 is View.GONE and 0 is View.VISIBLE. The buttons are looked up lazily
+     * activity's playlist. The buttons are looked up lazily
      * because they live in the controls inflated from the ViewStub.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -587,9 +588,9 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
 
         if (this.playButton != null) {
             if (isPlayingPlaylist) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -599,9 +600,9 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
 
         if (this.pauseButton != null) {
             if (isPlayingPlaylist) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -610,9 +611,9 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
     private void savePlaybackState() {
         if (this.layoutManager != null) {
             int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 is RecyclerView.NO_POSITION, returned when no row is fully visible, for example
+            // NO_POSITION is returned when no row is fully visible, for example
             // with an empty list. It is stored as 0.
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
@@ -646,7 +647,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
      * runtime check, so the method returns true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -658,8 +659,8 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
      * telephony. Without telephony, the ringtone entry is hidden and setRingtone refuses type 1.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyService = (TelephonyManager) this.getSystemService("phone");
-        return telephonyService == null || telephonyService.getPhoneType() != 0;
+        TelephonyManager telephonyService = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyService == null || telephonyService.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -669,23 +670,23 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int requestCode, int position) {
         this.permissionRequestCode = requestCode;
-        this.pendingRingtoneType = position;
+        this.pendingTrackIndex = position;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int button) {
                 switch (button) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio272170.this.permissionRequestCode = -1;
-                        Audio272170.this.pendingRingtoneType = -1;
+                        Audio272170.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent permIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         permIntent.setData(Uri.parse("package:com.mivorio.elninoluigi.lagu.sholawat.terbaru.online"));
                         Audio272170.this.startActivityForResult(permIntent, 50);
                         return;
                     default:
                         Audio272170.this.permissionRequestCode = -1;
-                        Audio272170.this.pendingRingtoneType = -1;
+                        Audio272170.this.pendingTrackIndex = -1;
                         return;
                 }
             }
@@ -693,7 +694,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Audio272170.this.permissionRequestCode = -1;
-                Audio272170.this.pendingRingtoneType = -1;
+                Audio272170.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -718,7 +719,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
     private void stopBlinking() {
         if (this.blinkRunnable != null && this.currentTimeView != null) {
             this.blinkRunnable.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
     }
@@ -887,39 +888,39 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * which is the playlist index and type is one of 1, 2 or 4. External storage must be mounted
+     * position is the playlist index and type is one of 1, 2 or 4. External storage must be mounted
      * and live streams are refused. Type 1 is refused without telephony, while notification and
      * alarm sounds are still allowed. SetRingtoneService does the work, and SetRingtoneReceiver
      * listens for its RINGTONE_SET and ERROR broadcasts.
      */
-    private void setRingtone(int which, int type) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+    private void setRingtone(int position, int type) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item = null;
-                if (this.playlist.isValidIndex(which)) {
-                    item = this.playlist.getItem(which);
+                if (this.playlist.isValidIndex(position)) {
+                    item = this.playlist.getItem(position);
                 }
 
                 if (item != null) {
                     if (item.source.isStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)}), 1).show();
-                    } else if (this.hasTelephony() || type != 1) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
+                    } else if (this.hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.SetRingtoneService.AUDIO_ITEM", item);
                         setRingtoneIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         setRingtoneIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(setRingtoneIntent);
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(type)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -928,22 +929,22 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
      * IllegalArgumentException.
      */
     private String getRingtoneTypeName(int type) {
-        int type1;
+        int resId;
         switch (type) {
-            case 1:
-                type1 = R.string.ringtone;
+            case RingtoneManager.TYPE_RINGTONE:
+                resId = R.string.ringtone;
                 break;
-            case 2:
-                type1 = R.string.notification_sound;
+            case RingtoneManager.TYPE_NOTIFICATION:
+                resId = R.string.notification_sound;
                 break;
-            case 4:
-                type1 = R.string.alarm_sound;
+            case RingtoneManager.TYPE_ALARM:
+                resId = R.string.alarm_sound;
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
 
-        return this.getString(type1);
+        return this.getString(resId);
     }
 
     /**
@@ -957,7 +958,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
 
         int newIndex = index;
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
@@ -967,11 +968,11 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
             this.startService(playIntent);
             // Cleared so the title view is found again on the next update.
             this.trackTitleView = null;
-            // The first play also binds, using the same intent; 1 is Context.BIND_AUTO_CREATE.
+            // The first play also binds, using the same intent.
             // Once bound, the UI is refreshed directly.
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                this.bindService(playIntent, this.audioConnection, 1);
+                this.bindService(playIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.refreshPlaybackUi();
             }
@@ -981,10 +982,10 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
 
     /**
      * A single Toast is reused, so a new message replaces the shown one instead of queueing behind
-     * it. 0 is Toast.LENGTH_SHORT.
+     * it.
      */
     private void showToast(String message) {
-        if (message != null && message.length() > 0 && (this.toast != null || (this.toast = Toast.makeText(this, "", 0)) != null)) {
+        if (message != null && message.length() > 0 && (this.toast != null || (this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT)) != null)) {
             this.toast.setText(message);
             this.toast.show();
         }
@@ -1047,17 +1048,17 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String text = this.describeItem(selectedItem);
                             if (text.length() == 0) {
-                                text = this.getString(R.string.listening_to, new Object[]{ActivityStyleUtils.getScreenTitle(this, this.accentColor)});
+                                text = this.getString(R.string.listening_to, new Object[]{ActivityStyleUtils.getScreenTitle(this, this.themeIndex)});
                             }
 
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", text);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if (shareIntent != null) {
@@ -1110,7 +1111,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent callback = PendingIntent.getService(this, newCallbackId, playIntent, 0);
                         if (callback == null) {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
 
@@ -1258,12 +1259,12 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
         // storage permission step.
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.permissionRequestCode != -1 && this.pendingRingtoneType != -1) {
-                    this.setRingtoneWithPermission(this.permissionRequestCode, this.pendingRingtoneType);
+                if (this.permissionRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.setRingtoneWithPermission(this.permissionRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.permissionRequestCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
 
@@ -1372,7 +1373,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.next) {
                 boolean playFromService = this.isPlayingCurrentPlaylist();
@@ -1389,7 +1390,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle) {
                 if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1427,10 +1428,10 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -1474,8 +1475,8 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = ActivityStyleUtils.getScreenIndex(this);
+        if (this.themeIndex == -1) {
+            this.themeIndex = ActivityStyleUtils.getScreenIndex(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1550,11 +1551,11 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adHolder = (LinearLayout) this.findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, adHolder);
-        WindowManager wm = (WindowManager) this.getSystemService("window");
+        WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1621,10 +1622,9 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
         if (this.shareInActionBar) {
             menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1668,7 +1668,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.refresh:
                 this.savePlaybackState();
@@ -1727,7 +1727,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[]{ActivityStyleUtils.getScreenTitle(this, this.accentColor)});
+                    text = this.getString(R.string.listening_to, new Object[]{ActivityStyleUtils.getScreenTitle(this, this.themeIndex)});
                 }
 
                 Intent shareInt = new Intent("android.intent.action.SEND");
@@ -1770,7 +1770,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        // Each section is GONE (8) when its text is empty and VISIBLE (0) otherwise. The title
+        // Each section is GONE when its text is empty and VISIBLE otherwise. The title
         // falls back to track_has_no_title.
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -1785,28 +1785,28 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
 
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
 
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
 
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1815,28 +1815,28 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
 
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
 
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
 
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1845,28 +1845,28 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
 
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
 
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
 
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1875,28 +1875,28 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
 
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
 
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
 
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1905,16 +1905,16 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
                 TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
 
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the stored scroll offset is applied after the dialog has
@@ -1929,15 +1929,15 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
 
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
 
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2059,18 +2059,18 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
         // result array, which the system sends when the request was interrupted, sets nothing.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingRingtoneType, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingRingtoneType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingRingtoneType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2080,7 +2080,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
         // The pending request is cleared for every result, granted or not, including codes handed
         // to super.
         this.permissionRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
@@ -2157,11 +2157,11 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
             this.serviceBindRequested = true;
             Intent startIntent = new Intent("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.PLAYER_TYPE", 0);
-            this.bindService(startIntent, this.audioConnection, 1);
+            this.bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The cache service is bound beside the player, for the rows' cache states.
-        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
         IntentFilter intentFilter;
         // The receivers are registered with LocalBroadcastManager, so only broadcasts sent inside

@@ -30,7 +30,8 @@ import java.io.IOException;
 /**
  * Shows one playlist with music controls. The playlist comes from Audio272191_PlaylistManager: its
  * saved copy, or, when there is none, the track arrays expanded and saved. Tracks play through
- * AudioService; a row's context menu shows its track info, looked up by Audio272191$16..$19.
+ * AudioService; a row's context menu shows its track info, looked up by Audio272191StreamInfoCallback,
+ * Audio272191TrackInfoCallback, Audio272191TrackInfoFallback and Audio272191TrackInfoError.
  */
 public class Audio272191 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static final String PLAYLIST_FILE = "Audio272191_playlist.json";
@@ -400,30 +401,30 @@ public class Audio272191 extends MivorioActivity implements View.OnClickListener
             infoItem = null;
 
             if (item == null) {
-                handler.post(new Audio272191$19(this));
+                handler.post(new Audio272191TrackInfoError(this));
             }
             else if (item.source.isStream()) {
                 if (item.uri.equals(lastBadHtml)) {
-                    handler.post(new Audio272191$18(this, item));
+                    handler.post(new Audio272191TrackInfoFallback(this, item));
                 }
                 else {
-                    StreamMetadataTask task = new StreamMetadataTask(new Audio272191$16(this, item));
+                    StreamMetadataTask task = new StreamMetadataTask(new Audio272191StreamInfoCallback(this, item));
                     infoTask = task;
                     task.execute(item.uri);
                 }
             }
             else if (item.isAsset()) {
                 try {
-                    AssetInfoTask task = new AssetInfoTask(new Audio272191$17(this, item));
+                    AssetInfoTask task = new AssetInfoTask(new Audio272191TrackInfoCallback(this, item));
                     task.execute(getAssets().openFd(playlist.folder + "/" + item.uri));
                     infoTask = task;
                 }
                 catch (IOException e) {
-                    handler.post(new Audio272191$18(this, item));
+                    handler.post(new Audio272191TrackInfoFallback(this, item));
                 }
             }
             else {
-                HttpInfoTask task = new HttpInfoTask(new Audio272191$17(this, item));
+                HttpInfoTask task = new HttpInfoTask(new Audio272191TrackInfoCallback(this, item));
                 infoTask = task;
                 task.execute(item.uri);
             }
@@ -450,7 +451,7 @@ public class Audio272191 extends MivorioActivity implements View.OnClickListener
         infoTask = null;
 
         if (info == StreamStatus.empty()) {
-            handler.post(new Audio272191$19(this));
+            handler.post(new Audio272191TrackInfoError(this));
             return;
         }
         removeDialog(3);

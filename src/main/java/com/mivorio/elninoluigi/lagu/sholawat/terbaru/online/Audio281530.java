@@ -96,7 +96,7 @@ public class Audio281530 extends MivorioActivity
     /**
      * -1 in both pending fields means no ringtone request is outstanding.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private boolean playlistExpandable;
     private boolean refreshNeeded;
@@ -183,7 +183,7 @@ public class Audio281530 extends MivorioActivity
     // can fetch the current state of the playlist
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName service, IBinder binder) {
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
             audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
@@ -256,7 +256,7 @@ public class Audio281530 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem playItem = null;
         if (adapter != null) {
-            playItem = (AudioItem) adapter.getItem(trackIndex);
+            playItem = adapter.getItem(trackIndex);
         }
 
         if (playItem != null) {
@@ -288,7 +288,7 @@ public class Audio281530 extends MivorioActivity
         }
     }
 
-    private CacheBinding cacheRequestQueue;
+    private CacheBinding cacheBinding;
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
@@ -308,7 +308,7 @@ public class Audio281530 extends MivorioActivity
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             // Losing the cache service also drops the request queue tied to it.
-            cacheRequestQueue = null;
+            cacheBinding = null;
         }
     };
 
@@ -1207,13 +1207,13 @@ public class Audio281530 extends MivorioActivity
                             if (item != null) {
                                 // Falls back to "listening to" the station name when the
                                 // description is empty.
-                                String x = describeTrack(item);
-                                if (x.length() == 0) {
-                                    x = getString(R.string.listening_to, ActivityStyleUtils.getScreenTitle(this, stationId));
+                                String shareText = describeTrack(item);
+                                if (shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to, ActivityStyleUtils.getScreenTitle(this, stationId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, x);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 String text = getString(R.string.error_could_not_get_selected_item);
                                 Toast.makeText(this, text, Toast.LENGTH_LONG).show();
@@ -1394,8 +1394,8 @@ public class Audio281530 extends MivorioActivity
         return super.onContextItemSelected(aItem);
     }
 
-    private void applyRingtoneWithPermission(int ringtoneType, int trackIndex) {
-        pendingRingtoneType = ringtoneType;
+    private void applyRingtoneWithPermission(int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
         // Setting a sound needs two grants, in order. WRITE_SETTINGS is checked by the caller, and
@@ -1411,17 +1411,17 @@ public class Audio281530 extends MivorioActivity
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                // The ringtone type constant doubles as the permission request
-                                // code, which is how onRequestPermissionsResult knows which sound
+                                // The pending PERM_RC value is the permission request code,
+                                // which is how onRequestPermissionsResult knows which sound
                                 // to set. The three PERM_RC values must therefore stay distinct.
                                 ActivityCompat.requestPermissions(
                                         Audio281530.this,
                                         new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                                        pendingRingtoneType);
+                                        pendingRequestCode);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
-                                pendingRingtoneType = -1;
+                                pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 break;
                         }
@@ -1430,7 +1430,7 @@ public class Audio281530 extends MivorioActivity
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
-                        pendingRingtoneType = -1;
+                        pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                     }
                 };
@@ -1438,16 +1438,16 @@ public class Audio281530 extends MivorioActivity
                 showConfirmDialog(message, listener, cancelListener);
             } else {
                 // No rationale is needed, so the permission is requested directly, again with the
-                // type as request code.
+                // PERM_RC value as request code.
                 ActivityCompat.requestPermissions(
                         this,
                         new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                        ringtoneType);
+                        requestCode);
             }
         } else {
             // The permission is already held: set the sound now and clear the pending request,
             // since no callback will follow.
-            switch (ringtoneType) {
+            switch (requestCode) {
                 case PERM_RC_SET_RINGTONE:
                     startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -1460,7 +1460,7 @@ public class Audio281530 extends MivorioActivity
             }
             // Cleared only on this immediate path. The request paths keep the values until the
             // result or a dialog cancel.
-            pendingRingtoneType = -1;
+            pendingRequestCode = -1;
             pendingTrackIndex = -1;
 
         }
@@ -1476,7 +1476,7 @@ public class Audio281530 extends MivorioActivity
                 break;
             case R.id.share: {
                 Intent shareIntent;
-                String x = "";
+                String shareText = "";
                 // The share text prefers what the service is playing, followed by the item URI
                 // when it is shareable. Without a track it describes the list's current item. An
                 // empty result becomes "listening to" the station.
@@ -1486,28 +1486,28 @@ public class Audio281530 extends MivorioActivity
                     if (trackText != null
                             && trackText.length() > 0
                             && !trackText.equals(getString(R.string.no_track))) {
-                        x = getString(R.string.listening_to, trackText);
+                        shareText = getString(R.string.listening_to, trackText);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null
                             && item2.isShareable()) {
-                        if (x.length() > 0) {
-                            x = x + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        x = x + item2.uri;
+                        shareText = shareText + item2.uri;
                     }
                 }
                 else if (playlist != null
                         && playlist.getCurrentIndex() != RecyclerView.NO_POSITION) {
-                    x = describeTrack(playlist.getCurrentItem());
+                    shareText = describeTrack(playlist.getCurrentItem());
                 }
-                if (x.length() == 0) {
-                    x = getString(R.string.listening_to, ActivityStyleUtils.getScreenTitle(this, stationId));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, ActivityStyleUtils.getScreenTitle(this, stationId));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, x);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 break;
             }
@@ -2059,8 +2059,8 @@ public class Audio281530 extends MivorioActivity
         return result;
     }
 
-    private void requestWriteSettingsThenSet(int ringtoneType, int trackIndex) {
-        pendingRingtoneType = ringtoneType;
+    private void requestWriteSettingsThenSet(int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
@@ -2072,12 +2072,12 @@ public class Audio281530 extends MivorioActivity
                         permissionIntent.setData(Uri.parse("package:" + getPackageName()));
                         // The result comes back through onActivityResult under
                         // PERM_RC_WRITE_SETTINGS. The pending fields set above carry the track and
-                        // type across.
+                        // request code across.
                         startActivityForResult(permissionIntent, PERM_RC_WRITE_SETTINGS);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
-                        pendingRingtoneType = -1;
+                        pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                         break;
                 }
@@ -2087,7 +2087,7 @@ public class Audio281530 extends MivorioActivity
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
-                pendingRingtoneType = -1;
+                pendingRequestCode = -1;
                 pendingTrackIndex = -1;
             }
         };
@@ -2102,11 +2102,11 @@ public class Audio281530 extends MivorioActivity
                 if (canWriteSettings()) {
                     // The pending request resumes only if both values survived the trip to the
                     // system settings screen; a cancelled dialog sets them to -1.
-                    if (pendingRingtoneType != -1 && pendingTrackIndex != -1) {
-                        applyRingtoneWithPermission(pendingRingtoneType, pendingTrackIndex);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        applyRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
-                    pendingRingtoneType = -1;
+                    pendingRequestCode = -1;
                     pendingTrackIndex = -1;
                 }
         }
@@ -2149,7 +2149,7 @@ public class Audio281530 extends MivorioActivity
         }
         // Pending values are cleared after every result, including denials and foreign request
         // codes, so a stale request can never fire later.
-        pendingRingtoneType = -1;
+        pendingRequestCode = -1;
         pendingTrackIndex = -1;
     }
 
@@ -2484,7 +2484,7 @@ public class Audio281530 extends MivorioActivity
      * back to the URI.
      */
     private String describeTrack(AudioItem item) {
-        String x = "";
+        String shareText = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
@@ -2527,19 +2527,19 @@ public class Audio281530 extends MivorioActivity
                     title += item.uri;
                 }
 
-                x = title;
+                shareText = title;
 
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    x = item.uri;
+                    shareText = item.uri;
                 }
             }
         }
 
-        x = getString(R.string.listening_to, x);
+        shareText = getString(R.string.listening_to, shareText);
 
-        return x;
+        return shareText;
     }
 
     @Override
@@ -2671,25 +2671,25 @@ public class Audio281530 extends MivorioActivity
         else if (id == DIALOG_DELAYED_ID) {
             // The progress dialog picks a fetch by item type: stream metadata for streams not
             // marked bad, asset info for packaged files, and HTTP info for the rest.
-            final AudioItem tempItem = trackInfoItem;
-            if (tempItem != null) {
-                if (tempItem.source.isStream()) {
-                    if (isNewBadHtml(tempItem.uri)) {
-                        trackInfoItem = tempItem;
-                        StreamMetadataTask streamTask = new StreamMetadataTask(new Audio281530$16(this, tempItem));
+            final AudioItem infoItem = trackInfoItem;
+            if (infoItem != null) {
+                if (infoItem.source.isStream()) {
+                    if (isNewBadHtml(infoItem.uri)) {
+                        trackInfoItem = infoItem;
+                        StreamMetadataTask streamTask = new StreamMetadataTask(new Audio281530StreamInfoCallback(this, infoItem));
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[] { tempItem.uri });
+                        streamTask.execute(new String[] { infoItem.uri });
                     } else if (handler != null) {
-                        handler.post(new Audio281530$18(this, tempItem));
+                        handler.post(new Audio281530TrackInfoFallback(this, infoItem));
                     }
                 } else {
-                    trackInfoItem = tempItem;
-                    Audio281530$17 trackInfoTaskCallback = new Audio281530$17(this, tempItem);
-                    if (tempItem.isAsset()) {
+                    trackInfoItem = infoItem;
+                    Audio281530TrackInfoCallback trackInfoTaskCallback = new Audio281530TrackInfoCallback(this, infoItem);
+                    if (infoItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(trackInfoTaskCallback);
                         trackInfoTask = assetTask;
                         try {
-                            String streamUri = tempItem.uri;
+                            String streamUri = infoItem.uri;
                             String folder = playlist != null ? playlist.folder : null;
                             String fileName = streamUri;
                             // Assets are opened relative to the playlist folder when one is set.
@@ -2705,19 +2705,19 @@ public class Audio281530 extends MivorioActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio281530$18(this, tempItem));
+                                handler.post(new Audio281530TrackInfoFallback(this, infoItem));
                             }
                         }
                     } else {
                         HttpInfoTask httpTask = new HttpInfoTask(trackInfoTaskCallback);
                         trackInfoTask = httpTask;
-                        httpTask.execute(new String[] { tempItem.uri });
+                        httpTask.execute(new String[] { infoItem.uri });
                     }
                 }
             } else {
                 // With nothing to fetch, the progress dialog is removed again and the failure told.
                 if (handler != null) {
-                    handler.post(new Audio281530$19(this));
+                    handler.post(new Audio281530TrackInfoError(this));
                 }
             }
 
@@ -2875,14 +2875,12 @@ public class Audio281530 extends MivorioActivity
     @Override
     public String[] getParentClassNamesArray()
     {
-        String[] result = getResources().getStringArray(R.array.activity_000_classes);
-        return result;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
     protected boolean isParentReachable() {
-        boolean enabled = activityHelper.check(this, "material");
-        return enabled;
+        return activityHelper.check(this, "material");
     }
 
     @Override

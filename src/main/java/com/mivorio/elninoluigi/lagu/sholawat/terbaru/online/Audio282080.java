@@ -72,12 +72,11 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     /**
-     * Despite its name, this holds the playlist index of the chosen track, not a RingtoneManager
-     * type; -1 means none.
+     * The playlist index of the chosen track; -1 means none.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
-    int defaultTitleRes = -1;
+    int themeIndex = -1;
     private LocalBroadcastManager broadcastManager;
     private Toast toast = null;
     /**
@@ -219,7 +218,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
     private void checkStoragePermissionAndSet(int requestCode, int trackIndex) {
 
         pendingRequestCode = requestCode;
-        pendingRingtoneType = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
@@ -243,7 +242,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -252,7 +251,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -276,7 +275,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -568,7 +567,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean allow = true;
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             allow = Settings.System.canWrite(this);
         }
         return allow;
@@ -581,7 +580,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
     private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
 
         pendingRequestCode = requestCode;
-        pendingRingtoneType = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -596,7 +595,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -605,7 +604,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -683,7 +682,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
      */
     private void setRingtone(int audioIndex, int type) {
         String sdCardStatus = Environment.getExternalStorageState();
-        if (android.os.Environment.MEDIA_MOUNTED.equals(sdCardStatus)) {
+        if (Environment.MEDIA_MOUNTED.equals(sdCardStatus)) {
 
             AudioItem item = (playlist != null) ? (playlist.isValidIndex(audioIndex)) ? playlist.getItem(audioIndex) : null : null;
 
@@ -724,7 +723,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -1378,11 +1377,11 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            nowPlayingInfo = null;
+            cacheBinding = null;
         }
     };
 
-    private CacheBinding nowPlayingInfo;
+    private CacheBinding cacheBinding;
 
     /**
      * Runs once the cache service is bound and again for each playlist that arrives.
@@ -1649,11 +1648,11 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
                                 // wrapped in listening_to; the section title fallback covers an
                                 // empty result.
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ActivityStyleUtils.getScreenTitle(this, defaultTitleRes));
+                                    shareText = getString(R.string.listening_to, ActivityStyleUtils.getScreenTitle(this, themeIndex));
                                 }
-                                shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1894,8 +1893,8 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultTitleRes == -1) {
-            defaultTitleRes = ActivityStyleUtils.getScreenIndex(this);
+        if (themeIndex == -1) {
+            themeIndex = ActivityStyleUtils.getScreenIndex(this);
         }
 
         // Check state
@@ -2305,7 +2304,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
                         if (isNewBadHtml(infoItem.uri)) {
 
                             pendingItem = infoItem;
-                            StreamMetadataTask task = new StreamMetadataTask(new Audio282080$16(this, infoItem));
+                            StreamMetadataTask task = new StreamMetadataTask(new Audio282080StreamInfoCallback(this, infoItem));
                             pendingTask = task;
                             task.execute(new String[]{infoItem.uri});
 
@@ -2375,7 +2374,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null)
-                                    handler.post(new Audio282080$19(this));
+                                    handler.post(new Audio282080TrackInfoError(this));
                             }
 
                         } else {
@@ -2586,11 +2585,11 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
                     shareText = buildNowPlayingText(item2);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ActivityStyleUtils.getScreenTitle(this, defaultTitleRes));
+                    shareText = getString(R.string.listening_to, ActivityStyleUtils.getScreenTitle(this, themeIndex));
                 }
-                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 handled = true;
             }
@@ -2618,12 +2617,12 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 50:
                 if (canWriteSettings()) {
-                    if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                        checkStoragePermissionAndSet(pendingRequestCode, pendingRingtoneType);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        checkStoragePermissionAndSet(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             default:
@@ -2643,17 +2642,17 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
             case 1:
                 // If request is cancelled, the result arrays are empty
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2663,7 +2662,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
         // Cleared for every code, granted or not, so one result can never trigger a second
         // ringtone change.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override

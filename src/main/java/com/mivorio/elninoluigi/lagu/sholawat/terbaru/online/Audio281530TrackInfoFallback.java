@@ -1,26 +1,23 @@
 package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
 
-/**
- * Shows track info for an item without any retrieved details: only the title and description are
- * filled in.
- */
-final class Audio282080$18 implements Runnable {
-    final Audio282080 activity;
+final class Audio281530TrackInfoFallback implements Runnable {
+    final Audio281530 activity;
     final AudioItem item;
-    
-    Audio282080$18(final Audio282080 activity, final AudioItem item) {
+
+    Audio281530TrackInfoFallback(final Audio281530 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
-    
+
+    @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.trackInfoTitle = this.item.title;
+        activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = this.item.description;
+        activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);

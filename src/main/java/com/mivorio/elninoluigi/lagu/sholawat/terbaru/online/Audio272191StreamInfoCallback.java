@@ -4,19 +4,19 @@ package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
  * Callback for loading the track info of one item. It hands the loaded info together with the
  * captured item to Audio272191.
  */
-final class Audio272191$16 implements StreamMetadataTask.PlayerCallback {
-    final com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272191 this$0;
-    final AudioItem val$item;
+final class Audio272191StreamInfoCallback implements StreamMetadataTask.PlayerCallback {
+    final Audio272191 activity;
+    final AudioItem item;
     
-    Audio272191$16(com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272191 activity, AudioItem item) {
+    Audio272191StreamInfoCallback(Audio272191 activity, AudioItem item) {
         super();
-        this.this$0 = activity;
-        this.val$item = item;
+        this.activity = activity;
+        this.item = item;
     }
     
     @Override
     public void onTrackInfo(StreamStatus info) {
-        this.this$0.showTrackInfo(this.val$item, info);
+        this.activity.showTrackInfo(this.item, info);
     }
     
     @Override
@@ -24,7 +24,7 @@ final class Audio272191$16 implements StreamMetadataTask.PlayerCallback {
         // Only the responses of the error codes -3 and -1 are kept
         switch(code) {
             case -3: case -1: {
-                this.this$0.lastBadHtml = response;
+                this.activity.lastBadHtml = response;
             }
             // All other codes land in this empty branch and are ignored.
             default: {
