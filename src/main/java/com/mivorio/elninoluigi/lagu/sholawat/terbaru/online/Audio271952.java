@@ -65,7 +65,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
         return "Audio".toLowerCase() + "_event";
     }
 
-    int themeIndex = -1;
+    int screenIndex = -1;
 
     /* Context menu group ids; also used as the storage permission request codes. */
     private static final int UST_RINGTONE = 1;
@@ -392,7 +392,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
                     msg = describeItem(playlist.getCurrentItem());
 
                 if (msg.length() == 0)
-                    msg = getString(R.string.listening_to, ActivityStyleUtils.getScreenTitle(this, themeIndex));
+                    msg = getString(R.string.listening_to, ActivityStyleUtils.getScreenTitle(this, screenIndex));
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -853,8 +853,8 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (this.themeIndex == -1)
-            themeIndex = ActivityStyleUtils.getScreenIndex(this);
+        if (this.screenIndex == -1)
+            screenIndex = ActivityStyleUtils.getScreenIndex(this);
 
         boolean gettingTrackInfo = false;
         // gettingTrackInfo is true while the info dialog is showing or a lookup was in flight, and
@@ -1008,7 +1008,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
                         if (item2 != null) {
                             String msg = describeItem(item2);
                             if (msg.length() == 0)
-                                msg = getString(R.string.listening_to, ActivityStyleUtils.getScreenTitle(this, themeIndex));
+                                msg = getString(R.string.listening_to, ActivityStyleUtils.getScreenTitle(this, screenIndex));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, msg);

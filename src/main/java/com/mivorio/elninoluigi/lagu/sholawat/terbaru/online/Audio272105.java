@@ -90,7 +90,7 @@ public class Audio272105 extends MivorioActivity  implements
     @Override
     protected boolean isDetailActivity() { return false; }
 
-    int themeIndex = -1;
+    int screenIndex = -1;
     private static boolean sEnabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private String statusText;
@@ -972,9 +972,9 @@ public class Audio272105 extends MivorioActivity  implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1)
+        if (screenIndex == -1)
         {
-            themeIndex = ActivityStyleUtils.getScreenIndex(this);
+            screenIndex = ActivityStyleUtils.getScreenIndex(this);
         }
 
         // Restores the track-info dialog state, the title text and the refresh flags after a
@@ -2698,7 +2698,7 @@ public class Audio272105 extends MivorioActivity  implements
                     }
                     if (nowPlaying.length() == 0)
                     {
-                        nowPlaying = getString(R.string.listening_to, ActivityStyleUtils.getScreenTitle(this, themeIndex));
+                        nowPlaying = getString(R.string.listening_to, ActivityStyleUtils.getScreenTitle(this, screenIndex));
                     }
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3213,7 +3213,7 @@ public class Audio272105 extends MivorioActivity  implements
                             String nowPlaying = getNowPlayingText(trackItem);
                             if (nowPlaying.length() == 0)
                             {
-                                nowPlaying = getString(R.string.listening_to, ActivityStyleUtils.getScreenTitle(this, themeIndex));
+                                nowPlaying = getString(R.string.listening_to, ActivityStyleUtils.getScreenTitle(this, screenIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);

@@ -517,7 +517,7 @@ public class Audio272150 extends MivorioActivity
     // Member variables
     // ------------------------------------------------------
 
-    int themeIndex = -1;
+    int screenIndex = -1;
 
     private AudioService audioService;
     /**
@@ -1757,8 +1757,8 @@ public class Audio272150 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = ActivityStyleUtils.getScreenIndex(this);
+        if (screenIndex == -1) {
+            screenIndex = ActivityStyleUtils.getScreenIndex(this);
         }
 
         // Restore previous state
@@ -2109,7 +2109,7 @@ public class Audio272150 extends MivorioActivity
                 }
                 if (trackTitle.length() == 0) {
                     trackTitle = getString(R.string.listening_to,
-                            ActivityStyleUtils.getScreenTitle(this, themeIndex));
+                            ActivityStyleUtils.getScreenTitle(this, screenIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2208,7 +2208,7 @@ public class Audio272150 extends MivorioActivity
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        ActivityStyleUtils.getScreenTitle(this, themeIndex));
+                                        ActivityStyleUtils.getScreenTitle(this, screenIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");

@@ -114,7 +114,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
     private boolean cacheBound;
     private CacheBinding cacheBinding;
 
-    int themeIndex = -1;
+    int screenIndex = -1;
     private final Handler handler = new Handler();
 
     private static String getEventName() {
@@ -1048,7 +1048,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String text = this.describeItem(selectedItem);
                             if (text.length() == 0) {
-                                text = this.getString(R.string.listening_to, new Object[]{ActivityStyleUtils.getScreenTitle(this, this.themeIndex)});
+                                text = this.getString(R.string.listening_to, new Object[]{ActivityStyleUtils.getScreenTitle(this, this.screenIndex)});
                             }
 
                             shareIntent = new Intent("android.intent.action.SEND");
@@ -1475,8 +1475,8 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.themeIndex == -1) {
-            this.themeIndex = ActivityStyleUtils.getScreenIndex(this);
+        if (this.screenIndex == -1) {
+            this.screenIndex = ActivityStyleUtils.getScreenIndex(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1727,7 +1727,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[]{ActivityStyleUtils.getScreenTitle(this, this.themeIndex)});
+                    text = this.getString(R.string.listening_to, new Object[]{ActivityStyleUtils.getScreenTitle(this, this.screenIndex)});
                 }
 
                 Intent shareInt = new Intent("android.intent.action.SEND");

@@ -401,7 +401,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 until the style is looked up in onCreate.
      */
-    int themeIndex = -1;
+    int screenIndex = -1;
     /**
      * -1 in both fields means no permission request is pending; pendingItemIndex holds the
      * playlist row the request is for.
@@ -1426,8 +1426,8 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = ActivityStyleUtils.getScreenIndex(this);
+        if (screenIndex == -1) {
+            screenIndex = ActivityStyleUtils.getScreenIndex(this);
         }
 
         // saved state
@@ -2313,7 +2313,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String label = getTrackLabel(audioItem);
                             if (label.length() == 0) {
-                                label = getString(R.string.listening_to, ActivityStyleUtils.getScreenTitle(this, themeIndex));
+                                label = getString(R.string.listening_to, ActivityStyleUtils.getScreenTitle(this, screenIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2729,7 +2729,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, ActivityStyleUtils.getScreenTitle(this, themeIndex));
+                    shareMessage = getString(R.string.listening_to, ActivityStyleUtils.getScreenTitle(this, screenIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

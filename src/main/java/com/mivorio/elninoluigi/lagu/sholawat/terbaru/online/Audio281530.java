@@ -175,7 +175,7 @@ public class Audio281530 extends MivorioActivity
         }
     });
 
-    int stationId = -1;
+    int screenIndex = -1;
 
     private AudioService audioService;
 
@@ -393,8 +393,8 @@ public class Audio281530 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // Resolved once. A value already set before onCreate is kept.
-        if (stationId == -1) {
-            stationId = ActivityStyleUtils.getScreenIndex(this);
+        if (screenIndex == -1) {
+            screenIndex = ActivityStyleUtils.getScreenIndex(this);
         }
 
         boolean savedGettingTrackInfo = false;
@@ -1209,7 +1209,7 @@ public class Audio281530 extends MivorioActivity
                                 // description is empty.
                                 String shareText = describeTrack(item);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ActivityStyleUtils.getScreenTitle(this, stationId));
+                                    shareText = getString(R.string.listening_to, ActivityStyleUtils.getScreenTitle(this, screenIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1502,7 +1502,7 @@ public class Audio281530 extends MivorioActivity
                     shareText = describeTrack(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ActivityStyleUtils.getScreenTitle(this, stationId));
+                    shareText = getString(R.string.listening_to, ActivityStyleUtils.getScreenTitle(this, screenIndex));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);

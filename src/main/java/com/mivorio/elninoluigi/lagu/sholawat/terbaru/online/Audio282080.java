@@ -76,7 +76,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
      */
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
-    int themeIndex = -1;
+    int screenIndex = -1;
     private LocalBroadcastManager broadcastManager;
     private Toast toast = null;
     /**
@@ -1648,7 +1648,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
                                 // wrapped in listening_to; the section title fallback covers an
                                 // empty result.
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ActivityStyleUtils.getScreenTitle(this, themeIndex));
+                                    shareText = getString(R.string.listening_to, ActivityStyleUtils.getScreenTitle(this, screenIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1893,8 +1893,8 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = ActivityStyleUtils.getScreenIndex(this);
+        if (screenIndex == -1) {
+            screenIndex = ActivityStyleUtils.getScreenIndex(this);
         }
 
         // Check state
@@ -2585,7 +2585,7 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
                     shareText = buildNowPlayingText(item2);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ActivityStyleUtils.getScreenTitle(this, themeIndex));
+                    shareText = getString(R.string.listening_to, ActivityStyleUtils.getScreenTitle(this, screenIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
