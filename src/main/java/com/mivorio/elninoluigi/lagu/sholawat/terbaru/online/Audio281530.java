@@ -120,7 +120,7 @@ public class Audio281530 extends MivorioActivity
     private boolean serviceStartRequested = false;
     private boolean cacheServiceBound;
     private static boolean enabled = true;
-    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     // Audio UI elements
     private TextView titleView;
     private TextView currentTimeView;
@@ -2880,7 +2880,7 @@ public class Audio281530 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.check(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
