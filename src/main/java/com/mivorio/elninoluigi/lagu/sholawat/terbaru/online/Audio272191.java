@@ -24,14 +24,15 @@ import android.view.View;
 import android.view.ViewStub;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
 /**
  * Shows one playlist with music controls. The playlist comes from Audio272191_PlaylistManager: its
  * saved copy, or, when there is none, the track arrays expanded and saved. Tracks play through
- * AudioService; a row's context menu shows its track info, looked up by Audio272191StreamInfoCallback,
- * Audio272191TrackInfoCallback, Audio272191TrackInfoFallback and Audio272191TrackInfoError.
+ * AudioService; a row's context menu shows its track info, looked up by StreamInfoCallback,
+ * TrackInfoCallback, TrackInfoFallback and TrackInfoError.
  */
 public class Audio272191 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static final String PLAYLIST_FILE = "Audio272191_playlist.json";
@@ -401,30 +402,30 @@ public class Audio272191 extends MivorioActivity implements View.OnClickListener
             infoItem = null;
 
             if (item == null) {
-                handler.post(new Audio272191TrackInfoError(this));
+                handler.post(new TrackInfoError(this));
             }
             else if (item.source.isStream()) {
                 if (item.uri.equals(lastBadHtml)) {
-                    handler.post(new Audio272191TrackInfoFallback(this, item));
+                    handler.post(new TrackInfoFallback(this, item));
                 }
                 else {
-                    StreamMetadataTask task = new StreamMetadataTask(new Audio272191StreamInfoCallback(this, item));
+                    StreamMetadataTask task = new StreamMetadataTask(new StreamInfoCallback(this, item));
                     infoTask = task;
                     task.execute(item.uri);
                 }
             }
             else if (item.isAsset()) {
                 try {
-                    AssetInfoTask task = new AssetInfoTask(new Audio272191TrackInfoCallback(this, item));
+                    AssetInfoTask task = new AssetInfoTask(new TrackInfoCallback(this, item));
                     task.execute(getAssets().openFd(playlist.folder + "/" + item.uri));
                     infoTask = task;
                 }
                 catch (IOException e) {
-                    handler.post(new Audio272191TrackInfoFallback(this, item));
+                    handler.post(new TrackInfoFallback(this, item));
                 }
             }
             else {
-                HttpInfoTask task = new HttpInfoTask(new Audio272191TrackInfoCallback(this, item));
+                HttpInfoTask task = new HttpInfoTask(new TrackInfoCallback(this, item));
                 infoTask = task;
                 task.execute(item.uri);
             }
@@ -451,7 +452,7 @@ public class Audio272191 extends MivorioActivity implements View.OnClickListener
         infoTask = null;
 
         if (info == StreamStatus.empty()) {
-            handler.post(new Audio272191TrackInfoError(this));
+            handler.post(new TrackInfoError(this));
             return;
         }
         removeDialog(3);
@@ -508,5 +509,118 @@ public class Audio272191 extends MivorioActivity implements View.OnClickListener
         }
         broadcastManager.unregisterReceiver(receiver);
         super.onDestroy();
+    }
+
+    /**
+     * Callback for loading the track info of one item. It hands the loaded info together with the
+     * captured item to Audio272191.
+     */
+    static final class StreamInfoCallback implements StreamMetadataTask.PlayerCallback {
+        final Audio272191 activity;
+        final AudioItem item;
+    
+        StreamInfoCallback(Audio272191 activity, AudioItem item) {
+            super();
+            this.activity = activity;
+            this.item = item;
+        }
+    
+        @Override
+        public void onTrackInfo(StreamStatus info) {
+            this.activity.showTrackInfo(this.item, info);
+        }
+    
+        @Override
+        public void onError(String response, int code) {
+            // Only the responses of the error codes -3 and -1 are kept
+            switch(code) {
+                case -3: case -1: {
+                    this.activity.lastBadHtml = response;
+                }
+                // All other codes land in this empty branch and are ignored.
+                default: {
+                }
+            }
+        }
+    }
+
+    /**
+     * Shows the track info of the captured item. With null info, artist, album and year are set to
+     * empty strings so values from a previously shown track do not remain.
+     */
+    static final class TrackInfoCallback implements InfoCallback {
+        final Audio272191 activity;
+        final AudioItem item;
+    
+        TrackInfoCallback(Audio272191 activity, AudioItem item) {
+            super();
+            this.activity = activity;
+            this.item = item;
+        }
+    
+        @Override
+        public void onTrackInfo(TrackInfo info) {
+            this.activity.removeDialog(3);
+            this.activity.trackInfoTitle = this.item.title;
+            if (info != null) {
+                this.activity.trackInfoArtist = info.artist;
+                this.activity.trackInfoAlbum = info.album;
+                this.activity.trackInfoYear = info.year;
+            } else {
+                this.activity.trackInfoArtist = "";
+                this.activity.trackInfoAlbum = "";
+                this.activity.trackInfoYear = "";
+            }
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
+            this.activity.trackInfoScrollY = 0;
+            // The flag is set before dialog 2 is shown.
+            this.activity.showingTrackInfo = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows track info from the item alone, using only its title and description. Artist, album, year
+     * and shoutcast are cleared so nothing from a previous track remains.
+     */
+    static final class TrackInfoFallback implements Runnable {
+        final Audio272191 activity;
+        final AudioItem item;
+    
+        TrackInfoFallback(Audio272191 activity, AudioItem item) {
+            super();
+            this.activity = activity;
+            this.item = item;
+        }
+    
+        @Override
+        public void run() {
+            this.activity.removeDialog(3);
+            this.activity.trackInfoTitle = this.item.title;
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
+            this.activity.trackInfoScrollY = 0;
+            this.activity.showingTrackInfo = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoError implements Runnable {
+        final Audio272191 activity;
+    
+        TrackInfoError(Audio272191 activity) {
+            super();
+            this.activity = activity;
+        }
+    
+        @Override
+        public void run() {
+            this.activity.removeDialog(3);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
