@@ -531,11 +531,11 @@ public class Audio272191 extends MivorioActivity implements View.OnClickListener
         }
     
         @Override
-        public void onError(String response, int code) {
-            // Only the responses of the error codes -3 and -1 are kept
+        public void onError(String url, int code) {
+            // Only the URLs of these two error codes are kept
             switch(code) {
-                case -3: case -1: {
-                    this.activity.lastBadHtml = response;
+                case StreamMetadataTask.ERROR_NOT_STATUS_PAGE: case StreamMetadataTask.ERROR_FETCH: {
+                    this.activity.lastBadHtml = url;
                 }
                 // All other codes land in this empty branch and are ignored.
                 default: {

@@ -15,12 +15,12 @@ final class Audio272198StreamInfoCallback implements StreamMetadataTask.PlayerCa
    }
 
    @Override
-   public final void onError(String data, int status) {
-      // Only statuses -3 and -1 record the data; every other status is ignored.
-      switch(status) {
-      case -3:
-      case -1:
-         this.audio.lastBadHtml = data;
+   public final void onError(String url, int code) {
+      // Only these two codes record the URL; every other code is ignored.
+      switch(code) {
+      case StreamMetadataTask.ERROR_NOT_STATUS_PAGE:
+      case StreamMetadataTask.ERROR_FETCH:
+         this.audio.lastBadHtml = url;
       default:
       }
    }

@@ -16,12 +16,12 @@ final class Audio281530StreamInfoCallback implements StreamMetadataTask.PlayerCa
     }
 
     @Override
-    public final void onError(final String msg, final int status) {
-        // Only status -1 and -3 keep the message as lastBadHtml; every other status is ignored.
-        switch (status) {
-            case -1:
-            case -3: {
-                activity.lastBadHtml = msg;
+    public final void onError(final String url, final int code) {
+        // Only these two codes keep the URL as lastBadHtml; every other code is ignored.
+        switch (code) {
+            case StreamMetadataTask.ERROR_FETCH:
+            case StreamMetadataTask.ERROR_NOT_STATUS_PAGE: {
+                activity.lastBadHtml = url;
             }
         }
     }

@@ -13,18 +13,18 @@ final class Audio282080StreamInfoCallback implements StreamMetadataTask.PlayerCa
     }
     
     @Override
-    public final void onTrackInfo(final StreamStatus trackInfo2) {
-        this.activity.showTrackInfo(this.item, trackInfo2);
+    public final void onTrackInfo(final StreamStatus status) {
+        this.activity.showTrackInfo(this.item, status);
     }
     
     /**
      * The text is kept only for these two codes; other errors are ignored.
      */
     @Override
-    public final void onError(final String s, final int n) {
-        // Only codes -3 and -1 keep the returned text
-        if (n == -3 || n == -1) {
-            this.activity.lastBadHtml = s;
+    public final void onError(final String url, final int code) {
+        // Only these two codes keep the URL
+        if (code == StreamMetadataTask.ERROR_NOT_STATUS_PAGE || code == StreamMetadataTask.ERROR_FETCH) {
+            this.activity.lastBadHtml = url;
         }
     }
 }
