@@ -405,7 +405,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
 
             // getPreferences(0) is this activity's private store, separate from getPrefs(), which
             // holds the repeat and shuffle modes.
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 int listIndex = prefs.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -447,7 +447,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
      * preferences used for the scroll and track position.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -617,7 +617,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
                 listIndex = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

@@ -802,7 +802,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
      * to this activity.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -893,7 +893,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
         if (prefs != null) {
             int listIndex = prefs.getInt(STATE_LIST_INDEX, 0);
@@ -944,7 +944,7 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
                 listIndex = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
