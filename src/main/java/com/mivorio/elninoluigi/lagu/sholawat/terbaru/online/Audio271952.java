@@ -1,5 +1,6 @@
 package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1380,7 +1381,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
             intentFilter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null)
                 broadcastManager.registerReceiver(audioReceiver, intentFilter);
@@ -1388,7 +1389,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
         if (ringtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.SetRingtoneService.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
                 broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
@@ -1399,7 +1400,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
             intentFilter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio271952.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio271952.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio271952.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
                 broadcastManager.registerReceiver(playlistReceiver, intentFilter);
@@ -2580,12 +2581,12 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
         int ringtoneType = RingtoneManager.TYPE_RINGTONE;
 
         // If we need storage permission, request it.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") !=
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
                 DialogInterface.OnClickListener confirmer = new DialogInterface.OnClickListener() {
                     @Override
@@ -2595,7 +2596,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
                                 // Uses the stored group id as the request code, so
                                 // onRequestPermissionsResult can tell which sound type to set.
                                 ActivityCompat.requestPermissions(Audio271952.this,
-                                    new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                     pendingRequestCode);
                                 break;
                             }
@@ -2621,7 +2622,7 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
                 return;
             }
 
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 requestCode);
             return;
         }

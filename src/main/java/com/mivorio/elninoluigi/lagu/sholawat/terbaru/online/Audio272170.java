@@ -1,5 +1,6 @@
 package com.mivorio.elninoluigi.lagu.sholawat.terbaru.online;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -197,10 +198,10 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
     private void setRingtoneWithPermission(int requestCode, int position) {
         this.permissionRequestCode = requestCode;
         this.pendingTrackIndex = position;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the system asks for a rationale, the confirm dialog comes first, and
             // requestPermissions is sent only from its positive button.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int button) {
@@ -211,7 +212,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
                                 Audio272170.this.pendingTrackIndex = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
-                                ActivityCompat.requestPermissions(Audio272170.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio272170.this.permissionRequestCode);
+                                ActivityCompat.requestPermissions(Audio272170.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio272170.this.permissionRequestCode);
                                 return;
                             default:
                                 Audio272170.this.permissionRequestCode = -1;
@@ -227,7 +228,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
 
         } else {
@@ -680,7 +681,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
                         Audio272170.this.pendingTrackIndex = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent permIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent permIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         permIntent.setData(Uri.parse("package:com.mivorio.elninoluigi.lagu.sholawat.terbaru.online"));
                         Audio272170.this.startActivityForResult(permIntent, 50);
                         return;
@@ -1051,9 +1052,9 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
                                 text = this.getString(R.string.listening_to, new Object[]{ActivityStyleUtils.getScreenTitle(this, this.screenIndex)});
                             }
 
-                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", text);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1730,9 +1731,9 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
                     text = this.getString(R.string.listening_to, new Object[]{ActivityStyleUtils.getScreenTitle(this, this.screenIndex)});
                 }
 
-                Intent shareInt = new Intent("android.intent.action.SEND");
+                Intent shareInt = new Intent(Intent.ACTION_SEND);
                 shareInt.setType("text/plain");
-                shareInt.putExtra("android.intent.extra.TEXT", text);
+                shareInt.putExtra(Intent.EXTRA_TEXT, text);
                 this.startActivity(shareInt);
                 break;
             case R.id.shuffle_mode_off:
@@ -2173,7 +2174,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
             intentFilter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -2183,7 +2184,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
         if (this.setRingtoneReceiver == null) {
             intentFilter = new IntentFilter("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.SetRingtoneService.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
@@ -2196,7 +2197,7 @@ public class Audio272170 extends MivorioActivity implements View.OnClickListener
             intentFilter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272170.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272170.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.Audio272170.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new Audio272170.PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
