@@ -382,11 +382,11 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
                     else
                         msg = getString(R.string.listening_to, msg);
 
-                    AudioItem item2 = player.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    AudioItem currentItem = player.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (msg.length() > 0)
                             msg += " ";
-                        msg += item2.uri;
+                        msg += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1005,9 +1005,9 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
                 if (this.shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null) {
-                            String msg = describeItem(item2);
+                        AudioItem selectedItem = playlist.getItem(id);
+                        if (selectedItem != null) {
+                            String msg = describeItem(selectedItem);
                             if (msg.length() == 0)
                                 msg = getString(R.string.listening_to, ActivityStyleUtils.getScreenTitle(this, screenIndex));
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1030,10 +1030,9 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
             // stream or file metadata.
             case Menus.TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null) {
-                        item2.source.isStream();
-                        pendingItem = item2;
+                    AudioItem selectedItem = playlist.getItem(id);
+                    if (selectedItem != null) {
+                        pendingItem = selectedItem;
                         showDialog(Dialogs.GET_STREAM_INFO);
                     }
                 }
@@ -1050,7 +1049,6 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
                 // The play request is wrapped in a PendingIntent that the cache service fires when
                 // the download is done. The playlist reload intent gets its own request code.
                 int requestCode = IdGenerator.next();
-                Playlist playlist2 = playlist;
                 String title = record.title;
 
                 Intent intent = new Intent("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.audio.action.PLAY", null,
@@ -1058,8 +1056,8 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
                 intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.TRACK_INDEX", id);
                 intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.PLAYER_TYPE", 0);
 
-                if (playlist2 != null)
-                    intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.PLAYLIST_ID", playlist2.id);
+                if (playlist != null)
+                    intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.PLAYLIST_ID", playlist.id);
 
                 intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.PLAYLIST_MANAGER_PREFIX",
                         Audio271952_PlaylistManager.getActionPrefix());
@@ -1071,18 +1069,18 @@ public class Audio271952 extends MivorioActivity implements View.OnClickListener
                 intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(this, IdGenerator.next(), loader, 0));
 
-                PendingIntent intent2 = PendingIntent.getService(this, requestCode, intent, 0);
+                PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, intent, 0);
                 // When the cache service is bound it is called directly. Otherwise the same
                 // request goes to AudioCacheService as a started intent.
-                if (intent2 != null) {
+                if (autoPlayIntent != null) {
                     if (cacheService != null)
-                        cacheService.download(record.uri, false, true, intent2);
+                        cacheService.download(record.uri, false, true, autoPlayIntent);
                     else {
                         intent = new Intent("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.FROM_URI", record.uri);
                         intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.AUTOPLAY", true);
-                        intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.AUTOPLAY_INTENT", intent2);
+                        intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.AUTOPLAY_INTENT", autoPlayIntent);
                         startService(intent);
                     }
                     Audio271952.this.getEventName();

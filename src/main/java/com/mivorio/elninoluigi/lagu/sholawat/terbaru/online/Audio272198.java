@@ -2366,9 +2366,9 @@ public class Audio272198 extends MivorioActivity implements View.OnClickListener
 
                 // Lets the audio service reload this activity's saved playlist file when it is
                 // started from the download.
-                Intent intent1 = Audio272198_PlaylistManager.createLoadIntent(this,
+                Intent loadIntent = Audio272198_PlaylistManager.createLoadIntent(this,
                         "Audio272198_playlist.json");
-                PendingIntent playlistLoadIntent = PendingIntent.getService(this, IdGenerator.next(), intent1, 0);
+                PendingIntent playlistLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                 intent.putExtra("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.extra.PLAYLIST_LOAD_INTENT", playlistLoadIntent);
                 PendingIntent autoPlayIntent = PendingIntent.getService(this, playCode, intent, 0);
 

@@ -833,9 +833,9 @@ public class Audio281530 extends MivorioActivity
                     startService(serviceIntent);
                 } else if (playlist != null) {
                     playlist.previous();
-                    RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                    if (adapter1 != null) {
-                        adapter1.notifyDataSetChanged();
+                    RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
+                    if (listAdapter != null) {
+                        listAdapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -850,9 +850,9 @@ public class Audio281530 extends MivorioActivity
                     startService(serviceIntent);
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                    if (adapter1 != null) {
-                        adapter1.notifyDataSetChanged();
+                    RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
+                    if (listAdapter != null) {
+                        listAdapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -946,9 +946,9 @@ public class Audio281530 extends MivorioActivity
                 }
 
                 // Every state change redraws the list so the row icons follow the playing state.
-                RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                if (adapter1 != null) {
-                    adapter1.notifyDataSetChanged();
+                RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
+                if (listAdapter != null) {
+                    listAdapter.notifyDataSetChanged();
                 }
 
             } else if ("com.mivorio.elninoluigi.lagu.sholawat.terbaru.online.broadcast.POSITION_CHANGED".equals(action)) {
@@ -1488,13 +1488,13 @@ public class Audio281530 extends MivorioActivity
                             && !trackText.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackText);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null
-                            && item2.isShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null
+                            && currentItem.isShareable()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + item2.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 }
                 else if (playlist != null

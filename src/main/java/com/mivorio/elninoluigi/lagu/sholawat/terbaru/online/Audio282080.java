@@ -2254,14 +2254,14 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
                             shoutcast.setVisibility(View.GONE);
                         }
                     }
-                    View heading3 = trackInfoView.findViewById(R.id.description_heading);
-                    View heading4 = trackInfoView.findViewById(R.id.description_line);
+                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                     TextView text = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (heading3 != null)
-                            heading3.setVisibility(View.VISIBLE);
-                        if (heading4 != null)
-                            heading4.setVisibility(View.VISIBLE);
+                        if (descriptionHeading != null)
+                            descriptionHeading.setVisibility(View.VISIBLE);
+                        if (descriptionLine != null)
+                            descriptionLine.setVisibility(View.VISIBLE);
                         if (text != null) {
                             text.setText(trackInfoDescription);
                             text.setVisibility(View.VISIBLE);
@@ -2278,10 +2278,10 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        if (heading3 != null)
-                            heading3.setVisibility(View.GONE);
-                        if (heading4 != null)
-                            heading4.setVisibility(View.GONE);
+                        if (descriptionHeading != null)
+                            descriptionHeading.setVisibility(View.GONE);
+                        if (descriptionLine != null)
+                            descriptionLine.setVisibility(View.GONE);
                         if (text != null) {
                             text.setVisibility(View.GONE);
                         }
@@ -2574,15 +2574,15 @@ public class Audio282080 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (shareText.length() > 0)
                             shareText += " ";
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    shareText = buildNowPlayingText(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    shareText = buildNowPlayingText(currentItem);
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, ActivityStyleUtils.getScreenTitle(this, screenIndex));
